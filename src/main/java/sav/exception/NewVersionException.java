@@ -1,0 +1,16 @@
+package sav.exception;
+
+public class NewVersionException extends RuntimeException
+{
+
+		public NewVersionException()
+				{
+				super();
+				}
+
+		public NewVersionException( String s )
+				{
+				super( s );
+				}
+
+}

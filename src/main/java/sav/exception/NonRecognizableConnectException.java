@@ -1,0 +1,18 @@
+package sav.exception;
+
+public class NonRecognizableConnectException extends RuntimeException
+{
+
+		
+		public NonRecognizableConnectException()
+				{
+				super();
+				}
+	
+		
+		public NonRecognizableConnectException( String s )
+				{
+				super( s );
+				}
+	
+}

@@ -1,0 +1,18 @@
+package sav.exception;
+
+public class NonRecognizableWordException extends RuntimeException
+{
+
+		
+		public NonRecognizableWordException()
+				{
+				super();
+				}
+	
+		
+		public NonRecognizableWordException( String s )
+				{
+				super( s );
+				}
+	
+}

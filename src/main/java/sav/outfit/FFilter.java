@@ -1,0 +1,15 @@
+package sav.outfit;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+public class FFilter implements FilenameFilter {
+	public FFilter(String sign) {
+		ext = sign;
+	}
+	public boolean accept(File dir, String name) {
+		if(name.endsWith(ext)) return true;
+		return false;
+	}
+	String ext;
+}

@@ -1,0 +1,35 @@
+package sav.session;
+
+import java.io.IOException;
+
+// Collects the masks of matching nodes into the sweep's clipped bits.
+class FlagMergeStep extends PairWalk {
+
+	final SweepLimited ctx;
+
+	
+	FlagMergeStep(SweepLimited ctx, Flags l, Flags r) throws IOException {
+		super(ctx);
+		this.ctx = ctx;
+		left = l;
+		right = r;
+		walk();
+	}
+
+	@Override
+	boolean accept() throws IOException {
+		if (left.isActive() && left.matches(right, ctx.mode, ctx.depth, ctx.limit)) {
+			// In reverse mode the full mask is collected, plus the own mask under altFlow.
+			// Otherwise only the own mask is collected. accept never skips the walk.
+			if (ctx.reverse) {
+				ctx.clipped |= left.fullMask();
+				if (Flags.altFlow)
+					ctx.clipped |= left.ownMask();
+				return true;
+			}
+			ctx.clipped |= left.ownMask();
+		}
+		return true;
+	}
+	
+}

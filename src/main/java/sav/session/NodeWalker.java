@@ -1,0 +1,142 @@
+package sav.session;
+
+import java.io.IOException;
+import java.util.NoSuchElementException;
+
+import sav.outfit.Long1;
+
+class NodeWalker {
+	Flags left, right;
+	RecordNode cursor;	
+	Action listener;
+	RecordNode head;
+	Long1 guard;
+
+	NodeWalker() {
+		super();
+		guard = MemoryGuard.snapshotUsage();
+		head = new RecordNode();
+		cursor = head;
+	}
+
+	NodeWalker(Flags treeE1, int minCode) {
+		this();
+		right = treeE1;
+		if (minCode >= treeE1.low) {
+			fill(minCode);
+		}
+	}
+
+	NodeWalker(Flags treeE1, Flags treeE2,
+		int minCode) {
+		this();
+		boolean flag = Flags.flag;
+		if (treeE1.level < treeE2.level) {
+			if (flag) {
+				left = treeE1;
+				right = treeE2;
+			}
+			else {
+				right = treeE1;
+				left = treeE2;
+			}
+		}
+		else {
+			left = treeE1;
+			right = treeE2;
+		}
+		if (minCode >= treeE1.low && minCode >= treeE2.low) {
+			fill(minCode);
+		}
+	}
+
+	void fill(int minCode) {
+		int from, to;
+		boolean flag = Flags.flag;
+		if (right.level == 1) {
+			head.next = new RecordNode(right.bits);
+			cursor = head;
+			return;
+		}
+		else if (right.shift!=0) {
+			from = right.low & 31;
+			if (right.high <= minCode) {
+				to = right.high & 31;
+				if (flag) {
+					to = minCode & 31;
+				}
+			} else {
+				to = minCode & 31;
+			}
+		}
+		else {
+			from = right.low;
+			to = right.high;
+		}
+		for (int code = from; ; code++) {
+			if (code > to) break;
+			if (right.slots[code]!=null) {
+				cursor.next = new RecordNode(right.slots[code]);
+				cursor = cursor.next;
+			}
+		}
+		cursor = head;
+	}
+	
+	boolean run() {
+		if (cursor.next!=null) {
+			return true;
+		}
+		return false;
+	}
+
+	void commit(Long1 guard) throws IOException {
+		if (cursor.value != null && MemoryGuard.exceedsLimit(guard)) {
+			int from = right.low & 31;
+			int to = cursor.value.code & 31;
+			right.setRange(from, to);
+			if (left != null) {
+				left.invalidate();
+			}
+			if (listener!=null) {
+				listener.run();
+			}
+			MemoryGuard.collectGarbage(guard);
+		}
+	}
+
+	Object nextObject() {
+		Flags node = null;
+		try {
+			node = nextNode();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		return node;
+	}
+
+	void reset() {
+		head.next = null;
+		cursor = head;
+	}
+
+	Flags nextNode() throws IOException {
+		if (cursor.next==null) {
+			throw new NoSuchElementException();
+		}
+		else {
+			commit(guard);
+			cursor = cursor.next;
+			return cursor.value;
+		}
+	}
+	
+	void setListener(Action listener) {
+		this.listener = listener;
+	}
+	
+	Action passThrough(Action listener) {
+		return listener;
+	}
+
+}

@@ -1,0 +1,117 @@
+package sav.session;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+class PageTable {
+    Hashtable entries;
+PageTable() {
+      super();
+     this.entries=new Hashtable();
+  }
+ void syncAll() throws IOException {
+      Enumeration eum;
+      eum=this.entries.elements();
+
+      while(eum.hasMoreElements())
+      { Object enObj=eum.nextElement(); ExpressionEditor f=(ExpressionEditor)enObj;
+        f.reset();
+      }
+    } 
+ void commitAll() throws IOException {
+      Enumeration eum; 
+      eum=this.entries.elements();
+
+      while(eum.hasMoreElements())
+      { Object enObj=eum.nextElement(); ExpressionEditor f=(ExpressionEditor)enObj;
+        f.finish();
+      }
+  }
+
+ void checkAll() {
+      Enumeration eum;
+      eum=this.entries.elements();
+
+      while(eum.hasMoreElements())
+      { Object enObj=eum.nextElement(); ExpressionEditor f=(ExpressionEditor)enObj;
+        f.closeFrame();
+      }
+  }
+
+ ExpressionEditor open(Session s, String nexp, String filename) throws IOException {
+      String key; ExpressionEditor f;
+      key=ExpressionEditor.resolvePath(nexp, filename);
+
+      f=(ExpressionEditor)this.entries.get(key); if(f==null) {
+        f=new ExpressionEditor(s,nexp,filename); this.entries.put(key,f);
+      }
+
+      f.modified=true; return f;
+  }
+
+ ExpressionEditor getOrCreate(Session s, String nexp, String filename) throws IOException {
+      String key; ExpressionEditor f;
+      key=ExpressionEditor.resolvePath(nexp, filename);
+
+      f=(ExpressionEditor)this.entries.get(key); if(f==null) {
+        f=new ExpressionEditor(s,nexp,filename); this.entries.put(key,f);
+      }
+
+      return f;
+  }
+
+ void close(String nexp, String filename) throws IOException {
+      String key; ExpressionEditor f;
+      key=ExpressionEditor.resolvePath(nexp, filename);
+
+      f=(ExpressionEditor)this.entries.get(key); if(f!=null) {
+        f.close();
+        f.modified=false;
+      }
+  }
+
+ void flush(String nexp, String filename) throws IOException {
+      String key; ExpressionEditor f;
+      key=ExpressionEditor.resolvePath(nexp, filename);
+
+    f=(ExpressionEditor)this.entries.get(key); if(f!=null) {
+        f.close();
+    }
+  }
+
+ void closeAll() throws IOException {
+      Enumeration eum;
+      eum=this.entries.elements();
+
+      while(eum.hasMoreElements())
+      { Object enObj=eum.nextElement(); ExpressionEditor f=(ExpressionEditor)enObj;
+        f.close(); f.modified=false;
+      }
+      this.entries.clear();
+  }
+
+ void replace(ExpressionEditor e) throws IOException {
+      Enumeration eum;
+      Object enObj; ExpressionEditor f;
+      eum=this.entries.elements();
+
+      while(eum.hasMoreElements())
+     { enObj=eum.nextElement(); f=(ExpressionEditor)enObj;
+        f.close(); f.modified=false;
+      } 
+      this.entries.clear();
+      this.entries.put(e.getName(),e);
+    }
+
+ // Closes every entry that is not marked as modified.
+void syncDirty() throws IOException {
+      Enumeration eum; Object enObj; ExpressionEditor f;
+      eum=this.entries.elements();
+
+      while(eum.hasMoreElements())
+      { enObj=eum.nextElement(); f=(ExpressionEditor)enObj;
+        if(!f.modified) { f.close(); }
+      }
+    }
+}

@@ -1,0 +1,48 @@
+package sav.session;
+
+class PageTransaction extends Storage {
+    Flags snapshot;
+    long lastSeen;
+PageTransaction() {
+      super();
+     this.lastSeen=-1;
+      this.store=new PageStore(); this.store.mode=this.store.mode+1;
+  }
+ void init() {
+   }
+ void closeStore() {
+   }
+
+ void dispose() {
+   }
+
+ void takeSnapshot() {
+      if(this.lastSeen<this.store.changes) {
+        this.store.notifyAndReset(); this.snapshot=(Flags)this.store.buffer.copy((Flags) null); this.lastSeen=this.store.changes;
+     }
+}
+void flushStore() {
+      if(this.snapshot==null) {
+        return;
+    }
+
+    if(this.lastSeen<this.store.changes) {
+        this.store.notifyAndReset(); this.store.buffer=this.snapshot; this.lastSeen=this.store.changes;
+ }
+}
+
+ void bumpGeneration() {
+      if(this.store.tick()) { this.generation=this.generation+1; if(!Flags.debug) { return; }
+}
+
+      this.lastSeen=-1;
+  }
+
+boolean refreshStore() {
+      this.store.notifyAndReset(); this.snapshot=null; if((this.store).buffer.level>0) {
+        this.store.buffer.cache=null; this.store.buffer.index=null;
+}
+
+      this.store.buffer.level=0; this.store.buffer.dirty=false; return true;
+  }
+}
