@@ -12,17 +12,17 @@ public class DataList
 		/**
 		 * Ссылка на первый элемент списка.
 		 */
-		Node first;
+		DataNode first;
 
 		/**
 		 * Ссылка на последний элемент списка.
 		 */
-		Node last;
+		DataNode last;
 
 		/**
 		 * Ссылка на текущий элемент списка.
 		 */
-		Node current;
+		DataNode current;
 
 		/**
 		 * Признак начального состояния: следующий getNext() встанет на первый элемент.
@@ -74,7 +74,7 @@ public class DataList
 		
 		public DataList add ( int _code, Object _dataValue )
 				{
-				Node node = new Node ( this, _code, _dataValue );
+				DataNode node = new DataNode ( this, _code, _dataValue );
 		
 				if ( last == null )
 						{
@@ -100,7 +100,7 @@ public class DataList
 		
 		public DataList add ( Chain _type, Object _dataValue )
 				{
-				Node node = new Node ( this, _type, _dataValue );
+				DataNode node = new DataNode ( this, _type, _dataValue );
 		
 				if ( last == null ) 
 						{
@@ -137,7 +137,7 @@ public class DataList
 	
 		public DataList insert ( int _code, Object _dataValue )
 				{
-				Node node = new Node ( this, _code, _dataValue );
+				DataNode node = new DataNode ( this, _code, _dataValue );
 		
 				if ( current == null )
 						{
@@ -145,6 +145,9 @@ public class DataList
 						if ( first != null )
 								first.parent = node;
 						first = node;
+						if ( last == null )
+								last = node;
+						size++;
 						return this;
 						}
 
@@ -173,7 +176,7 @@ public class DataList
 		
 		public DataList insert ( Chain _type, Object _dataValue )
 				{
-				Node node = new Node ( this, _type, _dataValue );
+				DataNode node = new DataNode ( this, _type, _dataValue );
 		
 				if ( current == null )
 						{
@@ -181,6 +184,9 @@ public class DataList
 						if ( first != null )
 								first.parent = node;
 						first = node;
+						if ( last == null )
+								last = node;
+						size++;
 						return this;
 						}
 
@@ -216,7 +222,7 @@ public class DataList
 		public DataList update ( Object _dataValue )
 				{
 				if ( current != null )
-						current.unit = _dataValue;
+						current.value = _dataValue;
 		
 				return this;
 				}
@@ -231,7 +237,7 @@ public class DataList
 				{
 				if ( current != null )
 						{
-						current.unit = _dataValue;
+						current.value = _dataValue;
 						current.chain = new Chain ( _code );
 						}
 				return this;
@@ -247,7 +253,7 @@ public class DataList
 				{
 				if ( current != null )
 						{
-						current.unit = _dataValue;
+						current.value = _dataValue;
 						current.chain = _type;
 						}
 				return this;
@@ -370,7 +376,7 @@ public class DataList
 				if ( current == null )
 						return null;
 
-				return current.unit;
+				return current.value;
 				}
 
 	
@@ -385,7 +391,7 @@ public class DataList
 				if ( current == null )
 						return null;
 		
-				return current.unit;
+				return current.value;
 				}
 
 	
@@ -401,7 +407,7 @@ public class DataList
 						current = current.child;
 						if ( ! skipFlag )
 								{
-								return ( current == null ) ? null : current.unit;
+								return ( current == null ) ? null : current.value;
 								}
 				  	}
 				 if ( initiate )
@@ -410,7 +416,7 @@ public class DataList
 						 initiate = false;
 						 }
 					
-			  return ( current == null ) ? null : current.unit;
+			  return ( current == null ) ? null : current.value;
 			  }
 	
 	
@@ -430,7 +436,7 @@ public class DataList
 									if ( ! Fielder.skipFlag )
 											return null;
 									}
-				  	return current.unit;
+				  	return current.value;
 						}
 		
 				return null;
@@ -442,7 +448,7 @@ public class DataList
 		 */
 		public Object getCurrent ( )
 				{
-				return ( current == null ) ? null : current.unit;
+				return ( current == null ) ? null : current.value;
 				}
 
 	
@@ -634,7 +640,7 @@ public class DataList
 		
 				rez.initiate = initiate;
 
-				Node node;
+				DataNode node;
 		
 				if ( current == null )
 						{
@@ -642,7 +648,7 @@ public class DataList
 								return rez;
 		
 						node = first;
-						rez.add ( ( Chain )node.chain.clone ( ), node.unit );
+						rez.add ( ( Chain )node.chain.clone ( ), node.value );
 						if ( skipFlag ) 
 								return rez;
 						}
@@ -653,25 +659,25 @@ public class DataList
 								{
 								if ( node == current )
 										{
-										rez.add ( ( Chain )node.chain.clone ( ), node.unit );
+										rez.add ( ( Chain )node.chain.clone ( ), node.value );
 										rez.current = rez.last;
 										if ( ! skipFlag )
 												break;
 										}
 									else
-										rez.add ( ( Chain )node.chain.clone ( ), node.unit );
+										rez.add ( ( Chain )node.chain.clone ( ), node.value );
 								node = node.child;
 								}
 				 		}
 		
 		
-				for ( Node local = node.child; ; local = local.child )
+				for ( DataNode local = node.child; ; local = local.child )
 						{
 						if ( ! skipFlag )
 								if ( local == null )
 										return rez;
 
-						rez.add ( ( Chain )local.chain.clone ( ), local.unit );
+						rez.add ( ( Chain )local.chain.clone ( ), local.value );
 						}
 			  }
 	
@@ -690,7 +696,7 @@ public class DataList
 				if ( ( current == null ) && ( ! initiate ) )
 						return rez;
 		
-				Node local;
+				DataNode local;
 		
 				if ( current == null )
 						local = first;
@@ -703,7 +709,7 @@ public class DataList
 								if ( local == null )
 										return rez;
 
-						Object _value = local.unit;
+						Object _value = local.value;
 
 						rez.add ( local.chain, _value );
 						local = local.child;
@@ -807,7 +813,7 @@ public class DataList
 				if ( current == null )
 						return 0;
 				int r = 0;
-				for ( Node node = current.child; ; node = node.child )
+				for ( DataNode node = current.child; ; node = node.child )
 						{
 						if ( ! Fielder.skipFlag )
 								if ( node == null )
@@ -828,7 +834,7 @@ public class DataList
 			 			return 0;
 		
 				int r = 0;
-				for ( Node node = current.parent; ; node = node.parent )
+				for ( DataNode node = current.parent; ; node = node.parent )
 						{
 						if ( ! Fielder.skipFlag )
 								if ( node == null )
@@ -854,7 +860,7 @@ public class DataList
 		  	if ( size == 0 )
 			  		return r;
 	  
-		  	Node node;
+		  	DataNode node;
 		  	int i;
 		  	for ( node = first, i = 0; ; node = node.child, i++ )
 					{
@@ -862,7 +868,7 @@ public class DataList
 							if ( i >= size )
 					   			break;
 
-					r[ i ] = node.unit;
+					r[ i ] = node.value;
 				  }
 			  return r;
 			  }
@@ -878,7 +884,7 @@ public class DataList
 		  	if ( size == 0 ) 
 						return "";
 	  
-		  	Node node;
+		  	DataNode node;
 		  	int i;
 		  	StringBuffer buffer = new StringBuffer ( );
 			  for ( node = first, i = 0; ; node = node.child, i++ )
@@ -889,7 +895,7 @@ public class DataList
 					  if ( buffer.length ( ) > 0 )
 									buffer.append ( '\n' );
 
-						buffer.append ( node.unit.toString ( ) );
+						buffer.append ( node.value.toString ( ) );
 					  }
 			  return buffer.toString ( );
 				}

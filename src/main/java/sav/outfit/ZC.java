@@ -5,7 +5,6 @@ import java.util.Vector;
 public class ZC {
     public static final String SPECIAL = "";
     public static final String KEYS = "";
-    public static final String NL = System.getProperty(decrypt(""));
 
     public static final int ATV = 0;
     public static final int ATR = 1;
@@ -80,7 +79,7 @@ public class ZC {
         if (!evt.startsWith(className))
             return false;
         int len = className.length();
-        if (evt.length() < len)
+        if (evt.length() <= len)
             return false;
         if (evt.charAt(len) != ':')
             return false;

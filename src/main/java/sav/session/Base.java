@@ -3,24 +3,24 @@ package sav.session;
 import java.io.IOException;
 import java.util.Vector;
 
-import sav.outfit.TextUtil;
+import sav.outfit.ZC;
 
 // Class: Base
 
 public class Base extends ClassNavigation {
 
-  Database db;
+  ExpressionEditor db;
 
   Base(Session session)
   {
     this.db = session.db;
-    cursor = session.db.root;
+    ass = session.db.buffer;
   }
 
 
   Zdd getCursor()
   {
-    return cursor;
+    return ass;
   }
 
 
@@ -32,7 +32,7 @@ public class Base extends ClassNavigation {
 
   public String path()
   {
-    return cursor.getName();
+    return ass.getName();
   }
 
 
@@ -40,7 +40,7 @@ public class Base extends ClassNavigation {
 
   public String absolutePath()
   {
-    return cursor.getKey();
+    return ass.getKey();
   }
 
 
@@ -59,16 +59,16 @@ public class Base extends ClassNavigation {
 
   public int headerSize(String session) throws IOException
   {
-    cursor.change(Session.parseExpression(xorDecode("")));
-    cursor.pushLevel(56);
-    cursor.change(Session.parseExpression(session));
-    cursor.pushLevel(57);
+    ass.change(Session.cnc(xorDecode("")));
+    ass.pushLevel(56);
+    ass.change(Session.cnc(session));
+    ass.pushLevel(57);
 
-    cursor.change(Session.parseExpression(xorDecode("")));
+    ass.change(Session.cnc(xorDecode("")));
 
-    Expr match = cursor.current();
+    CompoundName match = ass.firstMatch();
 
-    cursor.reset();
+    ass.reset();
 
     return match.getIndex() + 1;
   }
@@ -79,18 +79,18 @@ public class Base extends ClassNavigation {
 
   public String[] header(String session) throws IOException
   {
-    Expr classExpr = Session.parseExpression(session).current();
+    CompoundName classExpr = Session.cnc(session);
 
-    cursor.change(Session.parseExpression(xorDecode("")));
-    cursor.pushLevel(56);
-    cursor.change(classExpr);
-    cursor.pushLevel(57);
+    ass.change(Session.cnc(xorDecode("")));
+    ass.pushLevel(56);
+    ass.change(classExpr);
+    ass.pushLevel(57);
 
-    Expr termExpr = cursor.current();
+    CompoundName termExpr = ass.firstMatch();
 
     if (termExpr == null)
     {
-      cursor.reset();
+      ass.reset();
       return new String[0];
     }
 
@@ -99,28 +99,28 @@ public class Base extends ClassNavigation {
 
     columns[0] = classExpr.toString();
 
-    cursor.pop();
-    cursor.pushLevel(56);
+    ass.pop();
+    ass.pushLevel(56);
 
-    Expr key = cursor.current();
+    CompoundName key = ass.firstMatch();
 
     while (key != null)
     {
-      cursor.change(key);
-      cursor.pushLevel(57);
+      ass.change(key);
+      ass.pushLevel(57);
 
-      int n = cursor.current().getIndex();
+      int n = ass.firstMatch().getIndex();
 
-      cursor
+      ass
         .pop()
         .pop();
 
       columns[n] = key.toString();
 
-      key = cursor.next();
+      key = ass.nextMatch();
     }
 
-    cursor.reset();
+    ass.reset();
 
     return columns;
   }
@@ -138,23 +138,23 @@ public class Base extends ClassNavigation {
 
     String[] row = new String[header.length];
 
-    Expr classExp = Session.parseExpression(session);
+    CompoundName classExp = Session.cnc(session);
 
-    cursor.change(classExp);
+    ass.change(classExp);
 
     if (session.endsWith(""))
     {
-      cursor.pushLevel(56);
+      ass.pushLevel(56);
     }
 
-    if (!cursor.isTerminal())
+    if (!ass.isTerminal())
     {
-      cursor.reset();
+      ass.reset();
       return row;
     }
 
 
-    String value = TextUtil.classValue(session, header[0]);
+    String value = ZC.classValue(session, header[0]);
 
     if (value != null)
     {
@@ -162,16 +162,16 @@ public class Base extends ClassNavigation {
     }
 
 
-    cursor.pushLevel(57);
+    ass.pushLevel(57);
 
     for (int j = 1; j < header.length; ++j)
     {
       String s = header[j];
 
-      cursor.change(Session.parseExpression(s));
-      cursor.pushLevel(56);
+      ass.change(Session.cnc(s));
+      ass.pushLevel(56);
 
-      Expr expression = cursor.current();
+      CompoundName expression = ass.firstMatch();
 
       StringBuffer value1 = new StringBuffer();
 
@@ -186,7 +186,7 @@ public class Base extends ClassNavigation {
           value1.append("" + expression.toString());
         }
 
-        expression = cursor.next();
+        expression = ass.nextMatch();
       }
 
       if (value1.length() > 0)
@@ -194,11 +194,11 @@ public class Base extends ClassNavigation {
         row[j] += value1;
       }
 
-      cursor.pop()
+      ass.pop()
         .pop();
     }
 
-    cursor.reset();
+    ass.reset();
 
     return row;
   }
@@ -218,37 +218,37 @@ public class Base extends ClassNavigation {
 
     String[] row = new String[header.length];
 
-    Expr classExpr = Session.parseExpression(session);
+    CompoundName classExpr = Session.cnc(session);
 
-    cursor.change(classExpr);
+    ass.change(classExpr);
 
     if (session.endsWith(""))
     {
-      cursor.pushLevel(56);
+      ass.pushLevel(56);
     }
 
-    if (!cursor.isTerminal())
+    if (!ass.isTerminal())
     {
-      cursor.reset();
+      ass.reset();
       return row;
     }
 
 
-    Expr lowerBound = Session.parseExpression(session).getLowerBound();
+    CompoundName lowerBound = Session.cnc(session).getLowerBound();
     String value = lowerBound.toString();
     row[0] = value;
 
 
-    cursor.pushLevel(57);
+    ass.pushLevel(57);
 
     for (int j = 1; j < header.length; ++j)
     {
       String s = header[j];
 
-      cursor.change(Session.parseExpression(s));
-      cursor.pushLevel(56);
+      ass.change(Session.cnc(s));
+      ass.pushLevel(56);
 
-      Expr expression = cursor.current();
+      CompoundName expression = ass.firstMatch();
 
       StringBuffer value1 = new StringBuffer();
 
@@ -263,7 +263,7 @@ public class Base extends ClassNavigation {
           value1.append("" + expression.toString());
         }
 
-        expression = cursor.next();
+        expression = ass.nextMatch();
       }
 
       if (value1.length() > 0)
@@ -271,11 +271,11 @@ public class Base extends ClassNavigation {
         row[j] += value1;
       }
 
-      cursor.pop()
+      ass.pop()
         .pop();
     }
 
-    cursor.reset();
+    ass.reset();
 
     return row;
   }
@@ -295,16 +295,16 @@ public class Base extends ClassNavigation {
 
   String attrValue(String base, String attr, int category) throws IOException
   {
-    cursor.change(Session.parseExpression(base));
-    cursor.pushLevel(57);
+    ass.change(Session.cnc(base));
+    ass.pushLevel(57);
 
-    cursor.change(Session.parseExpression(attr));
-    cursor.pushLevel(56);
+    ass.change(Session.cnc(attr));
+    ass.pushLevel(56);
 
 
-    Expr match = cursor.seekFirst(category);
+    CompoundName match = ass.matchLevel(category);
 
-    cursor.reset();
+    ass.reset();
 
     if (match == null)
     {
@@ -323,12 +323,12 @@ public class Base extends ClassNavigation {
 
   public boolean hasAttr(String base) throws IOException
   {
-    cursor.change(Session.parseExpression(base));
-    cursor.pushLevel(57);
+    ass.change(Session.cnc(base));
+    ass.pushLevel(57);
 
-    boolean nonEmpty = cursor.isEmpty();
+    boolean nonEmpty = ass.hasContent();
 
-    cursor.reset();
+    ass.reset();
 
     return nonEmpty;
   }
@@ -347,28 +347,28 @@ public class Base extends ClassNavigation {
 
   Vector attrValues(String base, String attr, int category) throws IOException
   {
-    cursor.change(Session.parseExpression(base));
-    cursor.pushLevel(57);
+    ass.change(Session.cnc(base));
+    ass.pushLevel(57);
 
     if (attr != null)
     {
-      cursor.change(Session.parseExpression(attr));
-      cursor.pushLevel(56);
+      ass.change(Session.cnc(attr));
+      ass.pushLevel(56);
     }
 
-    int size = (int) cursor.countLevel(category);
+    int size = (int) ass.count(category);
 
     Vector vector = new Vector(size);
 
-    Expr match = cursor.seekFirst(category);
+    CompoundName match = ass.matchLevel(category);
 
     while (match != null)
     {
       vector.add(match.toString());
-      match = cursor.advance(category);
+      match = ass.nextMatchLevel(category);
     }
 
-    cursor.reset();
+    ass.reset();
 
     return vector;
   }
@@ -387,18 +387,18 @@ public class Base extends ClassNavigation {
 
   int attrSize(String base, String attr, int category) throws IOException
   {
-    cursor.change(Session.parseExpression(base));
-    cursor.pushLevel(57);
+    ass.change(Session.cnc(base));
+    ass.pushLevel(57);
 
     if (attr != null)
     {
-      cursor.change(Session.parseExpression(attr));
-      cursor.pushLevel(56);
+      ass.change(Session.cnc(attr));
+      ass.pushLevel(56);
     }
 
-    int size = (int) cursor.countLevel(category);
+    int size = (int) ass.count(category);
 
-    cursor.reset();
+    ass.reset();
 
     return size;
   }
@@ -417,30 +417,30 @@ public class Base extends ClassNavigation {
 
   String[] attrArray(String base, String attr, int category) throws IOException
   {
-    cursor.change(Session.parseExpression(base));
-    cursor.pushLevel(57);
+    ass.change(Session.cnc(base));
+    ass.pushLevel(57);
 
     if (attr != null)
     {
-      cursor.change(Session.parseExpression(attr));
-      cursor.pushLevel(56);
+      ass.change(Session.cnc(attr));
+      ass.pushLevel(56);
     }
 
-    int size = (int) cursor.countLevel(category);
+    int size = (int) ass.count(category);
 
     String[] vector = new String[size];
 
-    Expr match = cursor.seekFirst(category);
+    CompoundName match = ass.matchLevel(category);
 
     int k = 0;
 
     while (match != null && k != size)
     {
       vector[k++] = match.toString();
-      match = cursor.advance(category);
+      match = ass.nextMatchLevel(category);
     }
 
-    cursor.reset();
+    ass.reset();
 
     return vector;
   }
@@ -485,15 +485,15 @@ public class Base extends ClassNavigation {
 
   String attrFirst(String base, String attr, int category) throws IOException
   {
-    cursor.change(Session.parseExpression(base));
-    cursor.pushLevel(57);
+    ass.change(Session.cnc(base));
+    ass.pushLevel(57);
 
-    cursor.change(Session.parseExpression(attr));
-    cursor.pushLevel(56);
+    ass.change(Session.cnc(attr));
+    ass.pushLevel(56);
 
-    Expr match = cursor.seekFirst(category);
+    CompoundName match = ass.matchLevel(category);
 
-    cursor.reset();
+    ass.reset();
 
     if (match == null)
     {
@@ -520,25 +520,25 @@ public class Base extends ClassNavigation {
 
   String attrNext(String base, String attr, String attrValue, int category) throws IOException
   {
-    cursor.change(Session.parseExpression(base));
-    cursor.pushLevel(56);
+    ass.change(Session.cnc(base));
+    ass.pushLevel(56);
 
-    cursor.change(Session.parseExpression(attr));
-    cursor.pushLevel(56);
+    ass.change(Session.cnc(attr));
+    ass.pushLevel(56);
 
-    Expr match = null;
+    CompoundName match = null;
 
     if (attrValue == null)
     {
-      match = cursor.seekFirst(category);
+      match = ass.matchLevel(category);
     }
     else
     {
-      cursor.getMatch(Session.parseExpression(attrValue));
-      match = cursor.advance(category);
+      ass.getMatch(Session.cnc(attrValue));
+      match = ass.nextMatchLevel(category);
     }
 
-    cursor.reset();
+    ass.reset();
 
     if (match == null)
     {
@@ -565,15 +565,15 @@ public class Base extends ClassNavigation {
 
   String attrLast(String base, String attr, int category) throws IOException
   {
-    cursor.change(Session.parseExpression(base));
-    cursor.pushLevel(57);
+    ass.change(Session.cnc(base));
+    ass.pushLevel(57);
 
-    cursor.change(Session.parseExpression(attr));
-    cursor.pushLevel(56);
+    ass.change(Session.cnc(attr));
+    ass.pushLevel(56);
 
-    Expr match = cursor.seekLast(category);
+    CompoundName match = ass.prevMatchLevel(category);
 
-    cursor.reset();
+    ass.reset();
 
     if (match == null)
     {
@@ -600,25 +600,25 @@ public class Base extends ClassNavigation {
 
   String attrBack(String base, String attr, String attrValue, int category) throws IOException
   {
-    cursor.change(Session.parseExpression(base));
-    cursor.pushLevel(56);
+    ass.change(Session.cnc(base));
+    ass.pushLevel(56);
 
-    cursor.change(Session.parseExpression(attr));
-    cursor.pushLevel(56);
+    ass.change(Session.cnc(attr));
+    ass.pushLevel(56);
 
-    Expr match = null;
+    CompoundName match = null;
 
     if (attrValue == null)
     {
-      match = cursor.seekLast(category);
+      match = ass.prevMatchLevel(category);
     }
     else
     {
-      cursor.getMatch(Session.parseExpression(attrValue));
-      match = cursor.retreat(category);
+      ass.getMatch(Session.cnc(attrValue));
+      match = ass.nextMatchAll(category);
     }
 
-    cursor.reset();
+    ass.reset();
 
     if (match == null)
     {
@@ -636,7 +636,7 @@ public class Base extends ClassNavigation {
 
   public boolean isModifiable()
   {
-    return cursor.isOpen();
+    return ass.isWritable();
   }
 
 
@@ -644,7 +644,7 @@ public class Base extends ClassNavigation {
 
   public void close() throws IOException
   {
-    cursor.closeStore();
+    ass.closeStore();
   }
 
 

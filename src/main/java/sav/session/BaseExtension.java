@@ -18,7 +18,7 @@ public class BaseExtension extends VariableExtension {
 
    public boolean hasNotation(String intro, int valueFlags) throws IOException {
       if (intro != null) {
-         this.ass.change(Session.parseExpression(intro)).pushLevel(56);
+         this.ass.change(Session.cnc(intro)).pushLevel(56);
          boolean b = this.ass.containsLevel(valueFlags);
          this.ass.reset();
          return b;
@@ -37,12 +37,12 @@ public class BaseExtension extends VariableExtension {
 
    public boolean hasNextN(String intro, String selection, int valueFlags) throws IOException {
       if (intro != null) {
-         this.ass.change(Session.parseExpression(intro)).pushLevel(56);
+         this.ass.change(Session.cnc(intro)).pushLevel(56);
       }
 
       this.ass.setSingle(valueFlags);
-      this.ass.getMatch(Session.parseExpression(selection));
-      Expr match = this.ass.nextChild();
+      this.ass.getMatch(Session.cnc(selection));
+      CompoundName match = this.ass.nextMatch();
       this.ass.reset();
       return match != null ? true : false;
    }
@@ -53,16 +53,16 @@ public class BaseExtension extends VariableExtension {
 
    String nextN(String intro, String selection, int valueFlags, int designationFlags) throws IOException {
       if (intro != null) {
-         this.ass.change(Session.parseExpression(intro)).pushLevel(56);
+         this.ass.change(Session.cnc(intro)).pushLevel(56);
       }
 
       this.ass.setSingle(valueFlags);
-      Expr expr;
+      CompoundName expr;
       if (selection == null) {
-         expr = this.ass.first(designationFlags);
+         expr = this.ass.matchLevel(designationFlags);
       } else {
-         this.ass.getMatch(Session.parseExpression(selection));
-         expr = this.ass.next(designationFlags);
+         this.ass.getMatch(Session.cnc(selection));
+         expr = this.ass.nextMatchLevel(designationFlags);
       }
 
       this.ass.reset();
@@ -76,16 +76,16 @@ public class BaseExtension extends VariableExtension {
    String[] nextArrayN(String intro, String selection, int valueFlags, int maximumSize, int designationFlags) throws IOException {
       String[] list = new String[valueFlags];
       if (intro != null) {
-         this.ass.change(Session.parseExpression(intro)).pushLevel(56);
+         this.ass.change(Session.cnc(intro)).pushLevel(56);
       }
 
       this.ass.setSingle(maximumSize);
-      Expr expr;
+      CompoundName expr;
       if (selection == null) {
-         expr = this.ass.first(designationFlags);
+         expr = this.ass.matchLevel(designationFlags);
       } else {
-         this.ass.getMatch(Session.parseExpression(selection));
-         expr = this.ass.next(designationFlags);
+         this.ass.getMatch(Session.cnc(selection));
+         expr = this.ass.nextMatchLevel(designationFlags);
       }
 
       int i = 0;
@@ -96,7 +96,7 @@ public class BaseExtension extends VariableExtension {
             break;
          }
 
-         expr = this.ass.next(designationFlags);
+         expr = this.ass.nextMatchLevel(designationFlags);
       }
 
       this.ass.reset();
@@ -115,11 +115,11 @@ public class BaseExtension extends VariableExtension {
 
    String lastN(String intro, int valueFlags, int designationFlags) throws IOException {
       if (intro != null) {
-         this.ass.change(Session.parseExpression(intro)).pushLevel(56);
+         this.ass.change(Session.cnc(intro)).pushLevel(56);
       }
 
       this.ass.setSingle(valueFlags);
-      Expr expr = this.ass.last(designationFlags);
+      CompoundName expr = this.ass.prevMatchLevel(designationFlags);
       this.ass.reset();
       return expr == null ? null : expr.toString();
    }
@@ -130,16 +130,16 @@ public class BaseExtension extends VariableExtension {
 
    String backN(String intro, String selection, int valueFlags, int designationFlags) throws IOException {
       if (intro != null) {
-         this.ass.change(Session.parseExpression(intro)).pushLevel(56);
+         this.ass.change(Session.cnc(intro)).pushLevel(56);
       }
 
       this.ass.setSingle(valueFlags);
-      Expr expr;
+      CompoundName expr;
       if (selection == null) {
-         expr = this.ass.last(designationFlags);
+         expr = this.ass.prevMatchLevel(designationFlags);
       } else {
-         this.ass.getMatch(Session.parseExpression(selection));
-         expr = this.ass.previous(designationFlags);
+         this.ass.getMatch(Session.cnc(selection));
+         expr = this.ass.nextMatchAll(designationFlags);
       }
 
       this.ass.reset();
@@ -148,14 +148,14 @@ public class BaseExtension extends VariableExtension {
 
    public Vector qsymbols(String selection) throws IOException {
       if (selection != null) {
-         this.ass.change(Session.parseExpression(selection)).pushLevel(56);
+         this.ass.change(Session.cnc(selection)).pushLevel(56);
       }
 
       Vector list = new Vector();
       char c = this.ass.currentChar();
       while (c != 0) {
          list.add(c + "");
-         c = this.ass.nextChar(c);
+         c = this.ass.charAt(c);
       }
 
       if (selection != null) {
@@ -167,15 +167,15 @@ public class BaseExtension extends VariableExtension {
 
    public Vector symbols(String selection, String type) throws IOException {
       if (selection != null) {
-         this.ass.change(Session.parseExpression(selection)).pushLevel(56);
+         this.ass.change(Session.cnc(selection)).pushLevel(56);
       }
 
       Vector list = new Vector();
-      this.ass.setHead(Session.parseExpression(type));
+      this.ass.setHead(Session.cnc(type));
       char c = this.ass.currentChar();
       while (c != 0) {
          list.add(c + "");
-         c = this.ass.nextChar(c);
+         c = this.ass.charAt(c);
       }
 
       // setHead always changed the position, so reset unconditionally
@@ -185,7 +185,7 @@ public class BaseExtension extends VariableExtension {
 
    public int size(String selection, int mode) throws IOException {
       if (selection != null) {
-         this.ass.change(Session.parseExpression(selection)).pushLevel(56);
+         this.ass.change(Session.cnc(selection)).pushLevel(56);
       }
 
       int count = (int)this.ass.count();
@@ -212,11 +212,11 @@ public class BaseExtension extends VariableExtension {
 
    Vector denotations(String selection, int valueFlags) throws IOException {
       if (selection != null) {
-         this.ass.change(Session.parseExpression(selection)).pushLevel(56);
+         this.ass.change(Session.cnc(selection)).pushLevel(56);
       }
 
       Vector values = new Vector();
-      Expr expr = this.ass.firstDenotation(valueFlags);
+      CompoundName expr = this.ass.nextHit(valueFlags);
       boolean isFirstIteration14 = true;
 
       while(true) {
@@ -230,7 +230,7 @@ public class BaseExtension extends VariableExtension {
             }
 
             values.add(expr.toString());
-            expr = this.ass.next(valueFlags);
+            expr = this.ass.nextMatchLevel(valueFlags);
             isFirstIteration14 = false;
          }
 
@@ -254,15 +254,15 @@ public class BaseExtension extends VariableExtension {
 
    Vector designations(String selection, int valueFlags) throws IOException {
       if (selection != null) {
-         this.ass.change(Session.parseExpression(selection)).pushLevel(56);
+         this.ass.change(Session.cnc(selection)).pushLevel(56);
       }
 
       Vector values = new Vector();
-      Expr expr = this.ass.first(valueFlags);
+      CompoundName expr = this.ass.matchLevel(valueFlags);
       // the listing stops at the first marked entry
       while (expr != null && !expr.isMarked()) {
          values.add(expr.toString());
-         expr = this.ass.next(valueFlags);
+         expr = this.ass.nextMatchLevel(valueFlags);
       }
 
       if (selection != null) {
@@ -281,15 +281,15 @@ public class BaseExtension extends VariableExtension {
    }
 
    String[] classAttrArray(String classInstance, String selection, boolean komi, int designationFlags) throws IOException {
-      this.ass.change(Session.parseExpression(classInstance));
+      this.ass.change(Session.cnc(classInstance));
       Vector attrs = new Vector();
       if (komi) {
          this.ass.pushLevel(57);
          if (selection != null) {
-            this.ass.change(Session.parseExpression(selection)).pushLevel(56);
+            this.ass.change(Session.cnc(selection)).pushLevel(56);
          }
 
-         for(Expr instanceID = this.ass.first(designationFlags); instanceID != null; instanceID = this.ass.next(designationFlags)) {
+         for(CompoundName instanceID = this.ass.matchLevel(designationFlags); instanceID != null; instanceID = this.ass.nextMatchLevel(designationFlags)) {
             attrs.add(instanceID.toString());
          }
 
@@ -302,13 +302,13 @@ public class BaseExtension extends VariableExtension {
 
       this.ass.pushLevel(56);
 
-      for(Expr t = this.ass.firstChild(); t != null; t = this.ass.nextChild()) {
+      for(CompoundName t = this.ass.firstMatch(); t != null; t = this.ass.nextMatch()) {
          this.ass.peek().pushLevel(57);
          if (selection != null) {
-            this.ass.change(Session.parseExpression(selection)).pushLevel(56);
+            this.ass.change(Session.cnc(selection)).pushLevel(56);
          }
 
-         for(Expr expr = this.ass.first(designationFlags); expr != null; expr = this.ass.next(designationFlags)) {
+         for(CompoundName expr = this.ass.matchLevel(designationFlags); expr != null; expr = this.ass.nextMatchLevel(designationFlags)) {
             attrs.add(expr.toString());
          }
 
@@ -330,20 +330,20 @@ public class BaseExtension extends VariableExtension {
    }
 
    String[] attrArray2(String intro, String attr, int elementIndex, int designationFlags) throws IOException {
-      this.ass.change(Session.parseExpression(intro)).pushLevel(57);
+      this.ass.change(Session.cnc(intro)).pushLevel(57);
       if (attr != null) {
-         this.ass.change(Session.parseExpression(attr)).pushLevel(56);
+         this.ass.change(Session.cnc(attr)).pushLevel(56);
       }
 
-      int count = (int)this.ass.countLevel(designationFlags);
+      int count = (int)this.ass.count(designationFlags);
       int size = count > elementIndex + 2 ? elementIndex + 2 : count;
       String[] values = new String[size];
-      Expr expr = this.ass.first(designationFlags);
+      CompoundName expr = this.ass.matchLevel(designationFlags);
       int index = 0;
 
       while (expr != null && index != elementIndex) {
          values[index++] = expr.toString();
-         expr = this.ass.next(designationFlags);
+         expr = this.ass.nextMatchLevel(designationFlags);
       }
 
       int remaining = size - elementIndex;
@@ -352,7 +352,7 @@ public class BaseExtension extends VariableExtension {
          // take one entry from the middle of the rest
          int skip = (count - elementIndex) / 2;
 
-         for(expr = this.ass.next(designationFlags); expr != null; expr = this.ass.next(designationFlags)) {
+         for(expr = this.ass.nextMatchLevel(designationFlags); expr != null; expr = this.ass.nextMatchLevel(designationFlags)) {
             if (--skip == 0) {
                values[index++] = expr.toString();
                break;
@@ -361,7 +361,7 @@ public class BaseExtension extends VariableExtension {
       }
 
       if (remaining == 1) {
-         expr = this.ass.last(designationFlags);
+         expr = this.ass.prevMatchLevel(designationFlags);
          values[index++] = expr.toString();
       }
 
@@ -370,15 +370,15 @@ public class BaseExtension extends VariableExtension {
    }
 
    public String attrType(String classInstance, String attr) throws IOException {
-      this.ass.change(Session.parseExpression(this.unscramble(""))).pushLevel(56).change(Session.parseExpression(classInstance));
+      this.ass.change(Session.cnc(this.unscramble(""))).pushLevel(56).change(Session.cnc(classInstance));
       if (attr != null && !attr.equals(classInstance)) {
          this.ass.pushLevel(57);
-         this.ass.change(Session.parseExpression(this.unscramble(""))).pushLevel(56).change(Session.parseExpression(attr));
+         this.ass.change(Session.cnc(this.unscramble(""))).pushLevel(56).change(Session.cnc(attr));
       }
 
       this.ass.pushLevel(57);
-      this.ass.change(Session.parseExpression(this.unscramble(""))).pushLevel(56);
-      Expr expr = this.ass.firstChild();
+      this.ass.change(Session.cnc(this.unscramble(""))).pushLevel(56);
+      CompoundName expr = this.ass.firstMatch();
       String s;
       if (expr != null) {
          s = expr.toString();
@@ -410,19 +410,19 @@ public class BaseExtension extends VariableExtension {
    }
 
    public void setAttrType(String classInstance, String attr, String newType) throws IOException {
-      this.ass.change(Session.parseExpression(this.unscramble(""))).pushLevel(56).change(Session.parseExpression(classInstance));
+      this.ass.change(Session.cnc(this.unscramble(""))).pushLevel(56).change(Session.cnc(classInstance));
       if (attr != null && !attr.equals(classInstance)) {
          this.ass.pushLevel(57);
-         this.ass.change(Session.parseExpression(this.unscramble(""))).pushLevel(56).change(Session.parseExpression(attr));
+         this.ass.change(Session.cnc(this.unscramble(""))).pushLevel(56).change(Session.cnc(attr));
       }
 
       this.ass.pushLevel(57);
-      this.ass.change(Session.parseExpression(this.unscramble(""))).pushLevel(56);
-      if (this.ass.isEmpty()) {
+      this.ass.change(Session.cnc(this.unscramble(""))).pushLevel(56);
+      if (this.ass.hasContent()) {
          this.ass.commit();
       }
 
-      this.ass.addMember(Session.parseExpression(newType));
+      this.ass.add(Session.cnc(newType));
       this.ass.reset();
    }
 

@@ -32,7 +32,6 @@ abstract class BaseXmlLoader implements ContentHandler {
 	LineStatus lineStatus;
 	Status status;
 	Locator locator;
-	String systemProperty = System.getProperty(decode(""));
 
 	String fileName = "";
 	String rootName;

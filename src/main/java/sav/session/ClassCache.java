@@ -72,7 +72,7 @@ class ClassCache {
 		return entry;
 	}
 
-	synchronized void bind(String instancePath, MemberOutput output) throws Exception {
+	synchronized void bind(String instancePath, Zdd output) throws Exception {
 		ObjectCell instance = lookupPath(instancePath);
 		instance.writeMembers(output);
 	}

@@ -17,16 +17,16 @@ public abstract class ClassNavigation {
 
    String[] array(String intro, int mode) throws IOException {
       if (intro != null) {
-         this.ass.change(Session.parseExpression(intro)).pushLevel(56);
+         this.ass.change(Session.cnc(intro)).pushLevel(56);
       }
 
-      int arrSize = (int)this.ass.countLevel(mode);
+      int arrSize = (int)this.ass.count(mode);
       String[] arr = new String[arrSize];
-      Expr expr = this.ass.first(mode);
+      CompoundName expr = this.ass.matchLevel(mode);
 
       for(int i = 0; i < arrSize; ++i) {
          arr[i] = expr.toString();
-         expr = this.ass.next(mode);
+         expr = this.ass.nextMatchLevel(mode);
       }
 
       if (intro != null) {
@@ -42,16 +42,16 @@ public abstract class ClassNavigation {
 
    Vector values(String intro, int mode) throws IOException {
       if (intro != null) {
-         this.ass.change(Session.parseExpression(intro)).pushLevel(56);
+         this.ass.change(Session.cnc(intro)).pushLevel(56);
       }
 
-      int arrSize = (int)this.ass.countLevel(mode);
+      int arrSize = (int)this.ass.count(mode);
       Vector values = new Vector(arrSize);
-      Expr expr = this.ass.first(mode);
+      CompoundName expr = this.ass.matchLevel(mode);
 
       for(int i = 0; i < arrSize; ++i) {
          values.add(expr.toString());
-         expr = this.ass.next(mode);
+         expr = this.ass.nextMatchLevel(mode);
       }
 
       if (intro != null) {
@@ -67,10 +67,10 @@ public abstract class ClassNavigation {
 
    boolean has(String intro, String selection, int mode) throws IOException {
       if (intro != null) {
-         this.ass.change(Session.parseExpression(intro)).pushLevel(56);
+         this.ass.change(Session.cnc(intro)).pushLevel(56);
       }
 
-      boolean isBelong = this.ass.belongs(Session.parseExpression(selection), mode);
+      boolean isBelong = this.ass.containsNameAt(Session.cnc(selection), mode);
       if (intro != null) {
          this.ass.reset();
       }
@@ -80,7 +80,7 @@ public abstract class ClassNavigation {
 
    public boolean hasNumber(String intro) throws IOException {
       if (intro != null) {
-         this.ass.change(Session.parseExpression(intro)).pushLevel(56);
+         this.ass.change(Session.cnc(intro)).pushLevel(56);
       }
 
       boolean containsNumber = this.ass.containsLevel(37);
@@ -114,10 +114,10 @@ public abstract class ClassNavigation {
 
    int size(String selection, int mode) throws IOException {
       if (selection != null) {
-         this.ass.change(Session.parseExpression(selection)).pushLevel(56);
+         this.ass.change(Session.cnc(selection)).pushLevel(56);
       }
 
-      int count = (int)this.ass.countLevel(mode);
+      int count = (int)this.ass.count(mode);
       if (selection != null) {
          this.ass.reset();
       }
@@ -139,15 +139,15 @@ public abstract class ClassNavigation {
 
    String next(String intro, String selection, int mode) throws IOException {
       if (intro != null) {
-         this.ass.change(Session.parseExpression(intro)).pushLevel(56);
+         this.ass.change(Session.cnc(intro)).pushLevel(56);
       }
 
-      Expr expr;
+      CompoundName expr;
       if (selection == null) {
-         expr = this.ass.first(mode);
+         expr = this.ass.matchLevel(mode);
       } else {
-         this.ass.getMatch(Session.parseExpression(selection));
-         expr = this.ass.next(mode);
+         this.ass.getMatch(Session.cnc(selection));
+         expr = this.ass.nextMatchLevel(mode);
       }
 
       if (intro != null) {
@@ -163,12 +163,12 @@ public abstract class ClassNavigation {
 
    String[] nextArray(String intro, String selection, int elementCount, int mode) throws IOException {
       String[] list = new String[elementCount];
-      Expr expr;
+      CompoundName expr;
       if (intro != null) {
-         this.ass.change(Session.parseExpression(intro)).pushLevel(56);
+         this.ass.change(Session.cnc(intro)).pushLevel(56);
       }
 
-      expr = selection == null ? this.ass.first(mode) : this.ass.getMatch(Session.parseExpression(selection));
+      expr = selection == null ? this.ass.matchLevel(mode) : this.ass.getMatch(Session.cnc(selection));
 
       int index = 0;
       while (expr != null) {
@@ -178,7 +178,7 @@ public abstract class ClassNavigation {
             break;
          }
 
-         expr = this.ass.next(mode);
+         expr = this.ass.nextMatchLevel(mode);
       }
 
       if (intro != null) {
@@ -200,10 +200,10 @@ public abstract class ClassNavigation {
 
    String last(String selection, int mode) throws IOException {
       if (selection != null) {
-         this.ass.change(Session.parseExpression(selection)).pushLevel(56);
+         this.ass.change(Session.cnc(selection)).pushLevel(56);
       }
 
-      Expr expr = this.ass.last(mode);
+      CompoundName expr = this.ass.prevMatchLevel(mode);
       if (selection != null) {
          this.ass.reset();
       }
@@ -217,15 +217,15 @@ public abstract class ClassNavigation {
 
    String back(String intro, String selection, int mode) throws IOException {
       if (intro != null) {
-         this.ass.change(Session.parseExpression(intro)).pushLevel(56);
+         this.ass.change(Session.cnc(intro)).pushLevel(56);
       }
 
-      Expr expr;
+      CompoundName expr;
       if (selection == null) {
-         expr = this.ass.last(mode);
+         expr = this.ass.prevMatchLevel(mode);
       } else {
-         this.ass.getMatch(Session.parseExpression(selection));
-         expr = this.ass.previous(mode);
+         this.ass.getMatch(Session.cnc(selection));
+         expr = this.ass.nextMatchAll(mode);
       }
 
       if (intro != null) {
@@ -237,7 +237,7 @@ public abstract class ClassNavigation {
 
    public void generalizeTo(String intro, Variable dest) throws IOException {
       if (intro != null) {
-         this.ass.change(Session.parseExpression(intro)).pushLevel(56);
+         this.ass.change(Session.cnc(intro)).pushLevel(56);
       }
 
       Zdd z = dest.ass;
@@ -249,14 +249,14 @@ public abstract class ClassNavigation {
    }
 
    void branch1(Zdd z, Zdd to) throws IOException {
-      Expr expr = z.first(45);
+      CompoundName expr = z.matchLevel(45);
 
       while (expr != null) {
          z.peek();
          to.change(expr);
-         if (z.isLeaf(56)) {
+         if (z.isSelected(56)) {
             to.markHit();
-         } else if (z.canDescend(56)) {
+         } else if (z.hasSublevel(56)) {
             z.pushLevel(56);
             to.pushLevel(56);
             this.branch1(z, to);
@@ -266,17 +266,17 @@ public abstract class ClassNavigation {
 
          z.pop();
          to.pop();
-         expr = z.next(45);
+         expr = z.nextMatchLevel(45);
       }
 
    }
 
    public boolean isEmpty(String intro) throws IOException {
       if (intro != null) {
-         this.ass.change(Session.parseExpression(intro)).pushLevel(56);
+         this.ass.change(Session.cnc(intro)).pushLevel(56);
       }
 
-      boolean isEmpty = this.ass.isEmpty();
+      boolean isEmpty = this.ass.hasContent();
       if (intro != null) {
          this.ass.reset();
       }

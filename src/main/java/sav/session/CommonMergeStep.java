@@ -32,12 +32,12 @@ class CommonMergeStep extends PairWalk {
 		ctx.applyPair(hit, other);
 		// The slot is reset to -1 so it is released only once. Unused children are removed, but
 		// nothing is pruned.
-		if (hit.useCount == 0) {
+		if (hit.count == 0) {
 			if (hit.slot >= 0) {
-				hit.table.slots.release(hit.slot);
+				hit.store.file.release(hit.slot);
 				hit.slot = -1;
 			}
-			left.removeChild(hit.code);
+			left.removeChild(hit.label);
 		}
 		return true;
 	}

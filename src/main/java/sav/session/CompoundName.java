@@ -16,6 +16,7 @@ class CompoundName implements Cloneable {
   ValueChain lowerBound;
   ValueChain upperBound;
   ValueChain upperRest;
+  boolean marked;
 
   /**
    * Forms an empty sequence.
@@ -79,9 +80,9 @@ class CompoundName implements Cloneable {
       return;
     }
     int i = str.length();
-    if (i > Product.MAX_NAME_LENGTH)
+    if (i > PN.MAX_NAME_LENGTH)
       throw new NonRecognizableNameException(new StringBuffer(unscramble(""))
-          .append(Product.MAX_NAME_LENGTH).append("").toString());
+          .append(PN.MAX_NAME_LENGTH).append("").toString());
     boolean isPrefix = false;
     char c = str.charAt(0);
     if (c == '$' && i > 1) {
@@ -142,9 +143,9 @@ class CompoundName implements Cloneable {
    * @throws NonRecognizableNameException if the string is too long.
    */
   void parseFlagged(String str, boolean flag) {
-    if (str.length() > Product.MAX_NAME_LENGTH)
+    if (str.length() > PN.MAX_NAME_LENGTH)
       throw new NonRecognizableNameException(new StringBuffer(unscramble(""))
-          .append(Product.MAX_NAME_LENGTH).append("").toString());
+          .append(PN.MAX_NAME_LENGTH).append("").toString());
     if (flag) {
       parsePrefixed(str);
       if (!Flags.alternate) {
@@ -401,7 +402,7 @@ class CompoundName implements Cloneable {
         while (ac.next != null && ac.next.value <= 31) {
           ac = ac.next;
         }
-        i += Product.MAX_NUMBER_LENGTH + 1;
+        i += PN.MAX_NUMBER_LENGTH + 1;
         continue;
       }
       i++;
@@ -960,6 +961,35 @@ class CompoundName implements Cloneable {
       toString();
     }
     return text.startsWith(new StringBuffer(String.valueOf(ObjectCell.tag)).append(" ").toString());
+  }
+
+  /**
+   * Returns a copy of this sequence that is marked (a value found where no member of the level
+   * ends).
+   */
+  CompoundName withMark() {
+    CompoundName name = new CompoundName(root, true);
+    name.marked = true;
+    return name;
+  }
+
+  boolean isMarked() {
+    return marked;
+  }
+
+  /**
+   * Tells whether the annotations of this name are not to be followed (only a marked name).
+   */
+  boolean isFinal() {
+    return marked;
+  }
+
+  /**
+   * Returns the key under which the numbering of this handle is kept: the index of a numbered
+   * name, otherwise the part before the first separator.
+   */
+  CompoundName getIndexHandle() {
+    return isNumbered() ? new CompoundName(getIndex()) : getUpperBound();
   }
 
   /**

@@ -18,7 +18,7 @@ class CountMergeStep extends PairWalk {
 	
 	@Override
 	boolean accept() throws IOException {
-		if (left.isActive() && left.matches(right, ctx.mode, ctx.depth, ctx.limit)) {
+		if (left.isMarked() && left.matches(right, ctx.mode, ctx.depth, ctx.limit)) {
 			// Each active matching node adds one.
 			ctx.timestamp = ctx.timestamp+1;
 		}

@@ -33,7 +33,7 @@ class Exporter {
 // Command line driver:
 //  [OPTION] OPENING_SCRIPT OUTPUT [EXPORT_SCRIPT] [SELECTION]
 
-	static void run( String arguments[] ) throws Exception
+	public static void main( String arguments[] ) throws Exception
 	 {
 		boolean yes;
 		yes = Flags.on;
@@ -73,7 +73,7 @@ class Exporter {
 		Session s;
 		s = new Session();
 
-		s.runScript( new StringBuffer( decodeString( ""))
+		s.z( new StringBuffer( decodeString( ""))
 			.append( arguments[ current+0]).append( "").toString());
 
 		s.setProcessStatus( new ConsoleStatus());
@@ -175,7 +175,7 @@ class Exporter {
 
 		while (true) {
 			if (!f.hasNext()) {
-				dataSet.addMember( display);
+				dataSet.add( display);
 				if (!yes)
 					return;
 				continue;
@@ -285,13 +285,13 @@ class Exporter {
 	void exportAll() throws IOException
 	 {
 		currentLine = null;
-		if (!dataSet.isEmpty())
+		if (!dataSet.hasContent())
 		 {
 			exportTree( (String) null);
 			return;
 		}
 
-		currentLine = dataSet.first( 56);
+		currentLine = dataSet.matchLevel( 56);
 
 		boolean check;
 		check = !Flags.on;
@@ -305,12 +305,12 @@ class Exporter {
 			}
 			assocTable.change( currentLine).pushLevel( 56);
 			baseTable.change( currentLine).pushLevel( 56);
-			if (baseTable.isEmpty())
+			if (baseTable.hasContent())
 				exportTree( currentLine.toString()
 					.replace( ':', '-'));
 			assocTable.reset();
 			baseTable.reset();
-			currentLine = dataSet.next( 56);
+			currentLine = dataSet.nextMatchLevel( 56);
 			check = true;
 		}
 	}
@@ -320,13 +320,13 @@ class Exporter {
 	void exportAllNumbered() throws IOException
 	 {
 		currentLine = null;
-		if (!dataSet.isEmpty())
+		if (!dataSet.hasContent())
 		 {
 			exportTreeNumbered( (String) null);
 			return;
 		}
 
-		currentLine = dataSet.first( 56);
+		currentLine = dataSet.matchLevel( 56);
 
 		boolean check;
 		check = !Flags.on;
@@ -340,12 +340,12 @@ class Exporter {
 			}
 			assocTable.change( currentLine).pushLevel( 56);
 			baseTable.change( currentLine).pushLevel( 56);
-			if (baseTable.isEmpty())
+			if (baseTable.hasContent())
 				exportTreeNumbered( currentLine.toString()
 					.replace( ':', '-'));
 			assocTable.reset();
 			baseTable.reset();
-			currentLine = dataSet.next( 56);
+			currentLine = dataSet.nextMatchLevel( 56);
 			check = true;
 		}
 	}
@@ -435,7 +435,7 @@ class Exporter {
 				String export = new StringBuffer(
 					decodeString( "")).append( outputName).toString();
 
-				if (session.runScript( export) < 0)
+				if (session.z( export) < 0)
 					return false;
 
 				assocTable = session.association(
@@ -447,16 +447,16 @@ class Exporter {
 
 			if (assocTable == null)
 			 {
-				baseTable = session.base().ass();
-				baseTable.changeByName( decodeString( "")).pushLevel( 56);
-				assocTable = baseTable.getTop();
+				baseTable = session.base().getCursor();
+				baseTable.change( decodeString( "")).pushLevel( 56);
+				assocTable = baseTable.duplicate();
 				baseTable.reset();
-				assocTable.setFlag( true);
-				assocTable.markSingle( 120);
+				assocTable.setSuppressed( true);
+				assocTable.setFlags( 120);
 
 				assocTable = baseTable.union( assocTable);
 
-				if (!assocTable.isEmpty())
+				if (!assocTable.hasContent())
 				 {
 					baseTable = null;
 					assocTable = null;
@@ -468,7 +468,7 @@ class Exporter {
 		sequence = 0;
 		lineCount = 0;
 
-		baseTable = session.base().ass();
+		baseTable = session.base().getCursor();
 		commutator = session.getCommutator();
 		lineStatus = session.getDataLineStatus();
 		processStatus = session.getProcessStatus();
@@ -505,10 +505,10 @@ class Exporter {
 		yes = Flags.on;
 
 		Long1 tail;
-		tail = Usage.snapshotUsage();
+		tail = MemoryGuard.snapshotUsage();
 
 		CompoundName gauge;
-		gauge = assocTable.first( 45);
+		gauge = assocTable.matchLevel( 45);
 
 		boolean check;
 		check = !yes;
@@ -592,7 +592,7 @@ class Exporter {
 
 					entry:
 					 {
-						if (!baseTable.hasValue( 56))
+						if (!baseTable.hasSublevel( 56))
 						 {
 							writeLine( new StringBuffer( "")
 								.append( sq).append( readComment())
@@ -622,10 +622,10 @@ class Exporter {
 				}
 
 				closeOutput();
-				Usage.releaseBoth( tail, baseTable, assocTable);
+				MemoryGuard.compactIfNeeded( tail, baseTable, assocTable);
 			}
 
-			gauge = assocTable.next( 45);
+			gauge = assocTable.nextMatchLevel( 45);
 			check = true;
 		}
 	}
@@ -638,10 +638,10 @@ class Exporter {
 		yes = Flags.on;
 
 		Long1 tail;
-		tail = Usage.snapshotUsage();
+		tail = MemoryGuard.snapshotUsage();
 
 		CompoundName bline;
-		bline = assocTable.first( 45);
+		bline = assocTable.matchLevel( 45);
 
 		boolean check;
 		check = !yes;
@@ -720,7 +720,7 @@ class Exporter {
 								break entry;
 						}
 
-						if (!baseTable.hasValue( 56))
+						if (!baseTable.hasSublevel( 56))
 						 {
 							writeLine( new StringBuffer( "")
 								.append( title)
@@ -749,11 +749,11 @@ class Exporter {
 					baseTable.pop();
 					assocTable.pop();
 					closeOutput();
-					Usage.releaseBoth( tail, baseTable, assocTable);
+					MemoryGuard.compactIfNeeded( tail, baseTable, assocTable);
 				}
 			}
 
-			bline = assocTable.next( 45);
+			bline = assocTable.nextMatchLevel( 45);
 			check = true;
 		}
 	}
@@ -811,8 +811,8 @@ class Exporter {
 		yes = Flags.on;
 
 		depth++;
-		Long1 tail = Usage.snapshotUsage();
-		CompoundName cc = assocTable.first( 45);
+		Long1 tail = MemoryGuard.snapshotUsage();
+		CompoundName cc = assocTable.matchLevel( 45);
 
 		boolean check;
 		check = !yes;
@@ -858,7 +858,7 @@ class Exporter {
 
 					entry:
 					 {
-						if (!baseTable.hasValue( 56))
+						if (!baseTable.hasSublevel( 56))
 						 {
 							writeLine( new StringBuffer( "")
 								.append( sq).append( readComment())
@@ -883,10 +883,10 @@ class Exporter {
 					baseTable.pop();
 				}
 
-				Usage.releaseBoth( tail, baseTable, assocTable);
+				MemoryGuard.compactIfNeeded( tail, baseTable, assocTable);
 			}
 
-			cc = assocTable.next( 45);
+			cc = assocTable.nextMatchLevel( 45);
 			check = true;
 		}
 	}
@@ -900,10 +900,10 @@ class Exporter {
 
 		depth++;
 		assocTable.setSingle( 37);
-		Long1 tail = Usage.snapshotUsage();
+		Long1 tail = MemoryGuard.snapshotUsage();
 
 		CompoundName cc;
-		cc = assocTable.first( 45);
+		cc = assocTable.matchLevel( 45);
 
 		boolean check;
 		check = !yes;
@@ -955,7 +955,7 @@ class Exporter {
 							break entry;
 					}
 
-					if (!baseTable.hasValue( 56))
+					if (!baseTable.hasSublevel( 56))
 					 {
 						writeLine( new StringBuffer( "")
 							.append( sq)
@@ -979,10 +979,10 @@ class Exporter {
 
 				assocTable.pop();
 				baseTable.pop();
-				Usage.releaseBoth( tail, baseTable, assocTable);
+				MemoryGuard.compactIfNeeded( tail, baseTable, assocTable);
 			}
 
-			cc = assocTable.next( 45);
+			cc = assocTable.nextMatchLevel( 45);
 			check = true;
 		}
 	}
@@ -1063,16 +1063,16 @@ class Exporter {
 		boolean yes;
 		yes = Flags.on;
 
-		if (!assocTable.hasBit())
+		if (!assocTable.isSelected())
 			return "";
 
-		if (!baseTable.hasValue( 57))
+		if (!baseTable.hasSublevel( 57))
 			return "";
 
 		baseTable.pushLevel( 57);
 		StringBuffer b = new StringBuffer();
-		Long1 tail = Usage.snapshotUsage();
-		CompoundName bline = baseTable.first( 45);
+		Long1 tail = MemoryGuard.snapshotUsage();
+		CompoundName bline = baseTable.matchLevel( 45);
 
 		boolean check;
 		check = !yes;
@@ -1103,7 +1103,7 @@ class Exporter {
 			if (sq != null)
 			 {
 				baseTable.peek();
-				if (baseTable.hasValue( 56))
+				if (baseTable.hasSublevel( 56))
 				 {
 					baseTable.pushLevel( 56);
 					String arg = baseTable.toString();
@@ -1136,10 +1136,10 @@ class Exporter {
 				}
 
 				baseTable.pop();
-				Usage.releaseOne( tail, baseTable);
+				MemoryGuard.compactIfNeeded( tail, baseTable);
 			}
 
-			bline = baseTable.next( 45);
+			bline = baseTable.nextMatchLevel( 45);
 			check = true;
 		}
 	}
@@ -1160,7 +1160,7 @@ class Exporter {
 		// Check for title argument:
 
 		baseTable.setHead( "");
-		CompoundName cc = baseTable.first( 45);
+		CompoundName cc = baseTable.matchLevel( 45);
 		baseTable.resetHead();
 
 		if (cc == null)
@@ -1172,7 +1172,7 @@ class Exporter {
 		baseTable.change( cc)
 			.pushLevel( 56);
 
-		CompoundName element = baseTable.first( 45);
+		CompoundName element = baseTable.matchLevel( 45);
 
 		boolean check;
 		check = !yes;
@@ -1187,7 +1187,7 @@ class Exporter {
 			else if (element.isVariable()
 				|| element.isLiteral()
 				|| element.isPrefixed()) {
-				element = baseTable.next( 45);
+				element = baseTable.nextMatchLevel( 45);
 				check = true;
 				continue;
 			}
@@ -1217,7 +1217,7 @@ class Exporter {
 		// Find argument:
 
 		baseTable.setHead( "");
-		CompoundName cc = baseTable.first( 45);
+		CompoundName cc = baseTable.matchLevel( 45);
 		baseTable.resetHead();
 
 		if (cc == null)
@@ -1229,7 +1229,7 @@ class Exporter {
 		baseTable.change( cc)
 			.pushLevel( 56);
 
-		CompoundName element = baseTable.first( 45);
+		CompoundName element = baseTable.matchLevel( 45);
 
 		boolean check;
 		check = !yes;
@@ -1243,7 +1243,7 @@ class Exporter {
 			}
 			else if (!element.isLiteral()
 				&& !element.isPrefixed()) {
-				element = baseTable.next( 45);
+				element = baseTable.nextMatchLevel( 45);
 				check = true;
 				continue;
 			}
@@ -1272,13 +1272,13 @@ class Exporter {
 	 {
 		boolean yes;
 		yes = Flags.on;
-		if (!assocTable.hasBit())
+		if (!assocTable.isSelected())
 			return "";
 
 		baseTable.pushLevel( 57);
 		StringBuffer b = new StringBuffer();
-		Long1 tail = Usage.snapshotUsage();
-		CompoundName bline = baseTable.first( 45);
+		Long1 tail = MemoryGuard.snapshotUsage();
+		CompoundName bline = baseTable.matchLevel( 45);
 
 		boolean check;
 		check = !yes;
@@ -1309,7 +1309,7 @@ class Exporter {
 			if (sq != null && sq.length() != 0 && !sq.startsWith( ""))
 			 {
 				baseTable.peek();
-				if (baseTable.hasValue( 56))
+				if (baseTable.hasSublevel( 56))
 				 {
 					baseTable.pushLevel( 56);
 					String arg = escapeXml( baseTable.toString());
@@ -1319,10 +1319,10 @@ class Exporter {
 				}
 
 				baseTable.pop();
-				Usage.releaseOne( tail, baseTable);
+				MemoryGuard.compactIfNeeded( tail, baseTable);
 			}
 
-			bline = baseTable.next( 45);
+			bline = baseTable.nextMatchLevel( 45);
 			check = true;
 		}
 	 }

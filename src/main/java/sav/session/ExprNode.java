@@ -21,7 +21,7 @@ class ExprNode implements Lexis {
     /**
      * Database of the owning session, set before evaluation.
      */
-    Database db;
+    ExpressionEditor db;
 
     /**
      * Node kind; negative values mark resolved type names.
@@ -76,7 +76,7 @@ class ExprNode implements Lexis {
     /**
      * Literal representation.
      */
-    Expr literal;
+    CompoundName literal;
 
     /**
      * Source spelling.
@@ -623,9 +623,9 @@ class ExprNode implements Lexis {
             q++;
         }
         String s1 = buffer.toString();
-        Expr typeExpr;
+        CompoundName typeExpr;
         if (kind < 0) {
-            typeExpr = new Expr(-kind);
+            typeExpr = new CompoundName(-kind);
             typeName = Session.types[-kind];
             if (Flags.active) {
                 typeExpr = null;
@@ -633,65 +633,65 @@ class ExprNode implements Lexis {
         } else {
             typeExpr = null;
         }
-        Expr item = new Expr(s1);
+        CompoundName item = new CompoundName(s1);
         rawText = s1;
-        Expr found = null;
-        Expr typeFound = null;
+        CompoundName found = null;
+        CompoundName typeFound = null;
         try {
             if (many) {
                 if (typeExpr == null) {
-                    stmt.ss.spec.select(58);
-                    stmt.ss.spec.put(item);
-                    found = stmt.ss.spec.firstValue(45);
+                    stmt.ss.spec.pushLevel(58);
+                    stmt.ss.spec.setHead(item);
+                    found = stmt.ss.spec.matchLevel(45);
                     if (found != null) {
-                        if (stmt.ss.spec.nextValue(45) != null) {
+                        if (stmt.ss.spec.nextMatchLevel(45) != null) {
                             reportErrorAt(new StringBuffer(decode(""))
                                     .append(s1).append("").toString(), from);
                             rawText = found.toString();
                         }
-                        stmt.ss.spec.at(found).select(58);
-                        typeFound = stmt.ss.spec.firstValue(45);
-                        if (stmt.ss.spec.nextValue(45) != null) {
+                        stmt.ss.spec.entry(found).pushLevel(58);
+                        typeFound = stmt.ss.spec.matchLevel(45);
+                        if (stmt.ss.spec.nextMatchLevel(45) != null) {
                             reportErrorAt(decode(""), start + 1);
                             typeName = Session.types[typeFound.getIndex()];
                         }
                     }
                 } else {
-                    stmt.ss.spec.select(56).at(typeExpr);
-                    if (stmt.ss.spec.contains(56)) {
+                    ((PageTransaction) stmt.ss.spec.pushLevel(56)).entry(typeExpr);
+                    if (stmt.ss.spec.hasSublevel(56)) {
                         typeFound = typeExpr;
-                        stmt.ss.spec.select(56);
-                        stmt.ss.spec.put(item);
-                        found = stmt.ss.spec.firstValue(45);
-                        if (found != null && stmt.ss.spec.nextValue(45) != null) {
+                        stmt.ss.spec.pushLevel(56);
+                        stmt.ss.spec.setHead(item);
+                        found = stmt.ss.spec.matchLevel(45);
+                        if (found != null && stmt.ss.spec.nextMatchLevel(45) != null) {
                             reportErrorAt(new StringBuffer(decode(""))
                                     .append(s1).append("").toString(), from);
                             rawText = found.toString();
                         }
                     }
                 }
-                stmt.ss.spec.pop();
+                stmt.ss.spec.reset();
             } else {
                 if (typeExpr == null) {
-                    stmt.ss.spec.select(58).at(item);
-                    if (stmt.ss.spec.contains(58)) {
+                    ((PageTransaction) stmt.ss.spec.pushLevel(58)).entry(item);
+                    if (stmt.ss.spec.hasSublevel(58)) {
                         found = item;
-                        stmt.ss.spec.select(58);
-                        typeFound = stmt.ss.spec.firstValue(45);
-                        if (stmt.ss.spec.nextValue(45) != null) {
+                        stmt.ss.spec.pushLevel(58);
+                        typeFound = stmt.ss.spec.matchLevel(45);
+                        if (stmt.ss.spec.nextMatchLevel(45) != null) {
                             reportErrorAt(decode(""), start + 1);
                             typeName = Session.types[typeFound.getIndex()];
                         }
                     }
                 } else {
-                    stmt.ss.spec.select(56).at(typeExpr);
-                    if (stmt.ss.spec.contains(56)) {
+                    ((PageTransaction) stmt.ss.spec.pushLevel(56)).entry(typeExpr);
+                    if (stmt.ss.spec.hasSublevel(56)) {
                         typeFound = typeExpr;
-                        stmt.ss.spec.select(56);
-                        found = stmt.ss.spec.lookup(item);
+                        stmt.ss.spec.pushLevel(56);
+                        found = stmt.ss.spec.getMatch(item);
                     }
                 }
-                stmt.ss.spec.pop();
+                stmt.ss.spec.reset();
             }
             if (found == null) {
                 if (many) {
@@ -708,7 +708,7 @@ class ExprNode implements Lexis {
             if (typeFound == null) {
                 if (typeExpr == null) {
                     kind = -3;
-                    typeExpr = new Expr(-kind);
+                    typeExpr = new CompoundName(-kind);
                     typeName = decode("");
                 }
             } else if (typeExpr == null) {
@@ -718,7 +718,7 @@ class ExprNode implements Lexis {
             switch (kind) {
                 case -6:
                     kind = 5;
-                    literal = new Expr(new StringBuffer("").append(s1).toString());
+                    literal = new CompoundName(new StringBuffer("").append(s1).toString());
                     return;
                 case -5:
                     if (found == null) {
@@ -772,34 +772,34 @@ class ExprNode implements Lexis {
                         base = new StringBuffer(String.valueOf(base)).append(decode("")).toString();
                     }
                     stmt.sNewBase = base;
-                    stmt.ss.spec.select(56).at(typeExpr);
-                    stmt.ss.spec.select(56).at(item);
+                    ((PageTransaction) stmt.ss.spec.pushLevel(56)).entry(typeExpr);
+                    ((PageTransaction) stmt.ss.spec.pushLevel(56)).entry(item);
                     if (parentFlags == 128) {
-                        if (stmt.ss.spec.contains(57)) {
+                        if (stmt.ss.spec.hasSublevel(57)) {
                             stmt.ss.scr_modify = false;
                         } else {
                             stmt.ss.scr_modify = true;
                         }
                     } else if ((parentFlags & 4) != 0) {
-                        stmt.ss.spec.remove(57);
+                        stmt.ss.spec.clearLevel(57);
                         stmt.ss.scr_modify = true;
                     } else {
-                        stmt.ss.spec.set(57, new Expr());
+                        stmt.ss.spec.addAt(57, new CompoundName());
                         stmt.ss.scr_modify = false;
                     }
-                    stmt.ss.spec.pop();
+                    stmt.ss.spec.reset();
                     break;
                 }
                 default:
                     break;
             }
             if (typeFound == null || found == null) {
-                stmt.ss.spec.select(58).at(item);
-                stmt.ss.spec.set(58, typeExpr);
-                stmt.ss.spec.pop();
-                stmt.ss.spec.select(56).at(typeExpr);
-                stmt.ss.spec.set(56, item);
-                stmt.ss.spec.pop();
+                ((PageTransaction) stmt.ss.spec.pushLevel(58)).entry(item);
+                stmt.ss.spec.addAt(58, typeExpr);
+                stmt.ss.spec.reset();
+                ((PageTransaction) stmt.ss.spec.pushLevel(56)).entry(typeExpr);
+                stmt.ss.spec.addAt(56, item);
+                stmt.ss.spec.reset();
             }
         } catch (IOException x) {
             x.printStackTrace();
@@ -879,12 +879,12 @@ class ExprNode implements Lexis {
                 literal = child.literal;
                 continue;
             }
-            literal = new Expr(literal, 33, child.literal);
+            literal = new CompoundName(literal, 33, child.literal);
         }
     }
 
     void makeLiteral() {
-        literal = new Expr(text.substring(start, end));
+        literal = new CompoundName(text.substring(start, end));
     }
 
     void parseNumber() {
@@ -897,11 +897,11 @@ class ExprNode implements Lexis {
         }
         String s = text.substring(start, end);
         try {
-            literal = new Expr(s, true);
+            literal = new CompoundName(s, true);
         } catch (NonRecognizableNumberException x) {
             if (first != '#' && first != '$') {
                 kind = 5;
-                literal = new Expr(text.substring(start, end));
+                literal = new CompoundName(text.substring(start, end));
                 if (!Flags.active) {
                     return;
                 }
@@ -912,16 +912,16 @@ class ExprNode implements Lexis {
     }
 
     void makeRawLiteral() {
-        literal = new Expr(text.substring(start, end));
+        literal = new CompoundName(text.substring(start, end));
     }
 
     void makeTextLiteral() {
-        literal = new Expr(text.substring(start, end));
+        literal = new CompoundName(text.substring(start, end));
     }
 
     void makeQuotedLiteral() {
         String s = text.substring(start + 1, end - 1);
-        literal = new Expr(new StringBuffer("").append(s).append("").toString());
+        literal = new CompoundName(new StringBuffer("").append(s).append("").toString());
     }
 
     void wrapLast(ExprNode parent, int parentFlags) {
@@ -1373,17 +1373,17 @@ class ExprNode implements Lexis {
                     return;
                 }
             }
-            Long1 mark = Collector.mark();
+            Long1 mark = MemoryGuard.snapshotUsage();
             ExprNode child = (ExprNode) children.getFirst();
             while (child != null) {
                 if (child.tryEvaluate(ls)) {
                     if (value == null) {
                         value = child.value;
                         if (Flags.active) {
-                            value.intersect(child.value);
+                            value.addAll(child.value);
                         }
                     } else {
-                        value.intersect(child.value);
+                        value.addAll(child.value);
                     }
                     child.value = null;
                 }
@@ -1511,7 +1511,7 @@ class ExprNode implements Lexis {
     boolean evaluateFirst(Zdd ls) throws IOException {
         value = ls;
         if (evaluate) {
-            return value.isEmpty();
+            return value.hasContent();
         }
         return finish(true);
     }
@@ -1519,7 +1519,7 @@ class ExprNode implements Lexis {
     boolean evaluateMixed(Zdd ls) throws IOException {
         value = ls;
         if (!evaluateLast()) {
-            value = db.write(ls, (Expr) null);
+            value = db.write(ls, (CompoundName) null);
         }
         return finishOrFail();
     }
@@ -1533,12 +1533,12 @@ class ExprNode implements Lexis {
         }
         if (!evaluate || ls != null) {
             if ((flags & 0x80) == 0) {
-                value = db.readSet(ls, value);
+                value = db.wrapCopy(ls, value);
                 if (Flags.active) {
-                    value = db.writeSet(ls, value);
+                    value = db.joinTrees(ls, value);
                 }
             } else {
-                value = db.writeSet(ls, value);
+                value = db.joinTrees(ls, value);
             }
         }
         return finishOrFail();
@@ -1551,36 +1551,36 @@ class ExprNode implements Lexis {
         }
         if (evaluate) {
             if (ls != null) {
-                value = ls.join(value, 56, 1, ls.getMode() == 0, false, null);
+                value = ls.concatWith(value, 56, 1, ls.getFlagMark() == 0, false, null);
             }
             return true;
         }
         if ((flags & 0x80) == 0) {
-            value = db.readSet(ls, value);
+            value = db.wrapCopy(ls, value);
             if (Flags.active) {
-                value = db.writeSet(ls, value);
+                value = db.joinTrees(ls, value);
             }
         } else {
-            value = db.writeSet(ls, value);
+            value = db.joinTrees(ls, value);
         }
         return finishOrFail();
     }
 
     Zdd lookupVariable(String name) {
-        Zdd stored = (Zdd) stmt.ss.vh.table.get(name);
+        Zdd stored = (Zdd) stmt.ss.vh.entries.get(name);
         if (stored == null) {
             stored = new Zdd();
-            stmt.ss.vh.table.put(name, stored);
+            stmt.ss.vh.entries.put(name, stored);
         }
         return stored;
     }
 
     void storeVariable(String name, Zdd stored) {
-        stmt.ss.vh.table.put(name, stored);
+        stmt.ss.vh.entries.put(name, stored);
     }
 
     boolean evaluateUnary(Zdd ls) throws IOException {
-        value = db.readAll(ls);
+        value = db.readTree(ls);
         return finishOrFail();
     }
 
@@ -1613,22 +1613,22 @@ class ExprNode implements Lexis {
     }
 
     boolean evaluateMatch(Zdd ls) throws IOException {
-        if (literal != null && evaluate && (ls == null || ls != PN.aNull && ls.isFinite() && !ls.isOpen())) {
+        if (literal != null && evaluate && (ls == null || ls != PN.aNull && ls.isFinite() && !ls.isWritable())) {
             value = new Zdd();
             if (ls == null) {
-                value.addMember(literal);
+                value.add(literal);
                 if (!Flags.active) {
                     return true;
                 }
             }
-            value.merge(ls, 56, 64, 0);
-            if (ls.getMode() != 0) {
-                value.joinLiteral(literal, 56, 1, false, false, null);
+            value.addAll(ls, 56, 64, 0);
+            if (ls.getFlagMark() != 0) {
+                value.walkMatches(literal, 56, 1, false, false, null);
                 if (!Flags.active) {
                     return true;
                 }
             }
-            value.joinLiteral(literal, 56, 1, true, false, null);
+            value.walkMatches(literal, 56, 1, true, false, null);
             return true;
         }
         return false;
@@ -1642,12 +1642,12 @@ class ExprNode implements Lexis {
             return true;
         }
         if ((flags & 0x80) == 0) {
-            value = db.readPattern(ls, literal);
+            value = db.readEntry(ls, literal, false);
             if (Flags.active) {
-                value = db.writePattern(ls, literal);
+                value = db.writeEntryNode(ls, literal);
             }
         } else {
-            value = db.writePattern(ls, literal);
+            value = db.writeEntryNode(ls, literal);
         }
         return finishOrFail();
     }
@@ -1669,7 +1669,7 @@ class ExprNode implements Lexis {
     }
 
     boolean evaluateOr(Zdd ls) throws IOException {
-        Long1 mark = Collector.mark();
+        Long1 mark = MemoryGuard.snapshotUsage();
         for (ExprNode child = (ExprNode) children.getFirst(); child != null;
                 child = (ExprNode) children.getNext()) {
             child.evaluate = evaluate;
@@ -1679,13 +1679,13 @@ class ExprNode implements Lexis {
             if (value == null) {
                 value = child.value;
             } else if (value.getOffset() <= child.value.getOffset()) {
-                value.merge(child.value, 56, 64, child.value.getOffset());
+                value.addAll(child.value, 56, 64, child.value.getOffset());
                 if (Flags.active) {
-                    child.value.merge(value, 56, 64, value.getOffset());
+                    child.value.addAll(value, 56, 64, value.getOffset());
                     value = child.value;
                 }
             } else {
-                child.value.merge(value, 56, 64, value.getOffset());
+                child.value.addAll(value, 56, 64, value.getOffset());
                 value = child.value;
             }
             child.value = null;
@@ -1695,7 +1695,7 @@ class ExprNode implements Lexis {
     }
 
     boolean evaluateAny(Zdd ls) throws IOException {
-        Long1 mark = Collector.mark();
+        Long1 mark = MemoryGuard.snapshotUsage();
         for (ExprNode child = (ExprNode) children.getFirst(); child != null;
                 child = (ExprNode) children.getNext()) {
             if (ls == null) {
@@ -1707,13 +1707,13 @@ class ExprNode implements Lexis {
             if (value == null) {
                 value = child.value;
             } else if (value.getOffset() <= child.value.getOffset()) {
-                value.merge(child.value, 56, 64, child.value.getOffset());
+                value.addAll(child.value, 56, 64, child.value.getOffset());
                 if (Flags.active) {
-                    child.value.merge(value, 56, 64, value.getOffset());
+                    child.value.addAll(value, 56, 64, value.getOffset());
                     value = child.value;
                 }
             } else {
-                child.value.merge(value, 56, 64, value.getOffset());
+                child.value.addAll(value, 56, 64, value.getOffset());
                 value = child.value;
             }
             child.value = null;
@@ -1724,25 +1724,25 @@ class ExprNode implements Lexis {
         }
         if (ls != null) {
             if ((flags & 0x80) == 0) {
-                value = db.readSet(ls, value);
+                value = db.wrapCopy(ls, value);
                 if (Flags.active) {
-                    value = db.writeSet(ls, value);
+                    value = db.joinTrees(ls, value);
                 }
             } else {
-                value = db.writeSet(ls, value);
+                value = db.joinTrees(ls, value);
             }
         }
         return finishOrFail();
     }
 
     boolean finishValue() throws IOException {
-        if (value.getMode() == 64) {
+        if (value.getFlagMark() == 64) {
             return true;
         }
         DataList list = new DataList();
         list.add(56, null);
-        Zdd projected = db.base.project(value, 56, 64, 0, list);
-        projected.setKind(value.getKind());
+        Zdd projected = db.buffer.unionEach(value, 56, 64, 0, list);
+        projected.setFlags(value.getFlags());
         projected.setOffset(value.getOffset());
         value = projected;
         return finishOrFail();
@@ -1753,16 +1753,16 @@ class ExprNode implements Lexis {
     }
 
     boolean finish(boolean z) throws IOException {
-        if (value.getType() != 56) {
-            return value.isEmpty();
+        if (value.getFlagBits() != 56) {
+            return value.hasContent();
         }
         int offset = value.getOffset();
-        value = db.base.apply(value);
+        value = db.buffer.collectSublevels(value);
         value.setOffset(offset);
         if (z) {
             return finishOrFail();
         }
-        if (value.isEmpty()) {
+        if (value.hasContent()) {
             return true;
         }
         return false;
@@ -1779,7 +1779,7 @@ class ExprNode implements Lexis {
         ExprNode first = (ExprNode) children.getFirst();
         DataList values = new DataList();
         DataList nodes = new DataList();
-        Long1 mark = Collector.mark();
+        Long1 mark = MemoryGuard.snapshotUsage();
         ExprNode next = (ExprNode) children.getNext();
         boolean empty = next.children.isEmpty();
         while (next != null) {
@@ -1796,8 +1796,8 @@ class ExprNode implements Lexis {
         if (first.kind == -10 && (ls == null || ls == PN.aNull)) {
             value = new Zdd();
             if (!Flags.active) {
-                DataList keys = db.collectKeys(value, values);
-                value = db.applyKeys(value, keys);
+                DataList keys = db.filterList(value, values);
+                value = db.applyList(value, keys);
                 return finishOrFail();
             }
         }
@@ -1806,13 +1806,13 @@ class ExprNode implements Lexis {
         }
         value = first.value;
         first.value = null;
-        DataList keys = db.collectKeys(value, values);
-        value = db.applyKeys(value, keys);
+        DataList keys = db.filterList(value, values);
+        value = db.applyList(value, keys);
         return finishOrFail();
     }
 
     boolean evaluateAll(Zdd ls, DataList nodes, DataList values, DataList evaluated) throws IOException {
-        Long1 mark = Collector.mark();
+        Long1 mark = MemoryGuard.snapshotUsage();
         ExprNode child = (ExprNode) nodes.getFirst();
         while (child != null) {
             if (!child.evaluateWith(ls)) {
@@ -1848,7 +1848,7 @@ class ExprNode implements Lexis {
         }
         DataList values = new DataList();
         DataList nodes = new DataList();
-        Long1 mark = Collector.mark();
+        Long1 mark = MemoryGuard.snapshotUsage();
         ExprNode next = (ExprNode) children.getNext();
         while (next != null) {
             if (!evaluateAll((Zdd) null, next.children, values, nodes)) {
@@ -1858,16 +1858,16 @@ class ExprNode implements Lexis {
             releaseTempList(mark, values);
             next = (ExprNode) children.getNext();
         }
-        db.prepareRows(value, values);
+        db.writeCollectedTail(value, values);
         DataList rows = new DataList();
-        Zdd extracted = db.extractRows(value, values, rows);
-        db.storeRows(extracted, rows);
+        Zdd extracted = db.projectList(value, values, rows);
+        db.writeList(extracted, rows);
         return finishOrFail();
     }
 
     boolean evaluateGroup(Zdd ls, DataList nodes) throws IOException {
         if (nodes.isEmpty()) {
-            value = db.write(ls, (Expr) null);
+            value = db.write(ls, (CompoundName) null);
             return true;
         }
         DataList values = new DataList();
@@ -1875,29 +1875,29 @@ class ExprNode implements Lexis {
             return false;
         }
         if (ls == null || ls == PN.aNull) {
-            db.base.enter(37);
-            value = db.base.build(45, values);
-            db.base.leave();
+            db.buffer.setSingle(37);
+            value = db.buffer.unionEach(45, values);
+            db.buffer.resetHead();
             if (Flags.active) {
-                value = db.base.product(ls, values);
+                value = db.buffer.unionEach(ls, values);
             }
         } else {
-            value = db.base.product(ls, values);
+            value = db.buffer.unionEach(ls, values);
         }
-        if (value.isEmpty()) {
+        if (value.hasContent()) {
             return true;
         }
-        value = db.write(ls, (Expr) null);
-        db.prepareRows(value, values);
+        value = db.write(ls, (CompoundName) null);
+        db.writeCollectedTail(value, values);
         DataList rows = new DataList();
-        Zdd extracted = db.extractRows(value, values, rows);
-        db.storeRows(extracted, rows);
+        Zdd extracted = db.projectList(value, values, rows);
+        db.writeList(extracted, rows);
         return finishOrFail();
     }
 
     boolean evaluateCall(Zdd ls) throws Exception {
         try {
-            walker.evaluate(ls);
+            walker.walkGroups(ls);
         } catch (NullPointerException x) {
             value = null;
             reset();
@@ -1910,12 +1910,12 @@ class ExprNode implements Lexis {
         }
         if (value != null && (!evaluate || ls != null)) {
             if ((flags & 0x80) == 0) {
-                value = db.readSet(ls, value);
+                value = db.wrapCopy(ls, value);
                 if (Flags.active) {
-                    value = db.writeSet(ls, value);
+                    value = db.joinTrees(ls, value);
                 }
             } else {
-                value = db.writeSet(ls, value);
+                value = db.joinTrees(ls, value);
             }
             return finishOrFail();
         }
@@ -1929,20 +1929,20 @@ class ExprNode implements Lexis {
         next.evaluate = evaluate;
         if (first.kind == -10 && next.kind == -10) {
             if (ls == null || ls == PN.aNull) {
-                value = db.base.copy();
+                value = db.buffer.copy();
                 if (Flags.active) {
                     value = ls.copy();
-                    value.setKind(56);
+                    value.setFlags(56);
                 }
             } else {
                 value = ls.copy();
-                value.setKind(56);
+                value.setFlags(56);
             }
             return finishOrFail();
         }
         if ((first.literal != null || first.kind == -10) && (next.literal != null || next.kind == -10)
                 && (ls == null || ls != PN.aNull)) {
-            value = db.rangeOf(ls, first.literal, next.literal);
+            value = db.rangeIn(ls, first.literal, next.literal);
             if (!Flags.active) {
                 first.value = null;
                 next.value = null;
@@ -1955,7 +1955,7 @@ class ExprNode implements Lexis {
         if (next.kind != -10 && !next.evaluateWith(ls)) {
             return false;
         }
-        value = db.range(ls, first.value, next.value);
+        value = db.span(ls, first.value, next.value);
         first.value = null;
         next.value = null;
         return finishOrFail();
@@ -1973,32 +1973,32 @@ class ExprNode implements Lexis {
             ExprNode next = (ExprNode) children.getNext();
             if (next == null) {
                 if (ls == PN.aNull) {
-                    value = db.choose(PN.aNull, (Zdd) null);
+                    value = db.mergeNodes(PN.aNull, (Zdd) null);
                     return finishOrFail();
                 }
             } else if (next.kind == -10) {
                 if (ls == null) {
-                    value = db.choose((Zdd) null, PN.aNull);
+                    value = db.mergeNodes((Zdd) null, PN.aNull);
                     return finishOrFail();
                 }
                 if (ls == PN.aNull) {
-                    value = db.choose(PN.aNull, PN.aNull);
+                    value = db.mergeNodes(PN.aNull, PN.aNull);
                     return finishOrFail();
                 }
             }
             child = (ExprNode) children.getBack();
         }
-        Long1 mark = Collector.mark();
+        Long1 mark = MemoryGuard.snapshotUsage();
         Zdd current = ls;
         Zdd collected = new Zdd();
         while (child != null) {
             if (current != ls) {
-                current.setKind(56);
+                current.setFlags(56);
             }
             if (child.kind == -10 && (flags & 2) != 0 || child.kind == 1 && (flags & 1) != 0) {
                 break;
             }
-            if (current != null && (current == PN.aNull || current.isOpen() || current.has(34)) || child.kind == -10) {
+            if (current != null && (current == PN.aNull || current.isWritable() || current.containsLevel(34)) || child.kind == -10) {
                 evaluate = false;
             }
             child.evaluate = evaluate;
@@ -2006,7 +2006,7 @@ class ExprNode implements Lexis {
             current = child.value;
             child.value = null;
             if (value != null) {
-                value.setKind(64);
+                value.setFlags(64);
             }
             if (current == null) {
                 if (value != null) {
@@ -2017,7 +2017,7 @@ class ExprNode implements Lexis {
                 break;
             }
             if (value != null) {
-                collected.intersect(value);
+                collected.addAll(value);
             }
             value = null;
             releaseTemps(mark);
@@ -2027,14 +2027,14 @@ class ExprNode implements Lexis {
             child = (ExprNode) children.getNext();
         }
         if (value != null) {
-            current.release();
+            current.releaseStore();
         }
         value = current;
-        value.intersect(collected);
+        value.addAll(collected);
         if (ls != null && ls != PN.aNull) {
-            value.intersect(ls);
+            value.addAll(ls);
         }
-        return value.isEmpty();
+        return value.hasContent();
     }
 
     boolean hasEmptyChildren() {
@@ -2065,25 +2065,25 @@ class ExprNode implements Lexis {
                 if (!ok) {
                     return false;
                 }
-                value = db.negate(result);
+                value = db.findAll(result);
                 if (!Flags.active) {
                     return finishOrFail();
                 }
             }
             if (first.kind == -10) {
-                db.sink = sink;
+                db.target = sink;
                 boolean ok;
                 if (ok = evaluateChoice(ls)) {
                     ok = finishValue();
                 }
-                db.sink = null;
+                db.target = null;
                 if (!ok) {
                     return false;
                 }
-                if (!sink.isEmpty()) {
+                if (!sink.hasContent()) {
                     return finishOrFail();
                 }
-                value = value.mergeRange(sink, 56, 64, 64, -1, 0);
+                value = value.union(sink, 56, 64, 64, -1, 0);
                 if (!Flags.active) {
                     return finishOrFail();
                 }
@@ -2095,7 +2095,7 @@ class ExprNode implements Lexis {
             Zdd result = first.value;
             first.value = null;
             if (ok) {
-                value = value.restrict(result);
+                value = value.union(result);
                 if (Flags.active) {
                     value = null;
                 }
@@ -2106,45 +2106,45 @@ class ExprNode implements Lexis {
         }
         if (first.kind == -10 && third.kind == -10) {
             children.remove();
-            db.sink = sink;
+            db.target = sink;
             boolean ok;
             if (ok = evaluateChoice(ls)) {
                 ok = finishValue();
             }
-            db.sink = null;
+            db.target = null;
             if (!ok) {
                 children.add(token.delimiter, third);
                 return false;
             }
-            if (sink.isEmpty()) {
-                value = value.mergeRange(sink, 56, 64, 64, -1, 0);
+            if (sink.hasContent()) {
+                value = value.union(sink, 56, 64, 64, -1, 0);
             }
-            if (!value.isEmpty()) {
+            if (!value.hasContent()) {
                 finishOrFail();
                 children.add(token.delimiter, third);
                 return false;
             }
             children.add(token.delimiter, third);
-            value = db.negate(value);
+            value = db.findAll(value);
             return finishOrFail();
         }
         if (!first.evaluateWith(ls)) {
             return false;
         }
         Zdd head = first.value;
-        head.setKind(56);
+        head.setFlags(56);
         first.value = null;
-        db.sink = sink;
+        db.target = sink;
         boolean ok = third.evaluateWith(head);
-        db.sink = null;
+        db.target = null;
         if (!ok) {
             return false;
         }
-        if (sink.isEmpty()) {
-            value = third.value.mergeRange(sink, 56, 64, 64, -1, 0);
+        if (sink.hasContent()) {
+            value = third.value.union(sink, 56, 64, 64, -1, 0);
         }
         third.value = null;
-        if (!value.isEmpty()) {
+        if (!value.hasContent()) {
             children.getFirst();
             children.remove();
             finishOrFail();
@@ -2152,7 +2152,7 @@ class ExprNode implements Lexis {
             children.insert(first);
             return false;
         }
-        value = value.restrict(head);
+        value = value.union(head);
         return finishOrFail();
     }
 
@@ -2180,9 +2180,9 @@ class ExprNode implements Lexis {
                 value.setOffset(1);
             }
         } else if (type == '\\') {
-            value = value.shiftDown();
+            value = value.selected(-1);
         } else if (type == '|') {
-            value = value.shiftUp();
+            value = value.selected(1);
         }
         if (evaluate) {
             return finishOrFail();
@@ -2192,11 +2192,11 @@ class ExprNode implements Lexis {
 
     boolean finishWith(boolean z) throws IOException {
         finished = true;
-        value = db.base.apply(value);
+        value = db.buffer.collectSublevels(value);
         if (z) {
             return finishOrFail();
         }
-        if (value.isEmpty()) {
+        if (value.hasContent()) {
             return true;
         }
         return false;
@@ -2218,7 +2218,7 @@ class ExprNode implements Lexis {
             if (value == null) {
                 return false;
             }
-            if (!value.isEmpty()) {
+            if (!value.hasContent()) {
                 break;
             }
             next = (ExprNode) children.getNext();
@@ -2230,7 +2230,7 @@ class ExprNode implements Lexis {
     }
 
     Zdd evaluateChildValue(Zdd ls, ExprNode node) throws IOException {
-        value = value.shiftUp();
+        value = value.selected(1);
         Zdd result = new Zdd();
         if (ls == null) {
             if (node.kind == -10) {
@@ -2241,16 +2241,16 @@ class ExprNode implements Lexis {
             }
             return result;
         }
-        Long1 mark = Collector.mark();
-        Expr term = ls.firstTerm();
+        Long1 mark = MemoryGuard.snapshotUsage();
+        CompoundName term = ls.firstMatch();
         while (term != null) {
-            result.at(term).select(56);
+            result.change(term).pushLevel(56);
             if (!evaluateChild(node, result)) {
                 return null;
             }
-            result.pop();
+            result.pop().pop();
             releaseTempsWith(mark, result);
-            term = ls.nextTerm();
+            term = ls.nextMatch();
         }
         return result;
     }
@@ -2259,7 +2259,7 @@ class ExprNode implements Lexis {
         boolean found = false;
         if (node.kind == 7) {
             DataList nodes = node.children;
-            Long1 mark = Collector.mark();
+            Long1 mark = MemoryGuard.snapshotUsage();
             ExprNode child = (ExprNode) nodes.getFirst();
             while (child != null) {
                 found |= evaluateChildOne(child, result);
@@ -2275,13 +2275,13 @@ class ExprNode implements Lexis {
     boolean evaluateChildOne(ExprNode node, Zdd result) throws IOException {
         if (node.kind < 6) {
             if (node.literal != null) {
-                result.addMember(value.lookup(node.literal));
+                result.add(value.getMatch(node.literal));
                 if (!Flags.active) {
                     return true;
                 }
             }
             if (node.kind == -10 || node.kind == 1) {
-                result.attach(value, 45);
+                result.addAll(value, 45);
                 if (!Flags.active) {
                     return true;
                 }
@@ -2289,10 +2289,10 @@ class ExprNode implements Lexis {
             if (node.kind != 2) {
                 return true;
             }
-            value.enter(37);
-            Expr current = value.current();
-            value.leave();
-            result.addMember(current);
+            value.setSingle(37);
+            CompoundName current = value.firstMatch();
+            value.resetHead();
+            result.add(current);
             if (!Flags.active) {
                 return true;
             }
@@ -2304,10 +2304,10 @@ class ExprNode implements Lexis {
             }
         }
         if (node.evaluateWith((Zdd) null)) {
-            node.value = node.value.shiftUp();
-            Zdd applied = value.apply(node.value);
+            node.value = node.value.selected(1);
+            Zdd applied = value.collectSublevels(node.value);
             node.value = null;
-            result.intersect(applied);
+            result.addAll(applied);
             if (!Flags.active) {
                 return true;
             }
@@ -2328,7 +2328,7 @@ class ExprNode implements Lexis {
             if (value == null) {
                 return false;
             }
-            if (!value.isEmpty()) {
+            if (!value.hasContent()) {
                 break;
             }
             next = (ExprNode) children.getNext();
@@ -2343,23 +2343,23 @@ class ExprNode implements Lexis {
         Zdd result = new Zdd();
         if (ls == null) {
             if (node.kind == -10) {
-                return value.flatten();
+                return value.copyFlat();
             }
             if (!evaluateChildren(node, result)) {
                 return null;
             }
             return result;
         }
-        Long1 mark = Collector.mark();
-        Expr term = ls.firstTerm();
+        Long1 mark = MemoryGuard.snapshotUsage();
+        CompoundName term = ls.firstMatch();
         while (term != null) {
-            result.at(term).select(56);
+            result.change(term).pushLevel(56);
             if (!evaluateChildren(node, result)) {
                 return null;
             }
-            result.pop();
+            result.pop().pop();
             releaseTempsWith(mark, result);
-            term = ls.nextTerm();
+            term = ls.nextMatch();
         }
         return result;
     }
@@ -2368,7 +2368,7 @@ class ExprNode implements Lexis {
         boolean found = false;
         if (node.kind == 7) {
             DataList nodes = node.children;
-            Long1 mark = Collector.mark();
+            Long1 mark = MemoryGuard.snapshotUsage();
             ExprNode child = (ExprNode) nodes.getFirst();
             while (child != null) {
                 found |= evaluateChildSingle(child, result);
@@ -2384,19 +2384,19 @@ class ExprNode implements Lexis {
     boolean evaluateChildSingle(ExprNode node, Zdd result) throws IOException {
         if (node.kind < 6) {
             if (node.literal != null) {
-                result.addMember(value.lookup(node.literal));
+                result.add(value.getMatch(node.literal));
                 if (!Flags.active) {
                     return true;
                 }
             }
             if (node.kind == -10) {
-                result.intersect(value.flatten());
+                result.addAll(value.copyFlat());
                 if (!Flags.active) {
                     return true;
                 }
             }
             if (node.kind == 1) {
-                result.attach(value, 45);
+                result.addAll(value, 45);
                 if (!Flags.active) {
                     return true;
                 }
@@ -2404,10 +2404,10 @@ class ExprNode implements Lexis {
             if (node.kind != 2) {
                 return true;
             }
-            value.enter(37);
-            Expr current = value.current();
-            value.leave();
-            result.addMember(current);
+            value.setSingle(37);
+            CompoundName current = value.firstMatch();
+            value.resetHead();
+            result.add(current);
             if (!Flags.active) {
                 return true;
             }
@@ -2419,7 +2419,7 @@ class ExprNode implements Lexis {
             }
         }
         if (node.evaluateWith((Zdd) null)) {
-            value = value.apply(node.value);
+            value = value.collectSublevels(node.value);
             node.value = null;
             if (!Flags.active) {
                 return true;
@@ -2467,10 +2467,10 @@ class ExprNode implements Lexis {
         value = first.value;
         first.value = null;
         if (token.delimiter == '~') {
-            db.detach(value);
-            value = db.base.strip(value, 56, 120);
-            db.unlink(value);
-            db.free(value);
+            db.markAll(value);
+            value = db.buffer.union(value, 56, 120);
+            db.relinkMarked(value);
+            db.writeOne(value);
             value = null;
             return false;
         }
@@ -2487,7 +2487,7 @@ class ExprNode implements Lexis {
             }
             value = first.value;
             first.value = null;
-            return value.isEmpty();
+            return value.hasContent();
         }
         ExprNode head = (ExprNode) next.children.getFirst();
         ExprNode last = (ExprNode) next.children.getLast();
@@ -2522,7 +2522,7 @@ class ExprNode implements Lexis {
         }
         value = first.value;
         first.value = null;
-        if (value != null && value.isEmpty()) {
+        if (value != null && value.hasContent()) {
             return true;
         }
         return false;
@@ -2538,7 +2538,7 @@ class ExprNode implements Lexis {
             }
             value = first.value;
             first.value = null;
-            return value.isEmpty();
+            return value.hasContent();
         }
         ExprNode head = (ExprNode) next.children.getFirst();
         ExprNode last = (ExprNode) next.children.getLast();
@@ -2550,7 +2550,7 @@ class ExprNode implements Lexis {
             if (!Flags.active) {
                 value = first.value;
                 first.value = null;
-                return value.isEmpty();
+                return value.hasContent();
             }
         }
         if (!first.evaluateWith(ls)) {
@@ -2561,7 +2561,7 @@ class ExprNode implements Lexis {
             if (!Flags.active) {
                 value = first.value;
                 first.value = null;
-                return value.isEmpty();
+                return value.hasContent();
             }
         }
         if (next.kind == 15 && head != null && head.kind == -10) {
@@ -2574,7 +2574,7 @@ class ExprNode implements Lexis {
         }
         value = first.value;
         first.value = null;
-        return value.isEmpty();
+        return value.hasContent();
     }
 
     void evaluateFirstNode(ExprNode node) throws IOException {
@@ -2626,7 +2626,7 @@ class ExprNode implements Lexis {
                     value = new Zdd();
                     return;
                 }
-                value.setKind(56);
+                value.setFlags(56);
             }
         }
         if (!done && !evaluateWith(ls)) {
@@ -2636,8 +2636,8 @@ class ExprNode implements Lexis {
         if (!node.evaluateWith(ls)) {
             return;
         }
-        node.value.setKind(56);
-        db.link(value, node.value);
+        node.value.setFlags(56);
+        db.linkTree(value, node.value);
     }
 
     void evaluateTailWith(Zdd ls, ExprNode node) throws IOException {
@@ -2654,7 +2654,7 @@ class ExprNode implements Lexis {
                     value = new Zdd();
                     return;
                 }
-                value.setKind(56);
+                value.setFlags(56);
             }
         }
         if (!done && !evaluateWith(ls)) {
@@ -2664,8 +2664,8 @@ class ExprNode implements Lexis {
         if (!node.evaluateWith(ls)) {
             return;
         }
-        node.value.setKind(56);
-        db.linkAll(value, node.value);
+        node.value.setFlags(56);
+        db.relink(value, node.value);
         node.value = null;
     }
 
@@ -2676,21 +2676,21 @@ class ExprNode implements Lexis {
         ExprNode next = (ExprNode) node.children.getNext();
         while (next != null) {
             if (next.children.isEmpty()) {
-                db.detach(value);
-                db.unlink(value);
+                db.markAll(value);
+                db.relinkMarked(value);
                 return;
             }
             evaluateEach((Zdd) null, next.children, values, nodes);
             next = (ExprNode) node.children.getNext();
         }
         DataList columns = new DataList();
-        Zdd extracted = db.extractColumns(value, values, columns);
-        db.storeColumns(extracted, columns);
-        db.finishColumns(value, values);
+        Zdd extracted = db.projectFlat(value, values, columns);
+        db.writeList(columns, extracted);
+        db.linkTrees(value, values);
     }
 
     void evaluateEach(Zdd ls, DataList nodes, DataList values, DataList evaluated) throws IOException {
-        Long1 mark = Collector.mark();
+        Long1 mark = MemoryGuard.snapshotUsage();
         ExprNode child = (ExprNode) nodes.getFirst();
         while (child != null) {
             if (child.evaluateWith(ls)) {
@@ -2716,22 +2716,22 @@ class ExprNode implements Lexis {
             evaluateEach((Zdd) null, next.children, values, evaluated);
             next = (ExprNode) nodes.getNext();
         }
-        db.prepareRows(value, values);
+        db.writeCollectedTail(value, values);
         DataList rows = new DataList();
-        Zdd extracted = db.extractRows(value, values, rows);
-        db.storeRows(extracted, rows);
+        Zdd extracted = db.projectList(value, values, rows);
+        db.writeList(extracted, rows);
     }
 
     void wrapLastOne(ExprNode node) throws IOException {
         ExprNode head = (ExprNode) node.children.getFirst();
         node.children.remove();
         node.evaluate = false;
-        value.setKind(56);
+        value.setFlags(56);
         if (node.evaluateWith(value)) {
-            db.detach(node.value);
-            node.value = db.base.strip(node.value, 56, 120);
-            db.unlink(node.value);
-            db.free(node.value);
+            db.markAll(node.value);
+            node.value = db.buffer.union(node.value, 56, 120);
+            db.relinkMarked(node.value);
+            db.writeOne(node.value);
             node.value = null;
         }
         node.children.getFirst();
@@ -2742,10 +2742,10 @@ class ExprNode implements Lexis {
         ExprNode head = (ExprNode) node.children.getFirst();
         node.children.remove();
         if (node.evaluateWith((Zdd) null)) {
-            int saved = value.getKind();
-            value.setKind(56);
-            db.writeSet(value, node.value);
-            value.setKind(saved);
+            int saved = value.getFlags();
+            value.setFlags(56);
+            db.joinTrees(value, node.value);
+            value.setFlags(saved);
             node.value = null;
         }
         node.children.getFirst();
@@ -2756,7 +2756,7 @@ class ExprNode implements Lexis {
         if (!node.evaluateWith(ls)) {
             return;
         }
-        db.link(value, node.value);
+        db.linkTree(value, node.value);
         node.value = null;
     }
 
@@ -2765,12 +2765,12 @@ class ExprNode implements Lexis {
             return;
         }
         if (needsWrap() && node.isNotCondition()) {
-            db.linkUnique(value, node.value);
+            db.relinkTrees(value, node.value);
             if (!Flags.active) {
                 return;
             }
         }
-        db.linkAll(value, node.value);
+        db.relink(value, node.value);
     }
 
     boolean needsWrap() throws IOException {
@@ -2813,19 +2813,19 @@ class ExprNode implements Lexis {
         }
         value = first.value;
         first.value = null;
-        Long1 mark = Collector.mark();
+        Long1 mark = MemoryGuard.snapshotUsage();
         ExprNode next = (ExprNode) children.getNext();
         while (next != null) {
             if (next.evaluateWith(ls)) {
-                if (!children.hasNext() && next.value.getType() != 0) {
+                if (!children.hasNext() && next.value.getFlagBits() != 0) {
                     if (((ExprNode) next.children.getLast()).kind == 1) {
-                        Expr term = next.value.firstTerm();
+                        CompoundName term = next.value.firstMatch();
                         while (term != null) {
-                            value.at(term).select(56);
-                            value.unionAt(next.value, 45);
-                            value.pop();
+                            value.change(term).pushLevel(56);
+                            value.union(next.value, 45);
+                            value.pop().pop();
                             releaseTempList(mark, children);
-                            term = next.value.nextTerm();
+                            term = next.value.nextMatch();
                         }
                     } else {
                         value.union(next.value);
@@ -2857,38 +2857,38 @@ class ExprNode implements Lexis {
         }
         value = first.value;
         first.value = null;
-        Long1 mark = Collector.mark();
+        Long1 mark = MemoryGuard.snapshotUsage();
         ExprNode next = (ExprNode) children.getNext();
         while (next != null) {
             if (!next.evaluateWith(ls)) {
                 value = null;
                 return false;
             }
-            if (!children.hasNext() && next.value.getType() != 0) {
+            if (!children.hasNext() && next.value.getFlagBits() != 0) {
                 if (((ExprNode) next.children.getLast()).kind == 1) {
                     Zdd result = new Zdd();
-                    Long1 innerMark = Collector.mark();
-                    Expr term = next.value.firstTerm();
+                    Long1 innerMark = MemoryGuard.snapshotUsage();
+                    CompoundName term = next.value.firstMatch();
                     while (term != null) {
-                        value.at(term).select(56);
-                        if (value.isEmpty()) {
-                            result.at(term).select(56);
-                            result.attach(value, 45);
-                            result.pop();
+                        value.change(term).pushLevel(56);
+                        if (value.hasContent()) {
+                            result.change(term).pushLevel(56);
+                            result.addAll(value, 45);
+                            result.pop().pop();
                         }
-                        value.pop();
+                        value.pop().pop();
                         releaseTempsAll(innerMark, value, result, children);
-                        term = next.value.nextTerm();
+                        term = next.value.nextMatch();
                     }
                     value = result;
                 } else {
-                    value = value.apply(next.value);
+                    value = value.collectSublevels(next.value);
                     if (Flags.active) {
-                        value = value.apply(next.value);
+                        value = value.collectSublevels(next.value);
                     }
                 }
             } else {
-                value = value.apply(next.value);
+                value = value.collectSublevels(next.value);
             }
             next.value = null;
             if (!finishOrFail()) {
@@ -3022,7 +3022,7 @@ class ExprNode implements Lexis {
     }
 
     boolean failIfNull() throws IOException {
-        if (value != null && value.isEmpty()) {
+        if (value != null && value.hasContent()) {
             return true;
         }
         value = null;
@@ -3034,7 +3034,7 @@ class ExprNode implements Lexis {
     }
 
     boolean finishOrFail() throws IOException {
-        if (value != null && value.isEmpty()) {
+        if (value != null && value.hasContent()) {
             return true;
         }
         value = null;
@@ -3046,71 +3046,71 @@ class ExprNode implements Lexis {
     }
 
     void releaseTemps(Long1 mark) throws IOException {
-        Collector.collect(mark, db.base, value);
+        MemoryGuard.compactIfNeeded(mark, db.buffer, value);
     }
 
     void releaseTempsWith(Long1 mark, Zdd extra) throws IOException {
-        Collector.collectWith(mark, db.base, value, extra);
+        MemoryGuard.compactIfNeeded(mark, db.buffer, value, extra);
     }
 
     void releaseTempList(Long1 mark, DataList list) throws IOException {
-        if (!Collector.isDue(mark)) {
+        if (!MemoryGuard.exceedsLimit(mark)) {
             return;
         }
-        db.collect();
+        db.flush();
         if (value != null) {
-            value.keep();
+            value.flushHits();
         }
         DataList copy = (DataList) list.clone();
         for (ExprNode child = (ExprNode) copy.getFirst(); child != null; child = (ExprNode) copy.getNext()) {
             if (child.value != null) {
-                child.value.keep();
+                child.value.flushHits();
             }
         }
-        Collector.restart(mark);
+        MemoryGuard.collectGarbage(mark);
     }
 
     void releaseTempsAndList(Long1 mark, Zdd extra, DataList list) throws IOException {
-        if (!Collector.isDue(mark)) {
+        if (!MemoryGuard.exceedsLimit(mark)) {
             return;
         }
-        db.collect();
+        db.flush();
         if (value != null) {
-            value.keep();
+            value.flushHits();
         }
         if (extra != null) {
-            extra.keep();
+            extra.flushHits();
         }
         DataList copy = (DataList) list.clone();
         for (ExprNode child = (ExprNode) copy.getFirst(); child != null; child = (ExprNode) copy.getNext()) {
             if (child.value != null) {
-                child.value.keep();
+                child.value.flushHits();
             }
         }
-        Collector.restart(mark);
+        MemoryGuard.collectGarbage(mark);
     }
 
     void releaseTempsAll(Long1 mark, Zdd extra1, Zdd extra2, DataList list) throws IOException {
-        if (!Collector.isDue(mark)) {
+        if (!MemoryGuard.exceedsLimit(mark)) {
             return;
         }
-        db.collect();
+        db.flush();
         if (value != null) {
-            value.keep();
+            value.flushHits();
         }
         if (extra1 != null) {
-            extra1.keep();
+            extra1.flushHits();
         }
         if (extra2 != null) {
-            extra2.keep();
+            extra2.flushHits();
         }
         DataList copy = (DataList) list.clone();
         for (ExprNode child = (ExprNode) copy.getFirst(); child != null; child = (ExprNode) copy.getNext()) {
             if (child.value != null) {
-                child.value.keep();
+                child.value.flushHits();
             }
         }
-        Collector.restart(mark);
+        MemoryGuard.collectGarbage(mark);
     }
 
     void reset() {

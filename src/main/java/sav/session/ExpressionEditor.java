@@ -16,6 +16,9 @@ class ExpressionEditor implements Lexis
    String                       path;
    Zdd                          target;
    int                          result;
+   Options                      options = new Options();
+   Listener                     listener;
+   interface Listener { void record(CompoundName name); }
    //////////////////////////////////////////
    static String resolvePath(String P,String path)
    {
@@ -48,42 +51,45 @@ class ExpressionEditor implements Lexis
       buffer = new Zdd(p,check);
    }
    //////////////////////////////////////////
-   void flush() throws IOException { buffer.flush(); }
-   void save() throws IOException { buffer.commit(true); }
-   void discard() throws IOException { buffer.commit(false); }
+   void flush() throws IOException { buffer.flushHits(); }
+   void save() throws IOException { buffer.flushStore(true); }
+   void discard() throws IOException { buffer.flushStore(false); }
    void reload() throws IOException
    {
       Zdd target = readState();
       writeHeader();
-      buffer.truncate();
-      buffer.commit(true);
+      buffer.closeStore();
+      buffer.flushStore(true);
       commitTree(target);
    }
-   void close() throws IOException { buffer.close(); }
+   void close() throws IOException { buffer.closeStore(); }
+   void explore() throws IOException { buffer.flushStore(false); }
+   void open() throws IOException { buffer.flushPages(); }
+   void modify() throws IOException { buffer.flushStore(true); }
    void writeHeader() throws IOException
    {
       final boolean G = Flags.state;
-      buffer.down(58);
-      buffer.enterPath(ObjectCell.tag);
-      buffer.down('!');
-      CompoundName key = buffer.firstKey('-');
+      buffer.pushLevel(58);
+      buffer.change(ObjectCell.tag);
+      buffer.pushLevel('!');
+      CompoundName key = buffer.matchLevel('-');
       int step = G ? 0 : 1;
       while(true)
       {
          if(step != 0)
          {
             if(key != null) { step = 0; continue; }
-            buffer.home();
+            buffer.reset();
             if(!G) return;
          }
          else scrambleLine(ObjectCell.tag+" "+key.toString());
-         key = buffer.nextKey('-');
+         key = buffer.nextMatchLevel('-');
          step = 1;
       }
    }
-   void reset() throws IOException { buffer.rewind(); }
-   void finish() throws IOException { buffer.complete(); }
-   void closeFrame() { buffer.home(); }
+   void reset() throws IOException { buffer.flushPages(); }
+   void finish() throws IOException { buffer.saveStore(); }
+   void closeFrame() { buffer.reset(); }
    boolean isModified() { return buffer.isChanged(); }
    //////////////////////////////////////////
    String getPath() { return path; }
@@ -96,10 +102,10 @@ class ExpressionEditor implements Lexis
    boolean mergeInto(Zdd W,Zdd Z) throws IOException
    {
       if(W == null)
-      { Z.addKey(buffer.currentKey());
+      { Z.add(buffer.getHandle());
         return true; }
       Long1 did = MemoryGuard.snapshotUsage();
-      CompoundName key = W.firstKey(56);
+      CompoundName key = W.matchLevel(56);
       int step = Flags.state ? 0 : 1;
       while(true)
       {
@@ -109,12 +115,12 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         buffer.enter(key).down(56);
-         CompoundName current = buffer.currentKey();
-         buffer.up().up();
-         Z.putKey(56,current);
-         MemoryGuard.checkpoint(did,buffer,Z,W);
-         key = W.nextKey(56);
+         buffer.change(key).pushLevel(56);
+         CompoundName current = buffer.getHandle();
+         buffer.pop().pop();
+         Z.addAt(56,current);
+         MemoryGuard.compactIfNeeded(did,buffer,Z,W);
+         key = W.nextMatchLevel(56);
          step = 1;
       }
    }
@@ -125,30 +131,30 @@ class ExpressionEditor implements Lexis
       if(ZD == PN.aNull)
       {
          D.add(58,null);
-         buffer.down(58);
-         Zdd ZA = buffer.selectAll('-',D);
+         buffer.pushLevel(58);
+         Zdd ZA = buffer.unionEach('-',D);
          if(target != null)
          {
             DataList D2 = new DataList();
             D2.add(58,target);
-            Zdd joined = buffer.join(ZA,D2);
-            target.append(joined);
+            Zdd joined = buffer.extractEach(ZA,D2);
+            target.addAll(joined);
          }
-         buffer.up();
+         buffer.pop();
          if(ZB == PN.aNull)
          {
            DataList D3 = new DataList();
            D3.add(56,null);
-           ZA = buffer.restrict(ZA,'-',D3);
+           ZA = buffer.extractEach(ZA,'-',D3);
          }
          return ZA;
       }
       if(ZB == PN.aNull)
       {
          D.add(56,null);
-         Zdd ZA = buffer.selectAll('-',D);
-         ZA.focus("");
-         ZA.clear();
+         Zdd ZA = buffer.unionEach('-',D);
+         ZA.setHead("");
+         ZA.commit();
          ZA.reset();
          return ZA;
       }
@@ -161,7 +167,7 @@ class ExpressionEditor implements Lexis
       if(ZC != null && ZC != PN.aNull)
       {
          Zdd ZA = new Zdd();
-         CompoundName key = ZC.firstKey(56);
+         CompoundName key = ZC.matchLevel(56);
          int step = G ? 0 : 1;
          while(true)
          {
@@ -174,38 +180,38 @@ class ExpressionEditor implements Lexis
             }
             else
             {
-               buffer.enter(key);
-               ZA.enter(key);
+               buffer.change(key);
+               ZA.change(key);
                ZB = buffer;
             }
             read:
             {
-               if(!ZB.hasBranch(56))
+               if(!ZB.hasSublevel(56))
                {
-                  buffer.up();
-                  ZA.up();
+                  buffer.pop();
+                  ZA.pop();
                   if(!G) break read;
                }
-               buffer.down(56);
-               ZA.putBranch(56,buffer.copyBranch('-'));
-               buffer.home();
-               ZA.up();
-               if(target != null) target.addKey(key);
+               buffer.pushLevel(56);
+               ZA.levelAdd(56,buffer.cloneAt('-'));
+               buffer.reset();
+               ZA.pop();
+               if(target != null) target.add(key);
             }
-            key = ZC.nextKey(56);
+            key = ZC.nextMatchLevel(56);
             step = 1;
          }
       }
-      Zdd ZA = buffer.copyBranch('-');
-      ZA.focus("");
-      ZA.clear();
+      Zdd ZA = buffer.cloneAt('-');
+      ZA.setHead("");
+      ZA.commit();
       ZA.reset();
       ZA.label("");
       if(ZC == PN.aNull)
       {
-         buffer.down(58);
-         ZA.copyFrom(buffer,'-');
-         buffer.up();
+         buffer.pushLevel(58);
+         ZA.addAll(buffer,'-');
+         buffer.pop();
       }
       return ZA;
    }
@@ -213,7 +219,7 @@ class ExpressionEditor implements Lexis
    void writeEntry(CompoundName key,CompoundName value) throws IOException
    {
       Zdd ZA = new Zdd();
-      ZA.addKey(key);
+      ZA.add(key);
       if(value.isVariable())
       {
          mergeEntry(ZA,value);
@@ -224,7 +230,7 @@ class ExpressionEditor implements Lexis
    Zdd wrapEntry(Zdd ZC,CompoundName key) throws IOException
    {
       Zdd ZA = new Zdd();
-      ZA.addKey(key);
+      ZA.add(key);
       return wrapCopy(ZC,ZA);
    }
    Zdd mergeEntry(Zdd ZC,CompoundName key) throws IOException
@@ -234,7 +240,7 @@ class ExpressionEditor implements Lexis
       if(ZC != null && ZC != PN.aNull)
       {
          Long1 did = MemoryGuard.snapshotUsage();
-         CompoundName entry = ZC.firstKey(56);
+         CompoundName entry = ZC.matchLevel(56);
          int step = G ? 0 : 1;
          while(true)
          {
@@ -247,17 +253,17 @@ class ExpressionEditor implements Lexis
             }
             else
             {
-               buffer.enter(entry).down(56);
-               ZF.enter(entry);
-               ZF.down(56);
+               buffer.change(entry).pushLevel(56);
+               ZF.change(entry);
+               ZF.pushLevel(56);
                appendKey(key,ZF);
-               MemoryGuard.checkpoint(did,buffer,ZC,ZF);
-               buffer.home();
-               ZF.home();
+               MemoryGuard.compactIfNeeded(did,buffer,ZC,ZF);
+               buffer.reset();
+               ZF.reset();
                ZB = target;
             }
-            if(ZB != null) target.addKey(entry);
-            entry = ZC.nextKey(56);
+            if(ZB != null) target.add(entry);
+            entry = ZC.nextMatchLevel(56);
             step = 1;
          }
       }
@@ -267,20 +273,20 @@ class ExpressionEditor implements Lexis
    boolean appendKey(CompoundName key,Zdd W) throws IOException
    {
       CompoundName found;
-      if(key != null) found = buffer.findKey(key,'-');
+      if(key != null) found = buffer.getMatchAt(key,'-');
       else
       {
-         buffer.moveTo('%');
-         found = buffer.lastKey('-');
-         if(Flags.state) found = buffer.findKey(key,'-');
+         buffer.setSingle('%');
+         found = buffer.prevMatchLevel('-');
+         if(Flags.state) found = buffer.getMatchAt(key,'-');
       }
-      if(found != null) W.addKey(found);
+      if(found != null) W.add(found);
       return found != null?true:false;
    }
    void writeEntryPair(CompoundName key,CompoundName value) throws IOException
    {
       Zdd ZA = new Zdd();
-      ZA.addKey(key);
+      ZA.add(key);
       if(value.isVariable())
       {
          cloneTree(ZA,value);
@@ -288,10 +294,18 @@ class ExpressionEditor implements Lexis
       }
       wrapEntryCopy(ZA,value);
    }
+   Zdd read(Zdd ZC,CompoundName key) throws IOException
+   {
+      return key.isVariable() ? mergeEntry(ZC,key) : wrapEntry(ZC,key);
+   }
+   Zdd write(Zdd ZC,CompoundName key) throws IOException
+   {
+      return key == null || key.isVariable() ? cloneTree(ZC,key) : wrapEntryCopy(ZC,key);
+   }
    Zdd wrapEntryCopy(Zdd ZC,CompoundName key) throws IOException
    {
       Zdd ZA = new Zdd();
-      ZA.addKey(key);
+      ZA.add(key);
       return joinTrees(ZC,ZA);
    }
    Zdd cloneTree(Zdd ZC,CompoundName key) throws IOException
@@ -301,7 +315,7 @@ class ExpressionEditor implements Lexis
       if(ZC != null && ZC != PN.aNull)
       {
          Long1 did = MemoryGuard.snapshotUsage();
-         CompoundName entry = ZC.firstKey(56);
+         CompoundName entry = ZC.matchLevel(56);
          int step = G ? 0 : 1;
          while(true)
          {
@@ -310,12 +324,12 @@ class ExpressionEditor implements Lexis
                if(entry != null) { step = 0; continue; }
                if(!G) return ZF;
             }
-            else buffer.enter(entry);
-            if(entry.isHidden()) buffer.hide();
-            buffer.down(56);
-            ZF.enter(entry);
-            if(ZC.isMarked()) ZF.hide();
-            ZF.down(56);
+            else buffer.change(entry);
+            if(entry.hasSpacePrefix()) buffer.markHit();
+            buffer.pushLevel(56);
+            ZF.change(entry);
+            if(ZC.isTerminal()) ZF.markHit();
+            ZF.pushLevel(56);
             // A missing key is allocated as a new numbered reference.
             copy:
             {
@@ -326,10 +340,10 @@ class ExpressionEditor implements Lexis
                }
                if(!appendKey(key,ZF)) writeRef(key,ZF);
             }
-            buffer.home();
-            ZF.home();
-            MemoryGuard.checkpoint(did,buffer,ZC,ZF);
-            entry = ZC.nextKey(56);
+            buffer.reset();
+            ZF.reset();
+            MemoryGuard.compactIfNeeded(did,buffer,ZC,ZF);
+            entry = ZC.nextMatchLevel(56);
             step = 1;
          }
       }
@@ -338,12 +352,12 @@ class ExpressionEditor implements Lexis
          writeRef(key,ZF);
          if(!G)
          {
-            buffer.home();
+            buffer.reset();
             return ZF;
          }
       }
       if(!appendKey(key,ZF)) writeRef(key,ZF);
-      buffer.home();
+      buffer.reset();
       return ZF;
    }
    void writeRef(CompoundName key,Zdd W) throws IOException
@@ -353,49 +367,49 @@ class ExpressionEditor implements Lexis
       if(key != null) ref = key;
       else
       {
-         buffer.moveTo('%');
-         CompoundName last = buffer.lastKey('-');
+         buffer.setSingle('%');
+         CompoundName last = buffer.prevMatchLevel('-');
          int next;
          if(last == null)
          {
             next = 1;
-            if(G) next = last.intValue()+1;
+            if(G) next = last.getIndex()+1;
          }
-         else next = last.intValue()+1;
+         else next = last.getIndex()+1;
          ref = new CompoundName(next);
          if(G) ref = key;
       }
-      buffer.addKey(ref);
-      W.addKey(ref);
+      buffer.add(ref);
+      W.add(ref);
    }
    Zdd cloneSubtree(Zdd tree) throws IOException
    {
-      return buffer.project(tree,tree.branchType,64,tree.span,-1);
+      return buffer.union(tree,tree.maxLevel,64,tree.flags,-1);
    }
    Zdd wrapCopy(Zdd ZC,Zdd W) throws IOException
    {
       final boolean G = Flags.state;
-      if(ZC == null) return buffer.lookup(W);
+      if(ZC == null) return buffer.union(W);
       Long1 did = MemoryGuard.snapshotUsage();
       Zdd ZF = new Zdd();
       build:
       {
-         if(ZC.isPattern() || ZC == PN.aNull)
+         if(ZC.hasPrev() || ZC == PN.aNull)
          {
-            if(ZC.isCompound())
+            if(ZC.hasNext())
             {
-               writeSegmentList(ZC.getBase(),W,ZF);
-               MemoryGuard.checkpoint(did,buffer,ZC,W,ZF);
-               ZF.append(copyChildren(ZC,W));
+               writeSegmentList(ZC.mapFirst(),W,ZF);
+               MemoryGuard.compactIfNeeded(did,buffer,ZC,W,ZF);
+               ZF.addAll(copyChildren(ZC,W));
                if(!G) break build;
             }
             writeSegmentList(ZC,W,ZF);
             if(!G) break build;
          }
-         if(ZC.isCompound()) ZF = copyChildren(ZC,W);
+         if(ZC.hasNext()) ZF = copyChildren(ZC,W);
       }
-      MemoryGuard.checkpoint(did,buffer,ZC,W,ZF);
-      if(target != null && ZC != PN.aNull) target = ZC.merge(target,56,120,120);
+      MemoryGuard.compactIfNeeded(did,buffer,ZC,W,ZF);
+      if(target != null && ZC != PN.aNull) target = ZC.union(target,56,120,120);
       return(ZF);
    }
    Zdd copyChildren(Zdd ZC,Zdd W) throws IOException
@@ -403,7 +417,7 @@ class ExpressionEditor implements Lexis
       final boolean G = Flags.state;
       Zdd ZD   = new Zdd();
       Long1 did = MemoryGuard.snapshotUsage();
-      CompoundName key = ZC.firstKey(56);
+      CompoundName key = ZC.matchLevel(56);
       int step = G ? 0 : 1;
       while(true)
       {
@@ -416,7 +430,7 @@ class ExpressionEditor implements Lexis
             }
             else if(key.isVariable())
             {
-               buffer.enter(key);
+               buffer.change(key);
                ZA = buffer;
                break pick;
             }
@@ -425,21 +439,21 @@ class ExpressionEditor implements Lexis
          }
          copy:
          {
-            if(!ZA.hasKeys('-'))
+            if(!ZA.hasBit('-'))
             {
-               buffer.up();
-               MemoryGuard.checkpoint(did,buffer,ZC,W,ZD);
+               buffer.pop();
+               MemoryGuard.compactIfNeeded(did,buffer,ZC,W,ZD);
                if(!G) break copy;
             }
-            ZD.enter(key);
-            buffer.down(56);
-            ZD.down(56);
-            ZD.append(buffer.combine(W,W.branchType,64,W.span,-1,W.option));
-            buffer.home();
-            ZD.home();
-            MemoryGuard.checkpoint(did,buffer,ZC,W,ZD);
+            ZD.change(key);
+            buffer.pushLevel(56);
+            ZD.pushLevel(56);
+            ZD.addAll(buffer.union(W,W.maxLevel,64,W.flags,-1,W.offset));
+            buffer.reset();
+            ZD.reset();
+            MemoryGuard.compactIfNeeded(did,buffer,ZC,W,ZD);
          }
-         key = ZC.nextKey(56);
+         key = ZC.nextMatchLevel(56);
          step = 1;
       }
    }
@@ -447,7 +461,7 @@ class ExpressionEditor implements Lexis
    {
       final boolean G = Flags.state;
       Long1 did = MemoryGuard.snapshotUsage();
-      CompoundName key = W.firstKey('-');
+      CompoundName key = W.matchLevel('-');
       int step = G ? 0 : 1;
       while(true)
       {
@@ -460,25 +474,25 @@ class ExpressionEditor implements Lexis
          Zdd ZE = readEntry(ZC,key,ZC == PN.aNull);
          write:
          {
-            if(!ZE.notEmpty())
+            if(!ZE.hasContent())
             {
-               MemoryGuard.checkpoint(did,buffer,ZC,W,ZD);
+               MemoryGuard.compactIfNeeded(did,buffer,ZC,W,ZD);
                if(!G) break write;
             }
-            W.enterCurrent();
-            if(W.isMarked())
-            ZD.append(ZE);
-            if(W.hasBranch(56))
+            W.peek();
+            if(W.isTerminal())
+            ZD.addAll(ZE);
+            if(W.hasSublevel(56))
             {
-               W.down(56);
-               ZE.setBranch(56);
+               W.pushLevel(56);
+               ZE.setFlags(56);
                writeSegmentList(ZE,W,ZD,ZC == PN.aNull);
-               W.up();
+               W.pop();
             }
-            W.up();
-            MemoryGuard.checkpoint(did,buffer,ZC,W,ZD);
+            W.pop();
+            MemoryGuard.compactIfNeeded(did,buffer,ZC,W,ZD);
          }
-         key = W.nextKey('-');
+         key = W.nextMatchLevel('-');
          step = 1;
       }
    }
@@ -486,7 +500,7 @@ class ExpressionEditor implements Lexis
    {
       final boolean G = Flags.state;
       Long1 did = MemoryGuard.snapshotUsage();
-      CompoundName key = W.firstKey('-');
+      CompoundName key = W.matchLevel('-');
       int step = G ? 0 : 1;
       while(true)
       {
@@ -499,25 +513,25 @@ class ExpressionEditor implements Lexis
          Zdd ZE = readEntry(ZC,key,K);
          write:
          {
-            if(!ZE.notEmpty())
+            if(!ZE.hasContent())
             {
-               MemoryGuard.checkpoint(did,buffer,ZC,W,ZD);
+               MemoryGuard.compactIfNeeded(did,buffer,ZC,W,ZD);
                if(!G) break write;
             }
-            W.enterCurrent();
-            if(W.isMarked())
-            ZD.append(ZE);
-            if(W.hasBranch(56))
+            W.peek();
+            if(W.isTerminal())
+            ZD.addAll(ZE);
+            if(W.hasSublevel(56))
             {
-               W.down(56);
-               ZE.setBranch(56);
+               W.pushLevel(56);
+               ZE.setFlags(56);
                writeSegmentList(ZE,W,ZD,K);
-               W.up();
+               W.pop();
             }
-            W.up();
-            MemoryGuard.checkpoint(did,buffer,ZC,W,ZD);
+            W.pop();
+            MemoryGuard.compactIfNeeded(did,buffer,ZC,W,ZD);
          }
-         key = W.nextKey('-');
+         key = W.nextMatchLevel('-');
          step = 1;
       }
    }
@@ -529,46 +543,46 @@ class ExpressionEditor implements Lexis
          Zdd ZA = new Zdd();
          if(ZC == PN.aNull)
          {
-            ZA.addKey(key);
+            ZA.add(key);
             if(G)
             {
-               ZA.bind(ZC,56,64,0);
-               ZA.bindKey(key,56,0,true,false,null);
+               ZA.addAll(ZC,56,64,0);
+               ZA.walkMatches(key,56,0,true,false,null);
             }
          }
          else
          {
-            ZA.bind(ZC,56,64,0);
-            ZA.bindKey(key,56,0,true,false,null);
+            ZA.addAll(ZC,56,64,0);
+            ZA.walkMatches(key,56,0,true,false,null);
          }
-         return buffer.lookup(ZA);
+         return buffer.union(ZA);
       }
       CompoundName keyed = null;
-      buffer.enter(key);
-      if(buffer.hasKeys('-')) keyed = key;
-      buffer.up();
-      buffer.down(58).enter(key);
+      buffer.change(key);
+      if(buffer.hasBit('-')) keyed = key;
+      buffer.pop();
+      buffer.pushLevel(58).change(key);
       Zdd ZA = new Zdd();
-      if(buffer.hasBranch(58))
+      if(buffer.hasSublevel(58))
       {
-         buffer.down(58);
-         if(target != null) target.append(buffer);
-         ZA.append(buffer);
-         buffer.up();
-         ZA.bindKey(key,56,0,true,false,null);
+         buffer.pushLevel(58);
+         if(target != null) target.addAll(buffer);
+         ZA.addAll(buffer);
+         buffer.pop();
+         ZA.walkMatches(key,56,0,true,false,null);
       }
-      buffer.home();
+      buffer.reset();
       if(ZC == PN.aNull)
       {
-         if(keyed != null) ZA.addKey(keyed);
+         if(keyed != null) ZA.add(keyed);
          return ZA;
       }
-      Zdd ZE = ZC.combine(ZA,56,56,64,1,1);
+      Zdd ZE = ZC.union(ZA,56,56,64,1,1);
       if(K)
       {
-         if(keyed != null) ZA.addKey(keyed);
-         Zdd ZB = ZA.combine(ZC,56,56,64,1,1);
-         if(ZB.notEmpty()) { if(ZE.notEmpty()) { ZE.append(ZB);
+         if(keyed != null) ZA.add(keyed);
+         Zdd ZB = ZA.union(ZC,56,56,64,1,1);
+         if(ZB.hasContent()) { if(ZE.hasContent()) { ZE.addAll(ZB);
                                                  if(!G) return (ZE); }
                              ZE = ZB; }
       }
@@ -577,7 +591,7 @@ class ExpressionEditor implements Lexis
    Zdd readEntry(CompoundName key) throws IOException
    {
       Zdd ZA = new Zdd();
-      ZA.addKey(key);
+      ZA.add(key);
       return wrapRoot(ZA);
    }
    Zdd joinTrees(Zdd ZC,Zdd W) throws IOException
@@ -586,33 +600,33 @@ class ExpressionEditor implements Lexis
       if(ZC == PN.aNull)
       {
          Zdd ZE = wrapCopy(ZC,W);
-         if(ZE.notEmpty()) return ZE;
+         if(ZE.hasContent()) return ZE;
       }
       if(ZC != null && ZC != PN.aNull)
       {
          Long1 did = MemoryGuard.snapshotUsage();
          Zdd ZF = new Zdd();
-         if(ZC.isPattern())
+         if(ZC.hasPrev())
          {
-            if(ZC.isCompound())
+            if(ZC.hasNext())
             {
                ZF = copyPrefixed(ZC,W);
-               MemoryGuard.checkpoint(did,buffer,ZC,W,ZF);
-               writeRange(ZC.getBase(),W,ZF);
+               MemoryGuard.compactIfNeeded(did,buffer,ZC,W,ZF);
+               writeRange(ZC.mapFirst(),W,ZF);
                if(!G)
-               { MemoryGuard.checkpoint(did,buffer,ZC,W,ZF);
-                 buffer.append(ZC);
+               { MemoryGuard.compactIfNeeded(did,buffer,ZC,W,ZF);
+                 buffer.addAll(ZC);
                  return ZF; }
             }
             writeRange(ZC,W,ZF);
             if(!G)
-            { MemoryGuard.checkpoint(did,buffer,ZC,W,ZF);
-              buffer.append(ZC);
+            { MemoryGuard.compactIfNeeded(did,buffer,ZC,W,ZF);
+              buffer.addAll(ZC);
               return ZF; }
          }
-         if(ZC.isCompound()) ZF = copyPrefixed(ZC,W);
-         MemoryGuard.checkpoint(did,buffer,ZC,W,ZF);
-         buffer.append(ZC);
+         if(ZC.hasNext()) ZF = copyPrefixed(ZC,W);
+         MemoryGuard.compactIfNeeded(did,buffer,ZC,W,ZF);
+         buffer.addAll(ZC);
          return ZF;
       }
       else return wrapRoot(W);
@@ -621,31 +635,31 @@ class ExpressionEditor implements Lexis
    {
       final boolean G = Flags.state;
       Long1 did = MemoryGuard.snapshotUsage();
-      if(ZC.isPattern())
+      if(ZC.hasPrev())
       {
-         if(ZC.isCompound())
+         if(ZC.hasNext())
          {
             unlinkNode(ZC);
-            MemoryGuard.checkpoint(did,buffer,ZC);
-            writeSubtree(ZC.getBase());
+            MemoryGuard.compactIfNeeded(did,buffer,ZC);
+            writeSubtree(ZC.mapFirst());
             if(!G)
-            { MemoryGuard.checkpoint(did,buffer,ZC);
+            { MemoryGuard.compactIfNeeded(did,buffer,ZC);
               return ZC; }
          }
          writeSubtree(ZC);
          if(!G)
-         { MemoryGuard.checkpoint(did,buffer,ZC);
+         { MemoryGuard.compactIfNeeded(did,buffer,ZC);
            return ZC; }
       }
-      if(ZC.isCompound()) unlinkNode(ZC);
-      MemoryGuard.checkpoint(did,buffer,ZC);
+      if(ZC.hasNext()) unlinkNode(ZC);
+      MemoryGuard.compactIfNeeded(did,buffer,ZC);
       return ZC;
    }
    void unlinkNode(Zdd ZC) throws IOException
    {
       final boolean G = Flags.state;
       Long1 did = MemoryGuard.snapshotUsage();
-      CompoundName key = ZC.firstName();
+      CompoundName key = ZC.firstMatch();
       int step = G ? 0 : 1;
       while(true)
       {
@@ -655,15 +669,15 @@ class ExpressionEditor implements Lexis
             {
                if(key != null) { step = 0; continue; }
             }
-            else if(!key.isHidden())
+            else if(!key.hasSpacePrefix())
             {
-               buffer.addKey(key);
-               MemoryGuard.checkpoint(did,buffer,ZC);
+               buffer.add(key);
+               MemoryGuard.compactIfNeeded(did,buffer,ZC);
                break next;
             }
             if(!G) return;
          }
-         key = ZC.nextName();
+         key = ZC.nextMatch();
          step = 1;
       }
    }
@@ -672,7 +686,7 @@ class ExpressionEditor implements Lexis
       final boolean G = Flags.state;
       Long1 did = MemoryGuard.snapshotUsage();
       Zdd ZF = new Zdd();
-      CompoundName key = ZC.firstName();
+      CompoundName key = ZC.firstMatch();
       int step = G ? 0 : 1;
       while(true)
       {
@@ -683,32 +697,32 @@ class ExpressionEditor implements Lexis
             {
                if(key != null) { step = 0; continue; }
             }
-            else if(!key.isHidden())
+            else if(!key.hasSpacePrefix())
             {
-               buffer.enter(key);
-               ZF.enter(key);
+               buffer.change(key);
+               ZF.change(key);
                ZB = ZC;
                break pick;
             }
             ZB = ZF;
             if(!G) return ZB;
          }
-         if(ZB.isMarked()) ZF.hide();
-         buffer.down(56);
-         ZF.down(56);
-         buffer.append(W);
-         ZF.append(W);
-         buffer.home();
-         ZF.home();
-         MemoryGuard.checkpoint(did,buffer,ZC,W,ZF);
-         key = ZC.nextName();
+         if(ZB.isTerminal()) ZF.markHit();
+         buffer.pushLevel(56);
+         ZF.pushLevel(56);
+         buffer.addAll(W);
+         ZF.addAll(W);
+         buffer.reset();
+         ZF.reset();
+         MemoryGuard.compactIfNeeded(did,buffer,ZC,W,ZF);
+         key = ZC.nextMatch();
          step = 1;
       }
    }
    void writeSubtree(Zdd W) throws IOException
    {
       Long1 did = MemoryGuard.snapshotUsage();
-      CompoundName key = W.firstKey('-');
+      CompoundName key = W.matchLevel('-');
       int step = Flags.state ? 0 : 1;
       while(true)
       {
@@ -718,27 +732,27 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         buffer.addKey(key);
+         buffer.add(key);
          Zdd ZE = new Zdd();
-         ZE.addKey(key);
-         W.enterCurrent();
-         if(W.hasBranch(56))
+         ZE.add(key);
+         W.peek();
+         if(W.hasSublevel(56))
          {
-            W.down(56);
-            ZE.setBranch(56);
+            W.pushLevel(56);
+            ZE.setFlags(56);
             writeRange(ZE,W,new Zdd());
-            W.up();
+            W.pop();
          }
-         W.up();
-         MemoryGuard.checkpoint(did,buffer,W);
-         key = W.nextKey('-');
+         W.pop();
+         MemoryGuard.compactIfNeeded(did,buffer,W);
+         key = W.nextMatchLevel('-');
          step = 1;
       }
    }
    void writeRange(Zdd ZA,Zdd W,Zdd ZD) throws IOException
    {
       Long1 did = MemoryGuard.snapshotUsage();
-      CompoundName key = W.firstKey('-');
+      CompoundName key = W.matchLevel('-');
       int step = Flags.state ? 0 : 1;
       while(true)
       {
@@ -749,46 +763,46 @@ class ExpressionEditor implements Lexis
             continue;
          }
          Zdd ZE = writeEntryNode(ZA,key);
-         W.enterCurrent();
-         if(W.isMarked())
-         ZD.append(ZE);
-         if(W.hasBranch(56))
+         W.peek();
+         if(W.isTerminal())
+         ZD.addAll(ZE);
+         if(W.hasSublevel(56))
          {
-            W.down(56);
-            ZE.setBranch(56);
+            W.pushLevel(56);
+            ZE.setFlags(56);
             writeRange(ZE,W,ZD);
-            W.up();
+            W.pop();
          }
-         W.up();
-         MemoryGuard.checkpoint(did,buffer,ZA,W,ZD);
-         key = W.nextKey('-');
+         W.pop();
+         MemoryGuard.compactIfNeeded(did,buffer,ZA,W,ZD);
+         key = W.nextMatchLevel('-');
          step = 1;
       }
    }
    Zdd writeEntryNode(Zdd ZA,CompoundName key) throws IOException
    {
       Zdd ZB = new Zdd();
-      ZB.bind(ZA,56,64,0);
+      ZB.addAll(ZA,56,64,0);
       if(key.isVariable())
       {
-         ZB.bindKey(key,56,0,true,false,null);
+         ZB.walkMatches(key,56,0,true,false,null);
          if(!Flags.state)
-         { buffer.bind(ZB,56,64,-1);
+         { buffer.addAll(ZB,56,64,-1);
            return ZB; }
       }
-      buffer.down(58).enter(key);
+      buffer.pushLevel(58).change(key);
       String T = key.toString();
-      if(T.startsWith(ObjectCell.tag+" ")) scrambleLineValue(T,!buffer.isHidden());
+      if(T.startsWith(ObjectCell.tag+" ")) scrambleLineValue(T,!buffer.isTerminal());
       Zdd ZF = new Zdd();
-      ZB.bindKey(key,56,0,true,true,ZF);
-      buffer.putBranch(58,ZF);
-      buffer.home();
-      buffer.bind(ZB,56,64,-1);
+      ZB.walkMatches(key,56,0,true,true,ZF);
+      buffer.levelAdd(58,ZF);
+      buffer.reset();
+      buffer.addAll(ZB,56,64,-1);
       return ZB;
    }
    void writeValues(Zdd ZA,String T) throws IOException
    {
-      CompoundName key = ZA.firstName();
+      CompoundName key = ZA.firstMatch();
       int step = Flags.state ? 0 : 1;
       while(true)
       {
@@ -798,17 +812,17 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         buffer.enter(key);
-         scrambleLineValue(T,buffer.isHidden());
-         buffer.hide();
-         buffer.up();
-         key = ZA.nextName();
+         buffer.change(key);
+         scrambleLineValue(T,buffer.isTerminal());
+         buffer.markHit();
+         buffer.pop();
+         key = ZA.nextMatch();
          step = 1;
       }
    }
    void scrambleLineValue(String L,boolean X)
    {
-      try { S.pob.decode(L).execute(X); }
+      try { S.pob.lookupPath(L).save(X); }
       catch(NullPointerException E)
       { new Failure(E,S.curStm,S.curStm.begin);
         E.printStackTrace(); }
@@ -817,22 +831,22 @@ class ExpressionEditor implements Lexis
    void writeAll(Zdd ZA,Zdd W) throws IOException { writeOne(wrapCopy(ZA,W)); }
    void writeOne(Zdd W) throws IOException
    {
-      if(!W.notEmpty()) return;
-      if(W.isPattern())
+      if(!W.hasContent()) return;
+      if(W.hasPrev())
       {
-         if(W.isCompound())
+         if(W.hasNext())
          {
-            writeNodes(W.getBase());
+            writeNodes(W.mapFirst());
             if(Flags.state) writeNodes(W);
          }
          else writeNodes(W);
       }
-      buffer.absorb(W);
+      buffer.subtract(W);
    }
    void writeNodes(Zdd ZA) throws IOException
    {
       Long1 did = MemoryGuard.snapshotUsage();
-      CompoundName key = ZA.firstKey('-');
+      CompoundName key = ZA.matchLevel('-');
       int step = Flags.state ? 0 : 1;
       while(true)
       {
@@ -842,23 +856,23 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         ZA.enterCurrent();
-         if(ZA.hasChild(56))
+         ZA.peek();
+         if(ZA.hasSublevel(56))
          {
-            ZA.down(56);
+            ZA.pushLevel(56);
             writeNodeChildren(ZA);
-            ZA.up();
+            ZA.pop();
          }
-         ZA.up();
-         MemoryGuard.checkpoint(did,buffer,ZA);
-         key = ZA.nextKey('-');
+         ZA.pop();
+         MemoryGuard.compactIfNeeded(did,buffer,ZA);
+         key = ZA.nextMatchLevel('-');
          step = 1;
       }
    }
    void writeNodeChildren(Zdd ZA) throws IOException
    {
       Long1 did = MemoryGuard.snapshotUsage();
-      CompoundName key = ZA.firstKey('-');
+      CompoundName key = ZA.matchLevel('-');
       int step = Flags.state ? 0 : 1;
       while(true)
       {
@@ -868,34 +882,34 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         ZA.enterCurrent();
-         if(ZA.hasChild(56))
+         ZA.peek();
+         if(ZA.hasSublevel(56))
          {
-            ZA.down(56);
+            ZA.pushLevel(56);
             writeNodeChildren(ZA);
-            ZA.up();
+            ZA.pop();
          }
-         if(ZA.isMarked() && key.isHidden())
+         if(ZA.isTerminal() && key.hasSpacePrefix())
          {
-            CompoundName value = ZA.getKey().value();
+            CompoundName value = ZA.getHandle().getUpperRest();
             if(value != null)
             {
-               buffer.down(58).enter(key);
-               boolean C = buffer.removeKey(58,value);
+               buffer.pushLevel(58).change(key);
+               boolean C = buffer.removeAt(58,value);
                String T = key.toString();
-               if(T.startsWith(ObjectCell.tag+" ") && !buffer.notEmpty() && C) scrambleLine(T);
-               buffer.home();
+               if(T.startsWith(ObjectCell.tag+" ") && !buffer.hasContent() && C) scrambleLine(T);
+               buffer.reset();
             }
          }
-         ZA.up();
-         MemoryGuard.checkpoint(did,buffer,ZA);
-         key = ZA.nextKey('-');
+         ZA.pop();
+         MemoryGuard.compactIfNeeded(did,buffer,ZA);
+         key = ZA.nextMatchLevel('-');
          step = 1;
       }
    }
    void scrambleLine(String L)
    {
-      try { S.pob.decode(L).cancel(); }
+      try { S.pob.lookupPath(L).remove(); }
       catch(NullPointerException E)
       { new Failure(E,S.curStm,S.curStm.begin);
         E.printStackTrace(); }
@@ -905,16 +919,16 @@ class ExpressionEditor implements Lexis
    {
       Long1 did = MemoryGuard.snapshotUsage();
       writeHeaderSection(ZA);
-      MemoryGuard.checkpoint(did,buffer,ZA);
+      MemoryGuard.compactIfNeeded(did,buffer,ZA);
       writeBodySection(ZA);
-      MemoryGuard.checkpoint(did,buffer,ZA);
+      MemoryGuard.compactIfNeeded(did,buffer,ZA);
    }
    void writeHeaderSection(Zdd ZA) throws IOException
    { 
-      buffer.enterPath(decodeText("")).down(56);
-      Zdd ZE = ZA.lookup(buffer);
-      buffer.home();
-      CompoundName key = ZE.firstKey(56);
+      buffer.change(decodeText("")).pushLevel(56);
+      Zdd ZE = ZA.union(buffer);
+      buffer.reset();
+      CompoundName key = ZE.matchLevel(56);
       int step = Flags.state ? 0 : 1;
       while(true)
       {
@@ -925,30 +939,30 @@ class ExpressionEditor implements Lexis
             continue;
          }
          writeHeaderEntry(key);
-         key = ZE.nextKey(56);
+         key = ZE.nextMatchLevel(56);
          step = 1;
       }
    }
    void writeHeaderEntry(CompoundName key) throws IOException
    {
       final boolean G = Flags.state;
-      buffer.enterPath(decodeText("")).down(56);
-      if(!buffer.hasKeyAt(key,'-'))
+      buffer.change(decodeText("")).pushLevel(56);
+      if(!buffer.containsNameAt(key,'-'))
       {
-         buffer.home();
+         buffer.reset();
          return;
       }
       int L = 0;
       Zdd ZF = new Zdd();
-      if(key.arity > 0)
+      if(key.separatorCount > 0)
       {
-         buffer.enter(key).down('9');
-         buffer.enterPath(decodeText("")).down(56);
+         buffer.change(key).pushLevel('9');
+         buffer.change(decodeText("")).pushLevel(56);
          ZF = buffer.copy();
-         buffer.up().up();
-         buffer.up().up();
-         buffer.enter(key).down(56);
-         CompoundName name = buffer.firstName();
+         buffer.pop().pop();
+         buffer.pop().pop();
+         buffer.change(key).pushLevel(56);
+         CompoundName name = buffer.firstMatch();
          int step = G ? 0 : 1;
          while(true)
          {
@@ -957,24 +971,24 @@ class ExpressionEditor implements Lexis
             if(step != 0)
             {
                if(name != null) { step = 0; continue; }
-               buffer.home();
-               buffer.enterPath(decodeText("")).down(56);
-               buffer.enter(key.parent());
+               buffer.reset();
+               buffer.change(decodeText("")).pushLevel(56);
+               buffer.change(key.getLowerRest());
                node = buffer;
                branch = '9';
                if(!G)
                {
-                  if(node.hasChild(branch))
+                  if(node.hasSublevel(branch))
                   {
                      L++;
-                     buffer.enterCurrent().down('9');
-                     buffer.enterPath(decodeText("")).down(56);
-                     ZF.absorb(buffer);
-                     buffer.up().up();
-                     buffer.up().up();
+                     buffer.peek().pushLevel('9');
+                     buffer.change(decodeText("")).pushLevel(56);
+                     ZF.subtract(buffer);
+                     buffer.pop().pop();
+                     buffer.pop().pop();
                   }
-                  buffer.down(56);
-                  CompoundName child = buffer.firstKey(56);
+                  buffer.pushLevel(56);
+                  CompoundName child = buffer.matchLevel(56);
                   int inner = G ? 0 : 1;
                   while(true)
                   {
@@ -985,21 +999,21 @@ class ExpressionEditor implements Lexis
                         cursor = buffer;
                         if(!G)
                         {
-                           cursor.home();
+                           cursor.reset();
                            break;
                         }
                      }
                      else
                      {
                         L++;
-                        buffer.enterCurrent().down('9');
-                        buffer.enterPath(decodeText("")).down(56);
-                        ZF.absorb(buffer);
-                        buffer.up().up();
-                        buffer.up().up();
+                        buffer.peek().pushLevel('9');
+                        buffer.change(decodeText("")).pushLevel(56);
+                        ZF.subtract(buffer);
+                        buffer.pop().pop();
+                        buffer.pop().pop();
                         cursor = buffer;
                      }
-                     child = cursor.nextKey(56);
+                     child = cursor.nextMatchLevel(56);
                      inner = 1;
                   }
                   break;
@@ -1007,52 +1021,52 @@ class ExpressionEditor implements Lexis
             }
             else
             {
-               buffer.enter(name).down('9');
-               node = buffer.enterPath(decodeText(""));
+               buffer.change(name).pushLevel('9');
+               node = buffer.change(decodeText(""));
                branch = 56;
             }
-            node.down(branch);
-            ZF.append(buffer);
-            buffer.up().up();
-            buffer.up().up();
-            name = buffer.nextName();
+            node.pushLevel(branch);
+            ZF.addAll(buffer);
+            buffer.pop().pop();
+            buffer.pop().pop();
+            name = buffer.nextMatch();
             step = 1;
          }
       }
-      buffer.enterPath(decodeText("")).down(56);
-      buffer.enter(key);
-      buffer.clearBranch(56);
-      buffer.drop();
-      buffer.home();
-      buffer.enterPath(decodeText("")).down(56);
-      buffer.enter(key.parent());
+      buffer.change(decodeText("")).pushLevel(56);
+      buffer.change(key);
+      buffer.clearLevel(56);
+      buffer.clearHit();
+      buffer.reset();
+      buffer.change(decodeText("")).pushLevel(56);
+      buffer.change(key.getLowerRest());
       if(L == 0)
       {
-         buffer.clearBranch(56);
-         buffer.drop();
+         buffer.clearLevel(56);
+         buffer.clearHit();
          if(!G)
          {
-            buffer.home();
+            buffer.reset();
             return;
          }
       }
-      if(ZF.notEmpty())
+      if(ZF.hasContent())
       {
-         buffer.down(56);
-         buffer.absorb(ZF);
-         buffer.up();
+         buffer.pushLevel(56);
+         buffer.subtract(ZF);
+         buffer.pop();
          writeCount();
       }
-      buffer.home();
+      buffer.reset();
    }
    // Renumbers the parts listed under the current entry consecutively.
    void writeCount() throws IOException
    {
       final boolean G = Flags.state;
-      int I = Integer.parseInt(buffer.branch('9').firstName().toString());
-      buffer.down(56);
+      int I = Integer.parseInt(buffer.dropLevel('9').firstMatch().toString());
+      buffer.pushLevel(56);
       CompoundName[] P = new CompoundName[I];
-      CompoundName key = buffer.firstKey(56);
+      CompoundName key = buffer.matchLevel(56);
       int step = G ? 0 : 1;
       while(true)
       {
@@ -1069,29 +1083,29 @@ class ExpressionEditor implements Lexis
                   if(inner != 0)
                   {
                      if(i < P.length) { inner = 0; continue; }
-                     buffer.up();
+                     buffer.pop();
                      if(!G)
                      {
                         if(C > 0)
                         {
                            CompoundName N = new CompoundName(C);
-                           buffer.clearBranch('9');
-                           buffer.putKey('9',N);
+                           buffer.clearLevel('9');
+                           buffer.addAt('9',N);
                            if(!G) return;
                         }
-                        buffer.clear();
+                        buffer.commit();
                         return;
                      }
-                     buffer.up().up();
+                     buffer.pop().pop();
                   }
                   else if(P[i] != null)
                   {
                      C++;
                      CompoundName part = P[i];
                      CompoundName N = new CompoundName(C);
-                     buffer.enter(part).down('9');
-                     buffer.addKey(N);
-                     buffer.up().up();
+                     buffer.change(part).pushLevel('9');
+                     buffer.add(N);
+                     buffer.pop().pop();
                   }
                   i++;
                   inner = 1;
@@ -1100,20 +1114,20 @@ class ExpressionEditor implements Lexis
          }
          else
          {
-            buffer.enterCurrent().down('9');
-            CompoundName N = buffer.firstName();
-            buffer.clear();
-            buffer.up().up();
+            buffer.peek().pushLevel('9');
+            CompoundName N = buffer.firstMatch();
+            buffer.commit();
+            buffer.pop().pop();
             P[Integer.parseInt(N.toString())-1] = key;
          }
-         key = buffer.nextKey(56);
+         key = buffer.nextMatchLevel(56);
          step = 1;
       }
    }
    void writeBodySection(Zdd ZA) throws IOException
    {
-      Zdd ZE = ZA.lookup(readRange());
-      CompoundName key = ZE.firstKey(56);
+      Zdd ZE = ZA.union(readRange());
+      CompoundName key = ZE.matchLevel(56);
       int step = Flags.state ? 0 : 1;
       while(true)
       {
@@ -1124,16 +1138,16 @@ class ExpressionEditor implements Lexis
             continue;
          }
          writeChild(key);
-         key = ZE.nextKey(56);
+         key = ZE.nextMatchLevel(56);
          step = 1;
       }
    }
    void writeChild(CompoundName key) throws IOException
    {
       final boolean G = Flags.state;
-      buffer.enterPath(decodeText("")).down(56);
+      buffer.change(decodeText("")).pushLevel(56);
       boolean K = false;
-      CompoundName entry = buffer.firstKey('-');
+      CompoundName entry = buffer.matchLevel('-');
       int step = G ? 0 : 1;
       while(true)
       {
@@ -1141,7 +1155,7 @@ class ExpressionEditor implements Lexis
          if(step != 0)
          {
             if(entry != null) { step = 0; continue; }
-            buffer.home();
+            buffer.reset();
             found = K;
             if(!G)
             {
@@ -1149,32 +1163,32 @@ class ExpressionEditor implements Lexis
                {
                   CompoundName root = new CompoundName(decodeText(""));
                   CompoundName link = new CompoundName(root,56,key);
-                  buffer.enterPath(decodeText("")).down(56);
-                  buffer.link(link);
-                  buffer.home();
+                  buffer.change(decodeText("")).pushLevel(56);
+                  buffer.add(link);
+                  buffer.reset();
                }
                return;
             }
          }
          else
          {
-            buffer.enterCurrent().down(56);
-            found = buffer.hasKey(key);
+            buffer.peek().pushLevel(56);
+            found = buffer.containsName(key);
          }
          if(found)
          {
             K = true;
-            buffer.enter(key);
-            buffer.clearBranch(56);
-            buffer.drop();
-            buffer.up();
-            buffer.up();
+            buffer.change(key);
+            buffer.clearLevel(56);
+            buffer.clearHit();
+            buffer.pop();
+            buffer.pop();
             writeCount();
-            buffer.up();
-            if(G) buffer.up().up();
+            buffer.pop();
+            if(G) buffer.pop().pop();
          }
-         else buffer.up().up();
-         entry = buffer.nextKey('-');
+         else buffer.pop().pop();
+         entry = buffer.nextMatchLevel('-');
          step = 1;
       }
    }
@@ -1182,8 +1196,8 @@ class ExpressionEditor implements Lexis
    {
       final boolean G = Flags.state;
       Zdd ZA = new Zdd();
-      buffer.enterPath(decodeText("")).down(56);
-      CompoundName name = buffer.firstName();
+      buffer.change(decodeText("")).pushLevel(56);
+      CompoundName name = buffer.firstMatch();
       int step = G ? 0 : 1;
       while(true)
       {
@@ -1191,20 +1205,20 @@ class ExpressionEditor implements Lexis
          if(step != 0)
          {
             if(name != null) { step = 0; continue; }
-            buffer.home();
+            buffer.reset();
             cursor = ZA;
             if(!G) return cursor;
          }
          else
          {
-            buffer.enterCurrent().down('9');
-            buffer.enterPath(decodeText("")).down(56);
-            ZA.append(buffer);
-            buffer.up().up();
-            buffer.up().up();
+            buffer.peek().pushLevel('9');
+            buffer.change(decodeText("")).pushLevel(56);
+            ZA.addAll(buffer);
+            buffer.pop().pop();
+            buffer.pop().pop();
             cursor = buffer;
          }
-         name = cursor.nextName();
+         name = cursor.nextMatch();
          step = 1;
       }
    }
@@ -1221,10 +1235,10 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         if(ZB != null && ZB.notEmpty())
+         if(ZB != null && ZB.hasContent())
          {
             writeHeaderSectionFor(ZB,ZA);
-            MemoryGuard.checkpoint(did,buffer,D);
+            MemoryGuard.compactIfNeeded(did,buffer,D);
          }
          ZB = (Zdd)D.getNext();
          step = 1;
@@ -1243,10 +1257,10 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         if(ZD != null && ZD.notEmpty())
+         if(ZD != null && ZD.hasContent())
          {
             writeHeaderSectionFor(ZA,ZD);
-            MemoryGuard.checkpoint(did,buffer,D);
+            MemoryGuard.compactIfNeeded(did,buffer,D);
          }
          ZD = (Zdd)D.getNext();
          step = 1;
@@ -1256,10 +1270,10 @@ class ExpressionEditor implements Lexis
    {
       final boolean G = Flags.state;
       Long1 did = MemoryGuard.snapshotUsage();
-      buffer.enterPath(decodeText("")).down(56);
-      Zdd ZE = ZA.lookup(buffer);
-      buffer.home();
-      CompoundName key = ZE.firstKey(56);
+      buffer.change(decodeText("")).pushLevel(56);
+      Zdd ZE = ZA.union(buffer);
+      buffer.reset();
+      CompoundName key = ZE.matchLevel(56);
       int step = G ? 0 : 1;
       while(true)
       {
@@ -1269,7 +1283,7 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         CompoundName marker = ZD.firstKey(56);
+         CompoundName marker = ZD.matchLevel(56);
          int inner = G ? 0 : 1;
          while(true)
          {
@@ -1277,7 +1291,7 @@ class ExpressionEditor implements Lexis
             if(inner != 0)
             {
                if(marker != null) { inner = 0; continue; }
-               next = ZE.nextKey(56);
+               next = ZE.nextMatchLevel(56);
                if(!G)
                {
                   key = next;
@@ -1288,8 +1302,8 @@ class ExpressionEditor implements Lexis
             else
             {
                writeMarker(key,marker);
-               MemoryGuard.checkpoint(did,buffer,ZE,ZD);
-               next = ZD.nextKey(56);
+               MemoryGuard.compactIfNeeded(did,buffer,ZE,ZD);
+               next = ZD.nextMatchLevel(56);
             }
             marker = next;
             inner = 1;
@@ -1299,58 +1313,58 @@ class ExpressionEditor implements Lexis
    void writeMarker(CompoundName key,CompoundName marker) throws IOException
    {
       final boolean G = Flags.state;
-      buffer.enterPath(decodeText("")).down(56);
-      buffer.enter(key).down('9');
-      buffer.enterPath(decodeText("")).down(56);
-      if(!buffer.hasKey(marker))
+      buffer.change(decodeText("")).pushLevel(56);
+      buffer.change(key).pushLevel('9');
+      buffer.change(decodeText("")).pushLevel(56);
+      if(!buffer.containsName(marker))
       {
-         buffer.home();
+         buffer.reset();
          return;
       }
-      buffer.deleteKey(marker);
-      buffer.up().up();
-      buffer.up();
-      buffer.down(56);
-      CompoundName name = buffer.firstName();
+      buffer.remove(marker);
+      buffer.pop().pop();
+      buffer.pop();
+      buffer.pushLevel(56);
+      CompoundName name = buffer.firstMatch();
       int step = G ? 0 : 1;
       while(true)
       {
          if(step != 0)
          {
             if(name != null) { step = 0; continue; }
-            buffer.home();
+            buffer.reset();
             writeVirtualMarker(key,marker);
             if(!G) return;
          }
          else
          {
-            buffer.enter(name).down('9');
-            buffer.enterPath(decodeText("")).down(56);
-            buffer.deleteKey(marker);
-            buffer.up().up();
-            buffer.up();
-            buffer.up();
+            buffer.change(name).pushLevel('9');
+            buffer.change(decodeText("")).pushLevel(56);
+            buffer.remove(marker);
+            buffer.pop().pop();
+            buffer.pop();
+            buffer.pop();
          }
-         name = buffer.nextName();
+         name = buffer.nextMatch();
          step = 1;
       }
    }
    void writeVirtualMarker(CompoundName key,CompoundName marker) throws IOException
    {
       final boolean G = Flags.state;
-      buffer.enterPath(decodeText("")).down(56);
-      buffer.enter(key.parent());
-      buffer.enterCurrent().down('9');
-      buffer.enterPath(decodeText("")).down(56);
-      if(buffer.hasKey(marker))
+      buffer.change(decodeText("")).pushLevel(56);
+      buffer.change(key.getLowerRest());
+      buffer.peek().pushLevel('9');
+      buffer.change(decodeText("")).pushLevel(56);
+      if(buffer.containsName(marker))
       {
-         buffer.home();
+         buffer.reset();
          return;
       }
-      buffer.up().up();
-      buffer.up().up();
-      buffer.down(56);
-      CompoundName name = buffer.firstName();
+      buffer.pop().pop();
+      buffer.pop().pop();
+      buffer.pushLevel(56);
+      CompoundName name = buffer.firstMatch();
       int step = G ? 0 : 1;
       while(true)
       {
@@ -1358,19 +1372,19 @@ class ExpressionEditor implements Lexis
          if(step != 0)
          {
             if(name != null) { step = 0; continue; }
-            buffer.home();
-            buffer.enterPath(decodeText("")).down(56);
-            buffer.enter(key.parent()).down(56);
-            buffer.enter(marker).down('9');
-            CompoundName found = buffer.firstKey('-');
-            buffer.up().up();
+            buffer.reset();
+            buffer.change(decodeText("")).pushLevel(56);
+            buffer.change(key.getLowerRest()).pushLevel(56);
+            buffer.change(marker).pushLevel('9');
+            CompoundName found = buffer.matchLevel('-');
+            buffer.pop().pop();
             int limit = 0;
             next = found;
             if(!G)
             {
                if(next != null) limit = Integer.parseInt(found.toString());
-               buffer.deleteKey(marker);
-               CompoundName child = buffer.firstKey(56);
+               buffer.remove(marker);
+               CompoundName child = buffer.matchLevel(56);
                int inner = G ? 0 : 1;
                while(true)
                {
@@ -1378,54 +1392,54 @@ class ExpressionEditor implements Lexis
                   if(inner != 0)
                   {
                      if(child != null) { inner = 0; continue; }
-                     buffer.home();
-                     buffer.enterPath(decodeText("")).down(56);
-                     buffer.enter(key.parent()).down('9');
-                     CompoundName total = buffer.firstKey('-');
+                     buffer.reset();
+                     buffer.change(decodeText("")).pushLevel(56);
+                     buffer.change(key.getLowerRest()).pushLevel('9');
+                     CompoundName total = buffer.matchLevel('-');
                      limit = 0;
                      numbered = total;
                      if(!G)
                      {
                         if(numbered != null) limit = Integer.parseInt(total.toString());
                         CompoundName N = new CompoundName(--limit);
-                        buffer.clear();
-                        buffer.addKey(N);
-                        buffer.home();
+                        buffer.commit();
+                        buffer.add(N);
+                        buffer.reset();
                         return;
                      }
                   }
                   else
                   {
-                     buffer.enter(child).down('9');
-                     numbered = buffer.firstKey('-');
+                     buffer.change(child).pushLevel('9');
+                     numbered = buffer.matchLevel('-');
                   }
                   CompoundName current = numbered;
                   int index = 0;
                   if(current != null) index = Integer.parseInt(current.toString());
                   if(index > limit)
                   {
-                     buffer.clear();
+                     buffer.commit();
                      CompoundName N = new CompoundName(--index);
-                     buffer.addKey(N);
+                     buffer.add(N);
                   }
-                  buffer.up().up();
-                  child = buffer.nextKey(56);
+                  buffer.pop().pop();
+                  child = buffer.nextMatchLevel(56);
                   inner = 1;
                }
             }
          }
          else
          {
-            buffer.enterCurrent().down('9');
-            buffer.enterPath(decodeText("")).down(56);
-            if(buffer.hasKey(marker))
+            buffer.peek().pushLevel('9');
+            buffer.change(decodeText("")).pushLevel(56);
+            if(buffer.containsName(marker))
             {
-               buffer.home();
+               buffer.reset();
                return;
             }
-            buffer.up().up();
-            buffer.up().up();
-            next = buffer.nextName();
+            buffer.pop().pop();
+            buffer.pop().pop();
+            next = buffer.nextMatch();
          }
          name = next;
          step = 1;
@@ -1458,9 +1472,9 @@ class ExpressionEditor implements Lexis
                }
                kind:
                {
-                  if(!ZA.isCompound())
+                  if(!ZA.hasNext())
                   {
-                     if(!ZD.isCompound())
+                     if(!ZD.hasNext())
                      {
                         D.add('9',ZD);
                         if(!G) break kind;
@@ -1468,23 +1482,23 @@ class ExpressionEditor implements Lexis
                      D.add(59,ZD);
                      if(!G) break kind;
                   }
-                  if(!ZD.isCompound())
+                  if(!ZD.hasNext())
                   {
                      D.add(60,ZD);
                      if(!G) break kind;
                   }
-                  CompoundName head = ZA.getHead();
-                  CompoundName other = ZD.getHead();
+                  CompoundName head = ZA.nextHandle();
+                  CompoundName other = ZD.nextHandle();
                   if(head != null && other != null)
                   {
-                     CompoundName headParent = head.parent();
-                     CompoundName otherParent = other.parent();
-                     buffer.enterPath(decodeText("")).down(56);
+                     CompoundName headParent = head.getLowerRest();
+                     CompoundName otherParent = other.getLowerRest();
+                     buffer.change(decodeText("")).pushLevel(56);
                      known:
                      {
-                        if(buffer.hasKeyAt(headParent,'-'))
+                        if(buffer.containsNameAt(headParent,'-'))
                         {
-                           if(buffer.hasKeyAt(otherParent,'-'))
+                           if(buffer.containsNameAt(otherParent,'-'))
                            {
                               D.add(0,ZD);
                               if(!G) break known;
@@ -1492,19 +1506,19 @@ class ExpressionEditor implements Lexis
                            D.add(59,ZD);
                            if(!G) break known;
                         }
-                        if(buffer.hasKeyAt(otherParent,'-'))
+                        if(buffer.containsNameAt(otherParent,'-'))
                         {
                            D.add(60,ZD);
                            if(G) D.add(0,ZD);
                         }
                         else D.add(0,ZD);
                      }
-                     buffer.home();
+                     buffer.reset();
                      if(G) D.add(0,ZD);
                   }
                   else D.add(0,ZD);
                }
-               MemoryGuard.checkpoint(did,buffer,list);
+               MemoryGuard.compactIfNeeded(did,buffer,list);
             }
             next = list.getNext();
          }
@@ -1514,40 +1528,40 @@ class ExpressionEditor implements Lexis
    }
    void writeCollected(Zdd ZB,DataList D,String X,Vector<String> A) throws IOException
    {
-      if(ZB.hasChild('"')) return;
+      if(ZB.hasSublevel('"')) return;
       writeCollectedBody(ZB,D,X,A);
       writeTailValues(ZB,D);
    }
    void writeCollectedBody(Zdd ZB,DataList D,String X,Vector<String> A) throws IOException
    {
       final boolean G = Flags.state;
-      buffer.enterPath(decodeText(""));
-      buffer.putText('9',decodeText(""));
-      buffer.down(56);
-      Object entry = ZB.firstKey(56);
+      buffer.change(decodeText(""));
+      buffer.addAt('9',decodeText(""));
+      buffer.pushLevel(56);
+      Object entry = ZB.matchLevel(56);
       int step = G ? 0 : 1;
       while(true)
       {
          if(step != 0)
          {
             if(entry != null) { step = 0; continue; }
-            buffer.home();
+            buffer.reset();
             if(!G) return;
          }
          else
          {
-            buffer.enter((CompoundName)entry);
-            buffer.down('9');
+            buffer.change((CompoundName)entry);
+            buffer.pushLevel('9');
          }
-         if(D.isEmpty()) buffer.hide();
+         if(D.isEmpty()) buffer.markHit();
          if(X.length() > 0)
          {
-            buffer.enterPath(decodeText("")).down(56);
-            if(buffer.notEmpty()) buffer.clear();
-            buffer.addText(X);
-            buffer.up().up();
+            buffer.change(decodeText("")).pushLevel(56);
+            if(buffer.hasContent()) buffer.commit();
+            buffer.add(X);
+            buffer.pop().pop();
          }
-         buffer.enterPath(decodeText("")).down(56);
+         buffer.change(decodeText("")).pushLevel(56);
          int i = 0;
          Zdd ZD = (Zdd)D.getFirst();
          int inner = G ? 0 : 1;
@@ -1557,9 +1571,9 @@ class ExpressionEditor implements Lexis
             if(inner != 0)
             {
                if(ZD != null) { inner = 0; continue; }
-               buffer.up().up();
-               buffer.up().up();
-               next = ZB.nextKey(56);
+               buffer.pop().pop();
+               buffer.pop().pop();
+               next = ZB.nextMatchLevel(56);
                if(!G)
                {
                   entry = next;
@@ -1569,13 +1583,13 @@ class ExpressionEditor implements Lexis
             }
             else
             {
-               buffer.place(ZD,56,64);
+               buffer.addAll(ZD,56,64);
                next = A.get(i++);
             }
             String value = (String)next;
             if(value != null && value.length() > 0)
             {
-               CompoundName name = ZD.firstName();
+               CompoundName name = ZD.firstMatch();
                int walk = G ? 0 : 1;
                while(true)
                {
@@ -1586,13 +1600,13 @@ class ExpressionEditor implements Lexis
                   }
                   else
                   {
-                     buffer.enter(name).down('9');
-                     buffer.enterPath(decodeText("")).down(56);
-                     if(buffer.notEmpty()) buffer.clear();
-                     buffer.addText(value);
-                     buffer.up().up();
-                     buffer.up().up();
-                     name = ZD.nextName();
+                     buffer.change(name).pushLevel('9');
+                     buffer.change(decodeText("")).pushLevel(56);
+                     if(buffer.hasContent()) buffer.commit();
+                     buffer.add(value);
+                     buffer.pop().pop();
+                     buffer.pop().pop();
+                     name = ZD.nextMatch();
                      walk = 1;
                   }
                }
@@ -1604,33 +1618,33 @@ class ExpressionEditor implements Lexis
    }
    void writeCollectedTail(Zdd ZB,DataList D) throws IOException
    {
-      if(ZB.hasChild('"')) return;
+      if(ZB.hasSublevel('"')) return;
       writeTail(ZB,D);
       writeTailValues(ZB,D);
    }
    void writeTail(Zdd ZB,DataList D) throws IOException
    {
       final boolean G = Flags.state;
-      buffer.enterPath(decodeText(""));
-      buffer.putText('9',decodeText(""));
-      buffer.down(56);
-      Object entry = ZB.firstKey(56);
+      buffer.change(decodeText(""));
+      buffer.addAt('9',decodeText(""));
+      buffer.pushLevel(56);
+      Object entry = ZB.matchLevel(56);
       int step = G ? 0 : 1;
       while(true)
       {
          if(step != 0)
          {
             if(entry != null) { step = 0; continue; }
-            buffer.home();
+            buffer.reset();
             if(!G) return;
          }
          else
          {
-            buffer.enter((CompoundName)entry);
-            buffer.down('9');
+            buffer.change((CompoundName)entry);
+            buffer.pushLevel('9');
          }
-         if(D.isEmpty()) buffer.hide();
-         buffer.enterPath(decodeText("")).down(56);
+         if(D.isEmpty()) buffer.markHit();
+         buffer.change(decodeText("")).pushLevel(56);
          Zdd ZD = (Zdd)D.getFirst();
          int inner = G ? 0 : 1;
          while(true)
@@ -1639,9 +1653,9 @@ class ExpressionEditor implements Lexis
             if(inner != 0)
             {
                if(ZD != null) { inner = 0; continue; }
-               buffer.up().up();
-               buffer.up().up();
-               next = ZB.nextKey(56);
+               buffer.pop().pop();
+               buffer.pop().pop();
+               next = ZB.nextMatchLevel(56);
                if(!G)
                {
                   entry = next;
@@ -1651,7 +1665,7 @@ class ExpressionEditor implements Lexis
             }
             else
             {
-               buffer.place(ZD,56,64);
+               buffer.addAll(ZD,56,64);
                next = D.getNext();
             }
             ZD = (Zdd)next;
@@ -1663,30 +1677,30 @@ class ExpressionEditor implements Lexis
    void writeTailValues(Zdd ZB,DataList D) throws IOException
    {
       final boolean G = Flags.state;
-      buffer.enterPath(decodeText(""));
-      buffer.hide();
-      buffer.down(56);
-      CompoundName entry = ZB.firstKey('-');
+      buffer.change(decodeText(""));
+      buffer.markHit();
+      buffer.pushLevel(56);
+      CompoundName entry = ZB.matchLevel('-');
       int step = G ? 0 : 1;
       while(true)
       {
          if(step != 0)
          {
             if(entry != null) { step = 0; continue; }
-            buffer.home();
+            buffer.reset();
             if(!G) return;
          }
          else
          {
-            buffer.enter(entry);
-            buffer.down('9');
+            buffer.change(entry);
+            buffer.pushLevel('9');
          }
-         CompoundName last = buffer.firstKey('-');
-         buffer.up();
+         CompoundName last = buffer.matchLevel('-');
+         buffer.pop();
          int start = 0;
-         if(last != null) start = last.intValue();
+         if(last != null) start = last.getIndex();
          int index = start;
-         buffer.down(56);
+         buffer.pushLevel(56);
          CompoundName numbered = null;
          Zdd ZD = (Zdd)D.getFirst();
          while(true)
@@ -1694,22 +1708,22 @@ class ExpressionEditor implements Lexis
             Zdd source;
             if(ZD == null)
             {
-               source = buffer.up();
+               source = buffer.pop();
                if(!G)
                {
                   if(start != index)
                   {
-                     if(last != null) buffer.removeKey('9',last);
-                     buffer.putKey('9',numbered);
+                     if(last != null) buffer.removeAt('9',last);
+                     buffer.addAt('9',numbered);
                   }
-                  buffer.up();
-                  entry = ZB.nextKey('-');
+                  buffer.pop();
+                  entry = ZB.nextMatchLevel('-');
                   step = 1;
                   break;
                }
             }
             else source = ZD;
-            CompoundName name = source.firstKey(56);
+            CompoundName name = source.matchLevel(56);
             int inner = G ? 0 : 1;
             while(true)
             {
@@ -1726,16 +1740,16 @@ class ExpressionEditor implements Lexis
                }
                else
                {
-                  buffer.enter(name).down('9');
+                  buffer.change(name).pushLevel('9');
                   cursor = buffer;
                }
-               if(!cursor.notEmpty())
+               if(!cursor.hasContent())
                {
                   numbered = new CompoundName(++index);
-                  buffer.addKey(numbered);
+                  buffer.add(numbered);
                }
-               buffer.up().up();
-               name = ZD.nextKey(56);
+               buffer.pop().pop();
+               name = ZD.nextMatchLevel(56);
                inner = 1;
             }
          }
@@ -1746,9 +1760,9 @@ class ExpressionEditor implements Lexis
       final boolean G = Flags.state;
       DataList sorted = sortList(D);
       if(sorted.isEmpty()) return ZA;
-      if(!ZA.notEmpty()) return joinEach(sorted,ZA);
+      if(!ZA.hasContent()) return joinEach(sorted,ZA);
       Zdd current = ZA;
-      int kind = ZA.getKind();
+      int kind = ZA.getFlags();
       Long1 did = MemoryGuard.snapshotUsage();
       Zdd item = (Zdd)sorted.getFirst();
       int step = G ? 0 : 1;
@@ -1799,15 +1813,15 @@ class ExpressionEditor implements Lexis
                            {
                               if(type == 0)
                               {
-                                 current = buffer.unite(current,pending);
-                                 if(!current.notEmpty()) return current;
+                                 current = buffer.unionEach(current,pending);
+                                 if(!current.hasContent()) return current;
                               }
                               while(true)
                               {
                                  Zdd joined;
                                  if(item == null)
                                  {
-                                    current.setBranch(64);
+                                    current.setFlags(64);
                                     joined = current;
                                     if(!G) return joined;
                                  }
@@ -1817,10 +1831,10 @@ class ExpressionEditor implements Lexis
                                     joined = uniteOne(current,item);
                                  }
                                  Zdd merged = joined;
-                                 if(!merged.notEmpty()) merged = joinOne(item,current);
+                                 if(!merged.hasContent()) merged = joinOne(item,current);
                                  current = merged;
-                                 if(!current.notEmpty()) return current;
-                                 MemoryGuard.checkpoint(did,current,buffer,sorted);
+                                 if(!current.hasContent()) return current;
+                                 MemoryGuard.compactIfNeeded(did,current,buffer,sorted);
                                  item = (Zdd)sorted.getNext();
                               }
                            }
@@ -1852,11 +1866,11 @@ class ExpressionEditor implements Lexis
             long currentSize;
             measure:
             {
-               if(current.getKind() != 0)
+               if(current.getFlags() != 0)
                {
                   if(count < 100L)
                   {
-                     currentSize = buffer.size(current);
+                     currentSize = buffer.count(current);
                      if(!G) break measure;
                   }
                   currentSize = count*10L;
@@ -1868,11 +1882,11 @@ class ExpressionEditor implements Lexis
             long itemSize;
             measureItem:
             {
-               if(item.getKind() != 0)
+               if(item.getFlags() != 0)
                {
                   if(itemCount < 100L)
                   {
-                     itemSize = buffer.size(item);
+                     itemSize = buffer.count(item);
                      if(!G) break measureItem;
                   }
                   itemSize = itemCount*10L;
@@ -1886,7 +1900,7 @@ class ExpressionEditor implements Lexis
                continue;
             }
             result = joinOne(item,current);
-            if(result.notEmpty()) break;
+            if(result.hasContent()) break;
             if(type == '9' || type == 60) return result;
             if(type != 0)
             {
@@ -1894,11 +1908,11 @@ class ExpressionEditor implements Lexis
                continue;
             }
             result = uniteOne(current,item);
-            if(!result.notEmpty()) return result;
+            if(!result.hasContent()) return result;
             break;
          }
          current = result;
-         MemoryGuard.checkpoint(did,current,buffer,sorted);
+         MemoryGuard.compactIfNeeded(did,current,buffer,sorted);
          item = (Zdd)sorted.getNext();
          step = 1;
       }
@@ -1967,8 +1981,8 @@ class ExpressionEditor implements Lexis
                                  }
                                  if(filled[slotGroup] != 0)
                                  {
-                                    index.enter(groups[slotGroup]).down('9');
-                                    CompoundName weightKey = index.firstKey('-');
+                                    index.change(groups[slotGroup]).pushLevel('9');
+                                    CompoundName weightKey = index.matchLevel('-');
                                     int scan = G ? 0 : 1;
                                     while(true)
                                     {
@@ -1979,17 +1993,17 @@ class ExpressionEditor implements Lexis
                                           bucket = index;
                                           if(!G)
                                           {
-                                             bucket.home();
+                                             bucket.reset();
                                              break;
                                           }
                                        }
                                        else
                                        {
-                                          index.enterCurrent();
-                                          bucket = index.branch('9');
+                                          index.peek();
+                                          bucket = index.dropLevel('9');
                                        }
                                        Zdd slots = bucket;
-                                       CompoundName slot = slots.firstKey('-');
+                                       CompoundName slot = slots.matchLevel('-');
                                        int take = G ? 0 : 1;
                                        while(true)
                                        {
@@ -1997,8 +2011,8 @@ class ExpressionEditor implements Lexis
                                           if(take != 0)
                                           {
                                              if(slot != null) { take = 0; continue; }
-                                             index.up();
-                                             next = index.nextKey('-');
+                                             index.pop();
+                                             next = index.nextMatchLevel('-');
                                              if(!G)
                                              {
                                                 weightKey = next;
@@ -2008,8 +2022,8 @@ class ExpressionEditor implements Lexis
                                           }
                                           else
                                           {
-                                             sorted.add(types[slotGroup][slot.intValue()],items[slotGroup][slot.intValue()]);
-                                             next = slots.nextKey('-');
+                                             sorted.add(types[slotGroup][slot.getIndex()],items[slotGroup][slot.getIndex()]);
+                                             next = slots.nextMatchLevel('-');
                                           }
                                           slot = next;
                                           take = 1;
@@ -2042,7 +2056,7 @@ class ExpressionEditor implements Lexis
                               group = 0;
                               if(!G) break choose;
                            }
-                           if(entry.getKind() == 56)
+                           if(entry.getFlags() == 56)
                            {
                               if(weight > 1)
                               {
@@ -2050,7 +2064,7 @@ class ExpressionEditor implements Lexis
                                  if(!G) break choose;
                               }
                               group = 3;
-                              weight = (int)buffer.size(entry);
+                              weight = (int)buffer.count(entry);
                               if(!G) break choose;
                            }
                            if(weight > 1)
@@ -2059,16 +2073,16 @@ class ExpressionEditor implements Lexis
                               if(!G) break choose;
                            }
                            group = 1;
-                           CompoundName head = entry.firstIn(56);
-                           buffer.enter(head);
-                           buffer.down('9');
+                           CompoundName head = entry.matchLevel(56);
+                           buffer.change(head);
+                           buffer.pushLevel('9');
                            weight = (int)buffer.count();
-                           buffer.up();
-                           buffer.up();
+                           buffer.pop();
+                           buffer.pop();
                         }
-                        index.enter(groups[group]).down('9').enter(new CompoundName(weight));
-                        index.putKey('9',new CompoundName(filled[group]));
-                        index.home();
+                        index.change(groups[group]).pushLevel('9').change(new CompoundName(weight));
+                        index.addAt('9',new CompoundName(filled[group]));
+                        index.reset();
                         types[group][filled[group]] = listType;
                         items[group][filled[group]] = entry;
                         filled[group]++;
@@ -2100,7 +2114,7 @@ class ExpressionEditor implements Lexis
                if(!G) break count;
             }
             int size = (int)item.count();
-            if(item.getKind() == 56)
+            if(item.getFlags() == 56)
             {
                if(size > 1)
                {
@@ -2140,11 +2154,11 @@ class ExpressionEditor implements Lexis
          if(joined == null)
          {
             joined = piece;
-            if(G) joined = joined.merge(piece,56,120,120);
+            if(G) joined = joined.union(piece,56,120,120);
          }
-         else joined = joined.merge(piece,56,120,120);
-         MemoryGuard.checkpoint(did,joined,buffer,D);
-         if(!joined.notEmpty()) return joined;
+         else joined = joined.union(piece,56,120,120);
+         MemoryGuard.compactIfNeeded(did,joined,buffer,D);
+         if(!joined.hasContent()) return joined;
          item = (Zdd)D.getNext();
       }
    }
@@ -2152,24 +2166,24 @@ class ExpressionEditor implements Lexis
    {
       DataList D = new DataList();
       D.add('9',item);
-      return buffer.unite(ZA,D);
+      return buffer.unionEach(ZA,D);
    }
    Zdd joinOne(Zdd ZA,Zdd item) throws IOException
    {
       DataList D = new DataList();
       D.add('9',item);
-      return buffer.join(ZA,D);
+      return buffer.extractEach(ZA,D);
    }
    void linkKey(CompoundName key,CompoundName other) throws IOException
    {
       Zdd ZA = new Zdd();
-      ZA.addKey(other);
+      ZA.add(other);
       linkKeys(key,ZA);
    }
    void linkKeys(CompoundName key,Zdd ZD) throws IOException
    {
       Zdd ZA = new Zdd();
-      ZA.addKey(key);
+      ZA.add(key);
       linkTree(ZA,ZD);
    }
    void linkTree(Zdd ZA,Zdd ZD) throws IOException
@@ -2180,7 +2194,7 @@ class ExpressionEditor implements Lexis
    }
    void linkTrees(Zdd ZA,DataList D) throws IOException
    {
-      buffer.attach(ZA,D);
+      buffer.addEach(ZA,D);
       DataList self = new DataList();
       self.add('9',ZA);
       Long1 did = MemoryGuard.snapshotUsage();
@@ -2194,11 +2208,11 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         if(item != null && item.notEmpty() && item.isPattern())
+         if(item != null && item.hasContent() && item.hasPrev())
          {
-            if(item.isCompound()) item = item.getBase();
-            buffer.attach(item,self);
-            MemoryGuard.checkpoint(did,ZA,buffer,D);
+            if(item.hasNext()) item = item.mapFirst();
+            buffer.addEach(item,self);
+            MemoryGuard.compactIfNeeded(did,ZA,buffer,D);
          }
          item = (Zdd)D.getNext();
          step = 1;
@@ -2207,7 +2221,7 @@ class ExpressionEditor implements Lexis
    void markAll(Zdd ZA) throws IOException
    {
       Long1 did = MemoryGuard.snapshotUsage();
-      CompoundName key = ZA.firstName();
+      CompoundName key = ZA.firstMatch();
       int step = Flags.state ? 0 : 1;
       while(true)
       {
@@ -2218,22 +2232,22 @@ class ExpressionEditor implements Lexis
             continue;
          }
          markKey(key);
-         MemoryGuard.checkpoint(did,ZA,buffer);
-         key = ZA.nextName();
+         MemoryGuard.compactIfNeeded(did,ZA,buffer);
+         key = ZA.nextMatch();
          step = 1;
       }
    }
    void markKey(CompoundName key) throws IOException
    {
       Long1 did = MemoryGuard.snapshotUsage();
-      buffer.enter(key);
+      buffer.change(key);
       Zdd ZA = new Zdd();
-      ZA.enter(key);
-      buffer.read(ZA,true);
-      buffer.setMarked(true);
-      buffer.home();
-      ZA.home();
-      CompoundName name = ZA.firstName();
+      ZA.change(key);
+      buffer.copyAnnotations(ZA,true);
+      buffer.setSuppressed(true);
+      buffer.reset();
+      ZA.reset();
+      CompoundName name = ZA.firstMatch();
       int step = Flags.state ? 0 : 1;
       while(true)
       {
@@ -2243,19 +2257,19 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         ZA.enterCurrent();
-         ZA.down('9');
-         buffer.unbind(ZA,name);
-         ZA.up();
-         ZA.up();
-         MemoryGuard.checkpoint(did,ZA,buffer);
-         name = ZA.nextName();
+         ZA.peek();
+         ZA.pushLevel('9');
+         buffer.removeKeyWhere(ZA,name);
+         ZA.pop();
+         ZA.pop();
+         MemoryGuard.compactIfNeeded(did,ZA,buffer);
+         name = ZA.nextMatch();
          step = 1;
       }
    }
    void unlinkTrees(Zdd ZA,DataList D) throws IOException
    {
-      buffer.detach(ZA,D);
+      buffer.removeEach(ZA,D);
       DataList self = new DataList();
       self.add('9',ZA);
       Long1 did = MemoryGuard.snapshotUsage();
@@ -2269,10 +2283,10 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         if(item != null && item.notEmpty() && item.isPattern())
+         if(item != null && item.hasContent() && item.hasPrev())
          {
-            buffer.release(item,self);
-            MemoryGuard.checkpoint(did,ZA,buffer,D);
+            buffer.removeEach(item,self);
+            MemoryGuard.compactIfNeeded(did,ZA,buffer,D);
          }
          item = (Zdd)D.getNext();
          step = 1;
@@ -2283,22 +2297,22 @@ class ExpressionEditor implements Lexis
       final boolean G = Flags.state;
       Long1 did = MemoryGuard.snapshotUsage();
       copyMarkers(ZA,ZB);
-      MemoryGuard.checkpoint(did,buffer,ZA,ZB);
+      MemoryGuard.compactIfNeeded(did,buffer,ZA,ZB);
       DataList D = new DataList();
       D.add('9',null);
-      linkTrees(ZA,buffer.collect(ZB,56,64,D));
-      MemoryGuard.checkpoint(did,buffer,ZA,ZB);
-      if(ZB.getKind() != 56) return;
-      if(ZA.getKind() != 56 && ZB.getKind() == 56)
+      linkTrees(ZA,buffer.collectEach(ZB,56,64,D));
+      MemoryGuard.compactIfNeeded(did,buffer,ZA,ZB);
+      if(ZB.getFlags() != 56) return;
+      if(ZA.getFlags() != 56 && ZB.getFlags() == 56)
       {
          DataList D2 = new DataList();
          D2.add(56,null);
-         Zdd last = (Zdd)buffer.collect(ZB,56,64,D2).getLast();
-         ZA.setBranch(56);
+         Zdd last = (Zdd)buffer.collectEach(ZB,56,64,D2).getLast();
+         ZA.setFlags(56);
          linkTree(ZA,last);
-         MemoryGuard.checkpoint(did,buffer,ZA,ZB);
+         MemoryGuard.compactIfNeeded(did,buffer,ZA,ZB);
       }
-      CompoundName key = ZA.firstKey(56);
+      CompoundName key = ZA.matchLevel(56);
       int step = G ? 0 : 1;
       while(true)
       {
@@ -2308,20 +2322,20 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         buffer.enter(key);
+         buffer.change(key);
          link:
          {
-            if(!buffer.hasBranch(56))
+            if(!buffer.hasSublevel(56))
             {
-               buffer.up();
-               MemoryGuard.checkpoint(did,buffer,ZA,ZB);
+               buffer.pop();
+               MemoryGuard.compactIfNeeded(did,buffer,ZA,ZB);
                if(!G) break link;
             }
-            Zdd source = buffer.branch(56);
-            buffer.up();
+            Zdd source = buffer.dropLevel(56);
+            buffer.pop();
             Zdd ZF = new Zdd();
-            ZF.enter(key).down(56);
-            CompoundName other = ZB.firstKey(56);
+            ZF.change(key).pushLevel(56);
+            CompoundName other = ZB.matchLevel(56);
             int inner = G ? 0 : 1;
             while(true)
             {
@@ -2329,46 +2343,46 @@ class ExpressionEditor implements Lexis
                {
                   if(other == null)
                   {
-                     ZF.home();
-                     buffer.home();
-                     if(ZF.notEmpty()) relinkMarks(ZF);
-                     MemoryGuard.checkpoint(did,buffer,ZA,ZB);
+                     ZF.reset();
+                     buffer.reset();
+                     if(ZF.hasContent()) relinkMarks(ZF);
+                     MemoryGuard.compactIfNeeded(did,buffer,ZA,ZB);
                      break;
                   }
                   inner = 0;
                }
                else
                {
-                  buffer.enter(other);
+                  buffer.change(other);
                   copy:
                   {
-                     if(!buffer.hasBranch(56))
+                     if(!buffer.hasSublevel(56))
                      {
-                        buffer.up();
-                        MemoryGuard.checkpoint(did,buffer,ZA,ZB,ZF);
+                        buffer.pop();
+                        MemoryGuard.compactIfNeeded(did,buffer,ZA,ZB,ZF);
                         if(!G) break copy;
                      }
-                     buffer.down(56);
-                     buffer.copyInto(source,ZF,false);
-                     buffer.up();
-                     buffer.up();
-                     MemoryGuard.checkpoint(did,buffer,ZA,ZB,ZF);
+                     buffer.pushLevel(56);
+                     buffer.copyAnnotationsWhere(source,ZF,false);
+                     buffer.pop();
+                     buffer.pop();
+                     MemoryGuard.compactIfNeeded(did,buffer,ZA,ZB,ZF);
                   }
-                  other = ZB.nextKey(56);
+                  other = ZB.nextMatchLevel(56);
                   inner = 1;
                }
             }
          }
-         key = ZA.nextKey(56);
+         key = ZA.nextMatchLevel(56);
          step = 1;
       }
    }
    void relinkMarks(Zdd ZA) throws IOException
    {
       Long1 did = MemoryGuard.snapshotUsage();
-      buffer.write(ZA,false);
-      MemoryGuard.checkpoint(did,buffer,ZA);
-      CompoundName name = ZA.firstName();
+      buffer.addAnnotationsFrom(ZA,false);
+      MemoryGuard.compactIfNeeded(did,buffer,ZA);
+      CompoundName name = ZA.firstMatch();
       int step = Flags.state ? 0 : 1;
       while(true)
       {
@@ -2378,25 +2392,25 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         ZA.enterCurrent();
-         ZA.down('9');
-         if(ZA.notEmpty() && ZA.isPattern())
+         ZA.peek();
+         ZA.pushLevel('9');
+         if(ZA.hasContent() && ZA.hasPrev())
          {
             DataList D = new DataList();
-            D.add('9',new Zdd().addKey(name));
-            buffer.attach(ZA,D);
+            D.add('9',new Zdd().add(name));
+            buffer.addEach(ZA,D);
          }
-         ZA.up();
-         ZA.up();
-         MemoryGuard.checkpoint(did,buffer,ZA);
-         name = ZA.nextName();
+         ZA.pop();
+         ZA.pop();
+         MemoryGuard.compactIfNeeded(did,buffer,ZA);
+         name = ZA.nextMatch();
          step = 1;
       }
    }
    void copyMarkers(Zdd ZA,Zdd ZB) throws IOException
    {
       final boolean G = Flags.state;
-      CompoundName key = ZB.firstKey(56);
+      CompoundName key = ZB.matchLevel(56);
       int step = G ? 0 : 1;
       while(true)
       {
@@ -2406,9 +2420,9 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         if(key.charAt(0) != '"')
+         if(key.firstChar() != '"')
          {
-            CompoundName other = ZA.firstKey(56);
+            CompoundName other = ZA.matchLevel(56);
             int inner = G ? 0 : 1;
             while(true)
             {
@@ -2419,33 +2433,33 @@ class ExpressionEditor implements Lexis
                }
                else
                {
-                  if(other.charAt(0) != '"') copyMarker(other,key);
-                  other = ZA.nextKey(56);
+                  if(other.firstChar() != '"') copyMarker(other,key);
+                  other = ZA.nextMatchLevel(56);
                   inner = 1;
                }
             }
          }
-         key = ZB.nextKey(56);
+         key = ZB.nextMatchLevel(56);
          step = 1;
       }
    }
    void copyMarker(CompoundName to,CompoundName from) throws IOException
    {
       final boolean G = Flags.state;
-      if(to.sameAs(from)) return;
-      buffer.enterPath(decodeText("")).down(56);
-      buffer.enter(from);
+      if(to.matches(from)) return;
+      buffer.change(decodeText("")).pushLevel(56);
+      buffer.change(from);
       Zdd markers = new Zdd();
-      markers.enter(from);
-      markers.append(buffer);
-      buffer.home();
+      markers.change(from);
+      markers.addAll(buffer);
+      buffer.reset();
       Zdd copies = new Zdd();
-      copies.enter(to);
-      copies.append(markers);
-      markers.home();
-      copies.home();
-      CompoundName marker = markers.firstName();
-      CompoundName copy = copies.firstName();
+      copies.change(to);
+      copies.addAll(markers);
+      markers.reset();
+      copies.reset();
+      CompoundName marker = markers.firstMatch();
+      CompoundName copy = copies.firstMatch();
       int step = G ? 0 : 1;
       while(true)
       {
@@ -2456,87 +2470,87 @@ class ExpressionEditor implements Lexis
                CompoundName root = new CompoundName(decodeText(""));
                CompoundName fromLink = new CompoundName(root,56,from);
                CompoundName toLink = new CompoundName(root,56,to);
-               buffer.enterPath(decodeText("")).down(56);
+               buffer.change(decodeText("")).pushLevel(56);
                buffer.copyKey(fromLink,toLink);
-               buffer.home();
-               buffer.enterPath(decodeText("")).down(56);
-               CompoundName entry = buffer.firstKey('-');
+               buffer.reset();
+               buffer.change(decodeText("")).pushLevel(56);
+               CompoundName entry = buffer.matchLevel('-');
                int scan = G ? 0 : 1;
                while(true)
                {
                   if(scan != 0)
                   {
                      if(entry != null) { scan = 0; continue; }
-                     buffer.home();
+                     buffer.reset();
                      if(!G) return;
                   }
                   else
                   {
-                     buffer.enterCurrent();
-                     buffer.down(56);
+                     buffer.peek();
+                     buffer.pushLevel(56);
                   }
                   update:
                   {
-                     if(!buffer.hasKeyAt(from,'-'))
+                     if(!buffer.containsNameAt(from,'-'))
                      {
-                        buffer.up().up();
+                        buffer.pop().pop();
                         if(!G) break update;
                      }
-                     buffer.up();
-                     int total = Integer.parseInt(buffer.branch('9').firstName().toString());
-                     buffer.down(56);
+                     buffer.pop();
+                     int total = Integer.parseInt(buffer.dropLevel('9').firstMatch().toString());
+                     buffer.pushLevel(56);
                      int next = total;
-                     buffer.enter(from);
+                     buffer.change(from);
                      Zdd fromParts = new Zdd();
                      Zdd toParts = new Zdd();
-                     fromParts.enter(from);
-                     toParts.enter(to);
-                     buffer.read(fromParts,true);
-                     toParts.append(fromParts);
-                     buffer.up();
-                     fromParts.home();
-                     toParts.home();
-                     CompoundName fromName = fromParts.firstName();
-                     CompoundName toName = toParts.firstName();
+                     fromParts.change(from);
+                     toParts.change(to);
+                     buffer.copyAnnotations(fromParts,true);
+                     toParts.addAll(fromParts);
+                     buffer.pop();
+                     fromParts.reset();
+                     toParts.reset();
+                     CompoundName fromName = fromParts.firstMatch();
+                     CompoundName toName = toParts.firstMatch();
                      int walk = G ? 0 : 1;
                      while(true)
                      {
                         if(walk != 0)
                         {
                            if(fromName != null) { walk = 0; continue; }
-                           buffer.up();
+                           buffer.pop();
                            if(!G)
                            {
                               if(next != total)
                               {
-                                 buffer.clearBranch('9');
+                                 buffer.clearLevel('9');
                                  CompoundName N = new CompoundName(next);
-                                 buffer.putKey('9',N);
+                                 buffer.addAt('9',N);
                               }
-                              buffer.up();
+                              buffer.pop();
                               break;
                            }
                         }
-                        else buffer.enter(toName);
-                        if(buffer.branch('9').firstName() == null)
+                        else buffer.change(toName);
+                        if(buffer.dropLevel('9').firstMatch() == null)
                         {
-                           buffer.up();
-                           buffer.enter(fromName);
-                           CompoundName number = buffer.branch('9').firstName();
+                           buffer.pop();
+                           buffer.change(fromName);
+                           CompoundName number = buffer.dropLevel('9').firstMatch();
                            CompoundName N = new CompoundName(++next);
-                           buffer.clearBranch('9');
-                           buffer.putKey('9',N);
-                           buffer.up();
-                           buffer.enter(toName);
-                           buffer.putKey('9',number);
+                           buffer.clearLevel('9');
+                           buffer.addAt('9',N);
+                           buffer.pop();
+                           buffer.change(toName);
+                           buffer.addAt('9',number);
                         }
-                        buffer.up();
-                        fromName = fromParts.nextName();
-                        toName = toParts.nextName();
+                        buffer.pop();
+                        fromName = fromParts.nextMatch();
+                        toName = toParts.nextMatch();
                         walk = 1;
                      }
                   }
-                  entry = buffer.nextKey('-');
+                  entry = buffer.nextMatchLevel('-');
                   scan = 1;
                }
             }
@@ -2547,30 +2561,30 @@ class ExpressionEditor implements Lexis
          Vector<String> values = new Vector<>();
          collectMarkers(marker,D,values);
          Zdd single = new Zdd();
-         single.addKey(copy);
+         single.add(copy);
          writeCollected(single,D,"",values);
-         marker = markers.nextName();
-         copy = copies.nextName();
+         marker = markers.nextMatch();
+         copy = copies.nextMatch();
          step = 1;
       }
    }
    void collectMarkers(CompoundName marker,DataList D,Vector<String> values) throws IOException
    {
       final boolean G = Flags.state;
-      buffer.enterPath(decodeText("")).down(56);
-      if(!buffer.hasKey(marker))
+      buffer.change(decodeText("")).pushLevel(56);
+      if(!buffer.containsName(marker))
       {
-         buffer.home();
+         buffer.reset();
          return;
       }
-      buffer.enter(marker).down('9');
-      buffer.enterPath(decodeText("")).down(56);
+      buffer.change(marker).pushLevel('9');
+      buffer.change(decodeText("")).pushLevel(56);
       Zdd parts = buffer.copy();
-      buffer.home();
+      buffer.reset();
       CompoundName[] ordered = orderedKeys(marker,parts);
-      buffer.enterPath(decodeText("")).down(56);
-      buffer.enter(marker).down('9');
-      buffer.enterPath(decodeText("")).down(56);
+      buffer.change(decodeText("")).pushLevel(56);
+      buffer.change(marker).pushLevel('9');
+      buffer.change(decodeText("")).pushLevel(56);
       int i = 0;
       int step = G ? 0 : 1;
       while(true)
@@ -2580,27 +2594,27 @@ class ExpressionEditor implements Lexis
             if(step != 0)
             {
                if(i < ordered.length) { step = 0; continue; }
-               buffer.home();
+               buffer.reset();
                if(!G) return;
             }
             else
             {
                if(ordered[i] == null) break skip;
                Zdd entry = new Zdd();
-               entry.addKey(ordered[i]);
+               entry.add(ordered[i]);
                D.add('9',entry);
-               buffer.enter(ordered[i]).down('9');
-               buffer.enterPath(decodeText("")).down(56);
+               buffer.change(ordered[i]).pushLevel('9');
+               buffer.change(decodeText("")).pushLevel(56);
             }
-            CompoundName value = buffer.firstName();
+            CompoundName value = buffer.firstMatch();
             if(value == null)
             {
                values.add("");
                if(G) values.add(value.toString());
             }
             else values.add(value.toString());
-            buffer.up().up();
-            buffer.up().up();
+            buffer.pop().pop();
+            buffer.pop().pop();
          }
          i++;
          step = 1;
@@ -2608,21 +2622,21 @@ class ExpressionEditor implements Lexis
    }
    CompoundName[] orderedKeys(CompoundName key,Zdd parts) throws IOException
    {
-      buffer.enterPath(decodeText("")).down(56);
-      CompoundName[] ordered = orderKeys(key.parent(),parts);
-      buffer.home();
+      buffer.change(decodeText("")).pushLevel(56);
+      CompoundName[] ordered = orderKeys(key.getLowerRest(),parts);
+      buffer.reset();
       return ordered;
    }
    // Places each part at the slot given by its stored number.
    CompoundName[] orderKeys(CompoundName key,Zdd parts) throws IOException
    {
       final boolean G = Flags.state;
-      buffer.enter(key).down('9');
-      int index = Integer.parseInt(buffer.firstName().toString());
+      buffer.change(key).pushLevel('9');
+      int index = Integer.parseInt(buffer.firstMatch().toString());
       CompoundName[] ordered = new CompoundName[index];
-      buffer.up();
-      buffer.down(56);
-      CompoundName name = parts.firstName();
+      buffer.pop();
+      buffer.pushLevel(56);
+      CompoundName name = parts.firstMatch();
       int step = G ? 0 : 1;
       while(true)
       {
@@ -2630,16 +2644,16 @@ class ExpressionEditor implements Lexis
          if(step != 0)
          {
             if(name != null) { step = 0; continue; }
-            buffer.up().up();
+            buffer.pop().pop();
             slots = ordered;
             if(!G) return slots;
             slots[index] = name;
          }
          else
          {
-            buffer.enter(name).down('9');
-            CompoundName number = buffer.firstName();
-            buffer.up().up();
+            buffer.change(name).pushLevel('9');
+            CompoundName number = buffer.firstMatch();
+            buffer.pop().pop();
             if(number != null)
             {
                index = Integer.parseInt(number.toString())-1;
@@ -2647,26 +2661,26 @@ class ExpressionEditor implements Lexis
                slots[index] = name;
             }
          }
-         name = parts.nextName();
+         name = parts.nextMatch();
          step = 1;
       }
    }
    CompoundName[] orderedNames(CompoundName key) throws IOException
    {
-      buffer.enterPath(decodeText("")).down(56);
-      CompoundName[] ordered = orderNames(key.parent());
-      buffer.home();
+      buffer.change(decodeText("")).pushLevel(56);
+      CompoundName[] ordered = orderNames(key.getLowerRest());
+      buffer.reset();
       return ordered;
    }
    CompoundName[] orderNames(CompoundName key) throws IOException
    {
       final boolean G = Flags.state;
-      buffer.enter(key).down('9');
-      int index = Integer.parseInt(buffer.firstName().toString());
+      buffer.change(key).pushLevel('9');
+      int index = Integer.parseInt(buffer.firstMatch().toString());
       CompoundName[] ordered = new CompoundName[index];
-      buffer.up();
-      buffer.down(56);
-      CompoundName name = buffer.firstName();
+      buffer.pop();
+      buffer.pushLevel(56);
+      CompoundName name = buffer.firstMatch();
       int step = G ? 0 : 1;
       while(true)
       {
@@ -2674,16 +2688,16 @@ class ExpressionEditor implements Lexis
          if(step != 0)
          {
             if(name != null) { step = 0; continue; }
-            buffer.up().up();
+            buffer.pop().pop();
             slots = ordered;
             if(!G) return slots;
             slots[index] = name;
          }
          else
          {
-            buffer.enterCurrent().down('9');
-            CompoundName number = buffer.firstName();
-            buffer.up().up();
+            buffer.peek().pushLevel('9');
+            CompoundName number = buffer.firstMatch();
+            buffer.pop().pop();
             if(number != null)
             {
                index = Integer.parseInt(number.toString())-1;
@@ -2691,7 +2705,7 @@ class ExpressionEditor implements Lexis
                slots[index] = name;
             }
          }
-         name = buffer.nextName();
+         name = buffer.nextMatch();
          step = 1;
       }
    }
@@ -2699,7 +2713,7 @@ class ExpressionEditor implements Lexis
    {
       final boolean G = Flags.state;
       Long1 did = MemoryGuard.snapshotUsage();
-      CompoundName key = ZB.firstKey(56);
+      CompoundName key = ZB.matchLevel(56);
       int step = G ? 0 : 1;
       while(true)
       {
@@ -2709,7 +2723,7 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         CompoundName other = ZA.firstKey(56);
+         CompoundName other = ZA.matchLevel(56);
          int inner = G ? 0 : 1;
          while(true)
          {
@@ -2717,7 +2731,7 @@ class ExpressionEditor implements Lexis
             if(inner != 0)
             {
                if(other != null) { inner = 0; continue; }
-               next = ZB.nextKey(56);
+               next = ZB.nextMatchLevel(56);
                if(!G)
                {
                   key = next;
@@ -2729,8 +2743,8 @@ class ExpressionEditor implements Lexis
             {
                moveEntry(other,key);
                moveMarker(other,key);
-               MemoryGuard.checkpoint(did,buffer,ZA,ZB);
-               next = ZA.nextKey(56);
+               MemoryGuard.compactIfNeeded(did,buffer,ZA,ZB);
+               next = ZA.nextMatchLevel(56);
             }
             other = next;
             inner = 1;
@@ -2740,19 +2754,19 @@ class ExpressionEditor implements Lexis
    void moveMarker(CompoundName to,CompoundName from) throws IOException
    {
       final boolean G = Flags.state;
-      if(to.sameAs(from)) return;
-      buffer.enterPath(decodeText("")).down(56);
-      buffer.enter(from);
+      if(to.matches(from)) return;
+      buffer.change(decodeText("")).pushLevel(56);
+      buffer.change(from);
       Zdd markers = new Zdd();
-      buffer.readBranch('9',markers,true);
-      buffer.clearBranch(56);
-      buffer.drop();
-      buffer.up();
-      buffer.enter(to);
-      buffer.writeBranch('9',markers,true);
-      buffer.home();
+      buffer.copyAnnotations('9',markers,true);
+      buffer.clearLevel(56);
+      buffer.clearHit();
+      buffer.pop();
+      buffer.change(to);
+      buffer.addAnnotationsFrom('9',markers,true);
+      buffer.reset();
       Zdd parts = new Zdd();
-      CompoundName name = markers.firstName();
+      CompoundName name = markers.firstMatch();
       int step = G ? 0 : 1;
       while(true)
       {
@@ -2760,20 +2774,20 @@ class ExpressionEditor implements Lexis
          {
             if(name == null)
             {
-               CompoundName fromParent = from.parent();
-               CompoundName toParent = to.parent();
-               buffer.enterPath(decodeText("")).down(56);
-               if(!fromParent.sameAs(toParent) && buffer.hasKey(fromParent))
+               CompoundName fromParent = from.getLowerRest();
+               CompoundName toParent = to.getLowerRest();
+               buffer.change(decodeText("")).pushLevel(56);
+               if(!fromParent.matches(toParent) && buffer.containsName(fromParent))
                {
                   move:
                   {
-                     if(buffer.hasKey(toParent))
+                     if(buffer.containsName(toParent))
                      {
                         CompoundName[] ordered = orderKeys(fromParent,parts);
-                        buffer.enter(toParent);
-                        CompoundName total = buffer.branch('9').firstName();
+                        buffer.change(toParent);
+                        CompoundName total = buffer.dropLevel('9').firstMatch();
                         int count = Integer.parseInt(total.toString());
-                        buffer.down(56);
+                        buffer.pushLevel(56);
                         int i = 0;
                         int walk = G ? 0 : 1;
                         while(true)
@@ -2782,9 +2796,9 @@ class ExpressionEditor implements Lexis
                            {
                               if(i >= ordered.length)
                               {
-                                 buffer.up();
-                                 buffer.clearBranch('9');
-                                 buffer.putKey('9',total);
+                                 buffer.pop();
+                                 buffer.clearLevel('9');
+                                 buffer.addAt('9',total);
                                  if(G) break;
                                  break move;
                               }
@@ -2793,78 +2807,78 @@ class ExpressionEditor implements Lexis
                            else
                            {
                               CompoundName part = ordered[i];
-                              if(part != null && !buffer.hasKey(part))
+                              if(part != null && !buffer.containsName(part))
                               {
-                                 buffer.enter(part).down('9');
+                                 buffer.change(part).pushLevel('9');
                                  total = new CompoundName(++count);
-                                 buffer.addKey(total);
-                                 buffer.up().up();
+                                 buffer.add(total);
+                                 buffer.pop().pop();
                               }
                               i++;
                               walk = 1;
                            }
                         }
                      }
-                     buffer.enter(fromParent);
+                     buffer.change(fromParent);
                      Zdd copied = new Zdd();
-                     buffer.read(copied,true);
-                     buffer.up();
-                     buffer.enter(toParent);
-                     buffer.write(copied,true);
+                     buffer.copyAnnotations(copied,true);
+                     buffer.pop();
+                     buffer.change(toParent);
+                     buffer.addAnnotationsFrom(copied,true);
                   }
-                  buffer.up();
-                  buffer.enter(fromParent).down(56);
-                  buffer.absorb(parts);
-                  if(!buffer.notEmpty())
+                  buffer.pop();
+                  buffer.change(fromParent).pushLevel(56);
+                  buffer.subtract(parts);
+                  if(!buffer.hasContent())
                   {
-                     buffer.up().up();
-                     buffer.deleteKey(fromParent);
+                     buffer.pop().pop();
+                     buffer.remove(fromParent);
                   }
                }
-               buffer.home();
+               buffer.reset();
                CompoundName root = new CompoundName(decodeText(""));
                CompoundName fromLink = new CompoundName(root,56,from);
                CompoundName toLink = new CompoundName(root,56,to);
-               buffer.enterPath(decodeText("")).down(56);
+               buffer.change(decodeText("")).pushLevel(56);
                buffer.moveKey(fromLink,toLink);
-               buffer.home();
-               buffer.enterPath(decodeText("")).down(56);
-               CompoundName entry = buffer.firstKey('-');
+               buffer.reset();
+               buffer.change(decodeText("")).pushLevel(56);
+               CompoundName entry = buffer.matchLevel('-');
                int scan = G ? 0 : 1;
                while(true)
                {
                   if(scan != 0)
                   {
                      if(entry != null) { scan = 0; continue; }
-                     buffer.home();
+                     buffer.reset();
                      if(!G) return;
                   }
                   else
                   {
-                     buffer.enterCurrent();
-                     buffer.down(56);
+                     buffer.peek();
+                     buffer.pushLevel(56);
                   }
                   update:
                   {
-                     if(!buffer.hasKeyAt(from,'-'))
+                     if(!buffer.containsNameAt(from,'-'))
                      {
-                        buffer.up().up();
+                        buffer.pop().pop();
                         if(!G) break update;
                      }
-                     buffer.up();
-                     buffer.down(56);
+                     buffer.pop();
+                     buffer.pushLevel(56);
                      Zdd fromParts = new Zdd();
                      Zdd toParts = new Zdd();
-                     fromParts.enter(from);
-                     toParts.enter(to);
-                     buffer.enter(from);
-                     buffer.read(fromParts,true);
-                     toParts.append(fromParts);
-                     buffer.up();
-                     fromParts.home();
-                     toParts.home();
-                     CompoundName fromName = fromParts.firstName();
-                     CompoundName toName = toParts.firstName();
+                     fromParts.change(from);
+                     toParts.change(to);
+                     buffer.change(from);
+                     buffer.copyAnnotations(fromParts,true);
+                     toParts.addAll(fromParts);
+                     buffer.pop();
+                     fromParts.reset();
+                     toParts.reset();
+                     CompoundName fromName = fromParts.firstMatch();
+                     CompoundName toName = toParts.firstMatch();
                      int walk = G ? 0 : 1;
                      while(true)
                      {
@@ -2872,50 +2886,50 @@ class ExpressionEditor implements Lexis
                         if(walk != 0)
                         {
                            if(fromName != null) { walk = 0; continue; }
-                           buffer.up();
-                           cursor = buffer.up();
+                           buffer.pop();
+                           cursor = buffer.pop();
                            if(!G) break;
                         }
                         else
                         {
-                           buffer.enter(fromName);
-                           cursor = buffer.branch('9');
+                           buffer.change(fromName);
+                           cursor = buffer.dropLevel('9');
                         }
-                        CompoundName number = cursor.firstName();
-                        buffer.drop();
-                        buffer.up();
-                        buffer.enter(toName);
-                        if(!buffer.hasChild('9')) buffer.putKey('9',number);
-                        buffer.up();
-                        fromName = fromParts.nextName();
-                        toName = toParts.nextName();
+                        CompoundName number = cursor.firstMatch();
+                        buffer.clearHit();
+                        buffer.pop();
+                        buffer.change(toName);
+                        if(!buffer.hasSublevel('9')) buffer.addAt('9',number);
+                        buffer.pop();
+                        fromName = fromParts.nextMatch();
+                        toName = toParts.nextMatch();
                         walk = 1;
                      }
                   }
-                  entry = buffer.nextKey('-');
+                  entry = buffer.nextMatchLevel('-');
                   scan = 1;
                }
             }
             step = 0;
             continue;
          }
-         markers.enterCurrent().down('9');
-         markers.enterPath(decodeText("")).down(56);
-         parts.append(markers);
-         markers.up().up();
-         markers.up().up();
-         name = markers.nextName();
+         markers.peek().pushLevel('9');
+         markers.change(decodeText("")).pushLevel(56);
+         parts.addAll(markers);
+         markers.pop().pop();
+         markers.pop().pop();
+         name = markers.nextMatch();
          step = 1;
       }
    }
    void moveEntry(CompoundName to,CompoundName from) throws IOException
    {
       final boolean G = Flags.state;
-      new Zdd().addKey(from);
+      new Zdd().add(from);
       Long1 did = MemoryGuard.snapshotUsage();
       Zdd refs = readMarkers(from);
       gatherMarkers(from,refs);
-      CompoundName ref = refs.firstKey('-');
+      CompoundName ref = refs.matchLevel('-');
       int step = G ? 0 : 1;
       while(true)
       {
@@ -2923,58 +2937,58 @@ class ExpressionEditor implements Lexis
          {
             if(ref == null)
             {
-               buffer.enter(from);
+               buffer.change(from);
                Zdd moved = new Zdd();
-               moved.enter(from);
-               buffer.read(moved,true);
-               buffer.home();
-               moved.home();
+               moved.change(from);
+               buffer.copyAnnotations(moved,true);
+               buffer.reset();
+               moved.reset();
                writeOne(moved);
-               MemoryGuard.checkpoint(did,buffer,moved);
+               MemoryGuard.compactIfNeeded(did,buffer,moved);
                Zdd dest = new Zdd();
-               dest.addKey(to);
+               dest.add(to);
                wrapRoot(dest);
-               dest.setBranch(56);
-               moved.enter(from).down(56);
+               dest.setFlags(56);
+               moved.change(from).pushLevel(56);
                joinTrees(dest,moved);
-               moved.up();
-               buffer.enter(to);
-               buffer.write(moved,true);
-               buffer.home();
-               MemoryGuard.checkpoint(did,buffer);
-               if(DataList.guard) Flags.state = !G;
+               moved.pop();
+               buffer.change(to);
+               buffer.addAnnotationsFrom(moved,true);
+               buffer.reset();
+               MemoryGuard.compactIfNeeded(did,buffer);
+               if(DataList.ready) Flags.state = !G;
                return;
             }
             step = 0;
             continue;
          }
-         buffer.enter(ref);
-         buffer.replace(from,to,true);
-         buffer.up();
-         MemoryGuard.checkpoint(did,buffer,refs);
-         ref = refs.nextKey('-');
+         buffer.change(ref);
+         buffer.moveKey(from,to,true);
+         buffer.pop();
+         MemoryGuard.compactIfNeeded(did,buffer,refs);
+         ref = refs.nextMatchLevel('-');
          step = 1;
       }
    }
    Zdd readMarkers(CompoundName key) throws IOException
    {
-      CompoundName parent = key.parent();
-      buffer.enterPath(decodeText("")).down(56).enter(parent).down(56);
+      CompoundName parent = key.getLowerRest();
+      buffer.change(decodeText("")).pushLevel(56).change(parent).pushLevel(56);
       Zdd ZA = buffer.copy();
-      buffer.home();
+      buffer.reset();
       return ZA;
    }
    void gatherMarkers(CompoundName key,Zdd refs) throws IOException
    {
-      CompoundName link = new CompoundName(new CompoundName(decodeText("")),56,key.parent());
-      buffer.enterPath(decodeText("")).down(56);
-      buffer.gather(link,link,refs,false);
-      buffer.home();
+      CompoundName link = new CompoundName(new CompoundName(decodeText("")),56,key.getLowerRest());
+      buffer.change(decodeText("")).pushLevel(56);
+      buffer.copyWithKeys(link,link,refs,false);
+      buffer.reset();
    }
    Zdd projectList(Zdd ZA,DataList D,DataList result) throws IOException
    {
       final boolean G = Flags.state;
-      if(ZA.hasChild('"')) return new Zdd();
+      if(ZA.hasSublevel('"')) return new Zdd();
       new Zdd();
       Zdd markers = new Zdd();
       Zdd projected = projectMarkers(ZA,markers);
@@ -2991,9 +3005,9 @@ class ExpressionEditor implements Lexis
             if(!G) return checked;
          }
          else checked = item;
-         if(checked != null && !item.hasChild('"'))
+         if(checked != null && !item.hasSublevel('"'))
          {
-            Zdd part = markers.project(item,56,64,item.span,-1);
+            Zdd part = markers.union(item,56,64,item.flags,-1);
             addMissing(item,part);
             result.add(D.getType(),part);
          }
@@ -3004,9 +3018,9 @@ class ExpressionEditor implements Lexis
    Zdd projectMarkers(Zdd ZA,Zdd markers) throws IOException
    {
       final boolean G = Flags.state;
-      buffer.enterPath(decodeText("")).down(56);
-      Zdd projected = buffer.project(ZA,56,64,ZA.span,-1);
-      CompoundName name = projected.firstName();
+      buffer.change(decodeText("")).pushLevel(56);
+      Zdd projected = buffer.union(ZA,56,64,ZA.flags,-1);
+      CompoundName name = projected.firstMatch();
       int step = G ? 0 : 1;
       while(true)
       {
@@ -3014,26 +3028,26 @@ class ExpressionEditor implements Lexis
          if(step != 0)
          {
             if(name != null) { step = 0; continue; }
-            buffer.home();
+            buffer.reset();
             cursor = projected;
             if(!G) return cursor;
          }
          else
          {
-            buffer.enter(name).down('9');
-            buffer.enterPath(decodeText("")).down(56);
-            markers.append(buffer);
-            buffer.up().up();
-            buffer.up().up();
+            buffer.change(name).pushLevel('9');
+            buffer.change(decodeText("")).pushLevel(56);
+            markers.addAll(buffer);
+            buffer.pop().pop();
+            buffer.pop().pop();
             cursor = projected;
          }
-         name = cursor.nextName();
+         name = cursor.nextMatch();
          step = 1;
       }
    }
    void addMissing(Zdd ZA,Zdd ZB) throws IOException
    {
-      CompoundName key = ZA.firstKey('-');
+      CompoundName key = ZA.matchLevel('-');
       int step = Flags.state ? 0 : 1;
       while(true)
       {
@@ -3043,15 +3057,15 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         if(!ZB.hasKeyAt(key,'-')) ZB.addKey(key);
-         key = ZA.nextKey('-');
+         if(!ZB.containsNameAt(key,'-')) ZB.add(key);
+         key = ZA.nextMatchLevel('-');
          step = 1;
       }
    }
    Zdd projectFlat(Zdd ZA,DataList D,DataList result) throws IOException
    {
       final boolean G = Flags.state;
-      if(ZA.hasChild('"')) return new Zdd();
+      if(ZA.hasSublevel('"')) return new Zdd();
       new Zdd();
       Zdd markers = new Zdd();
       Zdd projected = projectFlatMarkers(ZA,markers);
@@ -3067,9 +3081,9 @@ class ExpressionEditor implements Lexis
             if(!G) return checked;
          }
          else checked = item;
-         if(checked != null && !item.hasChild('"'))
+         if(checked != null && !item.hasSublevel('"'))
          {
-            Zdd part = markers.project(item,56,64,120,0);
+            Zdd part = markers.union(item,56,64,120,0);
             result.add(D.getType(),part);
          }
          item = (Zdd)D.getNext();
@@ -3079,9 +3093,9 @@ class ExpressionEditor implements Lexis
    Zdd projectFlatMarkers(Zdd ZA,Zdd markers) throws IOException
    {
       final boolean G = Flags.state;
-      buffer.enterPath(decodeText("")).down(56);
-      Zdd projected = buffer.project(ZA,56,64,120,0);
-      CompoundName name = projected.firstName();
+      buffer.change(decodeText("")).pushLevel(56);
+      Zdd projected = buffer.union(ZA,56,64,120,0);
+      CompoundName name = projected.firstMatch();
       int step = G ? 0 : 1;
       while(true)
       {
@@ -3089,20 +3103,20 @@ class ExpressionEditor implements Lexis
          if(step != 0)
          {
             if(name != null) { step = 0; continue; }
-            buffer.home();
+            buffer.reset();
             cursor = projected;
             if(!G) return cursor;
          }
          else
          {
-            buffer.enter(name).down('9');
-            buffer.enterPath(decodeText("")).down(56);
-            markers.append(buffer);
-            buffer.up().up();
-            buffer.up().up();
+            buffer.change(name).pushLevel('9');
+            buffer.change(decodeText("")).pushLevel(56);
+            markers.addAll(buffer);
+            buffer.pop().pop();
+            buffer.pop().pop();
             cursor = projected;
          }
-         name = cursor.nextName();
+         name = cursor.nextMatch();
          step = 1;
       }
    }
@@ -3111,14 +3125,14 @@ class ExpressionEditor implements Lexis
       final boolean G = Flags.state;
       DataList D = new DataList();
       Long1 did = MemoryGuard.snapshotUsage();
-      if(ZA.getMode() == 64 && ZB.getMode() == 64)
+      if(ZA.getFlagMark() == 64 && ZB.getFlagMark() == 64)
       {
          D.add('9',null);
-         unlinkTrees(ZA,buffer.collect(ZB,56,64,D));
-         MemoryGuard.checkpoint(did,buffer,ZA,ZB);
+         unlinkTrees(ZA,buffer.collectEach(ZB,56,64,D));
+         MemoryGuard.compactIfNeeded(did,buffer,ZA,ZB);
       }
-      if(ZB.getKind() != 56) return;
-      CompoundName key = ZA.firstKey(56);
+      if(ZB.getFlags() != 56) return;
+      CompoundName key = ZA.matchLevel(56);
       int step = G ? 0 : 1;
       while(true)
       {
@@ -3128,19 +3142,19 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         buffer.enter(key);
+         buffer.change(key);
          link:
          {
-            if(!buffer.hasBranch(56))
+            if(!buffer.hasSublevel(56))
             {
-               buffer.up();
+               buffer.pop();
                if(!G) break link;
             }
-            Zdd source = buffer.branch(56);
-            buffer.up();
+            Zdd source = buffer.dropLevel(56);
+            buffer.pop();
             Zdd ZF = new Zdd();
-            ZF.enter(key).down(56);
-            CompoundName other = ZB.firstKey(56);
+            ZF.change(key).pushLevel(56);
+            CompoundName other = ZB.matchLevel(56);
             int inner = G ? 0 : 1;
             while(true)
             {
@@ -3148,38 +3162,38 @@ class ExpressionEditor implements Lexis
                if(inner != 0)
                {
                   if(other != null) { inner = 0; continue; }
-                  present = ZF.notEmpty();
+                  present = ZF.hasContent();
                   if(!G)
                   {
                      if(present) relinkMarked(ZF);
-                     MemoryGuard.checkpoint(did,buffer,ZA,ZB);
+                     MemoryGuard.compactIfNeeded(did,buffer,ZA,ZB);
                      break;
                   }
                }
                else
                {
-                  buffer.enter(other);
-                  present = buffer.hasBranch(56);
+                  buffer.change(other);
+                  present = buffer.hasSublevel(56);
                }
                copy:
                {
                   if(!present)
                   {
-                     buffer.up();
-                     MemoryGuard.checkpoint(did,buffer,ZA,ZB,ZF);
+                     buffer.pop();
+                     MemoryGuard.compactIfNeeded(did,buffer,ZA,ZB,ZF);
                      if(!G) break copy;
                   }
-                  buffer.down(56);
-                  buffer.copyInto(source,ZF,false);
-                  buffer.up();
-                  buffer.up();
-                  MemoryGuard.checkpoint(did,buffer,ZA,ZB,ZF);
+                  buffer.pushLevel(56);
+                  buffer.copyAnnotationsWhere(source,ZF,false);
+                  buffer.pop();
+                  buffer.pop();
+                  MemoryGuard.compactIfNeeded(did,buffer,ZA,ZB,ZF);
                }
-               other = ZB.nextKey(56);
+               other = ZB.nextMatchLevel(56);
                inner = 1;
             }
          }
-         key = ZA.nextKey(56);
+         key = ZA.nextMatchLevel(56);
          step = 1;
       }
    }
@@ -3187,7 +3201,7 @@ class ExpressionEditor implements Lexis
    {
       final boolean G = Flags.state;
       Long1 did = MemoryGuard.snapshotUsage();
-      CompoundName key = ZA.firstKey('-');
+      CompoundName key = ZA.matchLevel('-');
       int step = G ? 0 : 1;
       while(true)
       {
@@ -3197,41 +3211,41 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         ZA.enterCurrent();
-         if(ZA.hasBranch(56))
+         ZA.peek();
+         if(ZA.hasSublevel(56))
          {
-            ZA.down(56);
+            ZA.pushLevel(56);
             relinkMarked(ZA);
-            ZA.up();
+            ZA.pop();
          }
          value:
          {
-            if(!ZA.hasValue(56))
+            if(!ZA.isSelected(56))
             {
-               ZA.up();
-               MemoryGuard.checkpoint(did,buffer,ZA);
+               ZA.pop();
+               MemoryGuard.compactIfNeeded(did,buffer,ZA);
                if(!G) break value;
             }
-            CompoundName current = ZA.getKey();
-            Zdd linked = ZA.branch('9');
-            ZA.up();
-            if(linked.notEmpty()) unlinkKeys(current,linked);
-            MemoryGuard.checkpoint(did,buffer,ZA);
+            CompoundName current = ZA.getHandle();
+            Zdd linked = ZA.dropLevel('9');
+            ZA.pop();
+            if(linked.hasContent()) unlinkKeys(current,linked);
+            MemoryGuard.compactIfNeeded(did,buffer,ZA);
          }
-         key = ZA.nextKey('-');
+         key = ZA.nextMatchLevel('-');
          step = 1;
       }
    }
    void unlinkKey(CompoundName key,CompoundName other) throws IOException
    {
       Zdd ZA = new Zdd();
-      ZA.addKey(other);
+      ZA.add(other);
       unlinkKeys(key,ZA);
    }
    void unlinkKeys(CompoundName key,Zdd ZD) throws IOException
    {
       Zdd ZA = new Zdd();
-      ZA.addKey(key);
+      ZA.add(key);
       unlinkTree(ZA,ZD);
    }
    void unlinkTree(Zdd ZA,Zdd ZD) throws IOException
@@ -3250,7 +3264,7 @@ class ExpressionEditor implements Lexis
          return ZF;
       }
       Long1 did = MemoryGuard.snapshotUsage();
-      CompoundName key = ZC.firstKey(56);
+      CompoundName key = ZC.matchLevel(56);
       int step = G ? 0 : 1;
       while(true)
       {
@@ -3263,15 +3277,15 @@ class ExpressionEditor implements Lexis
          }
          else
          {
-            buffer.enter(key).down(56);
-            ZF.enter(key).down(56);
+            buffer.change(key).pushLevel(56);
+            ZF.change(key).pushLevel(56);
             collectRange(from,to,ZF);
-            buffer.up().up();
-            ZF.up().up();
-            MemoryGuard.checkpoint(did,buffer,ZC,ZF);
+            buffer.pop().pop();
+            ZF.pop().pop();
+            MemoryGuard.compactIfNeeded(did,buffer,ZC,ZF);
             cursor = ZC;
          }
-         key = cursor.nextKey(56);
+         key = cursor.nextMatchLevel(56);
          step = 1;
       }
    }
@@ -3283,10 +3297,10 @@ class ExpressionEditor implements Lexis
       if(from != null && to != null)
       {
          if(compareKeys(from,to) > 0) return;
-         CompoundName key = buffer.seek(from);
+         CompoundName key = buffer.getMatch(from);
          if(key == null)
          {
-            key = buffer.nextKey('-');
+            key = buffer.nextMatchLevel('-');
             int step = G ? 0 : 1;
             while(true)
             {
@@ -3299,8 +3313,8 @@ class ExpressionEditor implements Lexis
                   }
                   else if(compareKeys(key,from) < 0)
                   {
-                     MemoryGuard.checkpoint(did,buffer,ZD);
-                     next = buffer.nextKey('-');
+                     MemoryGuard.compactIfNeeded(did,buffer,ZD);
+                     next = buffer.nextMatchLevel('-');
                      break advance;
                   }
                   next = key;
@@ -3314,17 +3328,17 @@ class ExpressionEditor implements Lexis
                step = 1;
             }
          }
-         for(;key != null;key = buffer.nextKey('-'))
+         for(;key != null;key = buffer.nextMatchLevel('-'))
          {
             if(compareKeys(key,to) > 0) return;
-            ZD.addKey(key);
-            MemoryGuard.checkpoint(did,buffer,ZD);
+            ZD.add(key);
+            MemoryGuard.compactIfNeeded(did,buffer,ZD);
          }
          return;
       }
       if(from == null)
       {
-         CompoundName key = buffer.firstKey('-');
+         CompoundName key = buffer.matchLevel('-');
          int step = G ? 0 : 1;
          while(true)
          {
@@ -3334,20 +3348,20 @@ class ExpressionEditor implements Lexis
                step = 0;
                continue;
             }
-            if(!key.isReserved())
+            if(!key.isPrefixed())
             {
                if(compareKeys(key,to) > 0) return;
-               ZD.addKey(key);
-               MemoryGuard.checkpoint(did,buffer,ZD);
+               ZD.add(key);
+               MemoryGuard.compactIfNeeded(did,buffer,ZD);
             }
-            key = buffer.nextKey('-');
+            key = buffer.nextMatchLevel('-');
             step = 1;
          }
       }
-      CompoundName key = buffer.seek(from);
+      CompoundName key = buffer.getMatch(from);
       if(key == null)
       {
-         key = buffer.nextKey('-');
+         key = buffer.nextMatchLevel('-');
          int step = G ? 0 : 1;
          while(true)
          {
@@ -3359,16 +3373,16 @@ class ExpressionEditor implements Lexis
             else
             {
                if(compareKeys(key,from) >= 0) break;
-               MemoryGuard.checkpoint(did,buffer,ZD);
-               key = buffer.nextKey('-');
+               MemoryGuard.compactIfNeeded(did,buffer,ZD);
+               key = buffer.nextMatchLevel('-');
                step = 1;
             }
          }
       }
-      for(;key != null;key = buffer.nextKey('-'))
+      for(;key != null;key = buffer.nextMatchLevel('-'))
       {
-         ZD.addKey(key);
-         MemoryGuard.checkpoint(did,buffer,ZD);
+         ZD.add(key);
+         MemoryGuard.compactIfNeeded(did,buffer,ZD);
       }
    }
    Zdd span(Zdd ZC,Zdd low,Zdd high) throws IOException
@@ -3378,34 +3392,34 @@ class ExpressionEditor implements Lexis
       Long1 did = MemoryGuard.snapshotUsage();
       if(low != null && high != null)
       {
-         CompoundName last = low.lastKey(56);
-         CompoundName first = high.firstKey(56);
+         CompoundName last = low.prevMatchLevel(56);
+         CompoundName first = high.matchLevel(56);
          int order = last.toString().compareTo(first.toString());
-         if(order > 0) return low.lookup(high);
-         ZF.append(low).append(high);
+         if(order > 0) return low.union(high);
+         ZF.addAll(low).addAll(high);
          if(order == 0) return ZF;
-         buffer.seek(last);
-         CompoundName key = buffer.nextKey(56);
+         buffer.getMatch(last);
+         CompoundName key = buffer.nextMatchLevel(56);
          int step = G ? 0 : 1;
          while(true)
          {
             if(step != 0)
             {
-               if(key != null && !key.sameAs(first)) { step = 0; continue; }
+               if(key != null && !key.matches(first)) { step = 0; continue; }
                return ZF;
             }
-            ZF.addKey(key);
-            MemoryGuard.checkpoint(did,buffer,ZF,low,high);
-            key = buffer.nextKey(56);
+            ZF.add(key);
+            MemoryGuard.compactIfNeeded(did,buffer,ZF,low,high);
+            key = buffer.nextMatchLevel(56);
             step = 1;
          }
       }
       if(low != null)
       {
-         ZF.append(low);
+         ZF.addAll(low);
          if(ZC != null && ZC != PN.aNull)
          {
-            CompoundName key = ZC.firstKey(56);
+            CompoundName key = ZC.matchLevel(56);
             int step = G ? 0 : 1;
             while(true)
             {
@@ -3418,35 +3432,35 @@ class ExpressionEditor implements Lexis
                }
                else
                {
-                  buffer.enter(key);
+                  buffer.change(key);
                   cursor = buffer;
                }
-               if(cursor.hasBranch(56))
+               if(cursor.hasSublevel(56))
                {
-                  buffer.down(56);
-                  low.enter(key).down(56);
-                  CompoundName last = low.lastKey(56);
+                  buffer.pushLevel(56);
+                  low.change(key).pushLevel(56);
+                  CompoundName last = low.prevMatchLevel(56);
                   if(last != null)
                   {
-                     ZF.enter(key).down(56);
+                     ZF.change(key).pushLevel(56);
                      collectAfter(last,ZF);
                   }
                }
-               buffer.home();
-               low.home();
-               ZF.home();
-               MemoryGuard.checkpoint(did,buffer,ZF,low);
-               key = ZC.nextKey(56);
+               buffer.reset();
+               low.reset();
+               ZF.reset();
+               MemoryGuard.compactIfNeeded(did,buffer,ZF,low);
+               key = ZC.nextMatchLevel(56);
                step = 1;
             }
          }
-         collectAfter(low.lastKey(56),ZF);
+         collectAfter(low.prevMatchLevel(56),ZF);
          return ZF;
       }
-      ZF.append(high);
+      ZF.addAll(high);
       if(ZC != null && ZC != PN.aNull)
       {
-         CompoundName key = ZC.firstKey(56);
+         CompoundName key = ZC.matchLevel(56);
          int step = G ? 0 : 1;
          while(true)
          {
@@ -3459,34 +3473,34 @@ class ExpressionEditor implements Lexis
             }
             else
             {
-               buffer.enter(key);
+               buffer.change(key);
                cursor = buffer;
             }
-            if(cursor.hasBranch(56))
+            if(cursor.hasSublevel(56))
             {
-               buffer.down(56);
-               high.enter(key).down(56);
-               CompoundName first = high.firstKey(56);
-               ZF.enter(key).down(56);
+               buffer.pushLevel(56);
+               high.change(key).pushLevel(56);
+               CompoundName first = high.matchLevel(56);
+               ZF.change(key).pushLevel(56);
                collectBefore(first,ZF);
             }
-            buffer.home();
-            high.home();
-            ZF.home();
-            MemoryGuard.checkpoint(did,buffer,ZF,high);
-            key = ZC.nextKey(56);
+            buffer.reset();
+            high.reset();
+            ZF.reset();
+            MemoryGuard.compactIfNeeded(did,buffer,ZF,high);
+            key = ZC.nextMatchLevel(56);
             step = 1;
          }
       }
-      collectBefore(high.firstKey(56),ZF);
+      collectBefore(high.matchLevel(56),ZF);
       return ZF;
    }
    void collectAfter(CompoundName key,Zdd ZD) throws IOException
    {
       if(key == null) return;
-      buffer.findKey(key,56);
+      buffer.getMatchAt(key,56);
       Long1 did = MemoryGuard.snapshotUsage();
-      CompoundName next = buffer.nextKey(56);
+      CompoundName next = buffer.nextMatchLevel(56);
       int step = Flags.state ? 0 : 1;
       while(true)
       {
@@ -3496,18 +3510,18 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         ZD.addKey(next);
-         MemoryGuard.checkpoint(did,buffer,ZD);
-         next = buffer.nextKey(56);
+         ZD.add(next);
+         MemoryGuard.compactIfNeeded(did,buffer,ZD);
+         next = buffer.nextMatchLevel(56);
          step = 1;
       }
    }
    void collectBefore(CompoundName key,Zdd ZD) throws IOException
    {
       if(key == null) return;
-      buffer.findKey(key,56);
+      buffer.getMatchAt(key,56);
       Long1 did = MemoryGuard.snapshotUsage();
-      CompoundName next = buffer.firstKey(56);
+      CompoundName next = buffer.matchLevel(56);
       int step = Flags.state ? 0 : 1;
       while(true)
       {
@@ -3517,70 +3531,70 @@ class ExpressionEditor implements Lexis
             step = 0;
             continue;
          }
-         if(next.sameAs(key)) return;
-         ZD.addKey(next);
-         MemoryGuard.checkpoint(did,buffer,ZD);
-         next = buffer.nextKey(56);
+         if(next.matches(key)) return;
+         ZD.add(next);
+         MemoryGuard.compactIfNeeded(did,buffer,ZD);
+         next = buffer.nextMatchLevel(56);
          step = 1;
       }
    }
    int compareKeys(CompoundName first,CompoundName second)
    {
-      return first.compare(second);
+      return first.compareTo(second);
    }
    Zdd findAll(Zdd ZA) throws IOException
    {
       DataList D = new DataList();
       D.add(56,new Zdd());
-      return buffer.search(ZA,56,D);
+      return buffer.unionEach(ZA,56,D);
    }
    protected void finalize() throws IOException
    {
-      buffer.close();
+      buffer.closeStore();
    }
    boolean hasHeader() throws IOException
    {
-      return buffer.exists(decodeText(""));
+      return buffer.contains(decodeText(""));
    }
    Zdd readState() throws IOException
    {
       Zdd ZA = new Zdd();
-      buffer.focus(decodeText(""));
-      buffer.read(ZA,false);
-      buffer.focus(decodeText(""));
-      buffer.read(ZA,false);
-      buffer.focus(decodeText(""));
-      buffer.read(ZA,false);
+      buffer.setHead(decodeText(""));
+      buffer.copyAnnotations(ZA,false);
+      buffer.setHead(decodeText(""));
+      buffer.copyAnnotations(ZA,false);
+      buffer.setHead(decodeText(""));
+      buffer.copyAnnotations(ZA,false);
       buffer.reset();
       return ZA;
    }
    void commitTree(Zdd ZA) throws IOException
    {
-      buffer.write(ZA,false);
+      buffer.addAnnotationsFrom(ZA,false);
    }
    int checkAccess(String user,String item) throws IOException
    {
       result = lookupAccess(new CompoundName(Name.toQuote(user)),new CompoundName(Name.toQuote(item)));
-      buffer.home();
+      buffer.reset();
       return result;
    }
    int lookupAccess(CompoundName user,CompoundName item) throws IOException
    {
-      buffer.enterPath(decodeText("")).down(56);
-      if(!buffer.notEmpty()) return 5;
-      if(!buffer.hasKey(user))
+      buffer.change(decodeText("")).pushLevel(56);
+      if(!buffer.hasContent()) return 5;
+      if(!buffer.containsName(user))
       {
-         buffer.enterPath(decodeText("")).down('9');
-         if(!buffer.notEmpty()) return -2;
-         buffer.enterPath(decodeText("")).down(56);
-         return accessOf(buffer.firstName());
+         buffer.change(decodeText("")).pushLevel('9');
+         if(!buffer.hasContent()) return -2;
+         buffer.change(decodeText("")).pushLevel(56);
+         return accessOf(buffer.firstMatch());
       }
-      buffer.enter(user).down('9');
-      buffer.enterPath(decodeText("")).down(56);
-      if(buffer.notEmpty() && !buffer.hasKey(item)) return -1;
-      buffer.up().up();
-      buffer.enterPath(decodeText("")).down(56);
-      return accessOf(buffer.firstName());
+      buffer.change(user).pushLevel('9');
+      buffer.change(decodeText("")).pushLevel(56);
+      if(buffer.hasContent() && !buffer.containsName(item)) return -1;
+      buffer.pop().pop();
+      buffer.change(decodeText("")).pushLevel(56);
+      return accessOf(buffer.firstMatch());
    }
    int accessOf(CompoundName key)
    {

@@ -19,7 +19,7 @@ class FirstPassStep extends BaseWalker {
 	boolean prepare() throws IOException {
 		// A covered left adds its full mask before any child is visited.
 		if (left.covers(context.mode, context.depth)) {
-			context.filled |= left.fullMask();
+			context.filled |= left.clearMark();
 		}
 		return true;
 	}
@@ -29,12 +29,12 @@ class FirstPassStep extends BaseWalker {
 		context.applySingle(right);
 		// The slot is reset to -1 so it is released only once. Only the child is removed, with no
 		// pruning.
-		if (right.useCount == 0) {
+		if (right.count == 0) {
 			if (right.slot >= 0) {
-				right.table.slots.release(right.slot);
+				right.store.file.release(right.slot);
 				right.slot = -1;
 			}
-			left.removeChild(right.code);
+			left.removeChild(right.label);
 		}
 		return true;
 	}

@@ -18,16 +18,16 @@ class FlagMergeStep extends PairWalk {
 
 	@Override
 	boolean accept() throws IOException {
-		if (left.isActive() && left.matches(right, ctx.mode, ctx.depth, ctx.limit)) {
+		if (left.isMarked() && left.matches(right, ctx.mode, ctx.depth, ctx.limit)) {
 			// In reverse mode the full mask is collected, plus the own mask under altFlow.
 			// Otherwise only the own mask is collected. accept never skips the walk.
 			if (ctx.reverse) {
-				ctx.clipped |= left.fullMask();
+				ctx.clipped |= left.clearMark();
 				if (Flags.altFlow)
-					ctx.clipped |= left.ownMask();
+					ctx.clipped |= left.mark();
 				return true;
 			}
-			ctx.clipped |= left.ownMask();
+			ctx.clipped |= left.mark();
 		}
 		return true;
 	}

@@ -14,14 +14,14 @@ class KeyedStore implements Lexis {
   void writeAll() throws IOException {
     Enumeration values = entries.elements();
     for (boolean skipCheck = Flags.active; skipCheck || values.hasMoreElements(); skipCheck = false) {
-      ((Zdd) values.nextElement()).flush();
+      ((Zdd) values.nextElement()).flushHits();
     }
   }
 
   void reloadAll() throws IOException {
     Enumeration values = entries.elements();
     for (boolean skipCheck = Flags.active; skipCheck || values.hasMoreElements(); skipCheck = false) {
-      ((Zdd) values.nextElement()).reload();
+      ((Zdd) values.nextElement()).flushPages();
     }
   }
 
@@ -30,14 +30,14 @@ class KeyedStore implements Lexis {
     if (entries.isEmpty()) {
       return;
     }
-    st.writeByte(56);
-    st.writeName(new CompoundName(3));
-    st.writeByte(56);
+    st.pushLevel(56);
+    st.change(new CompoundName(3));
+    st.pushLevel(56);
     Enumeration keys = entries.keys();
     boolean skipCheck = Flags.active;
     for (;;) {
       if (!skipCheck && !keys.hasMoreElements()) {
-        st.endRecord();
+        st.reset();
         if (!Flags.active) {
           return;
         }
@@ -45,7 +45,7 @@ class KeyedStore implements Lexis {
       }
       skipCheck = false;
       String key = (String) keys.nextElement();
-      if (!st.isReferenced(key)) {
+      if (st.getMatch(new CompoundName(key)) == null) {
         ((Zdd) entries.get(key)).refreshStore();
         entries.remove(key);
       }
@@ -81,7 +81,7 @@ class KeyedStore implements Lexis {
   void syncAll() throws IOException {
     Enumeration values = entries.elements();
     for (boolean skipCheck = Flags.active; skipCheck || values.hasMoreElements(); skipCheck = false) {
-      ((Zdd) values.nextElement()).sync();
+      ((Zdd) values.nextElement()).syncStore();
     }
   }
 
@@ -118,13 +118,13 @@ class KeyedStore implements Lexis {
         case '7':
         case '8':
         case '9':
-          zdd.addMember(new CompoundName(recVal, true));
+          zdd.add(new CompoundName(recVal, true));
           return;
       }
     } catch (IndexOutOfBoundsException e) {
     } catch (NonRecognizableNumberException e) {
     }
-    zdd.addMember(new CompoundName(recVal));
+    zdd.add(new CompoundName(recVal));
   }
 
   void putArray(String headVal, String recVals[]) throws IOException {
@@ -152,13 +152,13 @@ class KeyedStore implements Lexis {
           case '7':
           case '8':
           case '9':
-            zdd.addMember(new CompoundName(recVals[i], true));
+            zdd.add(new CompoundName(recVals[i], true));
             continue;
         }
       } catch (IndexOutOfBoundsException e) {
       } catch (NonRecognizableNumberException e) {
       }
-      zdd.addMember(new CompoundName(recVals[i]));
+      zdd.add(new CompoundName(recVals[i]));
     }
   }
 
@@ -172,15 +172,15 @@ class KeyedStore implements Lexis {
     if (head == null) {
       return null;
     }
-    String[] res = new String[(int) head.countLevel(level)];
+    String[] res = new String[(int) head.count(level)];
     CompoundName level_p;
     int offset_p;
-    for (level_p = head.headAt(level), offset_p = 0;;) {
+    for (level_p = head.matchLevel(level), offset_p = 0;;) {
       if (offset_p >= res.length && !Flags.active) {
         break;
       }
       res[offset_p] = level_p.toString();
-      level_p = head.nextAt(level);
+      level_p = head.nextMatchLevel(level);
       ++offset_p;
     }
     return res;
@@ -195,7 +195,7 @@ class KeyedStore implements Lexis {
     if (zdd == null) {
       return null;
     }
-    return zdd.baseValue().toString();
+    return zdd.firstMatch().toString();
   }
 
   Vector getVector(String key) throws IOException {
@@ -207,16 +207,16 @@ class KeyedStore implements Lexis {
     if (head == null) {
       return null;
     } else {
-      int count = (int) head.countLevel(level);
+      int count = (int) head.count(level);
       Vector res = new Vector(count);
       CompoundName level_p;
       int i;
-      for (level_p = head.headAt(level), i = 0;;) {
+      for (level_p = head.matchLevel(level), i = 0;;) {
         if (i >= count && !Flags.active) {
           break;
         }
         res.add(level_p.toString());
-        level_p = head.nextAt(level);
+        level_p = head.nextMatchLevel(level);
         i++;
       }
       return res;
@@ -248,6 +248,6 @@ class KeyedStore implements Lexis {
     if (head == null) {
       entries.put(key, head = new Zdd());
     }
-    head.addMember(val);
+    head.add(val);
   }
 }

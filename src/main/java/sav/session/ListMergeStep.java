@@ -24,7 +24,7 @@ class ListMergeStep extends PairWalk {
 	boolean accept() throws IOException {
 		// Each accept starts a new temporary tail on left's base, and the GroupAction listener
 		// writes into it.
-		tail = new Flags(ctx.buffer, left.base);
+		tail = new Flags(ctx.buffer, left.firstKey);
 		tail.temporary = true;
 		GroupAction group = new GroupAction(ctx, tail, ctx.list);
 		state.setListener(group);
@@ -36,7 +36,7 @@ class ListMergeStep extends PairWalk {
 		}  else
 			common = ctx.list;
 		if (right.hasType(45) && common.isEmpty() && left.matches(right, ctx.mode, ctx.depth, ctx.limit))
-			tail.ownMask();
+			tail.mark();
 		return true;
 	}
 
@@ -44,7 +44,7 @@ class ListMergeStep extends PairWalk {
 	boolean visit() throws IOException {
 		// Child 56 is applied with common swapped in as the list, only if common is non-empty or
 		// the sweep is inverted. Under altFlow it is applied again with the restored list.
-		if (hit.code == 56) { 
+		if (hit.label == 56) { 
 			if (common.isEmpty() == false || ctx.inverted) {
 				DataList old_ = ctx.list;
 				ctx.list = common;
@@ -57,7 +57,7 @@ class ListMergeStep extends PairWalk {
 			ctx.applyPair(hit, other);
 		// result is cleared after storing so a later visit cannot store it twice.
 		if (ctx.result != null) {
-			tail.putChild(hit.code, ctx.result);
+			tail.putChild(hit.label, ctx.result);
 			ctx.result = null;
 		}
 		return true;

@@ -201,7 +201,7 @@ class MemoryGuard
 		{
 			return;
 		}
-		zdd.compact();
+		zdd.flushHits();
 		collectGarbage(usage);
 	}
 	static void compactIfNeeded(Long1 usage, Zdd zdd, Zdd second) throws IOException
@@ -210,10 +210,10 @@ class MemoryGuard
 		{
 			return;
 		}
-		zdd.compact();
+		zdd.flushHits();
 		if(second != null)
 		{
-			second.compact();
+			second.flushHits();
 		}
 		collectGarbage(usage);
 	}
@@ -223,14 +223,14 @@ class MemoryGuard
 		{
 			return;
 		}
-		zdd.compact();
+		zdd.flushHits();
 		if(second != null)
 		{
-			second.compact();
+			second.flushHits();
 		}
 		if(third != null)
 		{
-			third.compact();
+			third.flushHits();
 		}
 		collectGarbage(usage);
 	}
@@ -240,18 +240,18 @@ class MemoryGuard
 		{
 			return;
 		}
-		zdd.compact();
+		zdd.flushHits();
 		if(second != null)
 		{
-			second.compact();
+			second.flushHits();
 		}
 		if(third != null)
 		{
-			third.compact();
+			third.flushHits();
 		}
 		if(fourth != null)
 		{
-			fourth.compact();
+			fourth.flushHits();
 		}
 		collectGarbage(usage);
 	}
@@ -265,7 +265,7 @@ class MemoryGuard
 		{
 			return;
 		}
-		zdd.compact();
+		zdd.flushHits();
 		DataList copy = (DataList)list.clone();
 		Zdd item = (Zdd)copy.getFirst();
 		while(!Flags.enabled)
@@ -276,7 +276,7 @@ class MemoryGuard
 			}
 			if(item != null)
 			{
-				item.compact();
+				item.flushHits();
 			}
 			item = (Zdd)copy.getNext();
 		}
@@ -288,10 +288,10 @@ class MemoryGuard
 		{
 			return;
 		}
-		zdd.compact();
+		zdd.flushHits();
 		if(second != null)
 		{
-			second.compact();
+			second.flushHits();
 		}
 		DataList copy = (DataList)list.clone();
 		Zdd item = (Zdd)copy.getFirst();
@@ -303,7 +303,7 @@ class MemoryGuard
 			}
 			if(item != null)
 			{
-				item.compact();
+				item.flushHits();
 			}
 			item = (Zdd)copy.getNext();
 		}
@@ -315,14 +315,14 @@ class MemoryGuard
 		{
 			return;
 		}
-		zdd.compact();
+		zdd.flushHits();
 		if(second != null)
 		{
-			second.compact();
+			second.flushHits();
 		}
 		if(third != null)
 		{
-			third.compact();
+			third.flushHits();
 		}
 		DataList copy = (DataList)list.clone();
 		Zdd item = (Zdd)copy.getFirst();
@@ -334,7 +334,7 @@ class MemoryGuard
 			}
 			if(item != null)
 			{
-				item.compact();
+				item.flushHits();
 			}
 			item = (Zdd)copy.getNext();
 		}

@@ -28,26 +28,26 @@ class MergeWalker extends PairWalk {
 		// The side with the lower level is rebased onto the other's base. A null or empty result
 		// means no overlap, so nothing is visited or filled.
 		if (left.level < right.level) {
-			right = right.rebase(left.base);
-			if (right == null || right.size() == 0)
+			right = right.child(left.firstKey);
+			if (right == null || right.count() == 0)
 				return;
 		} else if (left.level > right.level) {
-			left = left.rebase(right.base);
-			if (left == null || left.size() == 0)
+			left = left.child(right.firstKey);
+			if (left == null || left.count() == 0)
 				return;
 		}
 		// For code 37 only, the side with the larger start is skipped by the difference. For
 		// example, starts 3 and 7 skip right by 4.
-		if (left.code == 37) {
+		if (left.label == 37) {
 			int ls, lc;
-			ls = left.start();
-			lc = right.start();
+			ls = left.height();
+			lc = right.height();
 			if (ls < lc) {
-				right = right.skip(lc - ls);
+				right = right.descend(lc - ls);
 				if (right == null)
 					return;
 			} else if (ls > lc) {
-				left = left.skip(ls - lc);
+				left = left.descend(ls - lc);
 				if (left == null)
 					return;
 			}
@@ -63,7 +63,7 @@ class MergeWalker extends PairWalk {
 				shift = true;
 			} else {
 				other = state.nextNode();
-				hit = left.child(other.code);
+				hit = left.child(other.label);
 				shift = false;
 			}
 			// the cursor running out or visit() declining ends the walk with fillCell()
@@ -86,8 +86,8 @@ class MergeWalker extends PairWalk {
 	
 	@Override
 	boolean accept() throws IOException {
-		if (left.isActive() && left.matches(right, ctx.mode, ctx.depth, ctx.limit)) {
-			ctx.filled |= left.fullMask();
+		if (left.isMarked() && left.matches(right, ctx.mode, ctx.depth, ctx.limit)) {
+			ctx.filled |= left.clearMark();
 		}
 		return true;
 	}
@@ -97,12 +97,12 @@ class MergeWalker extends PairWalk {
 		ctx.applyPair(hit, other);
 		// The slot is reset to -1 so it is never released twice. When left was rebased, the chain
 		// back to origin is pruned from origin as well.
-		if (hit.useCount == 0) {
+		if (hit.count == 0) {
 			if (hit.slot >= 0) {
-				hit.table.slots.release(hit.slot);
+				hit.store.file.release(hit.slot);
 				hit.slot = -1;
 			}
-			left.removeChild(hit.code);
+			left.removeChild(hit.label);
 			if (origin != left) {
 				ValueChain remove_str = left.chainTo(origin);
 				origin.prune(remove_str);
@@ -125,12 +125,12 @@ class MergeWalker extends PairWalk {
 				ctx.applySingle(hit);
 				ctx.mode = mode_;
 				ctx.limit = limit_;
-				if (hit.useCount == 0) {
+				if (hit.count == 0) {
 					if (hit.slot >= 0) {
-						hit.table.slots.release(hit.slot);
+						hit.store.file.release(hit.slot);
 						hit.slot = -1;
 					}
-					left.removeChild(hit.code);
+					left.removeChild(hit.label);
 				}
 				// Unlike visit(), this prunes even when the child stays in use.
 				if (origin != left) {

@@ -50,7 +50,7 @@ class Merger
 	}
 	void mergeIfNonEmpty(Flags first, Flags second) throws IOException
 	{
-		if(first.size() == 0 || second.size() == 0)
+		if(first.count() == 0 || second.count() == 0)
 		{
 			return;
 		}
@@ -62,14 +62,14 @@ class Merger
 	 */
 	Flags merge(Flags first, Flags second) throws IOException
 	{
-		if(first.size() == 0 || second.size() == 0)
+		if(first.count() == 0 || second.count() == 0)
 		{
 			return null;
 		}
 		if(first.level < second.level)
 		{
-			second = second.childAt(first.key);
-			if(second == null || second.size() == 0)
+			second = second.child(first.firstKey);
+			if(second == null || second.count() == 0)
 			{
 				return null;
 			}
@@ -77,8 +77,8 @@ class Merger
 		else
 			if(first.level > second.level)
 			{
-				first = first.childAt(second.key);
-				if(first == null || first.size() == 0)
+				first = first.child(second.firstKey);
+				if(first == null || first.count() == 0)
 				{
 					return null;
 				}
@@ -87,11 +87,11 @@ class Merger
 		// runs out.
 		if(first.label == 37)
 		{
-			int firstDepth = first.depth();
-			int secondDepth = second.depth();
+			int firstDepth = first.height();
+			int secondDepth = second.height();
 			if(firstDepth < secondDepth)
 			{
-				second = second.skip(secondDepth - firstDepth);
+				second = second.descend(secondDepth - firstDepth);
 				if(second == null)
 				{
 					return null;
@@ -100,7 +100,7 @@ class Merger
 			else
 				if(firstDepth > secondDepth)
 				{
-					first = first.skip(firstDepth - secondDepth);
+					first = first.descend(firstDepth - secondDepth);
 					if(first == null)
 					{
 						return null;
@@ -108,12 +108,12 @@ class Merger
 				}
 		}
 		NodeWalker walker = new NodeWalker(first, second, width);
-		Flags merged = new Flags(store, first.key);
+		Flags merged = new Flags(store, first.firstKey);
 		merged.building = true;
 		walker.setListener(new ResetAction(this, merged));
 		if(first.overlapWith(second, width, leftLevel, rightLevel, leftMask, rightMask))
 		{
-			merged.freeze();
+			merged.mark();
 		}
 		// walk the children of the smaller node and merge them with their counterparts
 		if(first.childCount < second.childCount)
@@ -123,11 +123,11 @@ class Merger
 				Flags child = walker.nextNode();
 				// With both sides exclusive, children labelled 56 are skipped once merged is
 				// flagged.
-				if(leftExclusive && rightExclusive && (child.label == 56) && merged.isFlagged())
+				if(leftExclusive && rightExclusive && (child.label == 56) && merged.isMarked())
 				{
 					continue;
 				}
-				Flags match = second.childAt(child.label);
+				Flags match = second.child(child.label);
 				if(match == null)
 				{
 					continue;
@@ -135,7 +135,7 @@ class Merger
 				Flags sub = merge(child, match);
 				if(sub != null)
 				{
-					merged.push(child.label, sub);
+					merged.putChild(child.label, sub);
 				}
 			}
 		}
@@ -143,11 +143,11 @@ class Merger
 			while(walker.run())
 			{
 				Flags child = walker.nextNode();
-				if(leftExclusive && rightExclusive && (child.label == 56) && merged.isFlagged())
+				if(leftExclusive && rightExclusive && (child.label == 56) && merged.isMarked())
 				{
 					continue;
 				}
-				Flags match = first.childAt(child.label);
+				Flags match = first.child(child.label);
 				if(match == null)
 				{
 					continue;
@@ -155,43 +155,43 @@ class Merger
 				Flags sub = merge(match, child);
 				if(sub != null)
 				{
-					merged.push(match.label, sub);
+					merged.putChild(match.label, sub);
 				}
 			}
 		// A 56 child present only on the first side is rebuilt into a new branch with the left
 		// mask and level when the second side ends at a boundary and the low six bits of rightMask
 		// equal 56; the next block mirrors this for the second side.
-		if(second.hasBoundary(width, rightLevel) && (rightMask & 0x3f) == 56 && first.hasPtr(56) && !second.hasPtr(56) && (!leftExclusive || !merged.isFlagged()))
+		if(second.covers(width, rightLevel) && (rightMask & 0x3f) == 56 && first.hasChild(56) && !second.hasChild(56) && (!leftExclusive || !merged.isMarked()))
 		{
-			Flags source = first.childAt(56);
+			Flags source = first.child(56);
 			if(source != null)
 			{
 				Flags branch = new Flags();
-				merged.push(56, branch);
+				merged.putChild(56, branch);
 				branch.build(source, 56, leftMask, leftLevel, leftExclusive);
 			}
 		}
-		if(first.hasBoundary(width, leftLevel) && (leftMask & 0x3f) == 56 && second.hasPtr(56) && !first.hasPtr(56) && (!rightExclusive || !merged.isFlagged()))
+		if(first.covers(width, leftLevel) && (leftMask & 0x3f) == 56 && second.hasChild(56) && !first.hasChild(56) && (!rightExclusive || !merged.isMarked()))
 		{
-			Flags source = second.childAt(56);
+			Flags source = second.child(56);
 			if(source != null)
 			{
 				Flags branch = new Flags();
-				merged.push(56, branch);
+				merged.putChild(56, branch);
 				branch.build(source, 56, rightMask, rightLevel, rightExclusive);
 			}
 		}
-		MemoryGuard.compactIfNeeded(walker.memory, first, second, merged);
+		MemoryGuard.compactIfNeeded(walker.guard, first, second, merged);
 		if(merged.childCount == 0)
 		{
 			return null;
 		}
 		// A single child spanning the whole key range replaces merged and is cut off from its
 		// siblings.
-		if((merged.childCount == 1) && (merged.key == merged.end))
+		if((merged.childCount == 1) && (merged.firstKey == merged.lastKey))
 		{
 			merged = merged.firstChild;
-			merged.next = null;
+			merged.parent = null;
 			if(!Flags.enabled) return merged;
 		}
 		merged.release();

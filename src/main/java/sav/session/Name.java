@@ -18,7 +18,7 @@ public class Name {
   	}
 
 	public static boolean isNumber( String term ) {
-		if ( Session.tryParseNumber( term ) != null ) return true;
+		if ( Session.cncn( term ) != null ) return true;
 		return false;
 	}
 }

@@ -31,7 +31,7 @@ class NodeWalker {
 		int minCode) {
 		this();
 		boolean flag = Flags.flag;
-		if (treeE1.level < treeE2.level) {
+		if (treeE1.childCount < treeE2.childCount) {
 			if (flag) {
 				left = treeE1;
 				right = treeE2;
@@ -53,8 +53,8 @@ class NodeWalker {
 	void fill(int minCode) {
 		int from, to;
 		boolean flag = Flags.flag;
-		if (right.level == 1) {
-			head.next = new RecordNode(right.bits);
+		if (right.childCount == 1) {
+			head.next = new RecordNode(right.firstChild);
 			cursor = head;
 			return;
 		}
@@ -93,7 +93,7 @@ class NodeWalker {
 	void commit(Long1 guard) throws IOException {
 		if (cursor.value != null && MemoryGuard.exceedsLimit(guard)) {
 			int from = right.low & 31;
-			int to = cursor.value.code & 31;
+			int to = cursor.value.label & 31;
 			right.setRange(from, to);
 			if (left != null) {
 				left.invalidate();

@@ -29,7 +29,7 @@ class NumberedRecordFile extends RecordFile {
 
 	void load() throws IOException {
 		super.load();
-		lastId=Integer.parseInt(((String)((Vector)rows.elementAt(rows.size()-1)).elementAt(0)).substring(1));
+		if (rows.size()>1) lastId=Integer.parseInt(((String)((Vector)rows.elementAt(rows.size()-1)).elementAt(0)).substring(1));
 		pendingId=0;
 	}
 
@@ -53,8 +53,8 @@ class NumberedRecordFile extends RecordFile {
 			this.header=header1;
 			String base=baseName();
 			header1.addElement(base);
-			header1.addElement(SafeText.marker);
-			header1.addElement(SafeText.delimiter);
+			header1.addElement(SafeText.lv);
+			header1.addElement(SafeText.ld);
 			rows.addElement(header1);
 			rows.addElement(row);
 			if (attributes==null) {

@@ -142,7 +142,7 @@ class ObjectCell {
             return;
         }
         if (x instanceof Integer || x instanceof Double) {
-            zdd.addMember(new CompoundName(x.toString(), true));
+            zdd.add(new CompoundName(x.toString(), true));
             return;
         }
         if (x instanceof Boolean) {
@@ -150,12 +150,12 @@ class ObjectCell {
             return;
         }
         ObjectCell obj = owner.store.lookupObject(x);
-        zdd.addMember(new CompoundName(obj.toString(), ' '));
+        zdd.add(new CompoundName(obj.toString(), ' '));
     }
 
     void writeSimple(Object x, Zdd zdd) throws IOException, Exception {
         if (x instanceof Integer || x instanceof Double) {
-            zdd.addMember(new CompoundName(x.toString(), true));
+            zdd.add(new CompoundName(x.toString(), true));
             return;
         }
         zdd.add(x.toString());
@@ -187,7 +187,7 @@ class ObjectCell {
         }
         Object newobj = cstr.newInstance(argv);
         ObjectCell obj = owner.store.lookupObject(newobj);
-        zdd.addMember(new CompoundName(obj.toString(), ' '));
+        zdd.add(new CompoundName(obj.toString(), ' '));
     }
 
     ObjectCell resolveArg(String param) throws Exception {

@@ -4,9 +4,9 @@ import sav.outfit.DataList;
 
 class OverlayRowBatch extends Action {
   DataList rows;
-  final OverlayLayer owner;
+  final SweepShade owner;
 
-  OverlayRowBatch(OverlayLayer owner, DataList snapshot) {
+  OverlayRowBatch(SweepShade owner, DataList snapshot) {
     this.owner = owner;
     rows = new DataList();
     Zdd cell = (Zdd)snapshot.getFirst();
@@ -23,7 +23,7 @@ class OverlayRowBatch extends Action {
     boolean skipCheck = Flags.flipped;
     for (; skipCheck || rows.hasCurrent(); node = (Flags)rows.getNext()) {
       skipCheck = false;
-      node.refresh();
+      node.invalidate();
     }
   }
 }

@@ -53,7 +53,7 @@ public class PN {
 	static final int CATEGORY = CVALUE; static final int CONNECTION = SNAME;
 
 
-	static final Atom aNull = new Atom();
+	static final Zdd aNull = new Zdd();
 	static final CompoundName cNull = new CompoundName();
 	static int tempAssNum = 0; static ValueChain tempAssHold = new ValueChain();
 

@@ -4,7 +4,7 @@ class PageNumber {
     int value;
 PageNumber(int value) {
       super(); 
-      Storage.validate(value); this.value=value;
+      Zdd.checkLevel(value); this.value=value;
   }
  int getValue() {
       return this.value;

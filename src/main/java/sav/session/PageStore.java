@@ -48,7 +48,7 @@ PageStore(String filename, boolean writable) throws IOException {
         return;
   }
 
-      this.buffer.level=-1;
+      this.buffer.childCount=-1;
       this.buffer.page=this.file.readPage(0); i=new Int1(0);
       this.buffer.size=PN.readSize(this.buffer.page,0,i);
       this.buffer.offset=i.value;
@@ -56,7 +56,7 @@ PageStore(String filename, boolean writable) throws IOException {
   }
 
 void truncate() throws IOException {
-      if(this.buffer.level==0) {
+      if(this.buffer.childCount==0) {
         if(tryFlush()) {
             return;
      } 

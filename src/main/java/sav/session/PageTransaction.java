@@ -1,6 +1,6 @@
 package sav.session;
 
-class PageTransaction extends Storage {
+class PageTransaction extends Zdd {
     Flags snapshot;
     long lastSeen;
 PageTransaction() {
@@ -38,11 +38,18 @@ void flushStore() {
       this.lastSeen=-1;
   }
 
+ // Spec cursor: enter key k, adding it when missing.
+ PageTransaction entry(String key) throws java.io.IOException { return entry(new CompoundName(key)); }
+ PageTransaction entry(CompoundName key) throws java.io.IOException { add(key); change(key); return this; }
+ void assign(int level, CompoundName value) throws java.io.IOException { addAt(level, value); }
+ void item(String key) throws java.io.IOException { add(key); }
+ void nextEntry() { pop(); }
+
 boolean refreshStore() {
-      this.store.notifyAndReset(); this.snapshot=null; if((this.store).buffer.level>0) {
+      this.store.notifyAndReset(); this.snapshot=null; if((this.store).buffer.childCount>0) {
         this.store.buffer.cache=null; this.store.buffer.index=null;
 }
 
-      this.store.buffer.level=0; this.store.buffer.dirty=false; return true;
+      this.store.buffer.childCount=0; this.store.buffer.dirty=false; return true;
   }
 }

@@ -21,7 +21,7 @@ abstract class PairWalk {
         return;
       }
     }
-    if (left.key == 37) {
+    if (left.label == 37) {
       int lh = left.height();
       int rh = right.height();
       if (lh < rh) {
@@ -42,7 +42,7 @@ abstract class PairWalk {
       return;
     }
     boolean fresh;
-    if (left.entries < right.entries) {
+    if (left.childCount < right.childCount) {
       for (;;) {
         fresh = state.run();
         if (!fresh) {
@@ -50,7 +50,7 @@ abstract class PairWalk {
           break;
         }
         hit = state.nextNode();
-        other = right.child(hit.key);
+        other = right.child(hit.label);
         if (other == null || visit()) {
           continue;
         }
@@ -68,7 +68,7 @@ abstract class PairWalk {
           continue;
         }
         other = state.nextNode();
-        hit = left.child(other.key);
+        hit = left.child(other.label);
       } else {
         fillCell();
         if (!Flags.flipped) return;

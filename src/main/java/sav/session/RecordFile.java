@@ -47,12 +47,13 @@ abstract class RecordFile {
 		FileReader reader=new FileReader(file);
 		int length=(int)file.length();
 		char[] chars=new char[length];
+		int count=0;
 		try {
-			reader.read(chars);
+			for (int n;count<length&&(n=reader.read(chars,count,length-count))>0;count+=n);
 		} finally {
 			reader.close();
 		}
-		parse(chars);
+		parse(java.util.Arrays.copyOf(chars,count));
 	}
 
 	// Splits the text into rows at line breaks and each row into fields at ';'; the first row is the header
@@ -81,6 +82,7 @@ abstract class RecordFile {
 					}
 					break;
 				}
+				if (pos==length-1) v.addElement(new String(chars,start,length-start));
 				pos++;
 			}
 			rows.addElement(v);

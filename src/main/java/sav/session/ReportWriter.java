@@ -119,7 +119,7 @@ class ReportWriter implements Lexis {
     Printer printer;
     int flagBits;
     Zdd root;
-    Database database;
+    ExpressionEditor database;
 
     ReportWriter(ExprNode node) {
         session = node.stmt.ss;
@@ -571,12 +571,12 @@ class ReportWriter implements Lexis {
                             head
                                     .reportErrorHere(decrypt(""));
                             if (dd) {
-                                idx = current.positionOf("");
+                                idx = current.indexOfFrom("");
                                 current.reportErrorAt(decrypt(""), idx);
                             }
                         }
                         else {
-                            idx = current.positionOf("");
+                            idx = current.indexOfFrom("");
                             current.reportErrorAt(decrypt(""), idx);
                         }
                         current.kind = -10;
@@ -889,7 +889,7 @@ class ReportWriter implements Lexis {
     void writeList(boolean comma) throws IOException {
         final boolean dd = Flags.active;
         boolean first = true;
-        Long1 snapshot = Progress.start();
+        Long1 snapshot = MemoryGuard.snapshotUsage();
         written: {
             if (items.isEmpty()) {
                 writeNode(root, comma);
@@ -919,7 +919,7 @@ class ReportWriter implements Lexis {
                     if (entry.evaluateWith(null)) {
                         writeNode(entry.value, comma);
                         entry.value = null;
-                        Progress.update(snapshot, root);
+                        MemoryGuard.compactIfNeeded(snapshot, root);
                     }
                 }
             }
@@ -931,10 +931,10 @@ class ReportWriter implements Lexis {
     void writeNode(Zdd tree, boolean comma) throws IOException {
         final boolean dd = Flags.active;
         boolean first = true;
-        Long1 snapshot = Progress.start();
+        Long1 snapshot = MemoryGuard.snapshotUsage();
         if (compact && tree.count() > 1)
             lineBuffer.append("");
-        CompoundName handle = tree.firstAt(0x38);
+        CompoundName handle = tree.matchLevel(0x38);
         boolean check = !dd;
         while (true) {
             boolean off = false;
@@ -982,9 +982,9 @@ class ReportWriter implements Lexis {
                 }
                 String name = handle.toString();
                 lineBuffer.append(name);
-                Progress.update(snapshot, tree);
+                MemoryGuard.compactIfNeeded(snapshot, tree);
             }
-            handle = tree.nextAt(0x38);
+            handle = tree.nextMatchLevel(0x38);
             check = true;
         }
     }
@@ -1043,18 +1043,18 @@ class ReportWriter implements Lexis {
         boolean first = true;
         long count = 0;
         if (bracket) {
-            count = tree.countLevel(0x2d);
+            count = tree.count(0x2d);
             if (count > 1) {
                 lineBuffer.append("");
                 indent = indent + 2;
                 indent(indent);
             }
         }
-        Long1 snapshot = Progress.start();
-        CompoundName handle = tree.firstAt(0x2d);
+        Long1 snapshot = MemoryGuard.snapshotUsage();
+        CompoundName handle = tree.matchLevel(0x2d);
         boolean check;
         if (handle != null && handle.isEmpty()) {
-            handle = tree.nextAt(0x2d);
+            handle = tree.nextMatchLevel(0x2d);
             check = !dd;
         }
         else
@@ -1106,8 +1106,8 @@ class ReportWriter implements Lexis {
                 String name = handle.toString();
                 lineBuffer.append(name);
                 int width = indent + name.length();
-                if (tree.hasChildAt(0x38)) {
-                    if (tree.isOffset()) {
+                if (tree.hasSublevel(0x38)) {
+                    if (tree.isTerminal()) {
                         lineBuffer.append(decrypt(""));
                         width = width + 2;
                     }
@@ -1117,9 +1117,9 @@ class ReportWriter implements Lexis {
                     tree.pop();
                 }
                 tree.pop();
-                Progress.update(snapshot, tree);
+                MemoryGuard.compactIfNeeded(snapshot, tree);
             }
-            handle = tree.nextAt(0x2d);
+            handle = tree.nextMatchLevel(0x2d);
             check = true;
         }
     }
@@ -1127,7 +1127,7 @@ class ReportWriter implements Lexis {
     void writeTail() throws IOException {
         final boolean dd = Flags.active;
         boolean first = true;
-        Long1 snapshot = Progress.start();
+        Long1 snapshot = MemoryGuard.snapshotUsage();
         if (items.isEmpty()) {
             first = !writeSingle(root, 0, false, false, true);
             if (!dd) {
@@ -1156,7 +1156,7 @@ class ReportWriter implements Lexis {
                 }
                 writeSingle(entry.value, 0, false, true, true);
                 entry.value = null;
-                Progress.update(snapshot, root);
+                MemoryGuard.compactIfNeeded(snapshot, root);
                 if (items.hasNext()) {
                     lineBuffer.append("");
                     flushLine();
@@ -1173,18 +1173,18 @@ class ReportWriter implements Lexis {
         boolean first = true;
         long count = 0;
         if (bracket) {
-            count = tree.countLevel(0x2d);
+            count = tree.count(0x2d);
             if (count > 1) {
                 lineBuffer.append("");
                 indent = indent + 2;
                 indent(indent);
             }
         }
-        Long1 snapshot = Progress.start();
-        CompoundName handle = tree.firstAt(0x2d);
+        Long1 snapshot = MemoryGuard.snapshotUsage();
+        CompoundName handle = tree.matchLevel(0x2d);
         boolean check;
         if (handle != null && handle.isEmpty()) {
-            handle = tree.nextAt(0x2d);
+            handle = tree.nextMatchLevel(0x2d);
             check = !dd;
         }
         else
@@ -1225,7 +1225,7 @@ class ReportWriter implements Lexis {
                     root.change(handle);
                     if (!root.hasBit(0x2d)) {
                         root.pop();
-                        Progress.updateBoth(snapshot, root, tree);
+                        MemoryGuard.compactIfNeeded(snapshot, root, tree);
                         if (!dd)
                             break written;
                     }
@@ -1245,21 +1245,21 @@ class ReportWriter implements Lexis {
                     String name = handle.toString();
                     lineBuffer.append(name);
                     int width = indent + name.length();
-                    if (tree.isOffset())
-                        width = indentExpr(width, root.hasChildAt(0x38));
-                    if (root.hasChildAt(0x38)) {
+                    if (tree.isTerminal())
+                        width = indentExpr(width, root.hasSublevel(0x38));
+                    if (root.hasSublevel(0x38)) {
                         root.pushLevel(0x38);
                         if (tree != root) {
                             tree.pushLevel(0x38);
                             nested: {
-                                if (tree.isEmpty()) {
+                                if (tree.hasContent()) {
                                     lineBuffer.append("");
                                     writeSingle(tree, width + 1, true, true,
                                             highlight);
                                     if (!dd)
                                         break nested;
                                 }
-                                if (tree.headKind() == 0x38) {
+                                if (tree.getFlagBits() == 0x38) {
                                     lineBuffer.append("");
                                     writeSingle(root, width + 1, true, true,
                                             highlight);
@@ -1282,17 +1282,17 @@ class ReportWriter implements Lexis {
                     root.pop();
                     if (tree != root)
                         tree.pop();
-                    Progress.updateBoth(snapshot, root, tree);
+                    MemoryGuard.compactIfNeeded(snapshot, root, tree);
                 }
             }
-            handle = tree.nextAt(0x2d);
+            handle = tree.nextMatchLevel(0x2d);
             check = true;
         }
     }
 
     int writeOutIndent(int indent, boolean in, boolean offset) throws IOException {
         root.pushLevel(0x39);
-        if (!root.isEmpty()) {
+        if (!root.hasContent()) {
             if (offset || in) {
                 lineBuffer.append(decrypt(""));
                 indent = indent + 2;
@@ -1312,7 +1312,7 @@ class ReportWriter implements Lexis {
 
     int indentExpr(int indent, boolean in) throws IOException {
         root.pushLevel(0x39);
-        if (!root.isEmpty()) {
+        if (!root.hasContent()) {
             if (in) {
                 lineBuffer.append(decrypt(""));
                 indent = indent + 2;
@@ -1352,14 +1352,14 @@ class ReportWriter implements Lexis {
             chosen: {
                 if (pending == null) {
                     hasHeader = true;
-                    root.changeByName(decrypt("")).pushLevel(
+                    root.change(decrypt("")).pushLevel(
                             0x38);
-                    handles = tree.unionWith(root, 0x38, 0x40,
+                    handles = tree.union(root, 0x38, 0x40,
                             0x40, -1, 0);
 
-                    if (!handles.isEmpty()) {
+                    if (!handles.hasContent()) {
                         handles = tree.subtract(root, 0x2d);
-                        if (!handles.isEmpty()) {
+                        if (!handles.hasContent()) {
                             previous.reportFailureWithText(decrypt(""));
                             if (dd)
                                 handles.setOffset(1);
@@ -1370,22 +1370,22 @@ class ReportWriter implements Lexis {
                     root.reset();
                 }
                 else if (pending.evaluateWith(null)) {
-                    handles = tree.intersectWith(pending.value, 0x38,
-                            tree.bound(), pending.value.bound(), -1);
+                    handles = tree.union(pending.value, 0x38,
+                            tree.getFlags(), pending.value.getFlags(), -1);
 
-                    if (handles.isEmpty()) {
+                    if (handles.hasContent()) {
                         pending.value = null;
                         if (!dd)
                             break chosen;
                     }
                     keepHandles = true;
-                    root.changeByName(decrypt("")).pushLevel(0x38);
-                    handles = tree.unionWith(root, 0x38, 0x40, 0x40, -1, 0);
+                    root.change(decrypt("")).pushLevel(0x38);
+                    handles = tree.union(root, 0x38, 0x40, 0x40, -1, 0);
 
-                    if (!handles.isEmpty()) {
+                    if (!handles.hasContent()) {
                         handles = tree.subtract(root, 0x2d);
 
-                        if (!handles.isEmpty()) {
+                        if (!handles.hasContent()) {
                             previous.reportFailureWithText(decrypt(""));
                             if (dd) {
                                 handles.setOffset(1);
@@ -1401,34 +1401,34 @@ class ReportWriter implements Lexis {
                 else
                     handles = new Zdd();
             }
-            CompoundName handle = handles.beginHandles();
+            CompoundName handle = handles.firstMatch();
             boolean check = !dd;
-            for (; !check || handle != null; handle = handles.advanceHandle()) {
+            for (; !check || handle != null; handle = handles.nextMatch()) {
                 check = true;
                 tree.change(handle);
-                if (header && !tree.hasChildAt(0x38) || !header
+                if (header && !tree.hasSublevel(0x38) || !header
                         && !tree.isTerminal())
-                    handles.removeMember(handle);
+                    handles.remove(handle);
                 tree.pop();
             }
         }
         else {
             hasHeader = true;
-            root.changeByName(decrypt("")).pushLevel(0x38);
+            root.change(decrypt("")).pushLevel(0x38);
             tree = root.duplicate();
             root.reset();
             handles = tree.duplicate();
             if (header)
-                tree.clearAt(0x38);
+                tree.clearLevel(0x38);
         }
-        if (!handles.isEmpty()) {
+        if (!handles.hasContent()) {
             flushLine();
             return;
         }
         boolean first = true;
-        CompoundName handle = handles.firstAt(0x38);
+        CompoundName handle = handles.matchLevel(0x38);
         boolean check = !dd;
-        for (; !check || handle != null; handle = handles.nextAt(0x38)) {
+        for (; !check || handle != null; handle = handles.nextMatchLevel(0x38)) {
             check = true;
             opened: {
                 if (splitFiles) {
@@ -1479,9 +1479,9 @@ class ReportWriter implements Lexis {
         int count = 0;
         currentHandle = handle;
         CompoundName handle1 = handle.getIndexHandle();
-        root.changeByName(decrypt("")).pushLevel(0x38);
+        root.change(decrypt("")).pushLevel(0x38);
         root.change(handle1).pushLevel(0x39);
-        CompoundName handle2 = root.firstAt(0x2d);
+        CompoundName handle2 = root.matchLevel(0x2d);
         root.reset();
         int handlesLength = 0;
         if (handle2 != null) {
@@ -1489,13 +1489,13 @@ class ReportWriter implements Lexis {
         }
         CompoundName[] newHandles = new CompoundName[handlesLength];
         if (hasHeader) {
-            root.changeByName(decrypt("")).pushLevel(0x38);
+            root.change(decrypt("")).pushLevel(0x38);
             root.change(currentHandle).pushLevel(0x39);
-            root.changeByName(decrypt("")).pushLevel(0x38);
-            Zdd slice = root.sliceAt(0x38);
+            root.change(decrypt("")).pushLevel(0x38);
+            Zdd slice = root.cloneAt(0x38);
             root.reset();
             handleCount = (int) slice.count();
-            root.changeByName(decrypt("")).pushLevel(0x38);
+            root.change(decrypt("")).pushLevel(0x38);
             root.change(handle1).pushLevel(0x38);
             collectHandles(slice, newHandles);
             root.reset();
@@ -1519,7 +1519,7 @@ class ReportWriter implements Lexis {
                         continue;
                     }
                     handles = new CompoundName[handleCount];
-                    root.changeByName(decrypt("")).pushLevel(0x38);
+                    root.change(decrypt("")).pushLevel(0x38);
                     root.change(handle1).pushLevel(0x38);
                     Zdd slice = (Zdd) output.getFirst();
                     if (!dd) {
@@ -1533,7 +1533,7 @@ class ReportWriter implements Lexis {
                                 }
                                 break;
                             }
-                            CompoundName only = slice.onlyHandle();
+                            CompoundName only = slice.nextHandle();
                             if (only != null)
                                 handles[count++] = only;
                             else {
@@ -1593,16 +1593,16 @@ class ReportWriter implements Lexis {
         if (withText) {
             root.change(currentHandle).pushLevel(0x38);
             written: {
-                if (root.isEmpty()) {
+                if (root.hasContent()) {
                     String portname = "";
                     tree.change(currentHandle);
-                    if (tree.hasBit(0x38) && tree.headKind() == 0x38) {
+                    if (tree.hasBit(0x38) && tree.getFlagBits() == 0x38) {
                         writeText(portname, root);
                         if (!dd)
                             break written;
                     }
                     tree.pushLevel(0x38);
-                    if (tree.isEmpty())
+                    if (tree.hasContent())
                         writeText(portname, tree);
                 }
             }
@@ -1615,21 +1615,21 @@ class ReportWriter implements Lexis {
     void collectHandles(Zdd slice, CompoundName[] handles) throws IOException {
         final boolean dd = Flags.active;
         boolean check = !dd;
-        for (CompoundName handle = slice.firstAt(0x38); !check || handle != null; handle = slice
-                .nextAt(0x38)) {
+        for (CompoundName handle = slice.matchLevel(0x38); !check || handle != null; handle = slice
+                .nextMatchLevel(0x38)) {
             check = true;
             root.change(handle);
             CompoundName listHandle = null;
-            if (root.hasChildAt(0x39)) {
+            if (root.hasSublevel(0x39)) {
                 root.pushLevel(0x39);
-                listHandle = root.beginHandles();
+                listHandle = root.firstMatch();
                 root.pop();
             }
-            else if (root.hasChildAt(0x38)) {
-                root.firstAt(0x38);
+            else if (root.hasSublevel(0x38)) {
+                root.matchLevel(0x38);
                 root.peek();
                 root.pushLevel(0x39);
-                listHandle = root.beginHandles();
+                listHandle = root.firstMatch();
                 root.pop().pop();
             }
             root.pop();
@@ -1642,10 +1642,10 @@ class ReportWriter implements Lexis {
 
     void writeText(String name, Zdd text) throws IOException {
         final boolean dd = Flags.active;
-        Long1 snapshot = Progress.start();
+        Long1 snapshot = MemoryGuard.snapshotUsage();
         boolean check = !dd;
-        for (CompoundName handle = text.firstAt(0x2d); !check || handle != null; handle = text
-                .nextAt(0x2d)) {
+        for (CompoundName handle = text.matchLevel(0x2d); !check || handle != null; handle = text
+                .nextMatchLevel(0x2d)) {
             check = true;
             if (session.comm.isOff())
                 return;
@@ -1653,12 +1653,12 @@ class ReportWriter implements Lexis {
             visited: {
                 if (!root.hasBit(0x2d)) {
                     root.pop();
-                    Progress.updateBoth(snapshot, root, text);
+                    MemoryGuard.compactIfNeeded(snapshot, root, text);
                     if (!dd)
                         break visited;
                 }
                 listed: {
-                    if (!root.hasChildAt(0x38) || root.hasChildAt(0x39)) {
+                    if (!root.hasSublevel(0x38) || root.hasSublevel(0x39)) {
                         if (!keepHandles) {
                             lineBuffer.append(name);
                             lineBuffer.append(handle.toString());
@@ -1673,7 +1673,7 @@ class ReportWriter implements Lexis {
                             writeHandles(handles, handleIndex);
                             root.pop();
                         }
-                        if (!root.hasChildAt(0x38) || handleIndex > 1
+                        if (!root.hasSublevel(0x38) || handleIndex > 1
                                 || (keepHandles && handleIndex > 0)) {
                             if (lineBuffer.length() <= 0)
                                 break listed;
@@ -1684,7 +1684,7 @@ class ReportWriter implements Lexis {
                         lineBuffer = new StringBuffer();
                     }
                 }
-                if (root.hasChildAt(0x38)) {
+                if (root.hasSublevel(0x38)) {
                     String nextName;
                     named: {
                         if (name.length() == 0) {
@@ -1700,12 +1700,12 @@ class ReportWriter implements Lexis {
                     if (text != root) {
                         text.peek().pushLevel(0x38);
                         nested: {
-                            if (text.isEmpty()) {
+                            if (text.hasContent()) {
                                 writeText(nextName, text);
                                 if (!dd)
                                     break nested;
                             }
-                            if (text.headKind() == 0x38)
+                            if (text.getFlagBits() == 0x38)
                                 writeText(nextName, root);
                         }
                         text.pop().pop();
@@ -1718,7 +1718,7 @@ class ReportWriter implements Lexis {
                     root.pop();
                 }
                 root.pop();
-                Progress.updateBoth(snapshot, root, text);
+                MemoryGuard.compactIfNeeded(snapshot, root, text);
             }
         }
     }
@@ -1730,7 +1730,7 @@ class ReportWriter implements Lexis {
             lineBuffer.append(separator);
             lineBuffer.append(" ");
         }
-        Long1 snapshot = Progress.start();
+        Long1 snapshot = MemoryGuard.snapshotUsage();
         int i = 0;
         boolean check = !dd;
         while (true) {
@@ -1760,13 +1760,13 @@ class ReportWriter implements Lexis {
                         lineBuffer.append(" ");
                     }
                     root.change(handles[i]).pushLevel(0x38);
-                    if (root.isEmpty()) {
+                    if (root.hasContent()) {
                         handleIndex++;
                         writeExpr(root, 0x38, 0, false, false);
                     }
                     root.pop().pop();
                     if (!session.comm.isOff()) {
-                        Progress.update(snapshot, root);
+                        MemoryGuard.compactIfNeeded(snapshot, root);
                         break;
                     }
                     off = true;
@@ -1782,14 +1782,14 @@ class ReportWriter implements Lexis {
         final boolean dd = Flags.active;
         boolean first = true;
         int lineIndent = indent;
-        CompoundName item0 = tree.soleAt(0x2d);
+        CompoundName item0 = tree.nextHandleAt(0x2d);
         if (nest && item0 == null) {
             lineBuffer.append("");
             indent = indent + 2;
             indent(indent);
         }
-        Long1 snapshot = Progress.start();
-        CompoundName handle = tree.firstAt(0x2d);
+        Long1 snapshot = MemoryGuard.snapshotUsage();
+        CompoundName handle = tree.matchLevel(0x2d);
         boolean check = !dd;
         while (true) {
             boolean opening;
@@ -1826,15 +1826,15 @@ class ReportWriter implements Lexis {
             }
             String text = handle.toString();
             lineBuffer.append(text);
-            if (level == 0x38 && tree.hasChildAt(0x38)) {
+            if (level == 0x38 && tree.hasSublevel(0x38)) {
                 tree.pushLevel(0x38);
                 lineBuffer.append("");
                 writeExpr(tree, level, indent + text.length() + 2, highlight, true);
                 tree.pop();
             }
             tree.pop();
-            Progress.update(snapshot, tree);
-            handle = tree.nextAt(0x2d);
+            MemoryGuard.compactIfNeeded(snapshot, tree);
+            handle = tree.nextMatchLevel(0x2d);
             check = true;
         }
     }
@@ -1886,7 +1886,7 @@ class ReportWriter implements Lexis {
         if (node == null)
             return procName;
         if (node.evaluateWith(null)) {
-            CompoundName option = node.value.soleAt(0x38);
+            CompoundName option = node.value.nextHandleAt(0x38);
             if (option != null)
                 procName = option.toString();
         }
@@ -2003,8 +2003,8 @@ class ReportWriter implements Lexis {
 
     void writeFirstNodes(Zdd tree, int level) throws IOException {
         final boolean dd = Flags.active;
-        Long1 snapshot = Progress.start();
-        CompoundName handle = tree.firstAt(0x2d);
+        Long1 snapshot = MemoryGuard.snapshotUsage();
+        CompoundName handle = tree.matchLevel(0x2d);
         boolean check = !dd;
         while (true) {
             visit: {
@@ -2025,14 +2025,14 @@ class ReportWriter implements Lexis {
             if (name.startsWith(ObjectCell.tag)) {
                 Zdd temp = new Zdd();
                 try {
-                    current.stmt.ss.pob.load(name, temp);
+                    current.stmt.ss.pob.bind(name, temp);
                     if (level > 0) {
                         Zdd adaptedTree = new Zdd();
                         ScriptNodeParser.writeTree(temp,
                                 level == 4, adaptedTree, true);
                         temp = adaptedTree;
                     }
-                    CompoundName outer = temp.firstAt(0x2d);
+                    CompoundName outer = temp.matchLevel(0x2d);
                     boolean checkOuter = !dd;
                     while (true) {
                         CompoundName inner;
@@ -2042,14 +2042,14 @@ class ReportWriter implements Lexis {
                                 continue;
                             }
                             inner = tree.headHandle();
-                            database.storeTree(inner, temp);
+                            database.linkKeys(inner, temp);
                             if (!dd)
                                 break;
                         }
                         else {
                             temp.peek();
                             temp.pushLevel(0x38);
-                            inner = temp.firstAt(0x2d);
+                            inner = temp.matchLevel(0x2d);
                         }
                         boolean checkInner = !dd;
                         while (true) {
@@ -2061,7 +2061,7 @@ class ReportWriter implements Lexis {
                                 }
                                 temp.pop();
                                 temp.pop();
-                                following = temp.nextAt(0x2d);
+                                following = temp.nextMatchLevel(0x2d);
                                 if (!dd) {
                                     outer = following;
                                     checkOuter = true;
@@ -2069,8 +2069,8 @@ class ReportWriter implements Lexis {
                                 }
                             }
                             else {
-                                database.linkPair(outer, inner);
-                                following = temp.nextAt(0x2d);
+                                database.linkKey(outer, inner);
+                                following = temp.nextMatchLevel(0x2d);
                             }
                             inner = following;
                             checkInner = true;
@@ -2081,14 +2081,14 @@ class ReportWriter implements Lexis {
                     current.reportFailure(ex.toString());
                 }
             }
-            if (tree.hasChildAt(0x38)) {
+            if (tree.hasSublevel(0x38)) {
                 tree.pushLevel(0x38);
                 writeFirstNodes(tree, level);
                 tree.pop();
             }
             tree.pop();
-            Progress.update(snapshot, tree);
-            handle = tree.nextAt(0x2d);
+            MemoryGuard.compactIfNeeded(snapshot, tree);
+            handle = tree.nextMatchLevel(0x2d);
             check = true;
         }
     }
@@ -2099,13 +2099,13 @@ class ReportWriter implements Lexis {
         Zdd diff = null;
         Zdd fit = null;
         ExprNode contentNode = (ExprNode) items.getFirst();
-        if (contentNode.evaluate())
+        if (contentNode.evaluateRoot())
             content = contentNode.value;
         ExprNode diffNode = (ExprNode) items.getNext();
-        if (diffNode.evaluate())
+        if (diffNode.evaluateRoot())
             diff = diffNode.value;
         ExprNode fitNode = (ExprNode) items.getNext();
-        if (fitNode.evaluate())
+        if (fitNode.evaluateRoot())
             fit = fitNode.value;
         if (content == null) {
             return;
@@ -2120,11 +2120,11 @@ class ReportWriter implements Lexis {
             diffNode.reportFailureWithText(decrypt(""));
             return;
         }
-        if (fit.overlaps(diff) || fit.overlaps(content)) {
+        if (fit.containsAll(diff) || fit.containsAll(content)) {
             fitNode.reportFailureWithText(decrypt(""));
             return;
         }
-        CompoundName handle1 = content.firstAt(0x38);
+        CompoundName handle1 = content.matchLevel(0x38);
         boolean check1 = !dd;
         while (true) {
             if (check1) {
@@ -2133,7 +2133,7 @@ class ReportWriter implements Lexis {
                 check1 = false;
                 continue;
             }
-            CompoundName handle2 = diff.firstAt(0x38);
+            CompoundName handle2 = diff.matchLevel(0x38);
             boolean check2 = !dd;
             while (true) {
                 CompoundName found;
@@ -2142,7 +2142,7 @@ class ReportWriter implements Lexis {
                         check2 = false;
                         continue;
                     }
-                    found = content.nextAt(0x38);
+                    found = content.nextMatchLevel(0x38);
                     if (!dd) {
                         handle1 = found;
                         check1 = true;
@@ -2150,7 +2150,7 @@ class ReportWriter implements Lexis {
                     }
                 }
                 else
-                    found = fit.firstAt(0x38);
+                    found = fit.matchLevel(0x38);
                 CompoundName handle3 = found;
                 boolean check3 = !dd;
                 while (true) {
@@ -2160,7 +2160,7 @@ class ReportWriter implements Lexis {
                             check3 = false;
                             continue;
                         }
-                        following = diff.nextAt(0x38);
+                        following = diff.nextMatchLevel(0x38);
                         if (!dd) {
                             handle2 = following;
                             check2 = true;
@@ -2169,7 +2169,7 @@ class ReportWriter implements Lexis {
                     }
                     else {
                         mergePair(handle1, handle2, handle3);
-                        following = fit.nextAt(0x38);
+                        following = fit.nextMatchLevel(0x38);
                     }
                     handle3 = following;
                     check3 = true;
@@ -2181,37 +2181,37 @@ class ReportWriter implements Lexis {
     void mergePair(CompoundName a, CompoundName b, CompoundName c)
             throws IOException {
         final boolean dd = Flags.active;
-        root.changeByName(decrypt(""));
-        root.setNamedByText(0x39, decrypt(""));
+        root.change(decrypt(""));
+        root.addAt(0x39, decrypt(""));
         root.pushLevel(0x38);
         root.change(a).pushLevel(0x39);
-        root.changeByName(decrypt("")).pushLevel(0x38);
-        if (!a.matches(c) && (root.contains(b) || a.matches(b)))
+        root.change(decrypt("")).pushLevel(0x38);
+        if (!a.matches(c) && (root.containsName(b) || a.matches(b)))
             ;
         else {
             root.reset();
             return;
         }
-        root.addMember(c);
+        root.add(c);
         root.reset();
         String portname = decrypt("");
-        root.changeByName(portname);
+        root.change(portname);
         root.markHit();
         root.pushLevel(0x38);
         root.change(a.getIndexHandle()).pushLevel(0x38);
-        if (root.contains(c)) {
+        if (root.containsName(c)) {
             root.reset();
             mergeRemaining(a, b, c);
             return;
         }
         int count = 0;
         root.change(b).pushLevel(0x39);
-        CompoundName handle = root.firstAt(0x2d);
+        CompoundName handle = root.matchLevel(0x2d);
         root.pop().pop();
         if (handle != null) {
             count = Integer.parseInt(handle.toString());
         }
-        CompoundName handle2 = root.firstAt(0x38);
+        CompoundName handle2 = root.matchLevel(0x38);
         boolean check = !dd;
         while (true) {
             CompoundName found;
@@ -2222,11 +2222,11 @@ class ReportWriter implements Lexis {
                 }
                 root.change(c).pushLevel(0x39);
                 handle = new CompoundName(++count);
-                root.addMember(handle);
+                root.add(handle);
                 root.reset();
-                root.changeByName(decrypt("")).pushLevel(0x38);
+                root.change(decrypt("")).pushLevel(0x38);
                 root.change(a.getIndexHandle()).pushLevel(0x39);
-                CompoundName last = root.firstAt(0x2d);
+                CompoundName last = root.matchLevel(0x2d);
                 count = 0;
                 found = last;
                 if (!dd) {
@@ -2235,14 +2235,14 @@ class ReportWriter implements Lexis {
                     }
                     handle = new CompoundName(++count);
                     root.commit();
-                    root.addMember(handle);
+                    root.add(handle);
                     root.reset();
                     return;
                 }
             }
             else {
                 root.change(handle2).pushLevel(0x39);
-                found = root.firstAt(0x2d);
+                found = root.matchLevel(0x2d);
             }
             int index = 0;
             if (found != null) {
@@ -2251,10 +2251,10 @@ class ReportWriter implements Lexis {
             if (index > count) {
                 root.commit();
                 CompoundName entry = new CompoundName(++index);
-                root.addMember(entry);
+                root.add(entry);
             }
             root.pop().pop();
-            handle2 = root.nextAt(0x38);
+            handle2 = root.nextMatchLevel(0x38);
             check = true;
         }
     }
@@ -2262,7 +2262,7 @@ class ReportWriter implements Lexis {
     void mergeRemaining(CompoundName formula, CompoundName idx, CompoundName fit)
             throws IOException {
         final boolean dd = Flags.active;
-        CompoundName[] handles = database.members(formula);
+        CompoundName[] handles = database.orderedNames(formula);
         Vector targets = new Vector();
         int baseAt = -1;
         int fitAt = -1;
@@ -2284,15 +2284,15 @@ class ReportWriter implements Lexis {
                 right = fitAt;
                 if (!dd) {
                     if (left != right && baseAt >= 0) {
-                        root.changeByName(decrypt("")).pushLevel(0x38);
+                        root.change(decrypt("")).pushLevel(0x38);
                         root.change(formula.getIndexHandle());
-                        root.startAt(0x38);
+                        root.clearLevel(0x38);
                         root.pushLevel(0x38);
                         for (int j = 0; j < targets.size(); j++) {
                             CompoundName target = (CompoundName) targets.get(j);
                             CompoundName handle = new CompoundName(j + 1);
                             root.change(target);
-                            root.setNamed(0x39, handle);
+                            root.addAt(0x39, handle);
                             root.pop();
                         }
                         root.reset();
@@ -2329,13 +2329,13 @@ class ReportWriter implements Lexis {
         Zdd diff = null;
         Zdd names = null;
         ExprNode contentNode = (ExprNode) items.getFirst();
-        if (contentNode.evaluate())
+        if (contentNode.evaluateRoot())
             content = contentNode.value;
         ExprNode diffNode = (ExprNode) items.getNext();
-        if (diffNode.evaluate())
+        if (diffNode.evaluateRoot())
             diff = diffNode.value;
         ExprNode namesNode = (ExprNode) items.getNext();
-        if (namesNode.evaluate())
+        if (namesNode.evaluateRoot())
             names = namesNode.value;
         if (content == null) {
             return;
@@ -2355,7 +2355,7 @@ class ReportWriter implements Lexis {
             namesNode.reportFailureWithText(decrypt(""));
             return;
         }
-        CompoundName handle1 = content.firstAt(0x38);
+        CompoundName handle1 = content.matchLevel(0x38);
         boolean check1 = !dd;
         while (true) {
             if (check1) {
@@ -2364,7 +2364,7 @@ class ReportWriter implements Lexis {
                 check1 = false;
                 continue;
             }
-            CompoundName handle2 = diff.firstAt(0x38);
+            CompoundName handle2 = diff.matchLevel(0x38);
             boolean check2 = !dd;
             while (true) {
                 CompoundName found;
@@ -2373,7 +2373,7 @@ class ReportWriter implements Lexis {
                         check2 = false;
                         continue;
                     }
-                    found = content.nextAt(0x38);
+                    found = content.nextMatchLevel(0x38);
                     if (!dd) {
                         handle1 = found;
                         check1 = true;
@@ -2381,7 +2381,7 @@ class ReportWriter implements Lexis {
                     }
                 }
                 else
-                    found = names.firstAt(0x38);
+                    found = names.matchLevel(0x38);
                 CompoundName handle3 = found;
                 boolean check3 = !dd;
                 while (true) {
@@ -2391,7 +2391,7 @@ class ReportWriter implements Lexis {
                             check3 = false;
                             continue;
                         }
-                        following = diff.nextAt(0x38);
+                        following = diff.nextMatchLevel(0x38);
                         if (!dd) {
                             handle2 = following;
                             check2 = true;
@@ -2400,7 +2400,7 @@ class ReportWriter implements Lexis {
                     }
                     else {
                         mergeSplit(handle1, handle2, handle3);
-                        following = names.nextAt(0x38);
+                        following = names.nextMatchLevel(0x38);
                     }
                     handle3 = following;
                     check3 = true;
@@ -2411,42 +2411,42 @@ class ReportWriter implements Lexis {
 
     void mergeSplit(CompoundName a, CompoundName b, CompoundName c)
             throws IOException {
-        root.changeByName(decrypt("")).pushLevel(0x38);
+        root.change(decrypt("")).pushLevel(0x38);
         root.change(a).pushLevel(0x39);
-        root.changeByName(decrypt("")).pushLevel(0x38);
-        if (root.contains(b) && !c.matches(a))
+        root.change(decrypt("")).pushLevel(0x38);
+        if (root.containsName(b) && !c.matches(a))
             ;
         else {
             root.reset();
             return;
         }
-        root.addMember(c);
-        root.removeMember(b);
+        root.add(c);
+        root.remove(b);
         root.reset();
-        root.changeByName(decrypt("")).pushLevel(0x38);
+        root.change(decrypt("")).pushLevel(0x38);
         root.change(a.getIndexHandle()).pushLevel(0x38);
         root.change(b).pushLevel(0x39);
-        CompoundName handle = root.firstAt(0x2d);
+        CompoundName handle = root.matchLevel(0x2d);
         root.pop().pop();
         root.change(c).pushLevel(0x39);
-        root.addMember(handle);
+        root.add(handle);
         root.pop().pop();
-        root.removeMember(b);
+        root.remove(b);
         root.reset();
         root.change(a);
-        root.merge(b, c, true);
+        root.moveKey(b, c, true);
         root.reset();
         Zdd list = new Zdd();
         root.change(b);
         list.change(c);
-        root.mergeWith(a, a, list, true);
+        root.copyWithKeys(a, a, list, true);
         root.reset();
         list.reset();
-        database.storeAll(list);
+        database.markAll(list);
         if (!c.isPlain()) {
-            root.trimWith(list, true);
+            root.removeAnnotationsFrom(list, true);
         }
-        database.unlink(a, b);
+        database.unlinkKey(a, b);
     }
 
     void mergeAll() throws IOException {
@@ -2454,10 +2454,10 @@ class ReportWriter implements Lexis {
         Zdd content = null;
         Zdd diff = null;
         ExprNode contentNode = (ExprNode) items.getFirst();
-        if (contentNode.evaluate())
+        if (contentNode.evaluateRoot())
             content = contentNode.value;
         ExprNode diffNode = (ExprNode) items.getNext();
-        if (diffNode.evaluate())
+        if (diffNode.evaluateRoot())
             diff = diffNode.value;
         if (content == null) {
             return;
@@ -2465,7 +2465,7 @@ class ReportWriter implements Lexis {
         if (diff == null) {
             return;
         }
-        CompoundName handle1 = content.firstAt(0x38);
+        CompoundName handle1 = content.matchLevel(0x38);
         boolean check1 = !dd;
         while (true) {
             if (check1) {
@@ -2474,7 +2474,7 @@ class ReportWriter implements Lexis {
                 check1 = false;
                 continue;
             }
-            CompoundName handle2 = diff.firstAt(0x38);
+            CompoundName handle2 = diff.matchLevel(0x38);
             boolean check2 = !dd;
             while (true) {
                 CompoundName following;
@@ -2483,7 +2483,7 @@ class ReportWriter implements Lexis {
                         check2 = false;
                         continue;
                     }
-                    following = content.nextAt(0x38);
+                    following = content.nextMatchLevel(0x38);
                     if (!dd) {
                         handle1 = following;
                         check1 = true;
@@ -2492,7 +2492,7 @@ class ReportWriter implements Lexis {
                 }
                 else {
                     mergeEntry2(handle1, handle2);
-                    following = diff.nextAt(0x38);
+                    following = diff.nextMatchLevel(0x38);
                 }
                 handle2 = following;
                 check2 = true;
@@ -2501,13 +2501,13 @@ class ReportWriter implements Lexis {
     }
 
     void mergeEntry2(CompoundName a, CompoundName b) throws IOException {
-        database.connect(a, b);
+        database.moveEntry(a, b);
         root.change(a);
-        root.trimByHandle(b, true);
+        root.removeKey(b, true);
         root.reset();
         if (b.isCompound()) {
             root.change(b);
-            root.trimByHandle(a, true);
+            root.removeKey(a, true);
             root.reset();
         }
     }

@@ -23,7 +23,7 @@ class RowBatch extends Action {
     boolean skipCheck = Flags.flipped;
     for (; skipCheck || rows.hasCurrent(); node = (Flags)rows.getNext()) {
       skipCheck = false;
-      node.refresh();
+      node.invalidate();
     }
   }
 }

@@ -25,7 +25,7 @@ class RuleEmitter implements Lexis {
   Zdd target;
   DataList parts;
   boolean complete;
-  Database context;
+  ExpressionEditor context;
   int combinator;
   boolean bare;
   boolean hasHead;
@@ -36,8 +36,8 @@ class RuleEmitter implements Lexis {
 
   RuleEmitter(Zdd target, ExprNode info)
   {
-    this(target, info.parts);
-    complete = info.complete;
+    this(target, info.children);
+    complete = info.evaluate;
   }
 
   RuleEmitter(Zdd target, DataList parts)
@@ -52,9 +52,9 @@ class RuleEmitter implements Lexis {
     boolean _f = Flags.active;
     ExprNode ex = (ExprNode) parts.getFirst();
     int check;
-    if (ex.expr != null)
+    if (ex.literal != null)
     {
-      text = ex.expr.toString();
+      text = ex.literal.toString();
       check = _f ? 0 : 1;
     }
     else
@@ -82,9 +82,9 @@ class RuleEmitter implements Lexis {
         }
         else
         {
-          if (ex.expr == null)
+          if (ex.literal == null)
           {
-            if (ex.type == 1)
+            if (ex.kind == 1)
             {
               hasHead = true;
               if (!_f)
@@ -98,25 +98,25 @@ class RuleEmitter implements Lexis {
         {
           if (value == 0)
           {
-            if (ex.type == 2)
+            if (ex.kind == 2)
             {
               combinator = 2;
               if (!_f)
                 break pick;
             }
-            if (ex.type == 3)
+            if (ex.kind == 3)
             {
               combinator = 3;
               if (!_f)
                 break pick;
             }
-            if (ex.type == 4)
+            if (ex.kind == 4)
             {
               combinator = 4;
               if (!_f)
                 break pick;
             }
-            if (ex.expr != null && ex.expr.isVariable())
+            if (ex.literal != null && ex.literal.isVariable())
             {
               combinator = -1;
               if (_f)
@@ -128,8 +128,8 @@ class RuleEmitter implements Lexis {
             }
           }
         }
-        if (state == 0 && (!hasHead || combinator != 4 || ex.expr.toString().equals(xorTransform(""))))
-          state = ex.type;
+        if (state == 0 && (!hasHead || combinator != 4 || ex.literal.toString().equals(xorTransform(""))))
+          state = ex.kind;
       }
       ex = (ExprNode) parts.getNext();
       check = 1;
@@ -150,17 +150,17 @@ class RuleEmitter implements Lexis {
     DataList parts = new DataList();
     parts.add(info);
     RuleEmitter emitter = new RuleEmitter(target, parts);
-    emitter.complete = info.complete;
+    emitter.complete = info.evaluate;
     return emitter;
   }
 
   static boolean isSimple(ExprNode info)
   {
     boolean _f = Flags.active;
-    if (info.type != 3 && info.type != 4)
+    if (info.kind != 3 && info.kind != 4)
       return false;
 
-    String value = info.expr.toString();
+    String value = info.literal.toString();
     int limit = value.length() - 1;
     if (limit <= 2)
       return false;
@@ -284,7 +284,7 @@ class RuleEmitter implements Lexis {
   /*
    * Render Methods
    */
-  Zdd render(Database context) throws IOException
+  Zdd render(ExpressionEditor context) throws IOException
   {
     this.context = context;
 
@@ -292,7 +292,7 @@ class RuleEmitter implements Lexis {
       return renderDirect();
 
     if (context.options.spacedSearch && hasHead && state == 0
-          && text == null && context.out.has(60))
+          && text == null && context.buffer.containsLevel(60))
     {
       return renderSpaced();
     }
@@ -305,12 +305,12 @@ class RuleEmitter implements Lexis {
     mode = MODE_DEFAULT;
     Zdd g = target;
     Zdd out = new Zdd();
-    Expr head = ((ExprNode) parts.getFirst()).expr;
+    CompoundName head = ((ExprNode) parts.getFirst()).literal;
 
-    if (target != null && target != Pro.aNull)
+    if (target != null && target != PN.aNull)
     {
       Long1 start = MemoryGuard.snapshotUsage();
-      Expr root = g.firstWith(56);
+      CompoundName root = g.matchLevel(56);
       int check = _f ? 0 : 1;
 
       while (true)
@@ -327,91 +327,91 @@ class RuleEmitter implements Lexis {
         }
         else
         {
-          context.out.open(root).mark(56);
-          out.open(root).mark(56);
+          context.buffer.change(root).pushLevel(56);
+          out.change(root).pushLevel(56);
         }
 
         if (head != null)
         {
-          out.add(context.out.resolve(head));
+          out.add(context.buffer.getMatch(head));
           if (_f)
           {
-            context.out.step(37);
-            out.addAll(context.out);
+            context.buffer.setSingle(37);
+            out.addAll(context.buffer);
           }
         }
         else
         {
-          context.out.step(37);
-          out.addAll(context.out);
+          context.buffer.setSingle(37);
+          out.addAll(context.buffer);
         }
 
-        context.out.close();
-        out.close();
-        MemoryGuard.trim
-          (start, context.out, g, out);
-        root = g.nextWith(56);
+        context.buffer.reset();
+        out.reset();
+        MemoryGuard.compactIfNeeded
+          (start, context.buffer, g, out);
+        root = g.nextMatchLevel(56);
         check = 1;
       }
     }
 
     if (target != null)
     {
-      context.out.mark(58);
+      context.buffer.pushLevel(58);
       if (head != null)
       {
-        out.add(context.out.resolve(head));
+        out.add(context.buffer.getMatch(head));
         if (_f)
         {
-          context.out.step(37);
-          out.addAll(context.out);
+          context.buffer.setSingle(37);
+          out.addAll(context.buffer);
         }
       }
       else
       {
-        context.out.step(37);
-        out.addAll(context.out);
+        context.buffer.setSingle(37);
+        out.addAll(context.buffer);
       }
-      context.out.close();
+      context.buffer.reset();
     }
 
-    if (target == null || target == Pro.aNull)
+    if (target == null || target == PN.aNull)
     {
       if (head != null)
       {
-        out.add(context.out.resolve(head));
+        out.add(context.buffer.getMatch(head));
         if (_f)
         {
-          context.out.step(37);
-          out.addAll(context.out);
-          context.out.restore();
+          context.buffer.setSingle(37);
+          out.addAll(context.buffer);
+          context.buffer.resetHead();
         }
       }
       else
       {
-        context.out.step(37);
-        out.addAll(context.out);
-        context.out.restore();
+        context.buffer.setSingle(37);
+        out.addAll(context.buffer);
+        context.buffer.resetHead();
       }
     }
 
     if (complete && target == null)
       return out;
 
-    return context.combine(target, out);
+    return context.wrapCopy(target, out);
   }
 
   Zdd renderCombined() throws IOException
   {
     boolean _f = Flags.active;
     mode = MODE_CHILD;
-    Expr joined = joinParts();
+    CompoundName joined = joinParts();
     Zdd g = target;
     Zdd out = new Zdd();
 
     Long1 start = MemoryGuard.snapshotUsage();
 
-    if (target == null || target == Pro.aNull
+    if (target == null || target == PN.aNull
           || (hasHead == false && this.bare == false && combinator < 0
                 && target.hasNext()))
     {
@@ -419,11 +419,11 @@ class RuleEmitter implements Lexis {
       {
         if (target != null)
         {
-          context.out.mark(58);
+          context.buffer.pushLevel(58);
           if (joined != null)
           {
-            Zdd nodes = context.out.startAt(joined);
-            Expr head = nodes.firstNode();
+            Zdd nodes = context.buffer.matchAny(joined);
+            CompoundName head = nodes.firstMatch();
             int check = _f ? 0 : 1;
             while (true)
             {
@@ -436,28 +436,28 @@ class RuleEmitter implements Lexis {
               else
               {
                 emitPrefixed(head, out);
-                MemoryGuard.trim
-                  (start, context.out, out);
-                head = nodes.nextNode();
+                MemoryGuard.compactIfNeeded
+                  (start, context.buffer, out);
+                head = nodes.nextMatch();
                 check = 1;
               }
             }
           }
           else
           {
-            emitPrefixed((Expr) null, out);
-            MemoryGuard.trim
-              (start, context.out, out);
+            emitPrefixed((CompoundName) null, out);
+            MemoryGuard.compactIfNeeded
+              (start, context.buffer, out);
           }
-          context.out.close();
+          context.buffer.reset();
         }
 
-        if (target == null || target == Pro.aNull)
+        if (target == null || target == PN.aNull)
         {
           if (joined != null)
           {
-            Zdd nodes = context.out.startAt(joined);
-            Expr head = nodes.firstNode();
+            Zdd nodes = context.buffer.matchAny(joined);
+            CompoundName head = nodes.firstMatch();
             int check = _f ? 0 : 1;
             while (true)
             {
@@ -470,18 +470,18 @@ class RuleEmitter implements Lexis {
               else
               {
                 emitPrefixed(head, out);
-                MemoryGuard.trim
-                  (start, context.out, out);
-                head = nodes.nextNode();
+                MemoryGuard.compactIfNeeded
+                  (start, context.buffer, out);
+                head = nodes.nextMatch();
                 check = 1;
               }
             }
           }
           else
           {
-            emitPrefixed((Expr) null, out);
-            MemoryGuard.trim
-              (start, context.out, out);
+            emitPrefixed((CompoundName) null, out);
+            MemoryGuard.compactIfNeeded
+              (start, context.buffer, out);
 
             if (_f)
               out = renderScoped(joined);
@@ -497,14 +497,14 @@ class RuleEmitter implements Lexis {
         return out;
 
       if (target == null || !target.hasPrev())
-        return context.combine(g, out);
+        return context.wrapCopy(g, out);
 
       Zdd target0 = target.mapNext();
-      out = context.combine(target0, out);
+      out = context.wrapCopy(target0, out);
       g = target.mapFirst();
     }
 
-    Expr root = g.firstWith(56);
+    CompoundName root = g.matchLevel(56);
     int check = _f ? 0 : 1;
     while (true)
     {
@@ -520,16 +520,16 @@ class RuleEmitter implements Lexis {
       }
       else
       {
-        context.out.open(root).mark(56);
-        out.open(root).mark(56);
+        context.buffer.change(root).pushLevel(56);
+        out.change(root).pushLevel(56);
       }
 
       if (hasHead)
       {
         if (joined != null)
         {
-          Zdd nodes = context.out.startAt(joined);
-          Expr head = nodes.firstNode();
+          Zdd nodes = context.buffer.matchAny(joined);
+          CompoundName head = nodes.firstMatch();
           int next = _f ? 0 : 1;
           while (true)
           {
@@ -542,8 +542,8 @@ class RuleEmitter implements Lexis {
             else
             {
               emitPairRoot(root, head, out);
-              MemoryGuard.trim(start, context.out, out);
-              head = nodes.nextNode();
+              MemoryGuard.compactIfNeeded(start, context.buffer, out);
+              head = nodes.nextMatch();
               next = 1;
             }
           }
@@ -551,7 +551,7 @@ class RuleEmitter implements Lexis {
         else
         {
           emitPairRoot(root, null, out);
-          MemoryGuard.trim(start, context.out, out);
+          MemoryGuard.compactIfNeeded(start, context.buffer, out);
           if (_f)
             emitPair(root, joined, out);
         }
@@ -561,10 +561,10 @@ class RuleEmitter implements Lexis {
         emitPair(root, joined, out);
       }
 
-      context.out.close();
-      out.close();
-      MemoryGuard.trim(start, context.out, out);
-      root = g.nextWith(56);
+      context.buffer.reset();
+      out.reset();
+      MemoryGuard.compactIfNeeded(start, context.buffer, out);
+      root = g.nextMatchLevel(56);
       check = 1;
     }
   }
@@ -578,22 +578,22 @@ class RuleEmitter implements Lexis {
     Long1 start = MemoryGuard.snapshotUsage();
     Zdd heads = buildHead(found);
 
-    MemoryGuard.trim
-      (start, context.out, heads);
+    MemoryGuard.compactIfNeeded
+      (start, context.buffer, heads);
 
-    Expr key = null;
+    CompoundName key = null;
     if (found.isEmpty() == false)
-      key = (Expr) found.get(0);
+      key = (CompoundName) found.get(0);
 
-    if (heads.hasItems() == false && key == null)
+    if (heads.hasContent() == false && key == null)
       return heads;
 
     Zdd out = new Zdd();
 
-    if (target != null && target != Pro.aNull)
+    if (target != null && target != PN.aNull)
     {
-      Zdd g = context.out.expand(target, 56, 64);
-      Expr root = g.firstWith(56);
+      Zdd g = context.buffer.union(target, 56, 64);
+      CompoundName root = g.matchLevel(56);
       int check = _f ? 0 : 1;
 
       while (true)
@@ -610,14 +610,14 @@ class RuleEmitter implements Lexis {
         }
         else
         {
-          context.out.open(root).mark(56);
-          out.open(root).mark(56);
+          context.buffer.change(root).pushLevel(56);
+          out.change(root).pushLevel(56);
         }
 
         if (key != null)
         {
-          Zdd nodes = context.out.startAt(key);
-          Expr head = nodes.firstNode();
+          Zdd nodes = context.buffer.matchAny(key);
+          CompoundName head = nodes.firstMatch();
           int next = _f ? 0 : 1;
           while (true)
           {
@@ -630,19 +630,19 @@ class RuleEmitter implements Lexis {
             else
             {
               emitPairRoot(root, head, out);
-              MemoryGuard.trim
-                (start, context.out, out, heads);
-              head = nodes.nextNode();
+              MemoryGuard.compactIfNeeded
+                (start, context.buffer, out, heads);
+              head = nodes.nextMatch();
               next = 1;
             }
           }
         }
 
-        Expr head = heads.firstNode();
+        CompoundName head = heads.firstMatch();
         int next = _f ? 0 : 1;
         while (true)
         {
-          Expr following;
+          CompoundName following;
           if (next != 0)
           {
             if (head != null)
@@ -650,9 +650,9 @@ class RuleEmitter implements Lexis {
               next = 0;
               continue;
             }
-            context.out.close();
-            out.close();
-            following = g.nextWith(56);
+            context.buffer.reset();
+            out.reset();
+            following = g.nextMatchLevel(56);
             if (!_f)
             {
               root = following;
@@ -663,9 +663,9 @@ class RuleEmitter implements Lexis {
           else
           {
             emitPairRoot(root, head, out);
-            MemoryGuard.trim
-              (start, context.out, out, heads);
-            following = heads.nextNode();
+            MemoryGuard.compactIfNeeded
+              (start, context.buffer, out, heads);
+            following = heads.nextMatch();
           }
           head = following;
           next = 1;
@@ -675,11 +675,11 @@ class RuleEmitter implements Lexis {
 
     if (target != null)
     {
-      context.out.mark(58);
+      context.buffer.pushLevel(58);
       if (key != null)
       {
-        Zdd nodes = context.out.startAt(key);
-        Expr head = nodes.firstNode();
+        Zdd nodes = context.buffer.matchAny(key);
+        CompoundName head = nodes.firstMatch();
         int check = _f ? 0 : 1;
         while (true)
         {
@@ -692,15 +692,15 @@ class RuleEmitter implements Lexis {
           else
           {
             emitPrefixed(head, out);
-            MemoryGuard.trim
-              (start, context.out, out, heads);
-            head = nodes.nextNode();
+            MemoryGuard.compactIfNeeded
+              (start, context.buffer, out, heads);
+            head = nodes.nextMatch();
             check = 1;
           }
         }
       }
 
-      Expr head = heads.firstNode();
+      CompoundName head = heads.firstMatch();
       int check = _f ? 0 : 1;
       while (true)
       {
@@ -712,30 +712,30 @@ class RuleEmitter implements Lexis {
             check = 0;
             continue;
           }
-          source = context.out;
+          source = context.buffer;
           if (!_f)
           {
-            source.close();
+            source.reset();
             break;
           }
         }
         else
         {
           emitPrefixed(head, out);
-          MemoryGuard.trim(start, context.out, out, heads);
+          MemoryGuard.compactIfNeeded(start, context.buffer, out, heads);
           source = heads;
         }
-        head = source.nextNode();
+        head = source.nextMatch();
         check = 1;
       }
     }
 
-    if (target == null || target == Pro.aNull)
+    if (target == null || target == PN.aNull)
     {
       if (key != null)
       {
-        Zdd nodes = context.out.startAt(key);
-        Expr head = nodes.firstNode();
+        Zdd nodes = context.buffer.matchAny(key);
+        CompoundName head = nodes.firstMatch();
         int check = _f ? 0 : 1;
         while (true)
         {
@@ -748,14 +748,14 @@ class RuleEmitter implements Lexis {
           else
           {
             emitPrefixed(head, out);
-            MemoryGuard.trim(start, context.out, out, heads);
-            head = nodes.nextNode();
+            MemoryGuard.compactIfNeeded(start, context.buffer, out, heads);
+            head = nodes.nextMatch();
             check = 1;
           }
         }
       }
 
-      Expr head = heads.firstNode();
+      CompoundName head = heads.firstMatch();
       int check = _f ? 0 : 1;
       while (true)
       {
@@ -768,8 +768,8 @@ class RuleEmitter implements Lexis {
         else
         {
           emitPrefixed(head, out);
-          MemoryGuard.trim(start, context.out, out, heads);
-          head = heads.nextNode();
+          MemoryGuard.compactIfNeeded(start, context.buffer, out, heads);
+          head = heads.nextMatch();
           check = 1;
         }
       }
@@ -778,7 +778,7 @@ class RuleEmitter implements Lexis {
     if (complete && target == null)
       return out;
 
-    return context.combine(target, out);
+    return context.wrapCopy(target, out);
   }
 
   Zdd buildHead(Vector found) throws IOException
@@ -804,16 +804,16 @@ class RuleEmitter implements Lexis {
             if (t == null)
               return none;
 
-            context.out.mark(60);
-            Expr firstKey = emitPrefixedOf(tokenize(firstText));
+            context.buffer.pushLevel(60);
+            CompoundName firstKey = emitPrefixedOf(tokenize(firstText));
             Zdd firstSet = new Zdd();
 
             if (firstKey != null)
             {
-              context.out.open(firstKey);
+              context.buffer.change(firstKey);
               if (adjacent == 0 || secondText != null)
               {
-                Expr item = context.out.firstWith(45);
+                CompoundName item = context.buffer.matchLevel(45);
                 int check = _f ? 0 : 1;
                 while (true)
                 {
@@ -825,35 +825,35 @@ class RuleEmitter implements Lexis {
                   }
                   else
                   {
-                    context.out.down().mark(60);
-                    firstSet.addAll(context.out);
-                    context.out.up().up();
-                    item = context.out.nextWith(45);
+                    context.buffer.peek().pushLevel(60);
+                    firstSet.addAll(context.buffer);
+                    context.buffer.pop().pop();
+                    item = context.buffer.nextMatchLevel(45);
                     check = 1;
                   }
                 }
               }
               else
               {
-                context.out.mark(60);
-                firstSet = context.out.collect();
-                context.out.up();
+                context.buffer.pushLevel(60);
+                firstSet = context.buffer.duplicate();
+                context.buffer.pop();
               }
-              context.out.up();
+              context.buffer.pop();
             }
 
             Zdd secondSet = new Zdd();
-            Expr secondKey = null;
+            CompoundName secondKey = null;
 
             if (secondText != null)
             {
               secondKey = emitPrefixedOf(tokenize(secondText));
               if (secondKey != null)
               {
-                context.out.open(secondKey);
+                context.buffer.change(secondKey);
                 if (adjacent == 0)
                 {
-                  Expr item = context.out.firstWith(45);
+                  CompoundName item = context.buffer.matchLevel(45);
                   int check = _f ? 0 : 1;
                   while (true)
                   {
@@ -865,47 +865,47 @@ class RuleEmitter implements Lexis {
                     }
                     else
                     {
-                      context.out.down().mark(60);
-                      secondSet.addAll(context.out);
-                      context.out.up().up();
-                      item = context.out.nextWith(45);
+                      context.buffer.peek().pushLevel(60);
+                      secondSet.addAll(context.buffer);
+                      context.buffer.pop().pop();
+                      item = context.buffer.nextMatchLevel(45);
                       check = 1;
                     }
                   }
                 }
                 else
                 {
-                  context.out.mark(60);
-                  secondSet = context.out.collect();
-                  context.out.up();
+                  context.buffer.pushLevel(60);
+                  secondSet = context.buffer.duplicate();
+                  context.buffer.pop();
                 }
-                context.out.up();
+                context.buffer.pop();
               }
             }
 
-            context.out.close();
+            context.buffer.reset();
 
             if (firstKey == null && secondKey == null)
               return none;
 
             if (firstKey == null)
             {
-              found.add(new Expr(secondText));
+              found.add(new CompoundName(secondText));
               return secondSet;
             }
 
             if (secondKey == null)
             {
-              found.add(new Expr(firstText));
+              found.add(new CompoundName(firstText));
               return firstSet;
             }
 
-            Zdd result = firstSet.merge(secondSet);
-            Zdd firstRest = firstSet.startAt(secondKey);
+            Zdd result = firstSet.union(secondSet);
+            Zdd firstRest = firstSet.matchAny(secondKey);
 
             if (secondKey.toString().length() < maxLength + 2)
             {
-              Expr item = firstRest.firstNode();
+              CompoundName item = firstRest.firstMatch();
               int check = _f ? 0 : 1;
               while (true)
               {
@@ -917,9 +917,9 @@ class RuleEmitter implements Lexis {
                 }
                 else
                 {
-                  firstSet.focus(item);
+                  firstSet.setHead(item);
                   result.addAll(firstSet);
-                  item = firstRest.nextNode();
+                  item = firstRest.nextMatch();
                   check = 1;
                 }
               }
@@ -929,11 +929,11 @@ class RuleEmitter implements Lexis {
               result.addAll(firstRest);
             }
 
-            Zdd secondRest = secondSet.startAt(firstKey);
+            Zdd secondRest = secondSet.matchAny(firstKey);
 
             if (firstKey.toString().length() < maxLength + 2)
             {
-              Expr item = secondRest.firstNode();
+              CompoundName item = secondRest.firstMatch();
               int check = _f ? 0 : 1;
               while (true)
               {
@@ -945,9 +945,9 @@ class RuleEmitter implements Lexis {
                 }
                 else
                 {
-                  secondSet.focus(item);
+                  secondSet.setHead(item);
                   result.addAll(secondSet);
-                  item = secondRest.nextNode();
+                  item = secondRest.nextMatch();
                   check = 1;
                 }
               }
@@ -959,7 +959,7 @@ class RuleEmitter implements Lexis {
         }
         else
         {
-          if (ex.type == 1)
+          if (ex.kind == 1)
           {
             if (firstText == null)
               break scan;
@@ -967,7 +967,7 @@ class RuleEmitter implements Lexis {
             if (!_f)
               break scan;
           }
-          t = ex.expr.toString();
+          t = ex.literal.toString();
         }
 
         String value = t;
@@ -1129,7 +1129,7 @@ class RuleEmitter implements Lexis {
     }
   }
 
-  Expr emitPrefixedOf(Vector tokens)
+  CompoundName emitPrefixedOf(Vector tokens)
   {
     int quote = '\'';
     int i = tokens.size() - 1;
@@ -1145,7 +1145,7 @@ class RuleEmitter implements Lexis {
       }
       String part = (String) tokens.get(i);
       if (part.length() != 0)
-        return new Expr(""+(char)quote
+        return new CompoundName(""+(char)quote
               +part.toLowerCase()+(char)quote);
       i -= 2;
       check = 1;
@@ -1155,21 +1155,21 @@ class RuleEmitter implements Lexis {
   /**
    * Joins the leading expressions of the parts, up to the first part without one.
    */
-  Expr joinParts()
+  CompoundName joinParts()
   {
     boolean _f = Flags.active;
-    Expr joined = null;
+    CompoundName joined = null;
 
     ExprNode ex = (ExprNode) parts.getFirst();
     while (true)
     {
-      Expr part = null;
+      CompoundName part = null;
       int stop;
       if (ex == null)
         stop = 1;
       else
       {
-        part = ex.expr;
+        part = ex.literal;
         stop = 0;
       }
       while (true)
@@ -1190,11 +1190,11 @@ class RuleEmitter implements Lexis {
       {
         if (joined == null)
         {
-          joined = ex.expr;
+          joined = ex.literal;
           if (!_f)
             break join;
         }
-        joined = new Expr(joined, 33, ex.expr);
+        joined = new CompoundName(joined, 33, ex.literal);
       }
       ex = (ExprNode) parts.getNext();
     }
@@ -1203,7 +1203,7 @@ class RuleEmitter implements Lexis {
   /*
    * Emit methods
    */
-  Zdd renderScoped(Expr h) throws IOException
+  Zdd renderScoped(CompoundName h) throws IOException
   {
     Zdd y = new Zdd();
     if (this.bare == false)
@@ -1213,54 +1213,54 @@ class RuleEmitter implements Lexis {
     }
     if (target != null)
     {
-      context.out.mark(58);
+      context.buffer.pushLevel(58);
       emitName(h, y);
     }
 
-    if (target == null || target == Pro.aNull)
+    if (target == null || target == PN.aNull)
     {
       emitName(h, y);
     }
     return y;
   }
 
-  void emitName(Expr h, Zdd y)
+  void emitName(CompoundName h, Zdd y)
           throws IOException
   {
-    context.out.open(h);
+    context.buffer.change(h);
     if (h != null){
-      context.out.mark(33);}
-    context.out.step(37);
-    Expr id = context.out.pick(45);
-    context.out.close();
+      context.buffer.pushLevel(33);}
+    context.buffer.setSingle(37);
+    CompoundName id = context.buffer.matchLevel(45);
+    context.buffer.reset();
 
     if (id != null)
     {
-      y.open(h);
+      y.change(h);
       if (h != null){
-        y.mark(33);}
+        y.pushLevel(33);}
       y.add(id);
-      y.close();
+      y.reset();
     }
   }
 
-  void emitPrefixed(Expr head, Zdd out) throws IOException
+  void emitPrefixed(CompoundName head, Zdd out) throws IOException
   {
   enter:
     {
       if (head != null)
       {
-        context.out.focus(head);
+        context.buffer.setHead(head);
         if (!Flags.active)
           break enter;
       }
       if (head == null && combinator > 1 && text != null)
-        emitQuote(context.out, combinator);
+        emitQuote(context.buffer, combinator);
     }
 
-    emitScoped(context.out, out);
+    emitScoped(context.buffer, out);
     if (head != null)
-      context.out.restore();
+      context.buffer.resetHead();
   }
 
   void emitQuote(Zdd y, int kind)
@@ -1269,7 +1269,7 @@ class RuleEmitter implements Lexis {
     switch (kind)
     {
       case 2:
-        y.step(37);
+        y.setSingle(37);
         if (_f)
           break;
         return;
@@ -1278,39 +1278,39 @@ class RuleEmitter implements Lexis {
         break;
 
       case 4:
-        y.step(36);
+        y.setSingle(36);
         return;
 
       default:
         return;
     }
-    y.quote("\"");
+    y.setHead("\"");
     if (!_f)
       return;
-    y.step(36);
+    y.setSingle(36);
   }
 
-  void emitPair(Expr root, Expr head, Zdd y) throws IOException
+  void emitPair(CompoundName root, CompoundName head, Zdd y) throws IOException
   {
-    Expr id;
+    CompoundName id;
 
   resolved:
     {
       if (!bare)
       {
-        id = context.out.lookup(head, 45);
+        id = context.buffer.getMatchAt(head, 45);
         if (!Flags.active)
           break resolved;
       }
       if (head != null)
       {
-        context.out.open(head);
-        context.out.mark(33);
-        y.open(head);
-        y.mark(33);
+        context.buffer.change(head);
+        context.buffer.pushLevel(33);
+        y.change(head);
+        y.pushLevel(33);
       }
-      context.out.step(37);
-      id = context.out.pick(45);
+      context.buffer.setSingle(37);
+      id = context.buffer.matchLevel(45);
     }
 
     if (id != null)
@@ -1321,32 +1321,32 @@ class RuleEmitter implements Lexis {
     }
   }
 
-  void emitPairRoot(Expr root, Expr head, Zdd y) throws IOException
+  void emitPairRoot(CompoundName root, CompoundName head, Zdd y) throws IOException
   {
   enter:
     {
       if (head != null)
       {
-        context.out.focus(head);
+        context.buffer.setHead(head);
         if (!Flags.active)
           break enter;
       }
       if (head == null && combinator > 1 && text != null)
-        emitQuote(context.out, combinator);
+        emitQuote(context.buffer, combinator);
     }
 
-    if (context.out.hasItems())
+    if (context.buffer.hasContent())
     {
-      boolean res = emitScoped(context.out, y);
+      boolean res = emitScoped(context.buffer, y);
       if (context.listener != null && res){
         context.listener.record(root);
       }
     }
     if (head != null)
-      context.out.restore();
+      context.buffer.resetHead();
   }
 
-  Zdd renderWith(Database context) throws IOException
+  Zdd renderWith(ExpressionEditor context) throws IOException
   {
     boolean _f = Flags.active;
     this.context = context;
@@ -1354,15 +1354,15 @@ class RuleEmitter implements Lexis {
     if (hasHead)
     {
       Zdd y = render(context);
-      if (y.hasItems())
+      if (y.hasContent())
         return y;
     }
 
-    if (target != null && target != Pro.aNull)
+    if (target != null && target != PN.aNull)
     {
       Zdd y = null;
       Long1 start = MemoryGuard.snapshotUsage();
-      Expr root = target.firstWith(56);
+      CompoundName root = target.matchLevel(56);
 
       while (true)
       {
@@ -1388,9 +1388,9 @@ class RuleEmitter implements Lexis {
         {
           y.addAll(part);
         }
-        MemoryGuard.trim
-          (start, context.out, target, y);
-        root = target.nextWith(56);
+        MemoryGuard.compactIfNeeded
+          (start, context.buffer, target, y);
+        root = target.nextMatchLevel(56);
       }
     }
 
@@ -1398,15 +1398,15 @@ class RuleEmitter implements Lexis {
     if (target == null && complete)
       return y;
 
-    return context.apply(target, y);
+    return context.joinTrees(target, y);
   }
 
   Zdd renderPlain() throws IOException
   {
     boolean _f = Flags.active;
-    Expr h = null;
-    Expr absRoot = null;
-    Expr root = null;
+    CompoundName h = null;
+    CompoundName absRoot = null;
+    CompoundName root = null;
 
     ExprNode ex = (ExprNode) parts.getFirst();
     while (true)
@@ -1425,25 +1425,25 @@ class RuleEmitter implements Lexis {
         }
       }
       else
-        type = ex.type;
+        type = ex.kind;
 
       if (type != 1)
       {
-        Expr part = ex.expr;
-        if (ex.type == 2 && part == null)
+        CompoundName part = ex.literal;
+        if (ex.kind == 2 && part == null)
         {
           if (h != null){
-            context.out.open(h).mark(33);}
+            context.buffer.change(h).pushLevel(33);}
           int index = 1;
-          context.out.step(37);
-          Expr id = context.out.pick(45);
+          context.buffer.setSingle(37);
+          CompoundName id = context.buffer.matchLevel(45);
           if (id != null)
-            index = id.number() + 1;
-          part = new Expr(index);
-          context.out.close();
+            index = id.getIndex() + 1;
+          part = new CompoundName(index);
+          context.buffer.reset();
         }
 
-        Expr previous = h;
+        CompoundName previous = h;
       join:
         {
           if (h == null)
@@ -1454,7 +1454,7 @@ class RuleEmitter implements Lexis {
           }
           if (root == null)
           {
-            h = new Expr(previous, 33, part);
+            h = new CompoundName(previous, 33, part);
             if (!_f)
               break join;
           }
@@ -1463,14 +1463,14 @@ class RuleEmitter implements Lexis {
           String format = part.toString();
           twine = twine.substring(0, twine.length() - 1)
                 + format.substring(1);
-          root = new Expr(twine);
+          root = new CompoundName(twine);
           if (absRoot == null)
           {
             h = root;
             if (!_f)
               break join;
           }
-          h = new Expr(absRoot, 33, root);
+          h = new CompoundName(absRoot, 33, root);
         }
 
         if ((part.isLiteral()
@@ -1484,13 +1484,13 @@ class RuleEmitter implements Lexis {
     }
   }
 
-  void emitRootOf(Expr h) throws IOException
+  void emitRootOf(CompoundName h) throws IOException
   {
     boolean _f = Flags.active;
     String text = h.toString();
     Vector tokens = tokenize(text);
     int len = tokens.size();
-    context.out.mark(60);
+    context.buffer.pushLevel(60);
     char q = text.charAt(0);
 
     String lead = (String) tokens.get(0);
@@ -1510,7 +1510,7 @@ class RuleEmitter implements Lexis {
         head = inner;
     }
 
-    Expr key = new Expr(q + head + q);
+    CompoundName key = new CompoundName(q + head + q);
 
     int pos = 3;
     if (lead.length() > 0)
@@ -1527,27 +1527,27 @@ class RuleEmitter implements Lexis {
           check = 0;
           continue;
         }
-        item = context.out.up();
+        item = context.buffer.pop();
         if (!_f)
           return;
       }
       else
         item = tokens.get(pos);
       String val = (String) item;
-      Expr t = new Expr(q + val.toLowerCase() + q);
-      context.out.open(t).mark(60);
-      context.out.add(key);
-      context.out.up().up();
+      CompoundName t = new CompoundName(q + val.toLowerCase() + q);
+      context.buffer.change(t).pushLevel(60);
+      context.buffer.add(key);
+      context.buffer.pop().pop();
       pos += 2;
       check = 1;
     }
   }
 
-  Zdd renderChildOf(Expr absHead)
+  Zdd renderChildOf(CompoundName absHead)
           throws IOException
   {
     boolean _f = Flags.active;
-    Expr head = null;
+    CompoundName head = null;
 
     ExprNode ex = (ExprNode) parts.getFirst();
     while (true)
@@ -1562,48 +1562,48 @@ class RuleEmitter implements Lexis {
             emitRootOf(head);
           Zdd y = new Zdd();
           y.add(absHead);
-          y.seal(56);
+          y.setFlags(56);
           Zdd z = new Zdd();
           z.add(head);
-          return context.apply(y, z);
+          return context.joinTrees(y, z);
         }
       }
       else
-        type = ex.type;
+        type = ex.kind;
 
     node:
       {
         if (type != 1)
         {
-          Expr part = ex.expr;
+          CompoundName part = ex.literal;
 
-          if (ex.type == 2 && part == null)
+          if (ex.kind == 2 && part == null)
           {
-            context.out.open(absHead).mark(56);
+            context.buffer.change(absHead).pushLevel(56);
             if (head != null){
-              context.out.open(head).mark(33);
+              context.buffer.change(head).pushLevel(33);
             }
             int index = 1;
-            context.out.step(37);
-            Expr id = context.out.pick(45);
+            context.buffer.setSingle(37);
+            CompoundName id = context.buffer.matchLevel(45);
             if (id != null)
-              index = id.number() + 1;
-            part = new Expr(index);
-            context.out.close();
+              index = id.getIndex() + 1;
+            part = new CompoundName(index);
+            context.buffer.reset();
             if (head == null)
             {
               head = part;
               if (!_f)
                 break node;
             }
-            head = new Expr(head, 33, part);
+            head = new CompoundName(head, 33, part);
             if (!_f)
               break node;
           }
 
           ExprNode next = null;
           int step;
-          if (part.kind() == 36)
+          if (part.firstIndex() == 36)
           {
             next = (ExprNode) parts.getNext();
             step = _f ? 0 : 1;
@@ -1618,13 +1618,13 @@ class RuleEmitter implements Lexis {
           {
           skip:
             {
-              Expr info;
+              CompoundName info;
               switch (step)
               {
                 case 0:
-                  if (next.type == 1)
+                  if (next.kind == 1)
                     break skip;
-                  info = next.expr;
+                  info = next.literal;
                   break;
 
                 case 1:
@@ -1646,7 +1646,7 @@ class RuleEmitter implements Lexis {
                       if (!_f)
                         break merge;
                     }
-                    head = new Expr(head, 33, part);
+                    head = new CompoundName(head, 33, part);
                     break merge;
                   }
                   break;
@@ -1656,7 +1656,7 @@ class RuleEmitter implements Lexis {
               String format = info.toString();
               format = current.substring(0, current.length() - 1)
                       + format.substring(1);
-              part = new Expr(format);
+              part = new CompoundName(format);
             }
             next = (ExprNode) parts.getNext();
             step = 1;
@@ -1675,14 +1675,14 @@ class RuleEmitter implements Lexis {
     boolean _f = Flags.active;
     if (parts.size() == 0)
     {
-      out.copyFrom(source, 45);
-      return source.hasItems();
+      out.addAll(source, 45);
+      return source.hasContent();
     }
     boolean matched = false;
 
     Long1 start = MemoryGuard.snapshotUsage();
 
-    Expr item = source.firstWith(45);
+    CompoundName item = source.matchLevel(45);
     int check = _f ? 0 : 1;
     while (true)
     {
@@ -1694,7 +1694,7 @@ class RuleEmitter implements Lexis {
         continue;
       }
 
-      MemoryGuard.trim(start, source, out);
+      MemoryGuard.compactIfNeeded(start, source, out);
       String label = item.toString();
       int end = label.length();
       int tail = 0;
@@ -1763,7 +1763,7 @@ class RuleEmitter implements Lexis {
         int pos = 0;
         ExprNode ex = (ExprNode) parts.getFirst();
         int leading = 0;
-        if (ex.type == 1)
+        if (ex.kind == 1)
         {
           floating = 1;
           leading = 1;
@@ -1791,7 +1791,7 @@ class RuleEmitter implements Lexis {
             {
             advance:
               {
-                if (node.type == 1)
+                if (node.kind == 1)
                 {
                   floating = 1;
                   if (leading == 0)
@@ -1815,9 +1815,9 @@ class RuleEmitter implements Lexis {
                   pos++;
                 }
 
-                Expr part = ex.expr;
+                CompoundName part = ex.literal;
 
-                if (ex.type == 2)
+                if (ex.kind == 2)
                 {
                   int index = findIndex(lower);
                   if (index < pos || floating == 0 && index - pos != 0)
@@ -1828,12 +1828,12 @@ class RuleEmitter implements Lexis {
                   String token;
                   if (index == 0)
                   {
-                    token = Expr.parseToken(lower.substring(index), true);
+                    token = CompoundName.tryParse(lower.substring(index), true);
                     if (_f)
-                      token = Expr.parseName(lower.substring(index));
+                      token = CompoundName.parseOrNull(lower.substring(index));
                   }
                   else
-                    token = Expr.parseName(lower.substring(index));
+                    token = CompoundName.parseOrNull(lower.substring(index));
 
                   if (token == null
                           || (part != null
@@ -1861,7 +1861,7 @@ class RuleEmitter implements Lexis {
 
               quoted:
                 {
-                  if (ex.type != 5)
+                  if (ex.kind != 5)
                   {
                     char q = term.charAt(0);
                     term = term.substring(1, term.length() - 1);
@@ -1930,7 +1930,7 @@ class RuleEmitter implements Lexis {
                     }
                     pos++;
                     anchor = pos;
-                    quoteState = ex.type;
+                    quoteState = ex.kind;
                     if (!_f)
                       break quoted;
                   }
@@ -1966,7 +1966,7 @@ class RuleEmitter implements Lexis {
                       failed = 1;
                       continue;
                     }
-                    if (ex.type == 5)
+                    if (ex.kind == 5)
                     {
                       while (true)
                       {
@@ -2026,7 +2026,7 @@ class RuleEmitter implements Lexis {
             {
               if (node == null)
               {
-                if (((ExprNode) parts.getLast()).type != 1)
+                if (((ExprNode) parts.getLast()).kind != 1)
                 {
                   if (pos != end && !lower.endsWith(term))
                     break walk;
@@ -2044,12 +2044,12 @@ class RuleEmitter implements Lexis {
           }
         }
       }
-      item = source.nextWith(45);
+      item = source.nextMatchLevel(45);
       check = 1;
     }
   }
 
-  boolean matchesText(String text, Expr item, Zdd out) throws IOException
+  boolean matchesText(String text, CompoundName item, Zdd out) throws IOException
   {
     boolean _f = Flags.active;
     String[] args = splitArgs(text);
@@ -2074,13 +2074,13 @@ class RuleEmitter implements Lexis {
           return type != 0;
       }
       else
-        type = ex.type;
+        type = ex.kind;
 
     next:
       {
         if (type != 1)
         {
-          String value = ex.expr.toString();
+          String value = ex.literal.toString();
           int slen = value.length();
           if (slen > 2)
           {
@@ -2317,13 +2317,13 @@ class RuleEmitter implements Lexis {
     mode = MODE_SIBLING;
     if (state == 2)
     {
-      source.step(37);
-      Zdd y = source.collect();
-      source.restore();
+      source.setSingle(37);
+      Zdd y = source.duplicate();
+      source.resetHead();
       return y;
     }
 
-    Expr joined = joinParts();
+    CompoundName joined = joinParts();
 
     Zdd y = new Zdd();
 
@@ -2331,8 +2331,8 @@ class RuleEmitter implements Lexis {
     {
       if (joined != null)
       {
-        Zdd nodes = source.startAt(joined);
-        Expr head = nodes.firstNode();
+        Zdd nodes = source.matchAny(joined);
+        CompoundName head = nodes.firstMatch();
         int check = _f ? 0 : 1;
         while (true)
         {
@@ -2343,7 +2343,7 @@ class RuleEmitter implements Lexis {
               check = 0;
               continue;
             }
-            source.restore();
+            source.resetHead();
             if (!_f)
             {
               if (_f)
@@ -2353,10 +2353,10 @@ class RuleEmitter implements Lexis {
           }
           else
           {
-            source.focus(head);
+            source.setHead(head);
             emitScoped(source, y);
           }
-          head = nodes.nextNode();
+          head = nodes.nextMatch();
           check = 1;
         }
       }
@@ -2364,7 +2364,7 @@ class RuleEmitter implements Lexis {
       {
         emitQuote(source, combinator);
         emitScoped(source, y);
-        source.restore();
+        source.resetHead();
         if (!_f)
           return y;
       }
@@ -2382,20 +2382,20 @@ class RuleEmitter implements Lexis {
     mode = MODE_SIBLING;
     if (state == 2)
     {
-      source.step(37);
+      source.setSingle(37);
       y.addAll(source);
-      source.restore();
+      source.resetHead();
       return;
     }
 
-    Expr joined = joinParts();
+    CompoundName joined = joinParts();
 
     if (hasHead)
     {
       if (joined != null)
       {
-        Zdd nodes = source.startAt(joined);
-        Expr head = nodes.firstNode();
+        Zdd nodes = source.matchAny(joined);
+        CompoundName head = nodes.firstMatch();
         int check = _f ? 0 : 1;
         while (true)
         {
@@ -2406,7 +2406,7 @@ class RuleEmitter implements Lexis {
               check = 0;
               continue;
             }
-            source.restore();
+            source.resetHead();
             if (!_f)
             {
               if (_f)
@@ -2416,10 +2416,10 @@ class RuleEmitter implements Lexis {
           }
           else
           {
-            source.focus(head);
+            source.setHead(head);
             emitScoped(source, y);
           }
-          head = nodes.nextNode();
+          head = nodes.nextMatch();
           check = 1;
         }
       }
@@ -2427,7 +2427,7 @@ class RuleEmitter implements Lexis {
       {
         emitQuote(source, combinator);
         emitScoped(source, y);
-        source.restore();
+        source.resetHead();
         if (!_f)
           return;
       }

@@ -47,17 +47,17 @@ class RuleMatcher
 
     boolean matchSeq(Flags la, Flags lb) throws IOException
     {
-        if(lb.countRefs() == 0)
+        if(lb.count() == 0)
             return false;
-        la.countRefs();
+        la.count();
         return matchAdvance(la, lb);
     }
 
     boolean matchDispatch(Flags la, Flags lb) throws IOException
     {
-        if(lb.countRefs() == 0)
+        if(lb.count() == 0)
             return false;
-        if(la.countRefs() == 0)
+        if(la.count() == 0)
             return matchAdvance(la, lb);
         else
             return matchComplex(la, lb);
@@ -66,8 +66,8 @@ class RuleMatcher
     boolean matchAdvance(Flags la, Flags lb) throws IOException
     {
         boolean bCond = Flags.flag;
-        if(lb.arity == 1 && lb.head == la.index)
-            return matchSeq(la, lb.childAt(la.index));
+        if(lb.childCount == 1 && lb.lastKey == la.firstKey)
+            return matchSeq(la, lb.child(la.firstKey));
         NodeWalker tree = new NodeWalker(lb, minLen);
         tree.left = la;
         boolean advanced = false;
@@ -83,7 +83,7 @@ class RuleMatcher
                     if(!bCond)
                     {
                         if(remaining)
-                            advanced |= la.commit();
+                            advanced |= la.mark();
                         return advanced;
                     }
                 }
@@ -91,13 +91,13 @@ class RuleMatcher
                 continue;
             }
             Flags next = tree.nextNode();
-            if(lazy && next.symbol == 56 && lb.advance(minLen, limit, maxLen))
+            if(lazy && next.label == 56 && lb.advance(minLen, limit, maxLen))
             {
                 atHead = true;
                 continue;
             }
-            Flags child = new Flags(context, la.index);
-            la.setChild(next.symbol, child);
+            Flags child = new Flags(context, la.firstKey);
+            la.putChild(next.label, child);
             if(matchSeq(child, next))
             {
                 advanced = true;
@@ -107,7 +107,7 @@ class RuleMatcher
                     continue;
                 }
             }
-            la.unbind(next.symbol);
+            la.removeChild(next.label);
             atHead = true;
         }
     }
@@ -115,33 +115,33 @@ class RuleMatcher
     boolean matchComplex(Flags la, Flags lb) throws IOException
     {
         boolean bCond = Flags.flag;
-        if(lb.arity == 1 && lb.head == la.index)
-            return matchDispatch(la, lb.childAt(la.index));
+        if(lb.childCount == 1 && lb.lastKey == la.firstKey)
+            return matchDispatch(la, lb.child(la.firstKey));
         label1:
         {
-            if(la.depth < lb.depth)
+            if(la.level < lb.level)
             {
-                la.shrink(la.index);
+                la.shrink(la.firstKey);
                 if(!bCond)
                     break label1;
             }
-            if(la.depth > lb.depth)
+            if(la.level > lb.level)
             {
-                Flags rest = la.childAt(lb.index);
+                Flags rest = la.child(lb.firstKey);
                 if(rest == null)
                 {
-                    rest = new Flags(context, la.index);
-                    la.setChild(lb.index, rest);
+                    rest = new Flags(context, la.firstKey);
+                    la.putChild(lb.firstKey, rest);
                 }
                 return matchDispatch(rest, lb);
             }
         }
         label2:
         {
-            if(la.symbol == 37)
+            if(la.label == 37)
             {
-                int la_width = la.width();
-                int lb_width = lb.width();
+                int la_width = la.height();
+                int lb_width = lb.height();
                 if(la_width < lb_width)
                 {
                     la.grow(lb_width - la_width);
@@ -171,9 +171,9 @@ class RuleMatcher
                     {
                         if(remaining)
                         {
-                            advanced |= la.commit();
-                            if(lazy && la.has(56))
-                                advanced |= la.remove(56);
+                            advanced |= la.mark();
+                            if(lazy && la.hasChild(56))
+                                advanced |= la.removeChild(56);
                         }
                         return advanced;
                     }
@@ -182,16 +182,16 @@ class RuleMatcher
                 continue;
             }
             Flags next = tree.nextNode();
-            if(lazy && next.symbol == 56 && lb.advance(minLen, limit, maxLen))
+            if(lazy && next.label == 56 && lb.advance(minLen, limit, maxLen))
             {
                 atHead = true;
                 continue;
             }
-            Flags child = la.childAt(next.symbol);
+            Flags child = la.child(next.label);
             if(child == null)
             {
-                child = new Flags(context, la.index);
-                la.setChild(next.symbol, child);
+                child = new Flags(context, la.firstKey);
+                la.putChild(next.label, child);
                 if(matchSeq(child, next))
                 {
                     advanced = true;
@@ -201,7 +201,7 @@ class RuleMatcher
                         continue;
                     }
                 }
-                la.unbind(next.symbol);
+                la.removeChild(next.label);
                 if(!bCond)
                 {
                     atHead = true;

@@ -82,12 +82,12 @@ public class Script implements Lexis {
 				if ( !session.hideScriptStatus() ) session.setScriptLine( line );
 				statement.execute( session );
 				hasFailure |= statement.hasFailures();
-				MemoryGuard.checkUsage( l, session.db.usage );
+				MemoryGuard.compactIfNeeded( l, session.db.buffer );
 				statement = (Statement)stmList.getNext();
 			}
 		} catch ( ZException e ) { hasFailure = true; }
 		catch ( Exception e ) { e.printStackTrace(); hasFailure = true; new Failure( session, e, line, statement. expressBegin() ); }
-		try { session.dbh.flush(); }
+		try { session.dbh.commitAll(); }
 		catch ( IOException e ) { e.printStackTrace(); hasFailure = true; new Failure( session, e, lin, first.expressBegin() ); }
 		if ( !session.hideScriptStatus() ) { session.clearScriptLine(); session.setScriptLine( lin ); session.clearProcess(); }
 	}

@@ -92,10 +92,10 @@ class ScriptNodeParser implements Lexis {
 			do {
 				if (e.value == null) break;
 	
-				if (e.value.hasEntries() != 0) ecount = (int)e.value.count();
-				if (e.value.hasTerminal() != 0) {
-					Zdd view = node.stmt.ss.db.zdd;
-					for (CompoundName scan = e.value.firstElement(); scan != null; scan = e.value.nextElement()) {
+				if (e.value.getFlagMark() != 0) ecount = (int)e.value.count();
+				if (e.value.getFlagBits() != 0) {
+					Zdd view = node.stmt.ss.db.buffer;
+					for (CompoundName scan = e.value.firstMatch(); scan != null; scan = e.value.nextMatch()) {
 						view.change(scan).pushLevel(56);
 						ecount += view.count();
 						view.pop().pop();
@@ -108,7 +108,7 @@ class ScriptNodeParser implements Lexis {
 
 		CompoundName sum = new CompoundName(count);
 		output = new Zdd();
-		output.addMember(sum);
+		output.add(sum);
 
 	}
 
@@ -128,17 +128,17 @@ class ScriptNodeParser implements Lexis {
 
 		}
 		changed = true;
-		CompoundName merged = e.value.firstElement();
-		if (merged != null && e.value.hasEntries() == 0) {
-			Zdd view = node.stmt.ss.db.zdd;
+		CompoundName merged = e.value.firstMatch();
+		if (merged != null && e.value.getFlagMark() == 0) {
+			Zdd view = node.stmt.ss.db.buffer;
 			view.change(merged).pushLevel(56);
-			CompoundName next = view.firstElement();
+			CompoundName next = view.firstMatch();
 			view.pop().pop();
 			if (next != null) merged = new CompoundName(merged, 56, next);
 			else merged = null;
 		}
 		output = new Zdd();
-		output.addMember(merged);
+		output.add(merged);
 
 	}
 
@@ -162,21 +162,21 @@ class ScriptNodeParser implements Lexis {
 
 		}
 		changed = true;
-		CompoundName merged = e.value.lastElement();
+		CompoundName merged = e.value.prevMatch();
 		do {
-			if (merged == null || e.value.hasTerminal() == 0) break;
-			Zdd view = node.stmt.ss.db.zdd;
+			if (merged == null || e.value.getFlagBits() == 0) break;
+			Zdd view = node.stmt.ss.db.buffer;
 			view.change(merged).pushLevel(56);
-			CompoundName prev = view.lastElement();
+			CompoundName prev = view.prevMatch();
 			view.pop().pop();
 			if (prev != null) {
 				merged = new CompoundName(merged, 56, prev);
 				break;
 			}
-			if (e.value.hasEntries() == 0) merged = null;
+			if (e.value.getFlagMark() == 0) merged = null;
 		} while (false);
 		output = new Zdd();
-		output.addMember(merged);
+		output.add(merged);
 
 	}
 
@@ -190,7 +190,7 @@ class ScriptNodeParser implements Lexis {
 			e.value = null;
 		}
 
-		if (output.hasMembers()) changed = true;
+		if (output.hasContent()) changed = true;
 		else output = null;
 	}
 
@@ -209,13 +209,13 @@ class ScriptNodeParser implements Lexis {
 			e.value = null;
 		}
 
-		if (output.hasMembers()) changed = true;
+		if (output.hasContent()) changed = true;
 		else output = null;
 	}
 
 	void emitTree(Zdd data) throws Exception {
 		Long1 msomark = MemoryGuard.snapshotUsage();
-		for (CompoundName object = data.headOf(45); object != null; object = data.nextAt(45)) {
+		for (CompoundName object = data.matchLevel(45); object != null; object = data.nextMatchLevel(45)) {
 			String id = object.toString();
 			if (id.startsWith(ObjectCell.tag)) {
 				try {
@@ -226,14 +226,14 @@ class ScriptNodeParser implements Lexis {
 				}
 			}
 			data.peek();
-			if (data.hasLink(56)) {
+			if (data.hasSublevel(56)) {
 	
 				data.pushLevel(56);
 				emitTree(data);
 				data.pop();
 			}
 			data.pop();
-			MemoryGuard.release(msomark, data, output);
+			MemoryGuard.compactIfNeeded(msomark, data, output);
 		}
 
 	}
@@ -241,10 +241,10 @@ class ScriptNodeParser implements Lexis {
 	// Items written as quoted scripts are run and replaced by their result.
 	void analyseScripts(Zdd data) throws IOException {
 		Long1 msomark = MemoryGuard.snapshotUsage();
-		for (CompoundName object = data.headOf(45); object != null; object = data.nextAt(45)) {
+		for (CompoundName object = data.matchLevel(45); object != null; object = data.nextMatchLevel(45)) {
 			data.peek();
 			do {
-				if (data.hasLink(56)) {
+				if (data.hasSublevel(56)) {
 	
 					output.change(object);
 					data.pushLevel(56);
@@ -254,7 +254,7 @@ class ScriptNodeParser implements Lexis {
 					data.pop();
 					output.pop();
 					data.pop();
-					MemoryGuard.release(msomark, data, output);
+					MemoryGuard.compactIfNeeded(msomark, data, output);
 					break;
 				}
 				data.pop();
@@ -269,8 +269,8 @@ class ScriptNodeParser implements Lexis {
 						node.reportErrorHere(script);
 						for (int ei = 0; ei < errors.length; ++ei) 
 							node.reportErrorHere(errors[ei].message());
-						output.addMember(object);
-						MemoryGuard.release(msomark, data, output);
+						output.add(object);
+						MemoryGuard.compactIfNeeded(msomark, data, output);
 						continue;
 					}
 					Statement []statements = analyser.statements();
@@ -289,17 +289,17 @@ class ScriptNodeParser implements Lexis {
 						script = script.substring(0, begin) + tail;
 						rewrite = true;
 					}
-					sz.runScript(script);
+					sz.z(script);
 					if (rewrite) {
 						Zdd view = sz.association(xorDecode(""));
-						output.intersect(view);
+						output.addAll(view);
 						sz.closeVar(xorDecode(""));
 					}
-					MemoryGuard.release(msomark, data, output);
+					MemoryGuard.compactIfNeeded(msomark, data, output);
 				}
 				else {
-					output.addMember(object);
-					MemoryGuard.release(msomark, data, output);
+					output.add(object);
+					MemoryGuard.compactIfNeeded(msomark, data, output);
 				}
 			} while (false);
 		}
@@ -330,16 +330,16 @@ class ScriptNodeParser implements Lexis {
 			e.value = null;
 		}
 
-		if (output.hasMembers()) changed = true;
+		if (output.hasContent()) changed = true;
 		else output = null;
 	}
 
 	static void writeTree(Zdd input, boolean head, Zdd target, boolean first) throws IOException {
 		Long1 msomark = MemoryGuard.snapshotUsage();
-		for (CompoundName object = input.headOf(45); object != null; object = input.nextAt(45)) {
+		for (CompoundName object = input.matchLevel(45); object != null; object = input.nextMatchLevel(45)) {
 			input.peek();
 			do {
-				if (input.hasLink(56)) {
+				if (input.hasSublevel(56)) {
 	
 					input.pushLevel(56);
 					target.change(object);
@@ -349,7 +349,7 @@ class ScriptNodeParser implements Lexis {
 					input.pop();
 					target.pop();
 					target.pop();
-					MemoryGuard.release(msomark, input, target);
+					MemoryGuard.compactIfNeeded(msomark, input, target);
 					break;
 				}
 				input.pop();
@@ -367,8 +367,8 @@ class ScriptNodeParser implements Lexis {
 					String s = object.toString();
 					object = new CompoundName(s.substring(1, s.length()-1));
 				}
-				target.addMember(object);
-				MemoryGuard.release(msomark, input, target);
+				target.add(object);
+				MemoryGuard.compactIfNeeded(msomark, input, target);
 			} while (false);
 		}
 

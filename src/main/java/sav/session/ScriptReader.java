@@ -49,7 +49,7 @@ class ScriptReader implements Lexis {
     ScriptReader(ReportWriter options) throws IOException {
         this.options = options;
         current = options.current;
-        session = current.list.ss;
+        session = current.stmt.ss;
         if (options.outputFile != null) {
             rootDir = options.baseDir;
             currentFile = rootDir;
@@ -59,7 +59,7 @@ class ScriptReader implements Lexis {
             lineNo = 1;
             return;
         }
-        String text = current.list.text;
+        String text = current.stmt.text;
         int limit = text.length();
         char token = 0;
         int i = current.end;
@@ -80,8 +80,8 @@ class ScriptReader implements Lexis {
             start = i;
             end = start;
         }
-        lineNo = current.list.getLineNumber();
-        for (int offset = current.list.begin(); offset < start; ++offset) {
+        lineNo = current.stmt.getLineNumber();
+        for (int offset = current.stmt.begin(); offset < start; ++offset) {
             if (text.charAt(offset) == '\n')
                 ++lineNo;
         }
@@ -239,7 +239,7 @@ class ScriptReader implements Lexis {
         tokenPos = startIndex;
         while (tokenPos < limit) {
             Statement statement = new Statement(
-                    current.list, startLine, currentFile, charPos,
+                    current.stmt, startLine, currentFile, charPos,
                     dataLine, currentLine, tokenPos);
             ++int1;
             if (!active[int1]) {
@@ -247,7 +247,7 @@ class ScriptReader implements Lexis {
                 labelList.add("");
             } else {
                 statement.analyse(session, null, mode);
-                if (current.list.hasErrors() && !running)
+                if (current.stmt.hasErrors() && !running)
                     throw new ZException();
                 ExprNode node = statement.expression;
                 if (int1 == targetIndex) {
@@ -286,7 +286,7 @@ class ScriptReader implements Lexis {
     }
 
     void executeAll() {
-        database = current.list.ss.db;
+        database = current.stmt.ss.db;
         String process = session.getProcess();
         ZException exception = null;
         try {
@@ -373,12 +373,12 @@ class ScriptReader implements Lexis {
             dest.evaluate = false;
             if (!dest.evaluateWith(null))
                 throw new ZException();
-            dest.literal = dest.value.getName();
+            dest.literal = dest.value.nextHandle();
             if (dest.literal == null) {
                 dest.reportFailureWithText(decode(""));
                 throw new ZException();
             }
-            dest.value.setMode(56);
+            dest.value.setFlags(56);
         }
         DataList local = new DataList();
         int int1 = 0;
@@ -393,13 +393,13 @@ class ScriptReader implements Lexis {
                         if (!node.evaluateWith(null))
                             throw new ZException();
                         if (node.literal == null) {
-                            node.literal = node.value.getName();
+                            node.literal = node.value.nextHandle();
                             if (node.literal == null) {
                                 node.reportFailureWithText(decode(""));
                                 throw new ZException();
                             }
                         }
-                        node.value.setMode(56);
+                        node.value.setFlags(56);
                         local.add(57, node.value);
                     }
                     node = (ExprNode) tokens.getNext();
@@ -408,14 +408,14 @@ class ScriptReader implements Lexis {
                     break;
                 default:
                     String paramName = label;
-                    database.prepare(dest.value, local, paramName, labelList);
+                    database.writeCollected(dest.value, local, paramName, labelList);
                     return;
             }
         }
     }
 
     void processRecords() throws IOException {
-        Long1 memory = Memory.snapshot();
+        Long1 memory = MemoryGuard.snapshotUsage();
         readNextLine();
         while (currentLine != null) {
             session.setDataLine(dataLine);
@@ -433,7 +433,7 @@ class ScriptReader implements Lexis {
                     copyKeys();
                     writeBody();
                     writeBatch();
-                    Memory.check(memory, database.buffer);
+                    MemoryGuard.compactIfNeeded(memory, database.buffer);
                 }
             }
             readNextLine();
@@ -543,18 +543,18 @@ class ScriptReader implements Lexis {
                         if (node3.value != null) {
                             if (node3.value.isWritable()) {
                                 if (node3.literal != null) {
-                                    database.buffer.appendName(node2.literal);
-                                    database.buffer.appendToken(56);
-                                    database.buffer.appendName(node3.literal);
+                                    database.buffer.change(node2.literal);
+                                    database.buffer.pushLevel(56);
+                                    database.buffer.change(node3.literal);
                                     if (char1 != null) {
-                                        database.buffer.addName(57, char1);
+                                        database.buffer.addAt(57, char1);
                                     } else
-                                        database.buffer.addValue(57, rec);
-                                    database.buffer.endStatement();
+                                        database.buffer.levelAdd(57, rec);
+                                    database.buffer.reset();
                                 } else {
                                     local.getFirst();
                                     local.setType(57);
-                                    database.buffer.writeValues(node3.value, local);
+                                    database.buffer.addEach(node3.value, local);
                                 }
                             }
                         }
@@ -575,10 +575,10 @@ class ScriptReader implements Lexis {
         DataList local = null;
         if (node1.literal != null) {
             if (target.kind != -10) {
-                database.buffer.appendName(target.literal);
-                database.buffer.appendToken(56);
+                database.buffer.change(target.literal);
+                database.buffer.pushLevel(56);
             }
-            database.buffer.appendName(node1.literal);
+            database.buffer.change(node1.literal);
             int mode = 1;
             ExprNode node2 = (ExprNode) tokens.getFirst();
             names:
@@ -592,7 +592,7 @@ class ScriptReader implements Lexis {
                                 if (node3.literal != null) {
                                     CompoundName char1 = new CompoundName(
                                             node2.literal, 56, node3.literal);
-                                    database.buffer.addName(57, char1);
+                                    database.buffer.addAt(57, char1);
                                 } else {
                                     if (local == null)
                                         local = new DataList();
@@ -607,7 +607,7 @@ class ScriptReader implements Lexis {
                         mode = 0;
                         break;
                     default:
-                        database.buffer.endStatement();
+                        database.buffer.reset();
                         break names;
                 }
             }
@@ -639,7 +639,7 @@ class ScriptReader implements Lexis {
                     mode = 0;
                     break;
                 case 3:
-                    database.buffer.writeValues(node1.value, local);
+                    database.buffer.addEach(node1.value, local);
                 default:
                     return;
             }
@@ -675,7 +675,7 @@ class ScriptReader implements Lexis {
             ExprNode tok = (ExprNode) tokens.getNext();
             ++int1;
             Statement statement = new Statement(
-                    current.list, startLine, currentFile, charPos,
+                    current.stmt, startLine, currentFile, charPos,
                     dataLine, currentLine, tokenPos);
             if (!tokens.hasCurrent()) {
                 new Error(statement, statement.begin(), decode(""));
@@ -685,7 +685,7 @@ class ScriptReader implements Lexis {
                 outputTokens.add(null);
             } else {
                 statement.analyse(session, tok, act);
-                if (current.list.hasErrors() && !running)
+                if (current.stmt.hasErrors() && !running)
                     throw new ZException();
                 ExprNode node = statement.expression;
                 if (tok == target) {

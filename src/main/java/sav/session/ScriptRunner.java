@@ -19,7 +19,7 @@ class ScriptRunner {
 	boolean indexed;
 	CompoundName fields;
 
-	static void main(String []argv) throws Exception {
+	public static void main(String []argv) throws Exception {
 		if (argv.length < 2) printUsage();
 		int argstart = 0;
 		String option = argv[argstart];
@@ -33,7 +33,7 @@ class ScriptRunner {
 			else if (!option.startsWith(xorDecode(""))) printUsage();
 		}
 	        Session session = new Session();
-		session.runScript(xorDecode("")+argv[argstart]+"");
+		session.z(xorDecode("")+argv[argstart]+"");
 		session.setProcessStatus(new ConsoleStatus());
 		session.setDataLineStatus(new ConsoleLineStatus(100));
 		ScriptRunner runner = new ScriptRunner(session);
@@ -145,10 +145,10 @@ class ScriptRunner {
 	// Next free id: one past the highest id already stored, or the default start.
 	int computeStartId() throws IOException {
 		int startid = SafeText.counter;
-		Zdd filter = session.base().ass();
+		Zdd filter = session.base().getCursor();
 		if (fields != null) filter.change(fields);
 		filter.setSingle(37);
-		CompoundName lastid = filter.findHead(45);
+		CompoundName lastid = filter.prevMatchLevel(45);
 		if (lastid != null) {
 			startid = lastid.getIndex();
 			++startid;

@@ -16,8 +16,8 @@ public class Session implements Lexis {
 	static final String[] types = new String[10];
 	static final Hashtable poHash = new Hashtable();
 	Commutator comm = new Commutator();
-	SpecBuilder spec;
-	VarStore vh;
+	PageTransaction spec;
+	KeyedStore vh;
 	LineStatus stLine, stDataLine;
 	Status stProcess;
 	Status stDataBase;
@@ -31,9 +31,9 @@ public class Session implements Lexis {
 	String rootPath;
 	Object context;
 	boolean hideScriptStatus;
-	RootBase pob;
-	BaseManager dbh;
-	Database db;
+	ClassCache pob;
+	PageTable dbh;
+	ExpressionEditor db;
 	boolean bsn = true;
 	boolean emptyLineReporting;
 	boolean errExcepted = true;
@@ -88,8 +88,8 @@ public class Session implements Lexis {
 
 	void construct()
 	{
-		dbh = new BaseManager();
-		db = new Database(this);
+		dbh = new PageTable();
+		db = new ExpressionEditor(this);
 		try
 		{
 			initSpec();
@@ -97,7 +97,7 @@ public class Session implements Lexis {
 		catch (IOException uncaught)
 		{
 		}
-		vh = new VarStore();
+		vh = new KeyedStore();
 		errList = new DataList();
 		failList = new DataList();
 		sw = new StringWriter();
@@ -108,11 +108,11 @@ public class Session implements Lexis {
 	{
 		if (vh != null)
 			vh.clearAll();
-		spec = new SpecBuilder();
+		spec = new PageTransaction();
 		try
 		{
-			Expr sx1 = new Expr(4);
-			spec.begin(58);
+			CompoundName sx1 = new CompoundName(4);
+			spec.pushLevel(58);
 			spec.entry(decode(""));
 			spec.assign(58, sx1);
 			spec.nextEntry();
@@ -235,9 +235,9 @@ public class Session implements Lexis {
 			spec.nextEntry();
 			spec.entry(decode(""));
 			spec.assign(58, sx1);
-			spec.end();
-			spec.begin(56);
-			spec.entry(sx1).begin(56);
+			spec.reset();
+			spec.pushLevel(56);
+			spec.entry(sx1).pushLevel(56);
 			spec.item(decode(""));
 			spec.item("");
 			spec.item(decode(""));
@@ -279,9 +279,9 @@ public class Session implements Lexis {
 			spec.item(decode(""));
 			spec.item(decode(""));
 			spec.item(decode(""));
-			spec.end();
-			Expr sx2 = new Expr(5);
-			spec.begin(58);
+			spec.reset();
+			CompoundName sx2 = new CompoundName(5);
+			spec.pushLevel(58);
 			spec.entry(decode(""));
 			spec.assign(58, sx2);
 			spec.nextEntry();
@@ -333,9 +333,9 @@ public class Session implements Lexis {
 			spec.entry(decode(""));
 			spec.assign(58, sx2);
 			spec.nextEntry();
-			spec.end();
-			spec.begin(56);
-			spec.entry(sx2).begin(56);
+			spec.reset();
+			spec.pushLevel(56);
+			spec.entry(sx2).pushLevel(56);
 			spec.item(decode(""));
 			spec.item(decode(""));
 			spec.item("");
@@ -349,13 +349,13 @@ public class Session implements Lexis {
 			spec.item("");
 			spec.item(decode(""));
 			spec.item("");
-			spec.end();
+			spec.reset();
 			spec.item(decode(""));
 			spec.item("");
 			spec.item(decode(""));
 			spec.item(decode(""));
-			Expr sx3 = new Expr(6);
-			spec.begin(58);
+			CompoundName sx3 = new CompoundName(6);
+			spec.pushLevel(58);
 			spec.entry(decode(""));
 			spec.assign(58, sx3);
 			spec.nextEntry();
@@ -388,9 +388,9 @@ public class Session implements Lexis {
 			spec.nextEntry();
 			spec.entry(decode(""));
 			spec.assign(58, sx3);
-			spec.end();
-			spec.begin(56);
-			spec.entry(sx3).begin(56);
+			spec.reset();
+			spec.pushLevel(56);
+			spec.entry(sx3).pushLevel(56);
 			spec.item(decode(""));
 			spec.item(decode(""));
 			spec.item(decode(""));
@@ -402,8 +402,8 @@ public class Session implements Lexis {
 			spec.item(decode(""));
 			spec.item(decode(""));
 			spec.item(decode(""));
-			spec.end();
-			spec.store();
+			spec.reset();
+			spec.takeSnapshot();
 		}
 		catch (Exception creepers)
 		{
@@ -611,7 +611,7 @@ public class Session implements Lexis {
 
 	public void setDataBaseStatus(Status st)
 	{
-		(stDataBase = st).set(db.name());
+		(stDataBase = st).set(db.getPath());
 	}
 
 	public Status getDataBaseStatus()
@@ -718,7 +718,7 @@ public class Session implements Lexis {
 	public void close() throws IOException
 	{
 		db.close();
-		dbh.release();
+		dbh.closeAll();
 		if (hasErrors())
 		{
 			restoreSpec();
@@ -735,20 +735,20 @@ public class Session implements Lexis {
 
 	void storeSpec() throws IOException
 	{
-		spec.store();
+		spec.takeSnapshot();
 		vh.reloadAll();
 	}
 
 	void restoreSpec() throws IOException
 	{
-		spec.restore();
+		spec.flushStore();
 		vh.saveTo(spec);
 	}
 
 	protected void finalize() throws IOException
 	{
 		db.close();
-		dbh.release();
+		dbh.closeAll();
 		vh.clearAll();
 		clearWarnings();
 		curStm = null;
@@ -803,41 +803,41 @@ public class Session implements Lexis {
 		return hideScriptStatus;
 	}
 
-	static Expr cnc(String xpr)
+	static CompoundName cnc(String xpr)
 	{
-		Expr expr = null;
+		CompoundName expr = null;
 		Fielder space = new Fielder(xpr, ':');
 		while (space.hasNext())
 		{
 			String vals = space.next();
-			Expr valExpr = cncn(vals);
+			CompoundName valExpr = cncn(vals);
 			if (valExpr == null)
 			{
 				Fielder dump = new Fielder(vals, ' ');
 				while (dump.hasNext())
 				{
 					String dumpItem = dump.next();
-					Expr dumpExpr = new Expr(dumpItem, false); // string
+					CompoundName dumpExpr = new CompoundName(dumpItem, false); // string
 					if (valExpr == null)
 						valExpr = dumpExpr;
 					else
-						valExpr = new Expr(valExpr, 33, dumpExpr);
+						valExpr = new CompoundName(valExpr, 33, dumpExpr);
 				}
 			}
 			if (expr == null)
 				expr = valExpr;
 			else
-				expr = new Expr(expr, 56, valExpr);
+				expr = new CompoundName(expr, 56, valExpr);
 		}
 		return expr;
 	}
 
-	static Expr cncn(String value)
+	static CompoundName cncn(String value)
 	{
-		Expr expr = null;
+		CompoundName expr = null;
 		try
 		{
-			expr = new Expr(value, true); // number
+			expr = new CompoundName(value, true); // number
 		}
 		catch (NonRecognizableNumberException nonNumber)
 		{
@@ -845,16 +845,16 @@ public class Session implements Lexis {
 		return expr;
 	}
 
-	static Expr cnc(int number)
+	static CompoundName cnc(int number)
 	{
-		return new Expr(number);
+		return new CompoundName(number);
 	}
 
 	public Base exploreBase(String name) throws IOException
 	{
 		if (name.length() == 0)
-			name = db.name();
-		db = dbh.acquire(this, rootPath, name);
+			name = db.getPath();
+		db = dbh.open(this, rootPath, name);
 		db.explore();
 		if (stDataBase != null)
 			stDataBase.set(name);
@@ -869,8 +869,8 @@ public class Session implements Lexis {
 	public void openBase(String name) throws IOException
 	{
 		if (name.length() == 0)
-			name = db.name();
-		db = dbh.acquire(this, rootPath, name);
+			name = db.getPath();
+		db = dbh.open(this, rootPath, name);
 		db.open();
 		if (stDataBase != null)
 			stDataBase.set(name);
@@ -884,8 +884,8 @@ public class Session implements Lexis {
 	public void modifyBase(String name) throws IOException
 	{
 		if (name.length() == 0)
-			name = db.name();
-		db = dbh.acquire(this, rootPath, name);
+			name = db.getPath();
+		db = dbh.open(this, rootPath, name);
 		db.modify();
 		if (stDataBase != null)
 			stDataBase.set(name);
@@ -899,12 +899,12 @@ public class Session implements Lexis {
 	public void clearBase(String name) throws IOException
 	{
 		if (name.length() == 0)
-			name = db.name();
-		db = dbh.acquire(this, rootPath, name);
+			name = db.getPath();
+		db = dbh.open(this, rootPath, name);
 		db.modify();
 		if (stDataBase != null)
 			stDataBase.set(name);
-		db.clear();
+		db.reload();
 	}
 
 	public void clearBase() throws IOException
@@ -914,27 +914,27 @@ public class Session implements Lexis {
 
 	public void closeBase() throws IOException
 	{
-		String name = db.name();
+		String name = db.getPath();
 		dbh.close(rootPath, name);
 	}
 
 	public void closeBase(String name) throws IOException
 	{
 		if (name.length() == 0)
-			name = db.name();
+			name = db.getPath();
 		dbh.close(rootPath, name);
 	}
 
 	public void closeBases() throws IOException
 	{
-		dbh.closeAll(db);
+		dbh.replace(db);
 	}
 
 	void exploreBaseInternal(String name) throws IOException
 	{
 		if (name.length() == 0)
-			name = db.name();
-		db = dbh.acquireInternal(this, rootPath, name);
+			name = db.getPath();
+		db = dbh.getOrCreate(this, rootPath, name);
 		db.explore();
 		if (stDataBase != null)
 			stDataBase.set(name);
@@ -943,8 +943,8 @@ public class Session implements Lexis {
 	void modifyBaseInternal(String name) throws IOException
 	{
 		if (name.length() == 0)
-			name = db.name();
-		db = dbh.acquireInternal(this, rootPath, name);
+			name = db.getPath();
+		db = dbh.getOrCreate(this, rootPath, name);
 		db.modify();
 		if (stDataBase != null)
 			stDataBase.set(name);
@@ -953,30 +953,30 @@ public class Session implements Lexis {
 	void clearBaseInternal(String name) throws IOException
 	{
 		if (name.length() == 0)
-			name = db.name();
-		db = dbh.acquireInternal(this, rootPath, name);
+			name = db.getPath();
+		db = dbh.getOrCreate(this, rootPath, name);
 		db.modify();
 		if (stDataBase != null)
 			stDataBase.set(name);
-		db.clear();
+		db.reload();
 	}
 
 	void closeBaseInternal(String name) throws IOException
 	{
 		if (name.length() == 0)
-			name = db.name();
-		dbh.closeInternal(rootPath, name);
+			name = db.getPath();
+		dbh.flush(rootPath, name);
 	}
 
-	RootBase pobase()
+	ClassCache pobase()
 	{
-		RootBase rootBase;
+		ClassCache rootBase;
 		synchronized (poHash)
 		{
-			rootBase = (RootBase)poHash.get(rootPath);
+			rootBase = (ClassCache)poHash.get(rootPath);
 			if (rootBase == null)
 			{
-				rootBase = new RootBase(rootPath);
+				rootBase = new ClassCache(rootPath);
 				poHash.put(rootPath, rootBase);
 			}
 		}
@@ -1058,11 +1058,11 @@ public class Session implements Lexis {
 		return vh.getStrings(name, op);
 	}
 
-	Association association(String name) throws IOException
+	Zdd association(String name) throws IOException
 	{
 		if (name.startsWith(""))
-			return (Association)vh.entries.get(name.substring(1));
-		return (Association)vh.entries.get(name);
+			return (Zdd)vh.entries.get(name.substring(1));
+		return (Zdd)vh.entries.get(name);
 	}
 
 	public void setErrExcepted(boolean on)
@@ -1090,7 +1090,7 @@ public class Session implements Lexis {
 		this.user = user;
 		if (user == null)
 			return 0;
-		int mode = db.login(user.name(), user.password());
+		int mode = db.checkAccess(user.name(), user.password());
 		return user.access(mode);
 	}
 

@@ -247,7 +247,7 @@ public class Statement implements Lexis {
         return false;
     }
 
-    void execute(Session session) throws ZException {
+    void execute(Session session) throws ZException, java.io.IOException {
 
         if (isEmpty()) {
             return;
@@ -260,11 +260,11 @@ public class Statement implements Lexis {
 
         ZException zex = null;
         try {
-            expression.evaluateDefault();
+            expression.evaluate();
         } catch (ZException z) {
             zex = z;
-            session.dbh.undo();
-            session.vh.clear();
+            session.dbh.syncAll();
+            session.vh.resetAll();
             session.spec.init();
         }
         if (zex != null) {

@@ -17,7 +17,7 @@ class StopMergeStep extends PairWalk {
 
 	@Override
 	boolean accept() throws IOException {
-		if (left.isActive() && left.matches(right, ctx.mode, ctx.depth, ctx.limit)) {
+		if (left.isMarked() && left.matches(right, ctx.mode, ctx.depth, ctx.limit)) {
 			ctx.hit = true;
 		}
 		// A hit already set before this walk also stops it at once.

@@ -62,10 +62,10 @@ class SweepBuffer extends Sweep {
       skipCheck = false;
       Flags out = (Flags)sorted.getNext();
       int name = list.getType();
-      Flags other = n.find(name);
+      Flags other = n.child(name);
       if (other != null) {
         boolean perm = name == 57;
-        if (rule != null && rule.isEmpty()) {
+        if (rule != null && rule.hasContent()) {
           other = other.select(rule.headNode, rule.top,
               rule.maxLevel, 120, rule.flags, 0, rule.offset, perm,
               rule.suppressed);
@@ -82,7 +82,7 @@ class SweepBuffer extends Sweep {
                 break fill;
               }
             }
-            if (!rule.isEmpty()) {
+            if (!rule.hasContent()) {
               out.put(other, rule.maxLevel, rule.flags, rule.offset);
               if (flipped) {
                 out.putFlagged(other, 56, 64, 0, perm);
@@ -92,7 +92,7 @@ class SweepBuffer extends Sweep {
             }
           }
         }
-        Propagator.advance(w.guard, n, ((MergeAction)w.listener).items, sorted);
+        MemoryGuard.compactIfNeeded(w.guard, n, ((MergeAction)w.listener).items, sorted);
       }
     }
   }

@@ -7,10 +7,11 @@ class SweepClip extends Sweep {
   boolean dirty;
   NotifyAction combiner;
 
-  SweepClip(Flags node, int mode, int depth, DataList list) {
+  SweepClip(Flags node, int mode, int depth, DataList list) throws java.io.IOException {
     super(node, mode, depth);
     this.list = list;
     combiner = new NotifyAction(this, list);
+    dispatch();
   }
 
   SweepClip(Flags a, Flags b, int mode, int limit, int depth, DataList list)
@@ -51,19 +52,19 @@ class SweepClip extends Sweep {
       int name = source.getType();
       cell: {
         if (rule == null) {
-          if (n.contains(name))
+          if (n.hasChild(name))
             break cell;
           out.add(name, rule);
           if (!flipped)
             break cell;
         }
-        Flags other = n.find(name);
-        if (other == null || (rule.isEmpty() && !other.matches(rule.headNode, rule.top, rule.maxLevel, 64, rule.flags, rule.offset)))
+        Flags other = n.child(name);
+        if (other == null || (rule.hasContent() && !other.matches(rule.headNode, rule.top, rule.maxLevel, 64, rule.flags, rule.offset)))
         {
           out.add(name, rule);
         }
-        Propagator.advance(w.guard, n, ((NotifyAction)w.listener).items);
-        Propagator.advance(w.guard, n, ((NotifyAction)w.listener).items);
+        MemoryGuard.compactIfNeeded(w.guard, n, ((NotifyAction)w.listener).items);
+        MemoryGuard.compactIfNeeded(w.guard, n, ((NotifyAction)w.listener).items);
       }
     }
   }

@@ -67,7 +67,7 @@ class SweepFilter extends Sweep {
             if (!flipped)
               break update;
           }
-          changed |= n.clear(name);
+          changed |= n.clearLevel(name);
           if (!flipped)
             break update;
         }
@@ -75,18 +75,18 @@ class SweepFilter extends Sweep {
           changed |= n.restrict(name, rule.headNode, rule.top,
               rule.maxLevel, rule.flags, rule.offset);
           if (flipped) {
-            changed |= n.exclude(name, rule.headNode, rule.top,
+            changed |= n.removeAt(name, rule.headNode, rule.top,
                 rule.maxLevel, rule.flags, rule.offset);
           }
         } else {
-          changed |= n.exclude(name, rule.headNode, rule.top,
+          changed |= n.removeAt(name, rule.headNode, rule.top,
               rule.maxLevel, rule.flags, rule.offset);
         }
       }
-      if (n.entries == 0) {
+      if (n.childCount == 0) {
         return;
       }
-      Propagator.advance(w.guard, n, ((CollectAction)w.listener).nodes);
+      MemoryGuard.compactIfNeeded(w.guard, n, ((CollectAction)w.listener).nodes);
     }
   }
 }

@@ -44,7 +44,7 @@ class SweepLookup extends Sweep {
     for (; skipCheck || list.hasCurrent(); rule = (Zdd)list.getNext()) {
       skipCheck = false;
       int name = list.getType();
-      Flags other = n.find(name);
+      Flags other = n.child(name);
       if (other != null) {
         boolean perm = name == 57;
         collect: {
@@ -54,7 +54,7 @@ class SweepLookup extends Sweep {
               break collect;
             }
           }
-          if (!rule.isEmpty()) {
+          if (!rule.hasContent()) {
             scratch.put(other, rule.maxLevel, rule.flags, rule.offset);
             if (!flipped) {
               break collect;
@@ -66,7 +66,7 @@ class SweepLookup extends Sweep {
             scratch.putFlagged(ans, 56, 64, 0, perm);
           }
         }
-        Propagator.advance(w.guard, n, scratch, ((ChainAction)w.listener).items);
+        MemoryGuard.compactIfNeeded(w.guard, n, scratch, ((ChainAction)w.listener).items);
       }
     }
   }

@@ -71,35 +71,35 @@ class SweepRetain extends Sweep {
       int name = source.getType();
       cell: {
         if (rule == null) {
-          if (n.contains(name))
+          if (n.hasChild(name))
             break cell;
           out.add(name, rule);
           if (!flipped)
             break cell;
         }
-        Flags other = n.find(name);
-        if (other == null || (rule.isEmpty() && !other.matches(rule.headNode, rule.top, rule.maxLevel, 64, rule.flags, rule.offset)))
+        Flags other = n.child(name);
+        if (other == null || (rule.hasContent() && !other.matches(rule.headNode, rule.top, rule.maxLevel, 64, rule.flags, rule.offset)))
         {
           out.add(name, rule);
         }
-        Propagator.advance(w.guard, n, ((GroupAction)w.listener).items);
+        MemoryGuard.compactIfNeeded(w.guard, n, ((GroupAction)w.listener).items);
       }
     }
   }
 
   void setResult(Flags n) throws java.io.IOException {
-    if (n.entries == 0) {
+    if (n.childCount == 0) {
       return;
     }
-    if (n.entries == 1 && n.firstKey == n.lastKey) {
-      n = n.head;
+    if (n.childCount == 1 && n.firstKey == n.lastKey) {
+      n = n.firstChild;
       n.parent = null;
       if (Flags.flipped) {
-        n.normalize();
+        n.release();
         n.dirty = true;
       }
     } else {
-      n.normalize();
+      n.release();
       n.dirty = true;
     }
     result = n;

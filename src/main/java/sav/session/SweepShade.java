@@ -40,11 +40,11 @@ class SweepShade extends Sweep {
     boolean skipCheck = Flags.flipped;
     for (; skipCheck || list.hasCurrent(); rule = (Zdd)list.getNext()) {
       skipCheck = false;
-      if (rule.isEmpty()) {
-        changed |= n.mark(list.getType(), rule.headNode,
+      if (rule != null && rule.hasContent()) {
+        changed |= n.addAt(list.getType(), rule.headNode,
             rule.top, rule.maxLevel,
             rule.flags, rule.offset);
-        Propagator.advance(w.guard, n, ((RowBatch)
+        MemoryGuard.compactIfNeeded(w.guard, n, ((RowBatch)
             w.listener).rows);
       }
     }

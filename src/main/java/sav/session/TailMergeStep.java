@@ -25,7 +25,7 @@ class TailMergeStep extends PairWalk {
 	@Override
 	void fillCell() throws IOException {
 		// Cells are applied before the base fill runs.
-		if (left.isActive() && left.matches(right, ctx.mode, ctx.depth, ctx.limit)) {
+		if (left.isMarked() && left.matches(right, ctx.mode, ctx.depth, ctx.limit)) {
 			ctx.applyCells(state, left);
 		}
 		super.fillCell();

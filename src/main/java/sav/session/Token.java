@@ -73,7 +73,7 @@ void scan(Statement s) {
         typeval=5; } }
 
       if(typeval<=5) {
-        if(s.express.kind!=-10 && (s.express.top-s.express.base==1) && (s.express.last.delimiter==c)) {
+        if(s.express.kind!=-10 && (s.express.end-s.express.start==1) && (s.express.token.delimiter==c)) {
             new Error(s, this.start, new StringBuffer(xorDecode("")).append(c).append(xorDecode("")).toString());
             s.pos = this.start + 1;
             scan(s);

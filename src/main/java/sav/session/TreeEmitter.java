@@ -227,7 +227,7 @@ class TreeEmitter implements Lexis
     {
         boolean bCond = Flags.flag;
         Long1 snapshot = MemoryGuard.snapshotUsage();
-        CompoundName marker = markedPaths.firstOf(45);
+        CompoundName marker = markedPaths.matchLevel(45);
         boolean atHead = !bCond;
         while(true)
         {
@@ -251,8 +251,8 @@ class TreeEmitter implements Lexis
                 emitStatement(marker, stmt);
             }
             markedPaths.pop();
-            MemoryGuard.releaseSnapshot(snapshot, markedPaths);
-            marker = markedPaths.nextOf(45);
+            MemoryGuard.compactIfNeeded(snapshot, markedPaths);
+            marker = markedPaths.nextMatchLevel(45);
             atHead = true;
         }
     }
@@ -264,7 +264,7 @@ class TreeEmitter implements Lexis
         String label = target.toString();
         try
         {
-            handler = context.stmt.session.objects.parse(label);
+            handler = context.stmt.ss.pob.lookupPath(label);
         }
         catch(Exception e)
         {

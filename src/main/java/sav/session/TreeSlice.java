@@ -17,11 +17,11 @@ class TreeSlice
 	TreeSlice(Zdd left) throws IOException
 	{
 		this.left = left;
-		if(!left.isEmpty())
+		if(!left.hasContent())
 		{
 			return;
 		}
-		paths = left.last;
+		paths = left.headNode;
 		node = left.top;
 	}
 	/**
@@ -32,13 +32,13 @@ class TreeSlice
 	{
 		this.left = left;
 		this.right = right;
-		if(!left.isEmpty() || !right.isEmpty())
+		if(!left.hasContent() || !right.hasContent())
 		{
 			return;
 		}
-		Paths leftPaths = left.last;
+		ValueChain leftPaths = left.headNode;
 		Flags leftNode = left.top;
-		Paths rightPaths = right.last;
+		ValueChain rightPaths = right.headNode;
 		Flags rightNode = right.top;
 		if(leftNode == rightNode)
 		{
@@ -50,8 +50,8 @@ class TreeSlice
 		{
 			return;
 		}
-		Paths leftRest = new Paths();
-		Paths rightRest = new Paths();
+		ValueChain leftRest = new ValueChain();
+		ValueChain rightRest = new ValueChain();
 		if(!leftPaths.splitAt(rightPaths, leftRest, rightRest))
 		{
 			return;
@@ -65,17 +65,17 @@ class TreeSlice
 			{
 				paths = leftPaths;
 				node = leftNode;
-				otherNode = rightNode.restrict(leftRest);
+				otherNode = rightNode.child(leftRest);
 				if(!Flags.enabled) break pick;
 			}
 			if(rightRest.next != null)
 			{
 				paths = rightPaths;
-				node = leftNode.restrict(rightRest);
+				node = leftNode.child(rightRest);
 				otherNode = rightNode;
 				if(!Flags.enabled) break pick;
 			}
-			paths = new Paths();
+			paths = new ValueChain();
 			node = leftNode;
 			otherNode = rightNode;
 		}
@@ -106,22 +106,22 @@ class TreeSlice
 		{
 			return new Zdd();
 		}
-		Zdd result = new Zdd(subtree.owner);
-		Flags root = subtree.owner.root;
+		Zdd result = new Zdd(subtree.store);
+		Flags root = subtree.store.buffer;
 		if(this.paths.next == null)
 		{
-			root.owner.root = subtree;
+			root.store.buffer = subtree;
 			subtree.context = root.context;
 			return result;
 		}
-		Flags found = root.find(this.paths);
+		Flags found = root.createChild(this.paths);
 		int label = found.label;
-		Flags parent = found.next;
+		Flags parent = found.parent;
 		// push comes before update so the parent is updated with the new child in place.
-		parent.push(label, subtree);
+		parent.putChild(label, subtree);
 		parent.update();
 		// release every ancestor above the grafted subtree
-		Flags ancestor = subtree.next;
+		Flags ancestor = subtree.parent;
 		while(!Flags.enabled)
 		{
 			if(ancestor == null)
@@ -129,7 +129,7 @@ class TreeSlice
 				return result;
 			}
 			ancestor.release();
-			ancestor = ancestor.next;
+			ancestor = ancestor.parent;
 		}
 		return result;
 	}
@@ -143,7 +143,7 @@ class TreeSlice
 		{
 			return sliceNode(node.slice(start, end));
 		}
-		return sliceNode(node.unionSpan(otherNode, start, otherStart, otherEnd, end, mode, left.settings, right.settings));
+		return sliceNode(node.unionSpan(otherNode, start, otherStart, otherEnd, end, mode, left.suppressed, right.suppressed));
 	}
 	boolean containsRange(int start, int otherStart, int end, int otherEnd) throws IOException
 	{
@@ -173,7 +173,7 @@ class TreeSlice
 			left.clear();
 			if(!Flags.enabled) return true;
 		}
-		left.nextGeneration();
+		left.bumpGeneration();
 		return true;
 	}
 	boolean updateFlagRange(boolean value, int start, int end) throws IOException
@@ -193,7 +193,7 @@ class TreeSlice
 			this.left.clear();
 			if(!Flags.enabled) return true;
 		}
-		this.left.nextGeneration();
+		this.left.bumpGeneration();
 		return true;
 	}
 	boolean clearRange(int start, int end) throws IOException
@@ -212,7 +212,7 @@ class TreeSlice
 		{
 			if(paths.next != null)
 			{
-				this.left.cache.prune(paths);
+				this.left.node.prune(paths);
 			}
 		}
 		left.clear();
@@ -228,8 +228,8 @@ class TreeSlice
 		// the copy is used from here on.
 		if(comparison > 0)
 		{
-			Flags copy = new PageStore().head;
-			copy.fillFrom(otherNode, start, otherStart, end);
+			Flags copy = new PageStore().buffer;
+			copy.put(otherNode, start, otherStart, end);
 			otherNode = copy;
 		}
 		if(!node.clearSpan(otherNode, start, otherStart, end))
@@ -240,7 +240,7 @@ class TreeSlice
 		{
 			if(paths.next != null)
 			{
-				this.left.cache.prune(paths);
+				this.left.node.prune(paths);
 			}
 		}
 		left.clear();
@@ -285,7 +285,7 @@ class TreeSlice
 			}
 			else
 			{
-				zdd = new Zdd(item.owner);
+				zdd = new Zdd(item.store);
 			}
 			if(item == null)
 			{
@@ -312,7 +312,7 @@ class TreeSlice
 			Zdd empty = new Zdd();
 			if(!Flags.enabled) return empty;
 		}
-		return new Zdd(found.owner);
+		return new Zdd(found.store);
 	}
 	Zdd sliceListSpan(int start, int otherStart, int end, DataList list) throws IOException
 	{
@@ -326,7 +326,7 @@ class TreeSlice
 			Zdd empty = new Zdd();
 			if(!Flags.enabled) return empty;
 		}
-		return new Zdd(found.owner);
+		return new Zdd(found.store);
 	}
 	DataList collectList(int start, int end, DataList list) throws IOException
 	{
@@ -373,7 +373,7 @@ class TreeSlice
 		{
 			return false;
 		}
-		this.left.nextGeneration();
+		this.left.bumpGeneration();
 		return true;
 	}
 	boolean insertListSpan(int start, int otherStart, int end, DataList list) throws IOException
@@ -386,7 +386,7 @@ class TreeSlice
 		{
 			return false;
 		}
-		this.left.nextGeneration();
+		this.left.bumpGeneration();
 		return true;
 	}
 	boolean removeList(int start, int end, DataList list) throws IOException
@@ -475,7 +475,7 @@ class TreeSlice
 	}
 	Zdd left;
 	Zdd right;
-	Paths paths;
+	ValueChain paths;
 	Flags node;
 	Flags otherNode;
 	int comparison;

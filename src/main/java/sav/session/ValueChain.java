@@ -372,7 +372,7 @@ class ValueChain implements Cloneable {
     if (next != null && !next.tick(maxValue)) {
       return false;
     } else if (value > maxValue) {
-      next.last().next = new ValueChain(1);
+      ValueChain c = new ValueChain(1); c.next = next; next = c;
       return false;
     } else if (value == maxValue) {
       value = 0;

@@ -24,10 +24,10 @@ class Variable extends ClassNavigation {
 			this.name = name;
 			name = name.substring(1);
 		} else this.name = "$" + name;
-		ass = (Zdd) session.vh.table.get(name);
+		ass = (Zdd) session.vh.entries.get(name);
 		if (ass == null) {
 			ass = new Zdd();
-			session.vh.table.put(name, ass);
+			session.vh.entries.put(name, ass);
 		}
 	}
 
@@ -66,13 +66,13 @@ class Variable extends ClassNavigation {
 	}
 
 	String[] array(int cat) throws IOException {
-		int nSize = (int) ass.countLevel(cat);
+		int nSize = (int) ass.count(cat);
 		String[] arr = new String[nSize];
-		CompoundName one = ass.first(cat);
+		CompoundName one = ass.matchLevel(cat);
 		int i = 0; while (true) {
 		if (i >= nSize) break; {
 			arr[i] = one.toString();
-			one = ass.next(cat);
+			one = ass.nextMatchLevel(cat);
 		} i++; }
 		return arr;
 	}
@@ -90,7 +90,7 @@ class Variable extends ClassNavigation {
 	}
 
 	String value(int cat) throws IOException {
-		CompoundName one = ass.first(cat);
+		CompoundName one = ass.matchLevel(cat);
 		if (one == null) return null;
 		return one.toString();
 	}
@@ -126,13 +126,13 @@ class Variable extends ClassNavigation {
 	}
 
 	Vector values(int cat) throws IOException {
-		int nSize = (int) ass.countLevel(cat);
+		int nSize = (int) ass.count(cat);
 		Vector vec = new Vector(nSize);
-		CompoundName one = ass.first(cat);
+		CompoundName one = ass.matchLevel(cat);
 		int i = 0; while (true) {
 		if (i >= nSize) break; {
 			vec.add(one.toString());
-			one = ass.next(cat);
+			one = ass.nextMatchLevel(cat);
 		} i++; }
 		return vec;
 	}
@@ -144,7 +144,7 @@ class Variable extends ClassNavigation {
 	 */
 	public
 	int size() throws IOException {
-		return (int) ass.countLevel(category);
+		return (int) ass.count(category);
 	}
 
 	/**
@@ -171,7 +171,7 @@ class Variable extends ClassNavigation {
 		return last(category);
 	}
 	String last(int cat) throws IOException {
-		CompoundName one = ass.last(cat);
+		CompoundName one = ass.prevMatchLevel(cat);
 		if (one == null) avalue = null;
 		else avalue = one.toString();
 		return avalue;
@@ -193,10 +193,10 @@ class Variable extends ClassNavigation {
 	String next(String pattern, int cat) throws IOException {
 		CompoundName one = null;
 		if (pattern == null) {
-			one = ass.first(cat);
+			one = ass.matchLevel(cat);
 		} else {
 			ass.getMatch(Session.cnc(pattern));
-			one = ass.next(cat);
+			one = ass.nextMatchLevel(cat);
 		}
 		if (one == null) avalue = null;
 		else avalue = one.toString();
@@ -219,10 +219,10 @@ class Variable extends ClassNavigation {
 	String back(String pattern, int cat) throws IOException {
 		CompoundName one = null;
 		if (pattern == null) {
-			one = ass.last(cat);
+			one = ass.prevMatchLevel(cat);
 		} else {
 			ass.getMatch(Session.cnc(pattern));
-			one = ass.previous(cat);
+			one = ass.nextMatchAll(cat);
 		}
 		if (one == null) avalue = null;
 		else avalue = one.toString();
@@ -243,10 +243,10 @@ class Variable extends ClassNavigation {
 	String next(int cat) throws IOException {
 		CompoundName one = null;
 		if (avalue == null) {
-			one = ass.first(cat);
+			one = ass.matchLevel(cat);
 		} else {
 			ass.getMatch(Session.cnc(avalue));
-			one = ass.next(cat);
+			one = ass.nextMatchLevel(cat);
 		}
 		if (one == null) avalue = null;
 		else avalue = one.toString();
@@ -266,10 +266,10 @@ class Variable extends ClassNavigation {
 	String back(int cat) throws IOException {
 		CompoundName one = null;
 		if (avalue == null) {
-			one = ass.last(cat);
+			one = ass.prevMatchLevel(cat);
 		} else {
 			ass.getMatch(Session.cnc(avalue));
-			one = ass.previous(cat);
+			one = ass.nextMatchAll(cat);
 		}
 		if (one == null) avalue = null;
 		else avalue = one.toString();
@@ -296,7 +296,7 @@ class Variable extends ClassNavigation {
 		String[] value = new String[count];
 		CompoundName one = null;
 		if (pattern == null) {
-			one = ass.first(cat);
+			one = ass.matchLevel(cat);
 		} else {
 			one = ass.getMatch(Session.cnc(pattern));
 		}
@@ -305,7 +305,7 @@ class Variable extends ClassNavigation {
 			value[i] = one.toString();
 			i++;
 			if (i == count) break;
-			one = ass.next(cat);
+			one = ass.nextMatchLevel(cat);
 		}
 
 		if (i == count) return value;
@@ -331,17 +331,17 @@ class Variable extends ClassNavigation {
 
 	// Walks the attribute elements, descending into nested levels.
 	void branch1(Zdd dest) throws IOException {
-		CompoundName attrArray = dest.first('-');
+		CompoundName attrArray = dest.matchLevel('-');
 		while (attrArray != null) {
-			dest.push();
-			if (dest.hasLeaf('8')) { dest.markHit(); dest.clearLevel('8'); } else
-			if (dest.hasChildLevel('8')) {
+			dest.peek();
+			if (dest.isSelected('8')) { dest.markHit(); dest.clearLevel('8'); } else
+			if (dest.hasSublevel('8')) {
 				dest.pushLevel('8');
 				branch1(dest);
 				dest.pop();
 			}
 			dest.pop();
-			attrArray = dest.next('-');
+			attrArray = dest.nextMatchLevel('-');
 		}
 	}
 
@@ -354,11 +354,11 @@ class Variable extends ClassNavigation {
 	 */
 	public
 	boolean has(String pattern) throws IOException {
-		return ass.contains(Session.cnc(pattern));
+		return ass.containsName(Session.cnc(pattern));
 	}
 
 	boolean has(String pattern, int cat) throws IOException {
-		return ass.containsInLevel(Session.cnc(pattern), cat);
+		return ass.containsNameAt(Session.cnc(pattern), cat);
 	}
 
 	/**
@@ -378,7 +378,7 @@ class Variable extends ClassNavigation {
 	 */
 	public
 	boolean isEmpty() throws IOException {
-		return !ass.isEmpty();
+		return !ass.hasContent();
 	}
 
 
@@ -389,7 +389,7 @@ class Variable extends ClassNavigation {
 	 */
 	public
 	void add(String option) throws IOException {
-		ass.addMember(Session.cnc(option));
+		ass.add(Session.cnc(option));
 	}
 
 	/**
@@ -401,7 +401,7 @@ class Variable extends ClassNavigation {
 	void add(String[] options) throws IOException {
 		int i = 0; while (true) {
 		if (!(i < options.length)) break; {
-			ass.addMember(Session.cnc(options[i]));
+			ass.add(Session.cnc(options[i]));
 		} i++; }
 	}
 
@@ -420,7 +420,7 @@ class Variable extends ClassNavigation {
 	 */
 	public
 	void remove(String option) throws IOException {
-		ass.removeMember(Session.cnc(option));
+		ass.remove(Session.cnc(option));
 	}
 
 	/**
@@ -431,7 +431,7 @@ class Variable extends ClassNavigation {
 	public
 	void set(String option) throws IOException {
 		ass.commit();
-		ass.addMember(Session.cnc(option));
+		ass.add(Session.cnc(option));
 	}
 
 	/**
@@ -444,7 +444,7 @@ class Variable extends ClassNavigation {
 		ass.commit();
 		int i = 0; while (true) {
 		if (!(i < options.length)) break; {
-			ass.addMember(Session.cnc(options[i]));
+			ass.add(Session.cnc(options[i]));
 		} i++; }
 	}
 
@@ -459,7 +459,7 @@ class Variable extends ClassNavigation {
 		if (attrName != null)
 			ass.change(Session.cnc(attrName))
 			.pushLevel('8');
-		ass.addMember(Session.cnc(option));
+		ass.add(Session.cnc(option));
 		if (attrName != null) ass.reset();
 	}
 
@@ -476,7 +476,7 @@ class Variable extends ClassNavigation {
 			.pushLevel('8');
 		int i = 0; while (true) {
 		if (!(i < options.length)) break; {
-			ass.addMember(Session.cnc(options[i]));
+			ass.add(Session.cnc(options[i]));
 		} i++; }
 		if (attrName != null) ass.reset();
 	}
@@ -506,7 +506,7 @@ class Variable extends ClassNavigation {
 		if (attrName != null)
 			ass.change(Session.cnc(attrName))
 			.pushLevel('8');
-		ass.removeMember(Session.cnc(option));
+		ass.remove(Session.cnc(option));
 		if (attrName != null) ass.reset();
 	}
 

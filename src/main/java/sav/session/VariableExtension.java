@@ -69,7 +69,7 @@ class VariableExtension {
 	throws IOException {
 		ass.setSingle(n);
 		ass.getMatch(Session.cnc(pattern));
-		CompoundName one = ass.peekNext();
+		CompoundName one = ass.nextMatch();
 		ass.reset();
 		if (one != null) return true;
 		return false;
@@ -91,10 +91,10 @@ class VariableExtension {
 		ass.setSingle(n);
 		CompoundName one = null;
 		if (word == null) {
-			one = ass.first(cat);
+			one = ass.matchLevel(cat);
 		} else {
 			ass.getMatch(Session.cnc(word));
-			one = ass.next(cat);
+			one = ass.nextMatchLevel(cat);
 		}
 		ass.reset();
 		if (one != null) return one.toString();
@@ -123,16 +123,16 @@ class VariableExtension {
 		ass.setSingle(n);
 		CompoundName one = null;
 		if (word == null) {
-			one = ass.first(cat);
+			one = ass.matchLevel(cat);
 		} else {
 			ass.getMatch(Session.cnc(word));
-			one = ass.next(cat);
+			one = ass.nextMatchLevel(cat);
 		}
 
 		while (one != null) {
 			value[i++] = one.toString();
 			if (i == count) break;
-			one = ass.next(cat);
+			one = ass.nextMatchLevel(cat);
 		}
 
 		ass.reset();
@@ -156,7 +156,7 @@ class VariableExtension {
 
 	String lastN(int n, int cat) throws IOException {
 		ass.setSingle(n);
-		CompoundName one = ass.last(cat);
+		CompoundName one = ass.prevMatchLevel(cat);
 		ass.reset();
 		if (one != null) return one.toString();
 		return null;
@@ -179,10 +179,10 @@ class VariableExtension {
 		ass.setSingle(n);
 		CompoundName one = null;
 		if (word == null) {
-			one = ass.last(cat);
+			one = ass.prevMatchLevel(cat);
 		} else {
 			ass.getMatch(Session.cnc(word));
-			one = ass.previous(cat);
+			one = ass.nextMatchAll(cat);
 		}
 		ass.reset();
 		if (one != null) return one.toString();
@@ -199,7 +199,7 @@ class VariableExtension {
 		while (true) {
 			if (one == 0) break;
 			names.add(one+"");
-			one = ass.nextChar(one);
+			one = ass.charAt(one);
 		}
 		return names;
 	}
@@ -218,7 +218,7 @@ class VariableExtension {
 		while (true) {
 			if (one == 0) break;
 			names.add(one+"");
-			one = ass.nextChar(one);
+			one = ass.charAt(one);
 		}
 		ass.reset();
 		return names;
@@ -257,11 +257,11 @@ class VariableExtension {
 
 	Vector denotations(int cat) throws IOException {
 		Vector names = new Vector();
-		CompoundName one = ass.firstAny(cat);
+		CompoundName one = ass.nextHit(cat);
 		while (true) {
 			if (one == null) break;
 			names.add(one.toString());
-			one = ass.next(cat);
+			one = ass.nextMatchLevel(cat);
 		}
 		return names;
 	}
@@ -277,12 +277,12 @@ class VariableExtension {
 
 	Vector designations(int cat) throws IOException {
 		Vector names = new Vector();
-		CompoundName one = ass.first(cat);
+		CompoundName one = ass.matchLevel(cat);
 		while (true) {
 			if (one == null) break;
 			if (one.isCompound()) break;
 			names.add(one.toString());
-			one = ass.next(cat);
+			one = ass.nextMatchLevel(cat);
 		}
 		return names;
 	}

@@ -17,7 +17,7 @@ class XmlCacheImporter extends BaseXmlLoader {
 
 	int pageNumber;
 
-	static void main(String[] argv) throws Exception {
+	public static void main(String[] argv) throws Exception {
 		if (argv.length < 2) {
 			System.err.println(decode2(""));
 			System.err.println(decode2(""));

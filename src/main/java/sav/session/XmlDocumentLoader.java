@@ -12,7 +12,7 @@ import org.xml.sax.SAXException;
 
 class XmlDocumentLoader extends BaseXmlLoader {
 
-	static void main(String[] argv) throws Exception {
+	public static void main(String[] argv) throws Exception {
 		if (argv.length < 2) {
 			System.err.println(decode3(""));
 			System.err.println(decode3(""));

@@ -85,7 +85,7 @@ class Zdd implements Cloneable, Observer {
 
 	boolean isValid() throws IOException {
 		if (top != null) {
-			if (top.size() == 0) {
+			if (top.count() == 0) {
 				return false;
 			}
 			return true;
@@ -103,13 +103,13 @@ class Zdd implements Cloneable, Observer {
 		}
 		if (node == null) {
 			node = root.child(tailNode);
-			if (node == null || node.size() == 0) {
+			if (node == null || node.count() == 0) {
 				return false;
 			}
 		}
 		if (top == null) {
 			top = node.child(headNode);
-			if (top == null || top.size() == 0) {
+			if (top == null || top.count() == 0) {
 				return false;
 			}
 		}
@@ -176,7 +176,7 @@ class Zdd implements Cloneable, Observer {
 		} else {
 			target = node.createChild(other.headNode);
 		}
-		if (target.applyRange(other.top, level, otherFlags, otherOffset)) {
+		if (target.put(other.top, level, otherFlags, otherOffset)) {
 			bumpGeneration();
 		}
 		return this;
@@ -489,6 +489,10 @@ class Zdd implements Cloneable, Observer {
 		return change(new CompoundName(name));
 	}
 
+	Zdd label(String name) {
+		return change(name);
+	}
+
 	Zdd setHead(CompoundName word) {
 		if (word == null) {
 			return this;
@@ -603,12 +607,12 @@ class Zdd implements Cloneable, Observer {
 					if (rest.next != null) {
 						hit = top.getAtWith(level, mode, top, rest);
 						if (Flags.enabled) {
-							hit.size();
+							hit.count();
 							hit = hit.getAt(level, mode, top);
 						}
 					}
 				} else {
-					hit.size();
+					hit.count();
 					hit = hit.getAt(level, mode, top);
 				}
 				if (hit != null) {
@@ -1013,7 +1017,7 @@ class Zdd implements Cloneable, Observer {
 			throw new SecurityException(decode("") + getName());
 		}
 		boolean changed = false;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = matchLevel(45);
 		int state = flow ? 0 : 1;
 		while (true) {
@@ -1040,7 +1044,7 @@ class Zdd implements Cloneable, Observer {
 				if (scratch != null) {
 					scratch.pop();
 				}
-				memoryGuard.checkUsage(usage, this, scratch);
+				MemoryGuard.compactIfNeeded(usage, this, scratch);
 			}
 			word = nextMatchLevel(45);
 			state = 1;
@@ -1052,7 +1056,7 @@ class Zdd implements Cloneable, Observer {
 		boolean flow = Flags.enabled;
 		int found = 0;
 		boolean changed = false;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		if (hasSublevel(56)) {
 			pushLevel(56);
 			CompoundName word = matchLevel(45);
@@ -1091,7 +1095,7 @@ class Zdd implements Cloneable, Observer {
 						scratch.pop().pop();
 					}
 				}
-				memoryGuard.checkUsage(usage, this, scratch);
+				MemoryGuard.compactIfNeeded(usage, this, scratch);
 				word = nextMatchLevel(45);
 				state = 1;
 			}
@@ -1131,7 +1135,7 @@ class Zdd implements Cloneable, Observer {
 			throws IOException {
 		boolean flow = Flags.enabled;
 		Zdd result = new Zdd();
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = other.firstMatch();
 		int state = flow ? 0 : 1;
 		while (true) {
@@ -1152,7 +1156,7 @@ class Zdd implements Cloneable, Observer {
 			piece.addAll(this, 56, 64, 0);
 			piece.walkMatches(word, mask, mode, clear, skipBase, scratch);
 			result.addAll(piece);
-			memoryGuard.checkUsage(usage, result, this, other);
+			MemoryGuard.compactIfNeeded(usage, result, this, other);
 			word = other.nextMatch();
 			state = 1;
 		}
@@ -1161,7 +1165,7 @@ class Zdd implements Cloneable, Observer {
 	Zdd filterMatches(CompoundName base) throws IOException {
 		boolean flow = Flags.enabled;
 		Zdd result = new Zdd();
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = matchLevel(45);
 		int state = flow ? 0 : 1;
 		while (true) {
@@ -1189,7 +1193,7 @@ class Zdd implements Cloneable, Observer {
 					result.pop();
 				}
 				pop();
-				memoryGuard.checkUsage(usage, this, result);
+				MemoryGuard.compactIfNeeded(usage, this, result);
 			}
 			word = nextMatchLevel(45);
 			state = 1;
@@ -1198,7 +1202,7 @@ class Zdd implements Cloneable, Observer {
 
 	void collectMatching(CompoundName base, Zdd result) throws IOException {
 		boolean flow = Flags.enabled;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		pushLevel(56);
 		CompoundName word = matchLevel(45);
 		int state = flow ? 0 : 1;
@@ -1227,7 +1231,7 @@ class Zdd implements Cloneable, Observer {
 					collectMatching(base, result);
 				}
 				pop();
-				memoryGuard.checkUsage(usage, this, result);
+				MemoryGuard.compactIfNeeded(usage, this, result);
 			}
 			word = nextMatchLevel(45);
 			state = 1;
@@ -1251,7 +1255,7 @@ class Zdd implements Cloneable, Observer {
 		if (!result.store.file.writable) {
 			throw new SecurityException(decode("") + getName());
 		}
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = matchLevel(45);
 		int state = flow ? 0 : 1;
 		while (true) {
@@ -1279,7 +1283,7 @@ class Zdd implements Cloneable, Observer {
 				}
 			}
 			pop();
-			memoryGuard.checkUsage(usage, this, result);
+			MemoryGuard.compactIfNeeded(usage, this, result);
 			word = nextMatchLevel(45);
 			state = 1;
 		}
@@ -1288,7 +1292,7 @@ class Zdd implements Cloneable, Observer {
 	void copyPrefixes(Zdd result) throws IOException {
 		boolean flow = Flags.enabled;
 		boolean marked = false;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = matchLevel(45);
 		int state = flow ? 0 : 1;
 		while (true) {
@@ -1320,7 +1324,7 @@ class Zdd implements Cloneable, Observer {
 				marked = true;
 			}
 			pop();
-			memoryGuard.checkUsage(usage, this, result);
+			MemoryGuard.compactIfNeeded(usage, this, result);
 			word = nextMatchLevel(45);
 			state = 1;
 		}
@@ -1336,7 +1340,7 @@ class Zdd implements Cloneable, Observer {
 		if (!result.store.file.writable) {
 			throw new SecurityException(decode("") + getName());
 		}
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = matchLevel(45);
 		int state = Flags.enabled ? 0 : 1;
 		while (true) {
@@ -1357,7 +1361,7 @@ class Zdd implements Cloneable, Observer {
 				result.add(word);
 			}
 			pop();
-			memoryGuard.checkUsage(usage, this, result);
+			MemoryGuard.compactIfNeeded(usage, this, result);
 			word = nextMatchLevel(45);
 			state = 1;
 		}
@@ -1380,7 +1384,7 @@ class Zdd implements Cloneable, Observer {
 	}
 
 	void copyMarksWith(boolean includeLeaves, Zdd result) throws IOException {
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = matchLevel(45);
 		int state = Flags.enabled ? 0 : 1;
 		while (true) {
@@ -1396,7 +1400,7 @@ class Zdd implements Cloneable, Observer {
 				result.add(word);
 			}
 			pop();
-			memoryGuard.checkUsage(usage, this, result);
+			MemoryGuard.compactIfNeeded(usage, this, result);
 			word = nextMatchLevel(45);
 			state = 1;
 		}
@@ -1404,7 +1408,7 @@ class Zdd implements Cloneable, Observer {
 
 	void copyMarksPair(boolean includeLeaves, Zdd matched, Zdd rest) throws IOException {
 		boolean flow = Flags.enabled;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = matchLevel(45);
 		int state = flow ? 0 : 1;
 		while (true) {
@@ -1425,7 +1429,7 @@ class Zdd implements Cloneable, Observer {
 				rest.add(word);
 			}
 			pop();
-			memoryGuard.checkUsage(usage, this, matched);
+			MemoryGuard.compactIfNeeded(usage, this, matched);
 			word = nextMatchLevel(45);
 			state = 1;
 		}
@@ -1434,7 +1438,7 @@ class Zdd implements Cloneable, Observer {
 	Zdd collectSublevels(Zdd base) throws IOException {
 		boolean flow = Flags.enabled;
 		Zdd result = new Zdd();
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = base.matchLevel(56);
 		int state = flow ? 0 : 1;
 		while (true) {
@@ -1458,7 +1462,7 @@ class Zdd implements Cloneable, Observer {
 				pop();
 			}
 			pop();
-			memoryGuard.checkUsage(usage, this, result);
+			MemoryGuard.compactIfNeeded(usage, this, result);
 			word = base.nextMatchLevel(56);
 			state = 1;
 		}
@@ -1481,7 +1485,7 @@ class Zdd implements Cloneable, Observer {
 		if (!result.store.file.writable) {
 			throw new SecurityException(decode("") + getName());
 		}
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = matchLevel(45);
 		int state = flow ? 0 : 1;
 		while (true) {
@@ -1507,7 +1511,7 @@ class Zdd implements Cloneable, Observer {
 				}
 			}
 			pop();
-			memoryGuard.checkUsage(usage, this, result);
+			MemoryGuard.compactIfNeeded(usage, this, result);
 			word = nextMatchLevel(45);
 			state = 1;
 		}
@@ -1515,7 +1519,7 @@ class Zdd implements Cloneable, Observer {
 
 	void copyTailRec(Zdd result) throws IOException {
 		boolean flow = Flags.enabled;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = matchLevel(45);
 		int state = flow ? 0 : 1;
 		while (true) {
@@ -1543,7 +1547,7 @@ class Zdd implements Cloneable, Observer {
 				}
 			}
 			pop();
-			memoryGuard.checkUsage(usage, this, result);
+			MemoryGuard.compactIfNeeded(usage, this, result);
 			word = nextMatchLevel(45);
 			state = 1;
 		}
@@ -1570,7 +1574,7 @@ class Zdd implements Cloneable, Observer {
 			copyTailInto(includeLeaves, result);
 			return;
 		}
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = matchLevel(45);
 		int state = flow ? 0 : 1;
 		while (true) {
@@ -1596,7 +1600,7 @@ class Zdd implements Cloneable, Observer {
 				}
 			}
 			pop();
-			memoryGuard.checkUsage(usage, this, result);
+			MemoryGuard.compactIfNeeded(usage, this, result);
 			word = nextMatchLevel(45);
 			state = 1;
 		}
@@ -1648,7 +1652,7 @@ class Zdd implements Cloneable, Observer {
 	}
 
 	void saveStore() throws IOException {
-		store.save();
+		store.sync();
 	}
 
 	void flushStore(boolean force) throws IOException {
@@ -1687,7 +1691,7 @@ class Zdd implements Cloneable, Observer {
 	}
 
 	void copyRecursive(Zdd result) throws IOException {
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = matchLevel(45);
 		int state = Flags.enabled ? 0 : 1;
 		while (true) {
@@ -1706,7 +1710,7 @@ class Zdd implements Cloneable, Observer {
 				pop();
 			}
 			pop();
-			memoryGuard.checkUsage(usage, this, result);
+			MemoryGuard.compactIfNeeded(usage, this, result);
 			word = nextMatchLevel(45);
 			state = 1;
 		}
@@ -2076,7 +2080,7 @@ class Zdd implements Cloneable, Observer {
 			return new Zdd();
 		}
 		checkTypes(list);
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		Zdd first = (Zdd) list.getFirst();
 		while (list.hasCurrent()) {
 			Chain types = list.getTypes();
@@ -2116,7 +2120,7 @@ class Zdd implements Cloneable, Observer {
 							result.addAll(levelUnion(mark, first));
 						}
 					}
-					memoryGuard.checkUsage(usage, this, list);
+					MemoryGuard.compactIfNeeded(usage, this, list);
 				}
 				types = types.next;
 				inner = 1;
@@ -2135,7 +2139,7 @@ class Zdd implements Cloneable, Observer {
 		}
 		checkTypes(list);
 		DataList results = new DataList();
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		Zdd first = (Zdd) list.getFirst();
 		int state = flow ? 0 : 1;
 		while (true) {
@@ -2177,7 +2181,7 @@ class Zdd implements Cloneable, Observer {
 				result = new Zdd();
 			}
 			results.add(list.getTypes(), result);
-			memoryGuard.checkUsage(usage, this, list);
+			MemoryGuard.compactIfNeeded(usage, this, list);
 			first = (Zdd) list.getNext();
 			state = 1;
 		}
@@ -2213,7 +2217,7 @@ class Zdd implements Cloneable, Observer {
 			return false;
 		}
 		checkTypes(list);
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		Zdd first = (Zdd) list.getFirst();
 		int state = flow ? 0 : 1;
 		entries: while (true) {
@@ -2246,7 +2250,7 @@ class Zdd implements Cloneable, Observer {
 							if (chain == null) {
 								return false;
 							}
-							memoryGuard.checkUsage(usage, this, first, list);
+							MemoryGuard.compactIfNeeded(usage, this, first, list);
 							first = (Zdd) list.getNext();
 							state = 1;
 							continue entries;
@@ -2272,7 +2276,7 @@ class Zdd implements Cloneable, Observer {
 			throw new SecurityException(decode("") + getName());
 		}
 		prepareTypes(list);
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		Zdd first = (Zdd) list.getFirst();
 		int state = flow ? 0 : 1;
 		while (true) {
@@ -2296,7 +2300,7 @@ class Zdd implements Cloneable, Observer {
 					continue;
 				}
 				levelAdd(types.mark, first);
-				memoryGuard.checkUsage(usage, this, first, list);
+				MemoryGuard.compactIfNeeded(usage, this, first, list);
 				types = types.next;
 				inner = 1;
 			}
@@ -2312,7 +2316,7 @@ class Zdd implements Cloneable, Observer {
 			return;
 		}
 		prepareTypes(list);
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		Zdd first = (Zdd) list.getFirst();
 		int state = flow ? 0 : 1;
 		while (true) {
@@ -2344,7 +2348,7 @@ class Zdd implements Cloneable, Observer {
 				} else {
 					levelRemove(mark, first);
 				}
-				memoryGuard.checkUsage(usage, this, first, list);
+				MemoryGuard.compactIfNeeded(usage, this, first, list);
 				types = types.next;
 				inner = 1;
 			}
@@ -2637,7 +2641,7 @@ class Zdd implements Cloneable, Observer {
 			throw new SecurityException(decode("") + getName());
 		}
 		prepareTypes(other, list);
-		return new TreeSlice(this, other).retainListSpan(level, otherFlags, otherOffset, list);
+		return new TreeSlice(this, other).replaceListSpan(level, otherFlags, otherOffset, list);
 	}
 
 	Zdd extractEach(DataList list) throws IOException {
@@ -2750,6 +2754,11 @@ class Zdd implements Cloneable, Observer {
 		return offset;
 	}
 
+	// offset 0 takes the members with or without values; 1 and -1 (set by | and \) select among them
+	boolean isFinite() {
+		return offset == 0;
+	}
+
 	Zdd selected() throws IOException {
 		return selected(offset);
 	}
@@ -2764,7 +2773,7 @@ class Zdd implements Cloneable, Observer {
 		if (!result.store.file.writable) {
 			throw new SecurityException(decode("") + getName());
 		}
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = matchLevel(45);
 		int state = Flags.enabled ? 0 : 1;
 		while (true) {
@@ -2785,7 +2794,7 @@ class Zdd implements Cloneable, Observer {
 				pop();
 			}
 			pop();
-			memoryGuard.checkUsage(usage, this, result);
+			MemoryGuard.compactIfNeeded(usage, this, result);
 			word = nextMatchLevel(45);
 			state = 1;
 		}
@@ -2810,7 +2819,7 @@ class Zdd implements Cloneable, Observer {
 		if (!result.store.file.writable) {
 			throw new SecurityException(decode("") + getName());
 		}
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = other.matchLevel(45);
 		int state = flow ? 0 : 1;
 		while (true) {
@@ -2852,7 +2861,7 @@ class Zdd implements Cloneable, Observer {
 				}
 				pop();
 				other.pop();
-				memoryGuard.checkUsage(usage, this, result);
+				MemoryGuard.compactIfNeeded(usage, this, result);
 			}
 			word = other.nextMatchLevel(45);
 			state = 1;
@@ -2964,6 +2973,11 @@ class Zdd implements Cloneable, Observer {
 		return store.file.writable;
 	}
 
+	// the store counted changes since it was loaded or last reset
+	boolean isChanged() {
+		return store.changes != 0;
+	}
+
 	boolean hasNext() throws IOException {
 		if (!isValid()) {
 			return false;
@@ -3012,7 +3026,7 @@ class Zdd implements Cloneable, Observer {
 			buffer.append("");
 		}
 		int isFirst = 1;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = matchLevel(45);
 		int state = flow ? 0 : 1;
 		while (true) {
@@ -3049,7 +3063,7 @@ class Zdd implements Cloneable, Observer {
 				pop();
 			}
 			pop();
-			memoryGuard.checkUsage(usage, this);
+			MemoryGuard.compactIfNeeded(usage, this);
 			word = nextMatchLevel(45);
 			state = 1;
 		}
@@ -3064,7 +3078,7 @@ class Zdd implements Cloneable, Observer {
 	}
 
 	void collectNames(Vector vector) throws IOException {
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = matchLevel(56);
 		int state = Flags.enabled ? 0 : 1;
 		while (true) {
@@ -3076,7 +3090,7 @@ class Zdd implements Cloneable, Observer {
 				continue;
 			}
 			vector.addElement(word.toString());
-			memoryGuard.checkUsage(usage, this);
+			MemoryGuard.compactIfNeeded(usage, this);
 			word = nextMatchLevel(56);
 			state = 1;
 		}
@@ -3092,7 +3106,7 @@ class Zdd implements Cloneable, Observer {
 
 	void collectFlatNames(Vector vector) throws IOException {
 		Zdd flat = copyFlat();
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = flat.matchLevel(45);
 		int state = Flags.enabled ? 0 : 1;
 		while (true) {
@@ -3104,7 +3118,7 @@ class Zdd implements Cloneable, Observer {
 				continue;
 			}
 			vector.addElement(word.toString());
-			memoryGuard.checkUsage(usage, this);
+			MemoryGuard.compactIfNeeded(usage, this);
 			word = flat.nextMatchLevel(45);
 			state = 1;
 		}
@@ -3146,7 +3160,7 @@ class Zdd implements Cloneable, Observer {
 			writer.print(decode(""));
 			indent += 2;
 		}
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		CompoundName word = matchLevel(45);
 		int state = flow ? 0 : 1;
 		while (true) {
@@ -3193,7 +3207,7 @@ class Zdd implements Cloneable, Observer {
 				pop();
 			}
 			pop();
-			memoryGuard.checkUsage(usage, this);
+			MemoryGuard.compactIfNeeded(usage, this);
 			word = nextMatchLevel(45);
 			state = 1;
 		}
@@ -3244,12 +3258,12 @@ class Zdd implements Cloneable, Observer {
 					if (rest.next != null) {
 						hit = top.getPrevWith(level, mode, top, rest);
 						if (Flags.enabled) {
-							hit.size();
+							hit.count();
 							hit = hit.getPrev(level, mode, top);
 						}
 					}
 				} else {
-					hit.size();
+					hit.count();
 					hit = hit.getPrev(level, mode, top);
 				}
 				if (hit != null) {
@@ -3375,7 +3389,7 @@ class Zdd implements Cloneable, Observer {
 	void copyWithKeys(int level, CompoundName key, CompoundName targetKey, Zdd target, boolean start)
 			throws IOException {
 		boolean flow = Flags.enabled;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		if (start) {
 			pushLevel(57).change(key);
 			target.pushLevel(57).change(targetKey);
@@ -3423,7 +3437,7 @@ class Zdd implements Cloneable, Observer {
 				if (!isSelected()) {
 					pop();
 					target.pop();
-					memoryGuard.checkUsage(usage, this, target);
+					MemoryGuard.compactIfNeeded(usage, this, target);
 					if (!flow) {
 						break step;
 					}
@@ -3440,7 +3454,7 @@ class Zdd implements Cloneable, Observer {
 				target.pop().pop().pop();
 				pop();
 				target.pop();
-				memoryGuard.checkUsage(usage, this, target);
+				MemoryGuard.compactIfNeeded(usage, this, target);
 			}
 			word = nextMatchLevel(45);
 			state = 1;
@@ -3453,7 +3467,7 @@ class Zdd implements Cloneable, Observer {
 
 	void copyAnnotations(int level, Zdd target, boolean start) throws IOException {
 		boolean flow = Flags.enabled;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		if (start) {
 			if (isTerminal()) {
 				target.markHit();
@@ -3500,7 +3514,7 @@ class Zdd implements Cloneable, Observer {
 					if (!isSelected(56)) {
 						pop();
 						target.pop();
-						memoryGuard.checkUsage(usage, this, target);
+						MemoryGuard.compactIfNeeded(usage, this, target);
 						if (!flow) {
 							break step;
 						}
@@ -3515,7 +3529,7 @@ class Zdd implements Cloneable, Observer {
 					target.pop();
 					pop();
 					target.pop();
-					memoryGuard.checkUsage(usage, this, target);
+					MemoryGuard.compactIfNeeded(usage, this, target);
 				}
 			}
 			word = nextMatchLevel(45);
@@ -3529,7 +3543,7 @@ class Zdd implements Cloneable, Observer {
 
 	void copyAnnotationsWhere(int level, Zdd filter, Zdd target, boolean start) throws IOException {
 		boolean flow = Flags.enabled;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		if (start) {
 			if (filter.isSelected() && isTerminal()) {
 				target.markHit();
@@ -3581,7 +3595,7 @@ class Zdd implements Cloneable, Observer {
 					filter.pop();
 					pop();
 					target.pop();
-					memoryGuard.checkUsage(usage, this, filter, target);
+					MemoryGuard.compactIfNeeded(usage, this, filter, target);
 					if (!flow) {
 						break step;
 					}
@@ -3597,7 +3611,7 @@ class Zdd implements Cloneable, Observer {
 				filter.pop();
 				pop();
 				target.pop();
-				memoryGuard.checkUsage(usage, this, filter, target);
+				MemoryGuard.compactIfNeeded(usage, this, filter, target);
 			}
 			word = filter.nextMatchLevel(45);
 			state = 1;
@@ -3610,7 +3624,7 @@ class Zdd implements Cloneable, Observer {
 
 	void addAnnotationsFrom(int level, Zdd source, boolean start) throws IOException {
 		boolean flow = Flags.enabled;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		if (start) {
 			if (source.isSelected()) {
 				markHit();
@@ -3656,7 +3670,7 @@ class Zdd implements Cloneable, Observer {
 				if (!source.isSelected()) {
 					source.pop();
 					pop();
-					memoryGuard.checkUsage(usage, this, source);
+					MemoryGuard.compactIfNeeded(usage, this, source);
 					if (!flow) {
 						break step;
 					}
@@ -3671,7 +3685,7 @@ class Zdd implements Cloneable, Observer {
 				source.pop();
 				source.pop();
 				pop();
-				memoryGuard.checkUsage(usage, this, source);
+				MemoryGuard.compactIfNeeded(usage, this, source);
 			}
 			word = source.nextMatchLevel(45);
 			state = 1;
@@ -3680,7 +3694,7 @@ class Zdd implements Cloneable, Observer {
 
 	void clearHits(boolean start) throws IOException {
 		boolean flow = Flags.enabled;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		if (start) {
 			clearHit();
 			pushLevel(56);
@@ -3712,7 +3726,7 @@ class Zdd implements Cloneable, Observer {
 			}
 			clearHit();
 			pop();
-			memoryGuard.checkUsage(usage, this);
+			MemoryGuard.compactIfNeeded(usage, this);
 			word = nextMatchLevel(45);
 			state = 1;
 		}
@@ -3724,7 +3738,7 @@ class Zdd implements Cloneable, Observer {
 
 	void clearHitsWhere(Zdd filter, boolean start) throws IOException {
 		boolean flow = Flags.enabled;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		if (start) {
 			if (filter.isTerminal()) {
 				clearHit();
@@ -3765,7 +3779,7 @@ class Zdd implements Cloneable, Observer {
 				if (!filter.isSelected()) {
 					filter.pop();
 					pop();
-					memoryGuard.checkUsage(usage, this, filter);
+					MemoryGuard.compactIfNeeded(usage, this, filter);
 					if (!flow) {
 						break step;
 					}
@@ -3775,7 +3789,7 @@ class Zdd implements Cloneable, Observer {
 				}
 				filter.pop();
 				pop();
-				memoryGuard.checkUsage(usage, this, filter);
+				MemoryGuard.compactIfNeeded(usage, this, filter);
 			}
 			word = filter.nextMatchLevel(45);
 			state = 1;
@@ -3788,7 +3802,7 @@ class Zdd implements Cloneable, Observer {
 
 	void pruneKeyWhere(Zdd filter, CompoundName key, boolean start) throws IOException {
 		boolean flow = Flags.enabled;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		if (start && filter.isSelected()) {
 			pushLevel(57);
 			change(key);
@@ -3830,7 +3844,7 @@ class Zdd implements Cloneable, Observer {
 				if (!filter.isSelected()) {
 					filter.pop();
 					pop();
-					memoryGuard.checkUsage(usage, this, filter);
+					MemoryGuard.compactIfNeeded(usage, this, filter);
 					if (!flow) {
 						break step;
 					}
@@ -3846,7 +3860,7 @@ class Zdd implements Cloneable, Observer {
 				}
 				filter.pop();
 				pop();
-				memoryGuard.checkUsage(usage, this, filter);
+				MemoryGuard.compactIfNeeded(usage, this, filter);
 			}
 			word = filter.nextMatchLevel(45);
 			state = 1;
@@ -3859,7 +3873,7 @@ class Zdd implements Cloneable, Observer {
 
 	void commitAll(boolean start) throws IOException {
 		boolean flow = Flags.enabled;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		if (start) {
 			pushLevel(57);
 			commit();
@@ -3894,7 +3908,7 @@ class Zdd implements Cloneable, Observer {
 			step: {
 				if (!isSelected()) {
 					pop();
-					memoryGuard.checkUsage(usage, this);
+					MemoryGuard.compactIfNeeded(usage, this);
 					if (!flow) {
 						break step;
 					}
@@ -3903,7 +3917,7 @@ class Zdd implements Cloneable, Observer {
 				commit();
 				pop();
 				pop();
-				memoryGuard.checkUsage(usage, this);
+				MemoryGuard.compactIfNeeded(usage, this);
 			}
 			word = nextMatchLevel(45);
 			state = 1;
@@ -3916,7 +3930,7 @@ class Zdd implements Cloneable, Observer {
 
 	void removeAnnotationsFrom(Zdd source, boolean start) throws IOException {
 		boolean flow = Flags.enabled;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		if (start) {
 			Zdd annotations = source.dropLevel(57);
 			if (annotations.hasContent()) {
@@ -3958,7 +3972,7 @@ class Zdd implements Cloneable, Observer {
 				if (!source.isSelected()) {
 					source.pop();
 					pop();
-					memoryGuard.checkUsage(usage, this, source);
+					MemoryGuard.compactIfNeeded(usage, this, source);
 					if (!flow) {
 						break step;
 					}
@@ -3969,7 +3983,7 @@ class Zdd implements Cloneable, Observer {
 				}
 				source.pop();
 				pop();
-				memoryGuard.checkUsage(usage, this, source);
+				MemoryGuard.compactIfNeeded(usage, this, source);
 			}
 			word = source.nextMatchLevel(45);
 			state = 1;
@@ -3982,7 +3996,7 @@ class Zdd implements Cloneable, Observer {
 
 	void removeKey(CompoundName key, boolean start) throws IOException {
 		boolean flow = Flags.enabled;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		if (start) {
 			pushLevel(57).change(key);
 			clearLevel(56);
@@ -4018,7 +4032,7 @@ class Zdd implements Cloneable, Observer {
 			step: {
 				if (!isSelected()) {
 					pop();
-					memoryGuard.checkUsage(usage, this);
+					MemoryGuard.compactIfNeeded(usage, this);
 					if (!flow) {
 						break step;
 					}
@@ -4029,7 +4043,7 @@ class Zdd implements Cloneable, Observer {
 				clearHit();
 				pop().pop();
 				pop();
-				memoryGuard.checkUsage(usage, this);
+				MemoryGuard.compactIfNeeded(usage, this);
 			}
 			word = nextMatchLevel(45);
 			state = 1;
@@ -4042,7 +4056,7 @@ class Zdd implements Cloneable, Observer {
 
 	void removeKeyWhere(Zdd filter, CompoundName key, boolean start) throws IOException {
 		boolean flow = Flags.enabled;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		if (start && filter.isSelected()) {
 			pushLevel(57);
 			change(key);
@@ -4084,7 +4098,7 @@ class Zdd implements Cloneable, Observer {
 				if (!filter.isSelected()) {
 					filter.pop();
 					pop();
-					memoryGuard.checkUsage(usage, this, filter);
+					MemoryGuard.compactIfNeeded(usage, this, filter);
 					if (!flow) {
 						break step;
 					}
@@ -4096,7 +4110,7 @@ class Zdd implements Cloneable, Observer {
 				pop().pop();
 				filter.pop();
 				pop();
-				memoryGuard.checkUsage(usage, this, filter);
+				MemoryGuard.compactIfNeeded(usage, this, filter);
 			}
 			word = filter.nextMatchLevel(45);
 			state = 1;
@@ -4109,7 +4123,7 @@ class Zdd implements Cloneable, Observer {
 
 	void moveKey(CompoundName from, CompoundName to, boolean start) throws IOException {
 		boolean flow = Flags.enabled;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		if (start) {
 			pushLevel(57);
 			if (!containsNameAt(from, 45)) {
@@ -4160,7 +4174,7 @@ class Zdd implements Cloneable, Observer {
 			step: {
 				if (!isSelected()) {
 					pop();
-					memoryGuard.checkUsage(usage, this);
+					MemoryGuard.compactIfNeeded(usage, this);
 					if (!flow) {
 						break step;
 					}
@@ -4168,7 +4182,7 @@ class Zdd implements Cloneable, Observer {
 				pushLevel(57);
 				if (!containsNameAt(from, 45)) {
 					pop().pop();
-					memoryGuard.checkUsage(usage, this);
+					MemoryGuard.compactIfNeeded(usage, this);
 					if (!flow) {
 						break step;
 					}
@@ -4189,7 +4203,7 @@ class Zdd implements Cloneable, Observer {
 				moved.reset();
 				addAll(moved);
 				pop().pop();
-				memoryGuard.checkUsage(usage, this);
+				MemoryGuard.compactIfNeeded(usage, this);
 			}
 			word = nextMatchLevel(45);
 			state = 1;
@@ -4202,7 +4216,7 @@ class Zdd implements Cloneable, Observer {
 
 	void copyKey(CompoundName from, CompoundName to, boolean start) throws IOException {
 		boolean flow = Flags.enabled;
-		Long1 usage = memoryGuard.snapshotUsage();
+		Long1 usage = MemoryGuard.snapshotUsage();
 		if (start) {
 			pushLevel(57);
 			if (containsNameAt(from, 45)) {
@@ -4250,7 +4264,7 @@ class Zdd implements Cloneable, Observer {
 			step: {
 				if (!isSelected()) {
 					pop();
-					memoryGuard.checkUsage(usage, this);
+					MemoryGuard.compactIfNeeded(usage, this);
 					if (!flow) {
 						break step;
 					}
@@ -4272,7 +4286,7 @@ class Zdd implements Cloneable, Observer {
 				}
 				pop();
 				pop();
-				memoryGuard.checkUsage(usage, this);
+				MemoryGuard.compactIfNeeded(usage, this);
 			}
 			word = nextMatchLevel(45);
 			state = 1;

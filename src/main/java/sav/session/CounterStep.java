@@ -1,0 +1,25 @@
+package sav.session;
+
+import java.io.IOException;
+
+// Counts the covered nodes of one tree.
+class CounterStep extends BaseWalker {
+
+	final SweepTimed ctx;
+
+	
+	CounterStep(SweepTimed ctx, Flags left) throws IOException {
+		super(ctx);
+		this.ctx = ctx;
+		this.left = left;
+		run();
+	}
+
+	@Override
+	boolean prepare() throws IOException {
+		if (left.covers(ctx.mode, ctx.depth)) {
+			ctx.timestamp = ctx.timestamp + 1;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,6 @@
+package sav.session;
+
+class Options {
+	static boolean strict;
+	boolean spacedSearch;
+}
