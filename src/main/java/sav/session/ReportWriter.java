@@ -2442,7 +2442,7 @@ class ReportWriter implements Lexis {
         root.copyWithKeys(a, a, list, true);
         root.reset();
         list.reset();
-        database.markAll(list);
+        database.relinkMarks(list);
         if (!c.isPlain()) {
             root.removeAnnotationsFrom(list, true);
         }

@@ -755,6 +755,7 @@ class Zdd implements Cloneable, Observer {
 		this.hit = savedHit;
 		this.headNode = savedHead;
 		top = savedTop;
+		generation = -1L;
 		ValueChain name = new ValueChain(this.headNode.value);
 		name.copyFrom(this.headNode).copyFrom(number);
 		return new CompoundName(name, true);
@@ -794,6 +795,7 @@ class Zdd implements Cloneable, Observer {
 					this.hit = savedHit;
 					this.headNode = savedHead;
 					top = savedTop;
+					generation = -1L;
 					ValueChain name = new ValueChain(this.headNode.value);
 					name.copyFrom(this.headNode).copyFrom(number);
 					CompoundName result = new CompoundName(name, true);
