@@ -699,8 +699,8 @@ class Exporter {
 						assocTable.pushLevel( 56);
 						baseTable.pushLevel( 56);
 						exportTreeNumbered( leafname);
-						assocTable.pop().pop();
-						baseTable.pop().pop();
+						assocTable.pop();
+						baseTable.pop();
 
 						if (!yes)
 							break node;

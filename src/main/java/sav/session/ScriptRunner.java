@@ -146,7 +146,7 @@ class ScriptRunner {
 	int computeStartId() throws IOException {
 		int startid = SafeText.counter;
 		Zdd filter = session.base().getCursor();
-		if (fields != null) filter.change(fields);
+		if (fields != null) filter.change(fields).pushLevel(56);
 		filter.setSingle(37);
 		CompoundName lastid = filter.prevMatchLevel(45);
 		if (lastid != null) {
