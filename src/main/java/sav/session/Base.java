@@ -521,7 +521,7 @@ public class Base extends ClassNavigation {
   String attrNext(String base, String attr, String attrValue, int category) throws IOException
   {
     ass.change(Session.cnc(base));
-    ass.pushLevel(56);
+    ass.pushLevel(57);
 
     ass.change(Session.cnc(attr));
     ass.pushLevel(56);
@@ -601,7 +601,7 @@ public class Base extends ClassNavigation {
   String attrBack(String base, String attr, String attrValue, int category) throws IOException
   {
     ass.change(Session.cnc(base));
-    ass.pushLevel(56);
+    ass.pushLevel(57);
 
     ass.change(Session.cnc(attr));
     ass.pushLevel(56);

@@ -90,7 +90,7 @@ class ExpressionEditor implements Lexis
    void reset() throws IOException { buffer.flushPages(); }
    void finish() throws IOException { buffer.saveStore(); }
    void closeFrame() { buffer.reset(); }
-   boolean isModified() { return buffer.isChanged(); }
+   boolean isModified() { return buffer.isWritable(); }
    //////////////////////////////////////////
    String getPath() { return path; }
    String getName() { return buffer.getName(); }

@@ -2975,11 +2975,6 @@ class Zdd implements Cloneable, Observer {
 		return store.file.writable;
 	}
 
-	// the store counted changes since it was loaded or last reset
-	boolean isChanged() {
-		return store.changes != 0;
-	}
-
 	boolean hasNext() throws IOException {
 		if (!isValid()) {
 			return false;
