@@ -16,7 +16,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5, programs: the XML loaders, ScriptRunner and Exporter, run the way their mains run them. */
+/** Programs: the XML loaders, ScriptRunner and Exporter, run the way their mains run them. */
 class ProgramsTest {
 
     static final String XML = "<?xml version=\"1.0\"?>\n<root>\n  <item id=\"1\" kind=\"a\">first text</item>\n"

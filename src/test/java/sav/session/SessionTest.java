@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 5, library jobs: bases, base queries, variables, login, scripts and the output hooks, all through Session.
+ * Library jobs: bases, base queries, variables, login, scripts and the output hooks, all through Session.
  * Base names are absolute: a relative one is resolved with System.getProperty of a hidden (empty) key.
  */
 class SessionTest {

@@ -14,7 +14,7 @@ import sav.exception.NonReadableFileException;
 import sav.exception.NonRecognizableConnectException;
 import sav.outfit.DataList;
 
-/** Issue 3, store engine: every case goes through Zdd, the engine's public API. */
+/** Store engine: every case goes through Zdd, the engine's public API. */
 class ZddTest {
 
     @TempDir
@@ -81,7 +81,7 @@ class ZddTest {
         left.add(valued("a", "x"));
         Zdd right = store("b", "c", "d");
 
-        // the catalogue's union computes the intersection, into a new store
+        // union computes the intersection, into a new store
         assertEquals(List.of("b", "c"), walk(left.union(right), 56));
         assertEquals(List.of("a", "a:x", "b", "c"), walk(left, 56));
         // containsAll: the two sets have a member in common
