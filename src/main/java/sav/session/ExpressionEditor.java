@@ -206,7 +206,7 @@ class ExpressionEditor implements Lexis
       ZA.setHead("");
       ZA.commit();
       ZA.reset();
-      ZA.label("");
+      ZA.change("");
       if(ZC == PN.aNull)
       {
          buffer.pushLevel(58);

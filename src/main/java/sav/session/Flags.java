@@ -373,10 +373,6 @@ class Flags {
 		return c;
 	}
 
-	ValueChain chainTo(Flags ancestor) {
-		return toValue(ancestor);
-	}
-
 	// the codes from ancestor down to this node
 	ValueChain toValue(Flags ancestor) {
 		ValueChain head = new ValueChain();
@@ -531,15 +527,7 @@ class Flags {
 		return inRange(width, leftLevel, leftMask) && second.inRange(width, rightLevel, rightMask);
 	}
 
-	boolean advance(int level, int offset, int flags) throws IOException {
-		return inRange(level, offset, flags);
-	}
-
 	boolean hasType(int type) throws IOException {
-		return matchesBit(type);
-	}
-
-	boolean matchesBit(int level) throws IOException {
 		ensure();
 		return own;
 	}
@@ -760,18 +748,6 @@ class Flags {
 			putChild(code, k);
 		}
 		return k;
-	}
-
-	Flags readRoot(ValueChain path) throws IOException {
-		return child(path);
-	}
-
-	Flags createRoot(ValueChain path) throws IOException {
-		return createChild(path);
-	}
-
-	Flags locate(ValueChain path) throws IOException {
-		return child(path);
 	}
 
 	// the node of a full name that crosses no code above level
@@ -1007,18 +983,10 @@ class Flags {
 		return k == null ? '\0' : charOf(this, k.label);
 	}
 
-	char currentCharAt() throws IOException {
-		return currentChar();
-	}
-
 	char lastChar() throws IOException {
 		ensure();
 		Flags k = prevKid(32, 31);
 		return k == null ? '\0' : charOf(this, k.label);
-	}
-
-	char charOf(char base) throws IOException {
-		return charAt(base);
 	}
 
 	void print() throws IOException {
@@ -1080,10 +1048,6 @@ class Flags {
 
 	boolean putFlagged(Flags source, int level, int flags, int offset, boolean lazy) throws IOException {
 		return new RuleMatcher(this, source, level, flags, offset, lazy).matched;
-	}
-
-	boolean build(Flags source, int level, int mask, int offset, boolean exclusive) throws IOException {
-		return putFlagged(source, level, mask, offset, exclusive);
 	}
 
 	// adds the members of other and, under each, the sub-levels the list selects

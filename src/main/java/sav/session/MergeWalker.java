@@ -104,7 +104,7 @@ class MergeWalker extends PairWalk {
 			}
 			left.removeChild(hit.label);
 			if (origin != left) {
-				ValueChain remove_str = left.chainTo(origin);
+				ValueChain remove_str = left.toValue(origin);
 				origin.prune(remove_str);
 			}
 		}
@@ -134,7 +134,7 @@ class MergeWalker extends PairWalk {
 				}
 				// Unlike visit(), this prunes even when the child stays in use.
 				if (origin != left) {
-					ValueChain remove_str = left.chainTo(origin);
+					ValueChain remove_str = left.toValue(origin);
 					origin.prune(remove_str);
 				}
 			}

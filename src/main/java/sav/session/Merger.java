@@ -168,7 +168,7 @@ class Merger
 			{
 				Flags branch = new Flags();
 				merged.putChild(56, branch);
-				branch.build(source, 56, leftMask, leftLevel, leftExclusive);
+				branch.putFlagged(source, 56, leftMask, leftLevel, leftExclusive);
 			}
 		}
 		if(first.covers(width, leftLevel) && (leftMask & 0x3f) == 56 && second.hasChild(56) && !first.hasChild(56) && (!rightExclusive || !merged.isMarked()))
@@ -178,7 +178,7 @@ class Merger
 			{
 				Flags branch = new Flags();
 				merged.putChild(56, branch);
-				branch.build(source, 56, rightMask, rightLevel, rightExclusive);
+				branch.putFlagged(source, 56, rightMask, rightLevel, rightExclusive);
 			}
 		}
 		MemoryGuard.compactIfNeeded(walker.guard, first, second, merged);

@@ -79,7 +79,7 @@ class RuleMatcher
                 boolean remaining = tree.run();
                 while(!remaining)
                 {
-                    remaining = lb.advance(minLen, limit, maxLen);
+                    remaining = lb.inRange(minLen, limit, maxLen);
                     if(!bCond)
                     {
                         if(remaining)
@@ -91,7 +91,7 @@ class RuleMatcher
                 continue;
             }
             Flags next = tree.nextNode();
-            if(lazy && next.label == 56 && lb.advance(minLen, limit, maxLen))
+            if(lazy && next.label == 56 && lb.inRange(minLen, limit, maxLen))
             {
                 atHead = true;
                 continue;
@@ -166,7 +166,7 @@ class RuleMatcher
                 boolean remaining = tree.run();
                 while(!remaining)
                 {
-                    remaining = lb.advance(minLen, limit, maxLen);
+                    remaining = lb.inRange(minLen, limit, maxLen);
                     if(!bCond)
                     {
                         if(remaining)
@@ -182,7 +182,7 @@ class RuleMatcher
                 continue;
             }
             Flags next = tree.nextNode();
-            if(lazy && next.label == 56 && lb.advance(minLen, limit, maxLen))
+            if(lazy && next.label == 56 && lb.inRange(minLen, limit, maxLen))
             {
                 atHead = true;
                 continue;

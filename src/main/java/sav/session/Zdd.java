@@ -95,7 +95,7 @@ class Zdd implements Cloneable, Observer {
 		}
 		generation = store.changes;
 		if (root == null) {
-			root = store.buffer.readRoot(baseNode);
+			root = store.buffer.child(baseNode);
 			if (root == null) {
 				return false;
 			}
@@ -121,7 +121,7 @@ class Zdd implements Cloneable, Observer {
 			return;
 		}
 		if (root == null) {
-			root = store.buffer.createRoot(baseNode);
+			root = store.buffer.createChild(baseNode);
 		}
 		if (node == null) {
 			node = root.createChild(tailNode);
@@ -487,10 +487,6 @@ class Zdd implements Cloneable, Observer {
 
 	Zdd change(String name) {
 		return change(new CompoundName(name));
-	}
-
-	Zdd label(String name) {
-		return change(name);
 	}
 
 	Zdd setHead(CompoundName word) {
@@ -1629,7 +1625,7 @@ class Zdd implements Cloneable, Observer {
 			Flags found = top.findLevel(level);
 			if (found != null) {
 				value = found.toValue(node);
-				if (level == 56 && !found.matchesBit(level)) {
+				if (level == 56 && !found.hasType(level)) {
 					marked = 1;
 				}
 			}
@@ -1737,7 +1733,7 @@ class Zdd implements Cloneable, Observer {
 	}
 
 	boolean hasBit(int level) throws IOException {
-		if (headNode.next == null && isValid() && node.matchesBit(level)) {
+		if (headNode.next == null && isValid() && node.hasType(level)) {
 			return true;
 		}
 		return false;
@@ -2934,7 +2930,7 @@ class Zdd implements Cloneable, Observer {
 	void locate(CompoundName word) throws IOException {
 		hit = null;
 		if (store != null && store.buffer != null && word.root != null) {
-			hit = store.buffer.locate(word.root);
+			hit = store.buffer.child(word.root);
 		}
 	}
 
@@ -4320,7 +4316,7 @@ class Zdd implements Cloneable, Observer {
 			}
 			return CompoundName.renderTree(headNode).charAt(1);
 		}
-		return node.currentCharAt();
+		return node.currentChar();
 	}
 
 	char lastChar() throws IOException {
@@ -4332,7 +4328,7 @@ class Zdd implements Cloneable, Observer {
 
 	char charOf(char base) throws IOException {
 		if (isValid() && headNode.next == null) {
-			return top.charOf(base);
+			return top.charAt(base);
 		}
 		return '\0';
 	}
