@@ -66,6 +66,20 @@ class FilesTest {
     }
 
     @Test
+    void dirDeletesLinkNotItsTarget() throws IOException {
+        Path src = tree();
+        Path out = Files.createDirectories(tmp.resolve("out/empty"));
+        Files.writeString(tmp.resolve("out/c.txt"), "C");
+        Files.createSymbolicLink(src.resolve("sub/link"), tmp.resolve("out"));
+        assertTrue(Dir.delete(src.toFile()));
+        assertTrue(Files.exists(tmp.resolve("out/c.txt")));
+        Path keep = Files.createDirectories(tmp.resolve("keep"));
+        Files.createSymbolicLink(keep.resolve("link"), tmp.resolve("out"));
+        new Dir(keep.toFile()).deleteEmpty(true);
+        assertTrue(Files.exists(out));
+    }
+
+    @Test
     void ffilterAcceptsSuffix() throws IOException {
         Path src = tree();
         assertArrayEquals(new String[] {"a.txt"}, src.toFile().list(new FFilter(".txt")));
