@@ -82,7 +82,7 @@ class NodePath {
 
     String pathString() {
         String path = "";
-        Object[] objects = ((Node) this.path.lastElement()).getUserObjectPath();
+        Object[] objects = ((Node) this.path.lastElement()).getPath();
 
         StringBuffer pathBuffer = new StringBuffer();
 

@@ -52,6 +52,8 @@ class TextTest {
         p.select("'a'");
         assertEquals(List.of("'b'", "'c'"), p.childNames());
         assertEquals("r:'a'", ((Node) p.path.lastElement()).defn());
+        p.select("'b'");
+        assertEquals("'a':'b'", p.pathString());
         p.truncate(0);
         assertEquals(List.of("'a'", "'d'"), p.childNames());
         assertEquals(13, new VainParser().parse("'a':['b','c'];'d'"));
