@@ -30,12 +30,12 @@ class NodePath {
         try {
             NodesCreator nodesCreator = new NodesCreator();
 
-            int separatorAt = nodesCreator.create(root, props);
+            int separatorAt = nodesCreator.create(node, props);
             int length = props.length();
             while (true) {
                 if (++separatorAt >= length)
                     return;
-                separatorAt = nodesCreator.create(root, props, separatorAt);
+                separatorAt = nodesCreator.create(node, props, separatorAt);
             }
         } catch (StringIndexOutOfBoundsException exception) {
             return;
