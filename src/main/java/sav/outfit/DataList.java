@@ -773,7 +773,7 @@ public class DataList
 										break;
 			  		i_width++;
 					  }
-				return local.mark;
+				return ( local == null ) ? 0 : local.mark;
 					}
 
 		
@@ -791,6 +791,8 @@ public class DataList
 										break;
 						i_width++;
 					  }
+				if ( local == null )
+						return;
 				local.mark = _type;
 				}
 	
@@ -895,7 +897,7 @@ public class DataList
 					  if ( buffer.length ( ) > 0 )
 									buffer.append ( '\n' );
 
-						buffer.append ( node.value.toString ( ) );
+						buffer.append ( node.value );
 					  }
 			  return buffer.toString ( );
 				}
