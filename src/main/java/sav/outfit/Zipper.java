@@ -86,6 +86,8 @@ public class Zipper {
 
         if (file.isDirectory()) {
             File[] files = file.listFiles();
+            if (files == null)
+                throw new IOException(name);
             if (files.length > 0) {
                 zip(files, out);
                 return;
@@ -123,6 +125,7 @@ public class Zipper {
         dir.mkdirs();
 
         ZipFile zf = new ZipFile(zfile);
+        try {
         Enumeration enm = zf.entries();
         while (enm.hasMoreElements()) {
             ZipEntry entry = (ZipEntry)enm.nextElement();
@@ -145,14 +148,19 @@ public class Zipper {
                 parent.mkdirs();
 
             FileOutputStream outx = new FileOutputStream(file);
+            try {
             while ((count = inx.read(data)) > 0) {
                 outx.write(data, 0, count);
             }
+            } finally {
             inx.close();
             outx.close();
+            }
         }
 
+        } finally {
         zf.close();
+        }
     }
 
     private static File entryFile(File dir, String name) throws IOException {
@@ -172,6 +180,7 @@ public class Zipper {
             String name = ((ZipEntry)enm.nextElement()).getName();
             System.out.println(name);
         }
+        zf.close();
         return null;
     }
 
