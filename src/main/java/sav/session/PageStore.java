@@ -50,8 +50,8 @@ PageStore(String filename, boolean writable) throws IOException {
 
       this.buffer.childCount=-1;
       this.buffer.page=this.file.readPage(0); i=new Int1(0);
-      this.buffer.size=PN.readSize(this.buffer.page,0,i);
-      this.buffer.offset=i.value;
+      this.buffer.offset=PN.readSize(this.buffer.page,0,i);
+      this.buffer.size=i.value;
       this.buffer.address=0;
   }
 
