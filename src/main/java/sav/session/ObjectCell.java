@@ -31,9 +31,13 @@ class ObjectCell {
         this.key = key;
         File file = new File(store.dir, key + unscramble(""));
         FileInputStream fis = new FileInputStream(file);
-        ObjectInputStream input = new ObjectInputStream(fis);
-        value = input.readObject();
-        input.close();
+        try {
+            ObjectInputStream input = new ObjectInputStream(fis);
+            value = input.readObject();
+            input.close();
+        } finally {
+            fis.close();
+        }
     }
 
     ObjectCell(ClassCache2 store, String key, Object value) {
@@ -58,12 +62,10 @@ class ObjectCell {
                 }
                 if (value.equalsIgnoreCase(unscramble(""))) {
                     this.value = new Boolean(true);
-                    this.value = value;
                     return;
                 }
                 if (value.equalsIgnoreCase(unscramble(""))) {
                     this.value = new Boolean(false);
-                    this.value = value;
                     return;
                 }
                 this.value = value;
@@ -111,9 +113,13 @@ class ObjectCell {
             return;
         File file = new File(owner.dir, key + unscramble(""));
         FileOutputStream fos = new FileOutputStream(file);
-        ObjectOutputStream output = new ObjectOutputStream(fos);
-        output.writeObject(value);
-        output.close();
+        try {
+            ObjectOutputStream output = new ObjectOutputStream(fos);
+            output.writeObject(value);
+            output.close();
+        } finally {
+            fos.close();
+        }
         dirty = false;
     }
 
@@ -327,6 +333,7 @@ class ObjectCell {
                 try {
                     writeSimple(value, zdd);
                 } catch (IOException e) {
+                    throw e;
                 } catch (Exception e) {
                 }
                 zdd.pop();
