@@ -34,14 +34,15 @@ class MessageDialog extends Dialog {
       width = 300;
     add(p, xorDecode(""));
     int height = 20 + count * 30;
+    pack();
     setBounds(150, (480 - height) / 2, width, height);
     setResizable(false);
-    pack();
   }
 
   protected void processWindowEvent(WindowEvent e) {
     if (e.getID() == WindowEvent.WINDOW_CLOSING) {
       dispose();
+      getOwner().dispose();
     }
     super.processWindowEvent(e);
   }
