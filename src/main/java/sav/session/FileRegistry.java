@@ -33,8 +33,7 @@ static void close(PageFile file) throws IOException {
       file.tracker.release(file); file.tracker=null;
 synchronized(files) {
         refCount=refCount-1; if(refCount==0) {
-         String path=file.getAbsolutePath();
-      files.remove(path); }
+      files.clear(); }
    }
   }
 }
