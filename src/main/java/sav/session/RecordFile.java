@@ -62,7 +62,7 @@ abstract class RecordFile {
 		rows=new Vector();
 		for (int pos=0,length=chars.length;true;) {
 			if (pos>=length) {
-				header=(Vector)rows.elementAt(0);
+				header=rows.isEmpty()?new Vector():(Vector)rows.elementAt(0);
 				return;
 			}
 			Vector v=new Vector();
@@ -77,7 +77,7 @@ abstract class RecordFile {
 					break;
 				} else if (chars[pos]=='\r') {
 					v.addElement(new String(chars,start,pos++-start));
-					if (chars[pos]=='\n') {
+					if (pos<length&&chars[pos]=='\n') {
 						pos++;
 					}
 					break;
@@ -117,6 +117,9 @@ abstract class RecordFile {
 			p.println();
 		}
 		p.close();
+		if (p.checkError()) {
+			throw new IOException(f.getPath());
+		}
 	}
 
 }

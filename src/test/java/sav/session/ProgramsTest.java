@@ -1,6 +1,7 @@
 package sav.session;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -15,6 +16,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.SAXException;
 
 /** Programs: the XML loaders, ScriptRunner and Exporter, run the way their mains run them. */
 class ProgramsTest {
@@ -135,6 +137,27 @@ class ProgramsTest {
         table.load();
         assertEquals(3, table.rowCount());
         assertEquals(List.of("t", "a"), table.header);
+    }
+
+    @Test
+    void anEmptyTableFileIsAppendedTo() throws Exception {
+        File cache = dir.resolve("named").toFile();
+        XmlDocumentLoader loader = new XmlDocumentLoader(cache);
+        Files.createFile(cache.toPath().resolve("rroot"));
+        loader.setRootName("r");
+        loader.loadPath(xml());
+        assertEquals(List.of("rroot;id;kind", "item;1;a", "item;2;", "note"), lines(cache, "rroot"));
+    }
+
+    @Test
+    void aTableThatCannotBeWrittenFailsTheLoad() throws Exception {
+        assumeTrue(new File("/dev/full").exists()); // every write to it fails: no space left
+        File cache = dir.resolve("named").toFile();
+        XmlDocumentLoader loader = new XmlDocumentLoader(cache);
+        Path full = Files.createSymbolicLink(cache.toPath().resolve("rrootitem"), Path.of("/dev/full"));
+        loader.setRootName("r");
+        assertThrows(SAXException.class, () -> loader.loadPath(xml()));
+        Files.delete(full);
     }
 
     @Test
