@@ -206,8 +206,11 @@ class Exporter {
 		outputName = script;
 		assocTable = null;
 		if (!openFile( dir)) return;
-		exportAll();
-		finish();
+		try {
+			exportAll();
+		} finally {
+			finish();
+		}
 	}
 
 	void exportToPrinter( Printer p, String script) throws IOException
@@ -226,8 +229,11 @@ class Exporter {
 		outputName = null;
 		assocTable = exports;
 		if (!openFile( dir)) return;
-		exportAll();
-		finish();
+		try {
+			exportAll();
+		} finally {
+			finish();
+		}
 	}
 
 	void exportPrinterFromTable( Printer p, Zdd exports) throws IOException
@@ -246,8 +252,11 @@ class Exporter {
 		outputName = script;
 		assocTable = null;
 		if (!openFile( dir)) return;
-		exportAllNumbered();
-		finish();
+		try {
+			exportAllNumbered();
+		} finally {
+			finish();
+		}
 	}
 
 	void exportPrinterNumbered( Printer p, String script) throws IOException
@@ -266,8 +275,11 @@ class Exporter {
 		outputName = null;
 		assocTable = exports;
 		if (!openFile( dir)) return;
-		exportAllNumbered();
-		finish();
+		try {
+			exportAllNumbered();
+		} finally {
+			finish();
+		}
 	}
 
 	void exportPrinterNumberedFromTable( Printer p, Zdd exports) throws IOException
@@ -490,7 +502,9 @@ class Exporter {
 				processStatus.set( savedStatus);
 		}
 
-		if (outputDir == null)
+		if (outputFile != null && printer != null)
+			closeFile();
+		else if (outputDir == null)
 		 {
 			printer.flush();
 			printer = null;
@@ -795,12 +809,22 @@ class Exporter {
 
 	// End one file when writing a file per node.
 
-	void closeOutput()
+	void closeOutput() throws IOException
 	 {
 		if (outputDir != null) {
-			printer.flush();
-			printer = null;
+			closeFile();
 		}
+	}
+
+	// Close the file being written; a failed write shows here.
+
+	void closeFile() throws IOException
+	 {
+		PrintWriter out = ((WPrinter) printer).out;
+		printer = null;
+		out.close();
+		if (out.checkError())
+			throw new IOException( outputFile.getPath());
 	}
 
 	// Export the children of the current node, one level deeper.

@@ -111,6 +111,14 @@ class ProgramsTest {
         assertEquals(Set.of("item1", "other1"), Set.of(out.list()));
         assertEquals(List.of("First", "Sub", "First"), lines(out, "item1"));
         assertEquals(List.of("Other"), lines(out, "other1"));
+        assertEquals(List.of(), openFilesUnder(out)); // each node's file is closed
+    }
+
+    static List<Path> openFilesUnder(File folder) throws IOException {
+        try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.map(fd -> { try { return Files.readSymbolicLink(fd); } catch (IOException e) { return fd; } })
+                    .filter(target -> target.startsWith(folder.toPath())).toList();
+        }
     }
 
     @Test
