@@ -45,7 +45,7 @@ class NumberedRecordFile extends RecordFile {
 		Vector row=new Vector();
 		row.addElement(new StringBuffer().append("").append(n).toString());
 		row.addElement(key);
-		if (key==null) {
+		if (key==null||attributes!=null) {
 			row.addElement(text);
 		}
 		if (rows.size()==0) {
