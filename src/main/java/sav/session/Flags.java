@@ -1246,8 +1246,8 @@ class Flags {
 			file.truncatePages(1 + pages);
 		}
 		page = header;
-		size = headerStart;
-		offset = 8;
+		size = 8;
+		offset = headerStart;
 		dataStart = start;
 		dataPages = pages;
 		dataLength = data.length;
