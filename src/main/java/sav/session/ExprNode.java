@@ -122,6 +122,12 @@ class ExprNode implements Lexis {
         value = src.value;
         literal = src.literal;
         spelling = src.spelling;
+        file = src.file;
+        rawText = src.rawText;
+        walker = src.walker;
+        if (walker != null) {
+            walker.context = this;
+        }
     }
 
     /**

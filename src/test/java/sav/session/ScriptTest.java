@@ -1,0 +1,50 @@
+package sav.session;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import sav.outfit.DataList;
+
+/**
+ * Script layer: the analysis of a script, and the members behind ranges, printed reports, object calls and the
+ * close operator, called directly (the script keywords are hidden, so a script does not reach them).
+ */
+class ScriptTest {
+
+    @TempDir
+    Path dir;
+
+    Session modifying(String name) throws IOException {
+        Session s = new Session();
+        s.modifyBase(dir.toAbsolutePath().resolve(name).toString());
+        return s;
+    }
+
+    static Zdd names(String... names) throws IOException {
+        Zdd z = new Zdd();
+        for (String n : names) z.add(n);
+        return z;
+    }
+
+    @Test
+    void aListOfOneVariableReadsThatVariable() throws IOException {
+        Session s = new Session();
+        s.var("v").add(new String[] {"a", "b"});
+        Statement st = new Statement("$v");
+        st.ss = s;
+        ExprNode list = new ExprNode(st, new Token(st.text, 0, 15, ':'), new ExprNode(st, 0, 0, 2));
+        list.parseFrom(null, 0);
+        assertEquals(-3, list.kind, "the list is reduced to its one variable");
+        assertTrue(list.evaluateWith(null));
+        assertEquals(2, list.value.count());
+    }
+}
