@@ -3394,7 +3394,7 @@ class ExpressionEditor implements Lexis
       {
          CompoundName last = low.prevMatchLevel(56);
          CompoundName first = high.matchLevel(56);
-         int order = last.toString().compareTo(first.toString());
+         int order = compareKeys(last,first);
          if(order > 0) return low.union(high);
          ZF.addAll(low).addAll(high);
          if(order == 0) return ZF;

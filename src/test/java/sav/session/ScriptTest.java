@@ -47,4 +47,15 @@ class ScriptTest {
         assertTrue(list.evaluateWith(null));
         assertEquals(2, list.value.count());
     }
+
+    @Test
+    void spansNumberedKeysInNumberOrder() throws IOException {
+        Session s = modifying("s");
+        for (int i = 1; i <= 12; i++) s.db.buffer.add(Session.cnc(i));
+        Zdd low = new Zdd(), high = new Zdd();
+        for (int i = 7; i <= 9; i++) low.add(Session.cnc(i));
+        for (int i = 10; i <= 12; i++) high.add(Session.cnc(i));
+        Zdd span = s.db.span(null, low, high);
+        assertEquals(6, span.count(), "9 comes before 10: the two sets are joined, not overlapped");
+    }
 }
