@@ -995,7 +995,7 @@ class ReportWriter implements Lexis {
             try {
                 String line = lineBuffer.toString();
 
-                if (line.length() > 1) {
+                if (line.length() > 0) {
                     printer.println(line);
                     if (!Flags.active)
                         break printed;

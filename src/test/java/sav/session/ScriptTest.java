@@ -58,4 +58,18 @@ class ScriptTest {
         Zdd span = s.db.span(null, low, high);
         assertEquals(6, span.count(), "9 comes before 10: the two sets are joined, not overlapped");
     }
+
+    @Test
+    void printsOneCharacterLinesInCommaMode() throws IOException {
+        Session s = new Session();
+        Statement st = new Statement("x");
+        st.ss = s;
+        ReportWriter w = new ReportWriter("", new ExprNode(st, 5, 0));
+        w.printer = s.getReportPrinter();
+        w.lineBuffer = new StringBuffer();
+        w.writeNode(names("a", "bc"), true);
+        w.flushLine();
+        String nl = System.lineSeparator();
+        assertEquals("a" + nl + "bc" + nl, s.report());
+    }
 }
