@@ -20,7 +20,7 @@ public class Script implements Lexis {
 	public Script( String source ) { text = source; stmList = new DataList(); }
 
 	synchronized void analyse( Session session ) {
-		this.ss = session; session.scr_modify = session.db.isModified();
+		this.ss = session; dbModify = session.scr_modify = session.db.isModified();
 		if ( !session.hideScriptStatus() ) {
 			StringBuffer buffer = new StringBuffer( unmask( "" ) ); int append = text.indexOf( '\n' );
 			if ( append < 0 ) if ( text.length() > 69 ) { append = 69; if ( Flags.active ) append = text.length(); } else append = text.length();

@@ -36,6 +36,23 @@ class ScriptTest {
     }
 
     @Test
+    void reusesTheAnalysisWhileTheBaseStaysOpenForModification() throws IOException {
+        Session s = modifying("a");
+        Script script = new Script("#;");
+        s.analyse(script);
+        Statement analysed = script.statements()[0];
+        s.execute(script);
+        assertSame(analysed, script.statements()[0], "the base state is unchanged: no new analysis");
+        assertArrayEquals(new String[] {"1"}, s.base().array(null));
+
+        s.exploreBase("");
+        s.execute(script);
+        assertNotSame(analysed, script.statements()[0], "the base is no longer modifiable: analysed again");
+        assertTrue(script.hasErrors());
+        assertArrayEquals(new String[] {"1"}, s.base().array(null));
+    }
+
+    @Test
     void aListOfOneVariableReadsThatVariable() throws IOException {
         Session s = new Session();
         s.var("v").add(new String[] {"a", "b"});
