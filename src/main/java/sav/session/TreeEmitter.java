@@ -362,7 +362,10 @@ class TreeEmitter implements Lexis
             if(atHead)
             {
                 if(target == null)
+                {
+                    currentList.getBack();
                     return;
+                }
                 atHead = false;
                 continue;
             }

@@ -89,4 +89,26 @@ class ScriptTest {
         String nl = System.lineSeparator();
         assertEquals("a" + nl + "bc" + nl, s.report());
     }
+
+    @Test
+    void callsAnObjectWithEveryCombinationOfParameterValues() throws IOException {
+        TreeEmitter t = new TreeEmitter(new ExprNode());
+        List<String> calls = new ArrayList<>();
+        t.handler = new ObjectCell((ClassCache2) null) {
+            void invokeNamed(String name, String[] params, Zdd zdd) {
+                calls.add(name + Arrays.toString(params));
+            }
+        };
+        t.currentName = "m";
+        t.values = new Vector();
+        t.currentList = new DataList();
+        for (Zdd values : new Zdd[] {names("a1", "a2"), names("b1", "b2"), names("c")}) {
+            ExprNode parameter = new ExprNode();
+            parameter.value = values;
+            t.currentList.add(parameter);
+        }
+        t.currentList.init();
+        t.emitChildren();
+        assertEquals(List.of("m[a1, b1, c]", "m[a1, b2, c]", "m[a2, b1, c]", "m[a2, b2, c]"), calls);
+    }
 }
