@@ -1205,7 +1205,7 @@ class ExprNode implements Lexis {
         if (token.delimiter == '~') {
             int childFlags = parentFlags & ~0x80;
             last.parseFrom(parent, childFlags);
-            if (last.kind != -1 && childFlags != 128) {
+            if (last.kind != -1 && flags != 128) {
                 reportErrorAt(new StringBuffer(decode("")).append(token.delimiter)
                         .append(decode("")).toString(), token.start);
                 kind = -10;

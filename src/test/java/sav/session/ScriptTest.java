@@ -111,4 +111,15 @@ class ScriptTest {
         t.emitChildren();
         assertEquals(List.of("m[a1, b1, c]", "m[a1, b2, c]", "m[a2, b1, c]", "m[a2, b2, c]"), calls);
     }
+
+    @Test
+    void closeOperatorAcceptsAnyOperandOnlyAtTheTopLevel() throws IOException {
+        for (int flags : new int[] {128, 0}) {
+            Statement st = new Statement("a~");
+            st.ss = new Session();
+            ExprNode close = new ExprNode(st, new Token(st.text, 1, 21, '~'), new ExprNode(st, 5, 0, 1));
+            close.reducePostfix(null, flags);
+            assertEquals(flags == 0, st.hasErrors(), "flags " + flags);
+        }
+    }
 }
