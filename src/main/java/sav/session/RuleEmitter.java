@@ -985,7 +985,6 @@ class RuleEmitter implements Lexis {
           else
           {
             secondText = value;
-            adjacent = 1;
           }
         }
       }
