@@ -3011,9 +3011,10 @@ class ExprNode implements Lexis {
      */
     void appendPrefix(StringBuffer buffer) {
         DataList chain = new DataList();
-        while (parent != null) {
-            chain.insert(parent);
-            parent = parent.parent;
+        ExprNode up = parent;
+        while (up != null) {
+            chain.insert(up);
+            up = up.parent;
         }
         boolean firstOne = true;
         for (ExprNode node = (ExprNode) chain.getFirst(); node != null; node = (ExprNode) chain.getNext()) {
