@@ -84,7 +84,7 @@ class Tokenizer {
 				else {
 					break;
 				}
-				if (ch>=0 && ch<=63) {
+				if (ch>=32 && ch<=63) {
 					pos++;
 				}
 				else {

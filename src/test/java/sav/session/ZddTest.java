@@ -183,4 +183,11 @@ class ZddTest {
         assertTrue(z.containsEach(new DataList().add(56, store("x"))));
         assertFalse(z.containsEach(new DataList().add(56, store("q"))));
     }
+
+    @Test
+    void controlCharactersAfterDigitsStayInTheName() throws IOException {
+        Zdd z = store("12*", "12\n");
+        assertEquals(2, z.count());
+        assertEquals(List.of("12*", "12\n"), walk(z, 56));
+    }
 }
