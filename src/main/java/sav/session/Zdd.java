@@ -2803,7 +2803,7 @@ class Zdd implements Cloneable, Observer {
 	}
 
 	Zdd selectedIn(Zdd other, int mode) throws IOException {
-		return selectedIn(other, other.offset, flags);
+		return selectedIn(other, mode, flags);
 	}
 
 	Zdd selectedIn(Zdd other, int mode, int mask) throws IOException {
@@ -2844,7 +2844,7 @@ class Zdd implements Cloneable, Observer {
 					if (other.hasSublevel(56)) {
 						pushLevel(56);
 						other.pushLevel(56);
-						collectSelected(other, mask, mode, result);
+						collectSelected(other, mode, mask, result);
 						pop();
 						other.pop();
 						if (!flow) {

@@ -190,4 +190,17 @@ class ZddTest {
         assertEquals(2, z.count());
         assertEquals(List.of("12*", "12\n"), walk(z, 56));
     }
+
+    @Test
+    void selectsMembersAgainstASecondSet() throws IOException {
+        Zdd z = store("p", "q", "r");
+        z.add(valued("p", "x")).add(valued("q", "y"));
+        Zdd other = store("p", "q", "r");
+        other.add(valued("p", "x"));
+
+        // a value held in both sets is selected by the same rule
+        assertEquals(List.of("p", "q", "r", "x"), walk(z.selectedIn(other), 56));
+        // mode 1: only the members that have no values in the second set
+        assertEquals(List.of("q", "r", "x"), walk(z.selectedIn(other, 1), 56));
+    }
 }
