@@ -4119,7 +4119,7 @@ class Zdd implements Cloneable, Observer {
 		Long1 usage = MemoryGuard.snapshotUsage();
 		if (start) {
 			pushLevel(57);
-			if (!containsNameAt(from, 45)) {
+			if (containsNameAt(from, 45)) {
 				change(from);
 				Zdd moved = new Zdd();
 				moved.change(to);

@@ -203,4 +203,14 @@ class ZddTest {
         // mode 1: only the members that have no values in the second set
         assertEquals(List.of("q", "r", "x"), walk(z.selectedIn(other, 1), 56));
     }
+
+    @Test
+    void movesAnAnnotationKey() throws IOException {
+        Zdd z = store("a");
+        z.pushLevel(57).add("k").change("k").pushLevel(56).add("v");
+        z.reset();
+        z.moveKey(new CompoundName("k"), new CompoundName("n"), true);
+        z.reset();
+        assertEquals(List.of("n", "n:v"), walk(z.pushLevel(57), 56));
+    }
 }
