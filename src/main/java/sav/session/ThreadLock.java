@@ -41,8 +41,8 @@ synchronized void release(PageFile file) throws IOException {
       Thread thread; Int1 count; Enumeration eum; Thread pendingThread;
       thread=Thread.currentThread(); count=(Int1)this.owners.get(thread); 
       if(count==null) { eum=this.owners.keys();
-            // the caller holds no count: entries of live threads are dropped
-            while(eum.hasMoreElements()) { pendingThread=(Thread)eum.nextElement(); if(pendingThread.isAlive()) { this.owners.remove(pendingThread); 
+            // the caller holds no count: entries of dead threads are dropped
+            while(eum.hasMoreElements()) { pendingThread=(Thread)eum.nextElement(); if(!pendingThread.isAlive()) { this.owners.remove(pendingThread); 
  } 
    } } else { count.value=count.value-1; if(count.value==0) { this.owners.remove(thread); } } 
 

@@ -3,7 +3,9 @@ package sav.session;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -212,5 +214,32 @@ class ZddTest {
         z.moveKey(new CompoundName("k"), new CompoundName("n"), true);
         z.reset();
         assertEquals(List.of("n", "n:v"), walk(z.pushLevel(57), 56));
+    }
+
+    @Test
+    void aStoreClosedByAnotherThreadLeavesTheOpenersCount() throws IOException {
+        String path = file("shared.zdd");
+        Zdd w = new Zdd(path);
+        w.add("a");
+        w.closeStore();
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            Zdd first = new Zdd(path, false);
+            Zdd second = new Zdd(path, false);
+            Thread closer = new Thread(() -> {
+                try {
+                    second.closeStore();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            closer.start();
+            closer.join();
+            // the opener still holds the file, so it may write to it
+            Zdd writer = new Zdd(path);
+            writer.add("b");
+            writer.closeStore();
+            first.closeStore();
+        });
+        assertEquals(List.of("a", "b"), walk(new Zdd(path, false), 56));
     }
 }
