@@ -367,7 +367,9 @@ class Zdd implements Cloneable, Observer {
 	}
 
 	void clear() throws IOException {
-		normalize();
+		if (node != null) {
+			normalize();
+		}
 	}
 
 	void normalize() throws IOException {

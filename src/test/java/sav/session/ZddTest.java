@@ -133,6 +133,7 @@ class ZddTest {
         assertDoesNotThrow(() -> Zdd.checkLevel(60));
 
         Zdd empty = new Zdd();
+        empty.clear();
         assertEquals(0, empty.count());
         assertNull(empty.matchLevel(45));
         assertNull(empty.prevMatchLevel(45));
