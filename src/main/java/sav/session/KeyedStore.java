@@ -195,7 +195,7 @@ class KeyedStore implements Lexis {
     if (zdd == null) {
       return null;
     }
-    return zdd.firstMatch().toString();
+    return zdd.matchLevel(level).toString();
   }
 
   Vector getVector(String key) throws IOException {

@@ -110,7 +110,7 @@ class NodeWalker {
 		try {
 			node = nextNode();
 		} catch (IOException ex) {
-			ex.printStackTrace();
+			throw new java.io.UncheckedIOException(ex);
 		}
 		return node;
 	}

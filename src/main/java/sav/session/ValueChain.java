@@ -25,7 +25,7 @@ class ValueChain implements Cloneable {
     ValueChain tail = null;
     while (true) {
       ValueChain newNode;
-      if (ent <= 0) {
+      if (ent == 0) {
         newNode = this;
         if (!Flags.active) {
           newNode.next = tail;
@@ -49,7 +49,7 @@ class ValueChain implements Cloneable {
     ValueChain tail = null;
     while (true) {
       ValueChain newNode;
-      if (ent <= 0) {
+      if (ent == 0) {
         newNode = this;
         if (!Flags.active) {
           newNode.next = tail;
