@@ -408,7 +408,7 @@ public class Session implements Lexis {
 		catch (Exception creepers)
 		{
 			creepers.printStackTrace();
-			System.exit(0);
+			throw new IllegalStateException(creepers);
 		}
 	}
 
