@@ -70,7 +70,7 @@ public class Base extends ClassNavigation {
 
     ass.reset();
 
-    return match.getIndex() + 1;
+    return match == null ? 0 : match.getIndex() + 1;
   }
 
 

@@ -105,6 +105,7 @@ class SessionTest {
         assertEquals("blue", b.attrBack("p", "color", "red"));
         assertNull(b.attrNext("p", "color", "red"));
         assertArrayEquals(new String[0], b.header("p"), "no header section");
+        assertEquals(0, b.headerSize("p"));
         // a header: the highest column under class:57, a column index under each key:57 (section name hidden: root)
         cursor.pushLevel(56).change("t").pushLevel(57).add(new CompoundName(2)).reset();
         cursor.pushLevel(56).change("t").pushLevel(56).add("a").change("a").pushLevel(57).add(new CompoundName(1)).reset();
