@@ -53,8 +53,7 @@ class ClassCache {
 				memberName = nPath.substring(instanceSep + 2);
 			}
 		} else {
-			instanceSep--;
-			memberName = nPath.substring(instanceSep + 2);
+			memberName = nPath.substring(instanceSep + 1);
 		}
 		instanceName = nPath.substring(0, instanceSep);
 		ClassCache2 classCache = getEntry(instanceName);

@@ -165,6 +165,14 @@ class SessionTest {
     }
 
     @Test
+    void findsAnObjectByItsPath() throws Exception {
+        ClassCache objects = new Session(dir.toString()).pob;
+        ObjectCell cell = objects.lookupObject("text");
+        // the tag is hidden (empty): a path is " <class name with blanks>#<key>"
+        assertSame(cell, objects.lookupPath(" java lang String#" + cell.key));
+    }
+
+    @Test
     void logsInWithTheAccessOfTheBase() throws IOException {
         Session s = modifying("users");
         assertEquals(0, s.login(null));
