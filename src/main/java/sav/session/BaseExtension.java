@@ -100,12 +100,12 @@ public class BaseExtension extends VariableExtension {
       }
 
       this.ass.reset();
-      if (valueFlags <= list.length) {
+      if (valueFlags <= i) {
          return list;
       }
 
-      String[] shorterList = new String[list.length];
-      System.arraycopy(list, 0, shorterList, 0, list.length);
+      String[] shorterList = new String[i];
+      System.arraycopy(list, 0, shorterList, 0, i);
       return shorterList;
    }
 

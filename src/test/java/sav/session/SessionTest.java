@@ -120,6 +120,7 @@ class SessionTest {
         assertEquals("9", numbers.backN("p", "12", 37));
         assertFalse(numbers.hasNextN("p", "12", 37));
         assertArrayEquals(new String[] {"5", "9"}, numbers.nextArrayN("p", null, 2, 37));
+        assertArrayEquals(new String[] {"12"}, numbers.nextArrayN("p", "9", 5, 37), "fewer than asked");
     }
 
     @Test
