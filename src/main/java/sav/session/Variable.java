@@ -298,7 +298,8 @@ class Variable extends ClassNavigation {
 		if (pattern == null) {
 			one = ass.matchLevel(cat);
 		} else {
-			one = ass.getMatch(Session.cnc(pattern));
+			ass.getMatch(Session.cnc(pattern));
+			one = ass.nextMatchLevel(cat);
 		}
 
 		int i = 0; while (one != null) {

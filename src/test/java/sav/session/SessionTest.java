@@ -143,7 +143,7 @@ class SessionTest {
         assertEquals("b", v.back());
         assertEquals("c", v.next("b"));
         assertEquals("a", v.back("b"));
-        assertArrayEquals(new String[] {"b", "c"}, v.nextArray("b", 5));
+        assertArrayEquals(new String[] {"c"}, v.nextArray("b", 5), "after b");
 
         v.remove("b");
         assertArrayEquals(new String[] {"a", "c"}, v.array());
