@@ -169,6 +169,9 @@ public abstract class ClassNavigation {
       }
 
       expr = selection == null ? this.ass.matchLevel(mode) : this.ass.getMatch(Session.cnc(selection));
+      if (selection != null) {
+         expr = this.ass.nextMatchLevel(mode);
+      }
 
       int index = 0;
       while (expr != null) {

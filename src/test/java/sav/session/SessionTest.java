@@ -87,6 +87,7 @@ class SessionTest {
         assertEquals("a", b.last("p"));
         assertEquals("9", b.back("p", "12"));
         assertArrayEquals(new String[] {"5", "9"}, b.nextArray("p", null, 2));
+        assertArrayEquals(new String[] {"12", "a"}, b.nextArray("p", "9", 5), "after 9");
         assertTrue(b.has("p", "a"));
         assertFalse(b.has("p", "z"));
         assertTrue(b.hasNumber("p"));
