@@ -465,7 +465,7 @@ class CompoundName implements Cloneable {
         int length = s.length();
         s.getChars(0, length, ac1, j);
         j += length;
-        if (ac.next != null) {
+        if (ac.next != null && ac.next.value == 35) {
           ac1[j++] = '.';
         }
         break;
@@ -733,8 +733,10 @@ class CompoundName implements Cloneable {
     if (clueseq1.text != null && clueseq2.text != null) {
       text = (new StringBuffer(String.valueOf(clueseq1.text)).
           append(s).append(clueseq2.text)).toString();
-    }
+    } else
+      text = null;
     ValueChain ac = new ValueChain(clueseq1.root.value + clueseq2.root.value);
+    ValueChain left = clueseq1.root;
     ValueChain last = ac.copyFrom(clueseq1.root);
     last.next = new ValueChain(codenum);
     last.next.copyFrom(clueseq2.root);
@@ -749,7 +751,7 @@ class CompoundName implements Cloneable {
       }
       if (clueseq2.root.value == 0) {
         lowerBound = clueseq2.root;
-        lowerRest = root;
+        lowerRest = left;
       }
     }
   }
@@ -899,7 +901,7 @@ class CompoundName implements Cloneable {
       int weight1 = clueseq.getWeight();
       int weight2 = clueseq2.getWeight();
       if (weight1 == 0 && weight2 == 0)
-        return compareStructure(clueseq1);
+        return clueseq.compareStructure(clueseq2);
       int i = clueseq.getUpperBound().compareStructure(clueseq2.getUpperBound());
       if (i != 0)
         return i;
