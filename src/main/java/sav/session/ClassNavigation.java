@@ -168,8 +168,10 @@ public abstract class ClassNavigation {
          this.ass.change(Session.cnc(intro)).pushLevel(56);
       }
 
-      expr = selection == null ? this.ass.matchLevel(mode) : this.ass.getMatch(Session.cnc(selection));
-      if (selection != null) {
+      if (selection == null) {
+         expr = this.ass.matchLevel(mode);
+      } else {
+         this.ass.getMatch(Session.cnc(selection));
          expr = this.ass.nextMatchLevel(mode);
       }
 
