@@ -600,7 +600,7 @@ public class DataList
 		 */
 		public boolean isEmpty ( )
 				{
-				return ( first == null ) ? true : false;
+				return first == null;
 				}
 	  	
 	  
@@ -621,7 +621,7 @@ public class DataList
 				if ( first == null )
 						return false;
 			
-				return ( first == last ) ? true : false;
+				return first == last;
 				}
 	  	
 	

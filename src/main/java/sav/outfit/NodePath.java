@@ -96,8 +96,7 @@ class NodePath {
             }
             pathBuffer.append(path);
         }
-        path = pathBuffer.toString();
-        return path;
+        return pathBuffer.toString();
     }
 
 }
