@@ -101,7 +101,7 @@ public class Fielder {
 		if(pos >= length) 
 			throw new IndexOutOfBoundsException(decodeString("") + pos + decodeString("") + text);
 
-		if(delimiter <= ' ') return nextPos1();
+		if(delimiter <= ' ') return nextSpaceDelimitedPos();
 		for(pos = passSpace(pos); pos < length; ) {
 			c = text.charAt(pos);
 			if(c == delimiter)
@@ -120,7 +120,7 @@ public class Fielder {
 		}
 		return pos; // without separator
 	}
-	int nextPos1() { // field is separated by Space
+	int nextSpaceDelimitedPos() { // field is separated by Space
 		for(pos = passSpace(pos); pos < length; ) {
 			char c = text.charAt(pos);
 			if(delimiter < ' ' && c < ' ')

@@ -14,8 +14,8 @@ public class NodesCreator extends ZParser {
 	public int create(Node top, String txt) {
 		return create(top, txt, 0);
 	}
-	public int create(Node bottom, String txt, int p) {
-		child = parent = bottom; 
+	public int create(Node top, String txt, int p) {
+		child = parent = top; 
 		return parse(txt, p);
 	}
 	protected void startClass() {

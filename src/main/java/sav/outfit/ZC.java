@@ -11,17 +11,17 @@ public class ZC {
     public static final int ATQ = 2;
     public static final int ATO = 3;
 
-    public static Vector vector(String tmp) {
-        return vector(tmp, ';');
+    public static Vector vector(String text) {
+        return vector(text, ';');
     }
 
-    public static Vector vector(String tmp, char sep) {
+    public static Vector vector(String text, char sep) {
         Vector v = new Vector();
-        if (tmp == null)
+        if (text == null)
             return v;
 
         String term;
-        for (Fielder ff = new Fielder(tmp, sep); ; ) {
+        for (Fielder ff = new Fielder(text, sep); ; ) {
             if (!ff.hasNext())
                 break;
             term = ff.next();
@@ -34,17 +34,17 @@ public class ZC {
         return v;
     }
 
-    public static boolean isSpecific(String tmp) {
-        int len = tmp.length();
+    public static boolean isSpecific(String text) {
+        int len = text.length();
         if (len == 0)
             return false;
-        if (tmp.charAt(0) != '$')
+        if (text.charAt(0) != '$')
             return false;
         if (len == 1)
             return false;
 
         for (int k = 1; k < len; k++) {
-            char x = tmp.charAt(k);
+            char x = text.charAt(k);
             if (((x >= 'A') && (x <= 'Z')) || ((x >= 'a') && (x <= 'z')))
                 continue;
             return false;
@@ -52,46 +52,46 @@ public class ZC {
         return true;
     }
 
-    public static boolean isDesignation(String tmp) {
-        int len = tmp.length();
+    public static boolean isDesignation(String text) {
+        int len = text.length();
         if (len == 0)
             return false;
 
-        char sep = tmp.charAt(0);
+        char sep = text.charAt(0);
         if (sep >= '?') // >
             return false;
 
         if (((sep == '\'') || (sep == '"')) && (len > 1))
-            if (tmp.charAt(len - 1) == sep)
+            if (text.charAt(len - 1) == sep)
                 return true;
 
         for (int k = 0; k < len; k++) {
-            char x = tmp.charAt(k);
+            char x = text.charAt(k);
             if (SPECIAL.indexOf(x) >= 0)
                 return false;
-            if ((x == '$') && isSpecific(tmp.substring(k, len)))
+            if ((x == '$') && isSpecific(text.substring(k, len)))
                 return false;
         }
         return true;
     }
 
-    public static boolean isClassName(String evt, String className) {
-        if (!evt.startsWith(className))
+    public static boolean isClassName(String text, String className) {
+        if (!text.startsWith(className))
             return false;
         int len = className.length();
-        if (evt.length() <= len)
+        if (text.length() <= len)
             return false;
-        if (evt.charAt(len) != ':')
+        if (text.charAt(len) != ':')
             return false;
 
         return true;
     }
 
-    public static String classValue(String evt, String className) {
-        if (!isClassName(evt, className))
+    public static String classValue(String text, String className) {
+        if (!isClassName(text, className))
             return null;
 
-        return evt.substring(className.length() + 1);
+        return text.substring(className.length() + 1);
     }
 
     private static String decrypt(String tmp) {
