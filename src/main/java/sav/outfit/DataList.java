@@ -470,9 +470,7 @@ public class DataList
 		  		  if ( ! _call.hasCurrent ( ) )
 									break;
 
-							Object value = _call.getCurrent ( );
-
-							update ( _call.getTypes ( ), value );
+							update ( _call.getTypes ( ), _call.getCurrent ( ) );
 
 							getNext ( );
 							_call.getNext ( );
@@ -709,9 +707,7 @@ public class DataList
 								if ( local == null )
 										return rez;
 
-						Object _value = local.value;
-
-						rez.add ( local.chain, _value );
+						rez.add ( local.chain, local.value );
 						local = local.child;
 			  		}
 				}

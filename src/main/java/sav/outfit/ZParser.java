@@ -56,7 +56,7 @@ public abstract class ZParser {
             }
             while (div == ',');
 
-            if (div == ((char) l))
+            if (div == l)
                 pos++;
         }
     }
