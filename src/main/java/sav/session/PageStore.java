@@ -10,16 +10,16 @@ class PageStore extends Observable {
     long changes;
     PageFile file;
     Flags buffer;
-    int mode;
+    int users;
 PageStore() {
       this.changes=0;
-      this.mode=0;
+      this.users=0;
       this.file=new PageFile(this);
       this.buffer=new Flags(this);
   }
 PageStore(String filename, boolean writable) throws IOException {
       this.changes=0;
-      this.mode=0;
+      this.users=0;
       this.file=new PageFile(this,filename,writable);
       this.buffer=new Flags(this);
       loadHeader();

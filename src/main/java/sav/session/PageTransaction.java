@@ -6,7 +6,7 @@ class PageTransaction extends Zdd {
 PageTransaction() {
       super();
      this.lastSeen=-1;
-      this.store=new PageStore(); this.store.mode=this.store.mode+1;
+      this.store=new PageStore(); this.store.users=this.store.users+1;
   }
  void init() {
    }

@@ -40,7 +40,7 @@ class Zdd implements Cloneable, Observer {
 
 	Zdd() {
 		store = new PageStore();
-		store.mode++;
+		store.users++;
 	}
 
 	Zdd(String name) throws IOException {
@@ -69,7 +69,7 @@ class Zdd implements Cloneable, Observer {
 			path = dir + File.separator + name;
 		}
 		store = new PageStore(path, option);
-		store.mode++;
+		store.users++;
 	}
 
 	// the underlying store changed: cached nodes must be read again
@@ -533,7 +533,7 @@ class Zdd implements Cloneable, Observer {
 		if (copy.root != null) {
 			store.addObserver(copy);
 		}
-		store.mode++;
+		store.users++;
 		return copy;
 	}
 
@@ -830,7 +830,7 @@ class Zdd implements Cloneable, Observer {
 
 	Zdd(PageStore store) {
 		this.store = store;
-		store.mode++;
+		store.users++;
 	}
 
 	Zdd(File file) throws IOException {
@@ -839,7 +839,7 @@ class Zdd implements Cloneable, Observer {
 
 	Zdd(File file, boolean option) throws IOException {
 		store = new PageStore(file.getPath(), option);
-		store.mode++;
+		store.users++;
 	}
 
 	// descends into the last match
@@ -1669,7 +1669,7 @@ class Zdd implements Cloneable, Observer {
 
 	// the last reference releases the store; temporary stores ('$' or unnamed) are flushed only
 	protected void finalize() throws IOException {
-		if (--store.mode == 0) {
+		if (--store.users == 0) {
 			if (getName().length() == 0 || getName().charAt(0) == '$') {
 				store.tryFlush();
 				if (!Flags.enabled) {
