@@ -571,7 +571,7 @@ public class Base extends ClassNavigation {
     ass.change(Session.cnc(attr));
     ass.pushLevel(56);
 
-    CompoundName match = ass.prevMatchLevel(category);
+    CompoundName match = ass.matchLastLevel(category);
 
     ass.reset();
 
@@ -610,12 +610,12 @@ public class Base extends ClassNavigation {
 
     if (attrValue == null)
     {
-      match = ass.prevMatchLevel(category);
+      match = ass.matchLastLevel(category);
     }
     else
     {
       ass.getMatch(Session.cnc(attrValue));
-      match = ass.nextMatchAll(category);
+      match = ass.matchBefore(category);
     }
 
     ass.reset();

@@ -119,7 +119,7 @@ public class BaseExtension extends VariableExtension {
       }
 
       this.ass.setSingle(valueFlags);
-      CompoundName expr = this.ass.prevMatchLevel(designationFlags);
+      CompoundName expr = this.ass.matchLastLevel(designationFlags);
       this.ass.reset();
       return expr == null ? null : expr.toString();
    }
@@ -136,10 +136,10 @@ public class BaseExtension extends VariableExtension {
       this.ass.setSingle(valueFlags);
       CompoundName expr;
       if (selection == null) {
-         expr = this.ass.prevMatchLevel(designationFlags);
+         expr = this.ass.matchLastLevel(designationFlags);
       } else {
          this.ass.getMatch(Session.cnc(selection));
-         expr = this.ass.nextMatchAll(designationFlags);
+         expr = this.ass.matchBefore(designationFlags);
       }
 
       this.ass.reset();
@@ -361,7 +361,7 @@ public class BaseExtension extends VariableExtension {
       }
 
       if (remaining == 1) {
-         expr = this.ass.prevMatchLevel(designationFlags);
+         expr = this.ass.matchLastLevel(designationFlags);
          values[index++] = expr.toString();
       }
 

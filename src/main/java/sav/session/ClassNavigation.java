@@ -208,7 +208,7 @@ public abstract class ClassNavigation {
          this.ass.change(Session.cnc(selection)).pushLevel(56);
       }
 
-      CompoundName expr = this.ass.prevMatchLevel(mode);
+      CompoundName expr = this.ass.matchLastLevel(mode);
       if (selection != null) {
          this.ass.reset();
       }
@@ -227,10 +227,10 @@ public abstract class ClassNavigation {
 
       CompoundName expr;
       if (selection == null) {
-         expr = this.ass.prevMatchLevel(mode);
+         expr = this.ass.matchLastLevel(mode);
       } else {
          this.ass.getMatch(Session.cnc(selection));
-         expr = this.ass.nextMatchAll(mode);
+         expr = this.ass.matchBefore(mode);
       }
 
       if (intro != null) {

@@ -277,7 +277,7 @@ class ExpressionEditor implements Lexis
       else
       {
          buffer.setSingle('%');
-         found = buffer.prevMatchLevel('-');
+         found = buffer.matchLastLevel('-');
          if(Flags.state) found = buffer.getMatchAt(key,'-');
       }
       if(found != null) W.add(found);
@@ -368,7 +368,7 @@ class ExpressionEditor implements Lexis
       else
       {
          buffer.setSingle('%');
-         CompoundName last = buffer.prevMatchLevel('-');
+         CompoundName last = buffer.matchLastLevel('-');
          int next;
          if(last == null)
          {
@@ -3392,7 +3392,7 @@ class ExpressionEditor implements Lexis
       Long1 did = MemoryGuard.snapshotUsage();
       if(low != null && high != null)
       {
-         CompoundName last = low.prevMatchLevel(56);
+         CompoundName last = low.matchLastLevel(56);
          CompoundName first = high.matchLevel(56);
          int order = compareKeys(last,first);
          if(order > 0) return low.union(high);
@@ -3439,7 +3439,7 @@ class ExpressionEditor implements Lexis
                {
                   buffer.pushLevel(56);
                   low.change(key).pushLevel(56);
-                  CompoundName last = low.prevMatchLevel(56);
+                  CompoundName last = low.matchLastLevel(56);
                   if(last != null)
                   {
                      ZF.change(key).pushLevel(56);
@@ -3454,7 +3454,7 @@ class ExpressionEditor implements Lexis
                step = 1;
             }
          }
-         collectAfter(low.prevMatchLevel(56),ZF);
+         collectAfter(low.matchLastLevel(56),ZF);
          return ZF;
       }
       ZF.addAll(high);

@@ -162,12 +162,12 @@ class ScriptNodeParser implements Lexis {
 
 		}
 		changed = true;
-		CompoundName merged = e.value.prevMatch();
+		CompoundName merged = e.value.matchLast();
 		do {
 			if (merged == null || e.value.getFlagBits() == 0) break;
 			Zdd view = node.stmt.ss.db.buffer;
 			view.change(merged).pushLevel(56);
-			CompoundName prev = view.prevMatch();
+			CompoundName prev = view.matchLast();
 			view.pop().pop();
 			if (prev != null) {
 				merged = new CompoundName(merged, 56, prev);

@@ -148,7 +148,7 @@ class ScriptRunner {
 		Zdd filter = session.base().getCursor();
 		if (fields != null) filter.change(fields).pushLevel(56);
 		filter.setSingle(37);
-		CompoundName lastid = filter.prevMatchLevel(45);
+		CompoundName lastid = filter.matchLastLevel(45);
 		if (lastid != null) {
 			startid = lastid.getIndex();
 			++startid;

@@ -171,7 +171,7 @@ class Variable extends ClassNavigation {
 		return last(category);
 	}
 	String last(int cat) throws IOException {
-		CompoundName one = ass.prevMatchLevel(cat);
+		CompoundName one = ass.matchLastLevel(cat);
 		if (one == null) avalue = null;
 		else avalue = one.toString();
 		return avalue;
@@ -219,10 +219,10 @@ class Variable extends ClassNavigation {
 	String back(String pattern, int cat) throws IOException {
 		CompoundName one = null;
 		if (pattern == null) {
-			one = ass.prevMatchLevel(cat);
+			one = ass.matchLastLevel(cat);
 		} else {
 			ass.getMatch(Session.cnc(pattern));
-			one = ass.nextMatchAll(cat);
+			one = ass.matchBefore(cat);
 		}
 		if (one == null) avalue = null;
 		else avalue = one.toString();
@@ -266,10 +266,10 @@ class Variable extends ClassNavigation {
 	String back(int cat) throws IOException {
 		CompoundName one = null;
 		if (avalue == null) {
-			one = ass.prevMatchLevel(cat);
+			one = ass.matchLastLevel(cat);
 		} else {
 			ass.getMatch(Session.cnc(avalue));
-			one = ass.nextMatchAll(cat);
+			one = ass.matchBefore(cat);
 		}
 		if (one == null) avalue = null;
 		else avalue = one.toString();

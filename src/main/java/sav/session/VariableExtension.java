@@ -156,7 +156,7 @@ class VariableExtension {
 
 	String lastN(int n, int cat) throws IOException {
 		ass.setSingle(n);
-		CompoundName one = ass.prevMatchLevel(cat);
+		CompoundName one = ass.matchLastLevel(cat);
 		ass.reset();
 		if (one != null) return one.toString();
 		return null;
@@ -179,10 +179,10 @@ class VariableExtension {
 		ass.setSingle(n);
 		CompoundName one = null;
 		if (word == null) {
-			one = ass.prevMatchLevel(cat);
+			one = ass.matchLastLevel(cat);
 		} else {
 			ass.getMatch(Session.cnc(word));
-			one = ass.nextMatchAll(cat);
+			one = ass.matchBefore(cat);
 		}
 		ass.reset();
 		if (one != null) return one.toString();

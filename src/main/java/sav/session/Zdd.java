@@ -631,11 +631,11 @@ class Zdd implements Cloneable, Observer {
 		return null;
 	}
 
-	CompoundName prevMatch() throws IOException {
-		return prevMatchLevel(maxLevel);
+	CompoundName matchLast() throws IOException {
+		return matchLastLevel(maxLevel);
 	}
 
-	CompoundName prevMatchLevel(int level) throws IOException {
+	CompoundName matchLastLevel(int level) throws IOException {
 		lastMatch = null;
 		hit = null;
 		if (isValid()) {
@@ -728,7 +728,7 @@ class Zdd implements Cloneable, Observer {
 		ValueChain savedHead = this.headNode;
 		Flags savedTop = top;
 		setSingle(34);
-		CompoundName last = prevMatchLevel(45);
+		CompoundName last = matchLastLevel(45);
 		ValueChain number;
 		if (last == null) {
 			number = new ValueChain();
@@ -767,7 +767,7 @@ class Zdd implements Cloneable, Observer {
 		ValueChain savedHead = this.headNode;
 		Flags savedTop = top;
 		setSingle(34);
-		CompoundName last = prevMatchLevel(45);
+		CompoundName last = matchLastLevel(45);
 		ValueChain number;
 		if (last == null) {
 			number = new ValueChain();
@@ -3230,15 +3230,15 @@ class Zdd implements Cloneable, Observer {
 		}
 	}
 
-	CompoundName nextMatchAll() throws IOException {
-		return nextMatchAll(maxLevel, offset);
+	CompoundName matchBefore() throws IOException {
+		return matchBefore(maxLevel, offset);
 	}
 
-	CompoundName nextMatchAll(int level) throws IOException {
-		return nextMatchAll(level, offset);
+	CompoundName matchBefore(int level) throws IOException {
+		return matchBefore(level, offset);
 	}
 
-	CompoundName nextMatchAll(int level, int mode) throws IOException {
+	CompoundName matchBefore(int level, int mode) throws IOException {
 		if (lastMatch == null) {
 			return null;
 		}

@@ -61,10 +61,10 @@ class ZddTest {
 
         assertEquals(List.of("a", "b", "c"), walk(z, 45));
         assertEquals(List.of("a", "a:x", "a:y", "b", "c"), walk(z, 56));
-        assertEquals("c", z.prevMatchLevel(45).toString());
-        assertEquals("b", z.nextMatchAll(45).toString());
-        assertEquals("a", z.nextMatchAll(45).toString());
-        assertNull(z.nextMatchAll(45));
+        assertEquals("c", z.matchLastLevel(45).toString());
+        assertEquals("b", z.matchBefore(45).toString());
+        assertEquals("a", z.matchBefore(45).toString());
+        assertNull(z.matchBefore(45));
         assertEquals("a:x", z.getMatch(valued("a", "x")).toString());
         assertEquals(5, z.count());
         assertTrue(z.change("b").hasSublevel(57));
@@ -136,7 +136,7 @@ class ZddTest {
         empty.clear();
         assertEquals(0, empty.count());
         assertNull(empty.matchLevel(45));
-        assertNull(empty.prevMatchLevel(45));
+        assertNull(empty.matchLastLevel(45));
         assertFalse(empty.containsAll(z));
         assertFalse(z.union(empty).hasContent());
         z.subtract(empty).addAll(empty);
@@ -167,7 +167,7 @@ class ZddTest {
         Zdd z = new Zdd();
         for (int n : new int[] {33, 2, 1000, 10}) z.add(new CompoundName(n));
         assertEquals(List.of("2", "10", "33", "1000"), walk(z, 45));
-        assertEquals("1000", z.prevMatchLevel(45).toString());
+        assertEquals("1000", z.matchLastLevel(45).toString());
         assertEquals("2", z.getMatch(new CompoundName(2)).toString());
 
         // free names count up from 0 in 5-bit digits: the 33rd is 31 + 1 = [1, 0]
