@@ -8,9 +8,9 @@ import sav.outfit.Int1;
 
 class ThreadLock {
     PageFile owner;
-    int holdCount;
+    int writers;
     Hashtable owners;
-    int waiters;
+    int readers;
 ThreadLock() {
       super();
      this.owners=new Hashtable();
@@ -19,9 +19,9 @@ synchronized void acquire(PageFile file) throws IOException {
       Thread thread; Int1 count;
       thread=Thread.currentThread(); count=(Int1)this.owners.get(thread); 
       if(file.writable) {
-        this.holdCount=this.holdCount+1; if(count!=null) { count.value=count.value+1; } else { while(true) {
+        this.writers=this.writers+1; if(count!=null) { count.value=count.value+1; } else { while(true) {
              // a writer waits until no file owns the lock and no readers are counted
-             if(this.owner==null && !Flags.debug && this.waiters<=0) {
+             if(this.owner==null && !Flags.debug && this.readers<=0) {
                  this.owners.put(thread,new Int1(1)); break;
              }
              try { this.wait(); 
@@ -29,7 +29,7 @@ synchronized void acquire(PageFile file) throws IOException {
              } }
     this.owner=file; if(!Flags.debug) { return; } }
 
-      this.waiters=this.waiters+1; if(count!=null) { count.value=count.value+1; } else { while(true) {
+      this.readers=this.readers+1; if(count!=null) { count.value=count.value+1; } else { while(true) {
              if((this.owner==null)) { this.owners.put(thread,new Int1(1)); if(!Flags.debug) {
                  return;
     }} else { try { this.wait(); 
@@ -46,10 +46,10 @@ synchronized void release(PageFile file) throws IOException {
  } 
    } } else { count.value=count.value-1; if(count.value==0) { this.owners.remove(thread); } } 
 
-      if(file.writable) { this.holdCount=this.holdCount-1; this.owner=null; if(this.waiters>0) { notifyAll(); if(!Flags.debug) { return; } }
-    if(this.holdCount<=0) { return; }
+      if(file.writable) { this.writers=this.writers-1; this.owner=null; if(this.readers>0) { notifyAll(); if(!Flags.debug) { return; } }
+    if(this.writers<=0) { return; }
     notify(); if(!Flags.debug) { return; } }
 
-      this.waiters=this.waiters-1; if(this.waiters==0 && this.holdCount>0) { notify(); }
+      this.readers=this.readers-1; if(this.readers==0 && this.writers>0) { notify(); }
   }
 }
