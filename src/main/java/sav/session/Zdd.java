@@ -51,7 +51,7 @@ class Zdd implements Cloneable, Observer {
 		open(dir, name, true);
 	}
 
-	void open(String dir, String name, boolean option) throws IOException {
+	void open(String dir, String name, boolean writable) throws IOException {
 		if (name.indexOf('.') < 0) {
 			name = name + decode("");
 		}
@@ -68,7 +68,7 @@ class Zdd implements Cloneable, Observer {
 			}
 			path = dir + File.separator + name;
 		}
-		store = new PageStore(path, option);
+		store = new PageStore(path, writable);
 		store.users++;
 	}
 
@@ -806,7 +806,7 @@ class Zdd implements Cloneable, Observer {
 		}
 	}
 
-	Zdd(String path, boolean option) throws IOException {
+	Zdd(String path, boolean writable) throws IOException {
 		int slash = path.lastIndexOf('/');
 		String dir;
 		String name;
@@ -821,11 +821,11 @@ class Zdd implements Cloneable, Observer {
 			dir = null;
 			name = path;
 		}
-		open(dir, name, option);
+		open(dir, name, writable);
 	}
 
-	Zdd(String dir, String name, boolean option) throws IOException {
-		open(dir, name, option);
+	Zdd(String dir, String name, boolean writable) throws IOException {
+		open(dir, name, writable);
 	}
 
 	Zdd(PageStore store) {
@@ -837,8 +837,8 @@ class Zdd implements Cloneable, Observer {
 		this(file, true);
 	}
 
-	Zdd(File file, boolean option) throws IOException {
-		store = new PageStore(file.getPath(), option);
+	Zdd(File file, boolean writable) throws IOException {
+		store = new PageStore(file.getPath(), writable);
 		store.users++;
 	}
 
