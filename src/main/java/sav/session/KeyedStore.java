@@ -25,7 +25,7 @@ class KeyedStore implements Lexis {
     }
   }
 
-  // Write the header and drop entries for which isReferenced() is false.
+  // Write the header and drop entries whose key st does not hold.
   void saveTo(PageTransaction st) throws IOException {
     if (entries.isEmpty()) {
       return;
@@ -173,15 +173,15 @@ class KeyedStore implements Lexis {
       return null;
     }
     String[] res = new String[(int) head.count(level)];
-    CompoundName level_p;
-    int offset_p;
-    for (level_p = head.matchLevel(level), offset_p = 0;;) {
-      if (offset_p >= res.length && !Flags.active) {
+    CompoundName name;
+    int i;
+    for (name = head.matchLevel(level), i = 0;;) {
+      if (i >= res.length && !Flags.active) {
         break;
       }
-      res[offset_p] = level_p.toString();
-      level_p = head.nextMatchLevel(level);
-      ++offset_p;
+      res[i] = name.toString();
+      name = head.nextMatchLevel(level);
+      ++i;
     }
     return res;
   }
@@ -209,14 +209,14 @@ class KeyedStore implements Lexis {
     } else {
       int count = (int) head.count(level);
       Vector res = new Vector(count);
-      CompoundName level_p;
+      CompoundName name;
       int i;
-      for (level_p = head.matchLevel(level), i = 0;;) {
+      for (name = head.matchLevel(level), i = 0;;) {
         if (i >= count && !Flags.active) {
           break;
         }
-        res.add(level_p.toString());
-        level_p = head.nextMatchLevel(level);
+        res.add(name.toString());
+        name = head.nextMatchLevel(level);
         i++;
       }
       return res;
