@@ -419,7 +419,7 @@ public class BaseExtension extends VariableExtension {
       this.ass.pushLevel(57);
       this.ass.change(Session.cnc(this.unscramble(""))).pushLevel(56);
       if (this.ass.hasContent()) {
-         this.ass.commit();
+         this.ass.erase();
       }
 
       this.ass.add(Session.cnc(newType));

@@ -154,7 +154,7 @@ class ExpressionEditor implements Lexis
          D.add(56,null);
          Zdd ZA = buffer.unionEach('-',D);
          ZA.setHead("");
-         ZA.commit();
+         ZA.erase();
          ZA.reset();
          return ZA;
       }
@@ -204,7 +204,7 @@ class ExpressionEditor implements Lexis
       }
       Zdd ZA = buffer.cloneAt('-');
       ZA.setHead("");
-      ZA.commit();
+      ZA.erase();
       ZA.reset();
       ZA.change("");
       if(ZC == PN.aNull)
@@ -1093,7 +1093,7 @@ class ExpressionEditor implements Lexis
                            buffer.addAt('9',N);
                            if(!G) return;
                         }
-                        buffer.commit();
+                        buffer.erase();
                         return;
                      }
                      buffer.pop().pop();
@@ -1116,7 +1116,7 @@ class ExpressionEditor implements Lexis
          {
             buffer.peek().pushLevel('9');
             CompoundName N = buffer.firstMatch();
-            buffer.commit();
+            buffer.erase();
             buffer.pop().pop();
             P[Integer.parseInt(N.toString())-1] = key;
          }
@@ -1402,7 +1402,7 @@ class ExpressionEditor implements Lexis
                      {
                         if(numbered != null) limit = Integer.parseInt(total.toString());
                         CompoundName N = new CompoundName(--limit);
-                        buffer.commit();
+                        buffer.erase();
                         buffer.add(N);
                         buffer.reset();
                         return;
@@ -1418,7 +1418,7 @@ class ExpressionEditor implements Lexis
                   if(current != null) index = Integer.parseInt(current.toString());
                   if(index > limit)
                   {
-                     buffer.commit();
+                     buffer.erase();
                      CompoundName N = new CompoundName(--index);
                      buffer.add(N);
                   }
@@ -1557,7 +1557,7 @@ class ExpressionEditor implements Lexis
          if(X.length() > 0)
          {
             buffer.change(decodeText("")).pushLevel(56);
-            if(buffer.hasContent()) buffer.commit();
+            if(buffer.hasContent()) buffer.erase();
             buffer.add(X);
             buffer.pop().pop();
          }
@@ -1602,7 +1602,7 @@ class ExpressionEditor implements Lexis
                   {
                      buffer.change(name).pushLevel('9');
                      buffer.change(decodeText("")).pushLevel(56);
-                     if(buffer.hasContent()) buffer.commit();
+                     if(buffer.hasContent()) buffer.erase();
                      buffer.add(value);
                      buffer.pop().pop();
                      buffer.pop().pop();

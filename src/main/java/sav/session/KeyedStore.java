@@ -101,10 +101,10 @@ class KeyedStore implements Lexis {
     if (zdd == null) {
       entries.put(headVal, zdd = new Zdd());
       if (Flags.active) {
-        zdd.commit();
+        zdd.erase();
       }
     } else {
-      zdd.commit();
+      zdd.erase();
     }
     try {
       switch (recVal.charAt(0)) {
@@ -132,10 +132,10 @@ class KeyedStore implements Lexis {
     if (zdd == null) {
       entries.put(headVal, zdd = new Zdd());
       if (Flags.active) {
-        zdd.commit();
+        zdd.erase();
       }
     } else {
-      zdd.commit();
+      zdd.erase();
     }
     boolean skipCheck = Flags.active;
     for (int i = 0, n = recVals.length; skipCheck || i < n; i++) {
@@ -228,7 +228,7 @@ class KeyedStore implements Lexis {
     if (zdd == null) {
       return;
     } else {
-      zdd.commit();
+      zdd.erase();
       return;
     }
   }

@@ -2234,7 +2234,7 @@ class ReportWriter implements Lexis {
                         count = Integer.parseInt(last.toString());
                     }
                     handle = new CompoundName(++count);
-                    root.commit();
+                    root.erase();
                     root.add(handle);
                     root.reset();
                     return;
@@ -2249,7 +2249,7 @@ class ReportWriter implements Lexis {
                 index = Integer.parseInt(found.toString());
             }
             if (index > count) {
-                root.commit();
+                root.erase();
                 CompoundName entry = new CompoundName(++index);
                 root.add(entry);
             }

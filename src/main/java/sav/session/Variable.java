@@ -411,7 +411,7 @@ class Variable extends ClassNavigation {
 	 */
 	public
 	void clear() throws IOException {
-		ass.commit();
+		ass.erase();
 	}
 
 	/**
@@ -431,7 +431,7 @@ class Variable extends ClassNavigation {
 	 */
 	public
 	void set(String option) throws IOException {
-		ass.commit();
+		ass.erase();
 		ass.add(Session.cnc(option));
 	}
 
@@ -442,7 +442,7 @@ class Variable extends ClassNavigation {
 	 */
 	public
 	void set(String[] options) throws IOException {
-		ass.commit();
+		ass.erase();
 		int i = 0; while (true) {
 		if (!(i < options.length)) break; {
 			ass.add(Session.cnc(options[i]));
@@ -492,7 +492,7 @@ class Variable extends ClassNavigation {
 		if (attrName != null)
 			ass.change(Session.cnc(attrName))
 			.pushLevel('8');
-		ass.commit();
+		ass.erase();
 		if (attrName != null) ass.reset();
 	}
 

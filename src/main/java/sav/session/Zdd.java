@@ -954,13 +954,13 @@ class Zdd implements Cloneable, Observer {
 		return new CompoundName(headNode);
 	}
 
-	Zdd commit() throws IOException {
+	Zdd erase() throws IOException {
 		if (!store.file.writable) {
 			throw new SecurityException(decode("") + getName());
 		}
 		if (isValid()) {
 			top.detach();
-			commitInner();
+			normalizeTop();
 		}
 		if (node == root) {
 			hitCount = 0;
@@ -968,7 +968,7 @@ class Zdd implements Cloneable, Observer {
 		return this;
 	}
 
-	void commitInner() throws IOException {
+	void normalizeTop() throws IOException {
 		hit = null;
 		top.markDone();
 		if (headNode.next != null && top.count == 0) {
@@ -3862,16 +3862,16 @@ class Zdd implements Cloneable, Observer {
 		}
 	}
 
-	void commitAll() throws IOException {
-		commitAll(false);
+	void eraseAnnotations() throws IOException {
+		eraseAnnotations(false);
 	}
 
-	void commitAll(boolean start) throws IOException {
+	void eraseAnnotations(boolean start) throws IOException {
 		boolean flow = Flags.enabled;
 		Long1 usage = MemoryGuard.snapshotUsage();
 		if (start) {
 			pushLevel(57);
-			commit();
+			erase();
 			pop();
 			pushLevel(56);
 		}
@@ -3897,7 +3897,7 @@ class Zdd implements Cloneable, Observer {
 			}
 			if (test) {
 				pushLevel(56);
-				commitAll();
+				eraseAnnotations();
 				pop();
 			}
 			step: {
@@ -3909,7 +3909,7 @@ class Zdd implements Cloneable, Observer {
 					}
 				}
 				pushLevel(57);
-				commit();
+				erase();
 				pop();
 				pop();
 				MemoryGuard.compactIfNeeded(usage, this);
@@ -4132,7 +4132,7 @@ class Zdd implements Cloneable, Observer {
 				moved.pushLevel(56);
 				moved.addAll(this);
 				moved.reset();
-				commit();
+				erase();
 				pop();
 				clearHit();
 				pop();
@@ -4191,7 +4191,7 @@ class Zdd implements Cloneable, Observer {
 				pushLevel(56);
 				moved.pushLevel(56);
 				moved.addAll(this);
-				commit();
+				erase();
 				pop();
 				clearHit();
 				pop();
