@@ -39,31 +39,31 @@ PageTable() {
       }
   }
 
- ExpressionEditor open(Session s, String nexp, String filename) throws IOException {
+ ExpressionEditor open(Session s, String dir, String filename) throws IOException {
       String key; ExpressionEditor f;
-      key=ExpressionEditor.resolvePath(nexp, filename);
+      key=ExpressionEditor.resolvePath(dir, filename);
 
       f=(ExpressionEditor)this.entries.get(key); if(f==null) {
-        f=new ExpressionEditor(s,nexp,filename); this.entries.put(key,f);
+        f=new ExpressionEditor(s,dir,filename); this.entries.put(key,f);
       }
 
       f.modified=true; return f;
   }
 
- ExpressionEditor getOrCreate(Session s, String nexp, String filename) throws IOException {
+ ExpressionEditor getOrCreate(Session s, String dir, String filename) throws IOException {
       String key; ExpressionEditor f;
-      key=ExpressionEditor.resolvePath(nexp, filename);
+      key=ExpressionEditor.resolvePath(dir, filename);
 
       f=(ExpressionEditor)this.entries.get(key); if(f==null) {
-        f=new ExpressionEditor(s,nexp,filename); this.entries.put(key,f);
+        f=new ExpressionEditor(s,dir,filename); this.entries.put(key,f);
       }
 
       return f;
   }
 
- void close(String nexp, String filename) throws IOException {
+ void close(String dir, String filename) throws IOException {
       String key; ExpressionEditor f;
-      key=ExpressionEditor.resolvePath(nexp, filename);
+      key=ExpressionEditor.resolvePath(dir, filename);
 
       f=(ExpressionEditor)this.entries.get(key); if(f!=null) {
         f.close();
@@ -71,9 +71,9 @@ PageTable() {
       }
   }
 
- void flush(String nexp, String filename) throws IOException {
+ void flush(String dir, String filename) throws IOException {
       String key; ExpressionEditor f;
-      key=ExpressionEditor.resolvePath(nexp, filename);
+      key=ExpressionEditor.resolvePath(dir, filename);
 
     f=(ExpressionEditor)this.entries.get(key); if(f!=null) {
         f.close();
