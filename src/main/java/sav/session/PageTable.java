@@ -15,7 +15,7 @@ PageTable() {
       eum=this.entries.elements();
 
       while(eum.hasMoreElements())
-      { Object enObj=eum.nextElement(); ExpressionEditor f=(ExpressionEditor)enObj;
+      { ExpressionEditor f=(ExpressionEditor)eum.nextElement();
         f.reset();
       }
     } 
@@ -24,7 +24,7 @@ PageTable() {
       eum=this.entries.elements();
 
       while(eum.hasMoreElements())
-      { Object enObj=eum.nextElement(); ExpressionEditor f=(ExpressionEditor)enObj;
+      { ExpressionEditor f=(ExpressionEditor)eum.nextElement();
         f.finish();
       }
   }
@@ -34,7 +34,7 @@ PageTable() {
       eum=this.entries.elements();
 
       while(eum.hasMoreElements())
-      { Object enObj=eum.nextElement(); ExpressionEditor f=(ExpressionEditor)enObj;
+      { ExpressionEditor f=(ExpressionEditor)eum.nextElement();
         f.closeFrame();
       }
   }
@@ -85,7 +85,7 @@ PageTable() {
       eum=this.entries.elements();
 
       while(eum.hasMoreElements())
-      { Object enObj=eum.nextElement(); ExpressionEditor f=(ExpressionEditor)enObj;
+      { ExpressionEditor f=(ExpressionEditor)eum.nextElement();
         f.close(); f.modified=false;
       }
       this.entries.clear();
@@ -93,11 +93,11 @@ PageTable() {
 
  void replace(ExpressionEditor e) throws IOException {
       Enumeration eum;
-      Object enObj; ExpressionEditor f;
+      ExpressionEditor f;
       eum=this.entries.elements();
 
       while(eum.hasMoreElements())
-     { enObj=eum.nextElement(); f=(ExpressionEditor)enObj;
+     { f=(ExpressionEditor)eum.nextElement();
         f.close(); f.modified=false;
       } 
       this.entries.clear();
@@ -106,11 +106,11 @@ PageTable() {
 
  // Closes every entry that is not marked as modified.
 void syncDirty() throws IOException {
-      Enumeration eum; Object enObj; ExpressionEditor f;
+      Enumeration eum; ExpressionEditor f;
       eum=this.entries.elements();
 
       while(eum.hasMoreElements())
-      { enObj=eum.nextElement(); f=(ExpressionEditor)enObj;
+      { f=(ExpressionEditor)eum.nextElement();
         if(!f.modified) { f.close(); }
       }
     }
