@@ -18,7 +18,7 @@ PageTransaction() {
 
  void takeSnapshot() {
       if(this.lastSeen<this.store.changes) {
-        this.store.notifyAndReset(); this.snapshot=(Flags)this.store.buffer.copy((Flags) null); this.lastSeen=this.store.changes;
+        this.store.notifyAndReset(); this.snapshot=(Flags)this.store.buffer.copy(null); this.lastSeen=this.store.changes;
      }
 }
 void flushStore() {
@@ -46,7 +46,7 @@ void flushStore() {
  void nextEntry() { pop(); }
 
 boolean refreshStore() {
-      this.store.notifyAndReset(); this.snapshot=null; if((this.store).buffer.childCount>0) {
+      this.store.notifyAndReset(); this.snapshot=null; if(this.store.buffer.childCount>0) {
         this.store.buffer.cache=null; this.store.buffer.index=null;
 }
 

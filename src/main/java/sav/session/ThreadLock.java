@@ -30,7 +30,7 @@ synchronized void acquire(PageFile file) throws IOException {
     this.owner=file; if(!Flags.debug) { return; } }
 
       this.readers=this.readers+1; if(count!=null) { count.value=count.value+1; } else { while(true) {
-             if((this.owner==null)) { this.owners.put(thread,new Int1(1)); if(!Flags.debug) {
+             if(this.owner==null) { this.owners.put(thread,new Int1(1)); if(!Flags.debug) {
                  return;
     }} else { try { this.wait(); 
  } catch(java.lang.InterruptedException iex) { } }
