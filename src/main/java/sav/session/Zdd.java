@@ -910,7 +910,7 @@ class Zdd implements Cloneable, Observer {
 						continue;
 					}
 					list.add(new CompoundName(part, true));
-					if (!flow && !flow) {
+					if (!flow) {
 						return list;
 					}
 				} else {
