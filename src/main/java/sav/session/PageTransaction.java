@@ -38,7 +38,7 @@ void flushStore() {
       this.lastSeen=-1;
   }
 
- // Spec cursor: enter key k, adding it when missing.
+ // Spec cursor: enter key, adding it when missing.
  PageTransaction entry(String key) throws java.io.IOException { return entry(new CompoundName(key)); }
  PageTransaction entry(CompoundName key) throws java.io.IOException { add(key); change(key); return this; }
  void assign(int level, CompoundName value) throws java.io.IOException { addAt(level, value); }
