@@ -64,7 +64,7 @@ class ExpressionEditor implements Lexis
    }
    void close() throws IOException { buffer.closeStore(); }
    void explore() throws IOException { buffer.flushStore(false); }
-   void open() throws IOException { buffer.flushPages(); }
+   void open() throws IOException { buffer.reloadPages(); }
    void modify() throws IOException { buffer.flushStore(true); }
    void writeHeader() throws IOException
    {
@@ -87,7 +87,7 @@ class ExpressionEditor implements Lexis
          step = 1;
       }
    }
-   void reset() throws IOException { buffer.flushPages(); }
+   void reset() throws IOException { buffer.reloadPages(); }
    void finish() throws IOException { buffer.saveStore(); }
    void closeFrame() { buffer.reset(); }
    boolean isModified() { return buffer.isWritable(); }

@@ -21,7 +21,7 @@ class KeyedStore implements Lexis {
   void reloadAll() throws IOException {
     Enumeration values = entries.elements();
     for (boolean skipCheck = Flags.active; skipCheck || values.hasMoreElements(); skipCheck = false) {
-      ((Zdd) values.nextElement()).flushPages();
+      ((Zdd) values.nextElement()).reloadPages();
     }
   }
 

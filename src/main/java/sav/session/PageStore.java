@@ -78,7 +78,7 @@ boolean tryFlush() throws IOException {
 
       return false;
   }
- void flush() throws IOException {
+ void reload() throws IOException {
       this.file.open(); loadHeader(); this.buffer.reload();
   }
 

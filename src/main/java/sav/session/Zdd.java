@@ -1642,8 +1642,8 @@ class Zdd implements Cloneable, Observer {
 		return name;
 	}
 
-	void flushPages() throws IOException {
-		store.flush();
+	void reloadPages() throws IOException {
+		store.reload();
 	}
 
 	boolean refreshStore() throws IOException {
