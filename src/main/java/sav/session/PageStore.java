@@ -55,9 +55,9 @@ PageStore(String filename, boolean writable) throws IOException {
       this.buffer.address=0;
   }
 
-void truncate() throws IOException {
+void close() throws IOException {
       if(this.buffer.childCount==0) {
-        if(tryFlush()) {
+        if(tryDelete()) {
             return;
      } 
 }
@@ -72,7 +72,7 @@ void truncate() throws IOException {
       notifyAndReset();
   }
 
-boolean tryFlush() throws IOException {
+boolean tryDelete() throws IOException {
       if(this.file.delete()) { this.buffer.clear(); notifyAndReset(); return true;
   } 
 

@@ -1648,7 +1648,7 @@ class Zdd implements Cloneable, Observer {
 
 	boolean refreshStore() throws IOException {
 		hitCount = 0;
-		return store.tryFlush();
+		return store.tryDelete();
 	}
 
 	void saveStore() throws IOException {
@@ -1660,23 +1660,23 @@ class Zdd implements Cloneable, Observer {
 	}
 
 	void closeStore() throws IOException {
-		store.truncate();
+		store.close();
 	}
 
 	void releaseStore() {
 		store.notifyAndReset();
 	}
 
-	// the last reference releases the store; temporary stores ('$' or unnamed) are flushed only
+	// the last reference releases the store; temporary stores ('$' or unnamed) are only deleted, if they can be
 	protected void finalize() throws IOException {
 		if (--store.users == 0) {
 			if (getName().length() == 0 || getName().charAt(0) == '$') {
-				store.tryFlush();
+				store.tryDelete();
 				if (!Flags.enabled) {
 					return;
 				}
 			}
-			store.truncate();
+			store.close();
 		}
 	}
 
