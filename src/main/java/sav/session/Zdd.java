@@ -1655,8 +1655,8 @@ class Zdd implements Cloneable, Observer {
 		store.sync();
 	}
 
-	void flushStore(boolean force) throws IOException {
-		store.flushForced(force);
+	void flushStore(boolean writable) throws IOException {
+		store.flushForced(writable);
 	}
 
 	void closeStore() throws IOException {
