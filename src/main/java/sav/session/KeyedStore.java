@@ -46,7 +46,7 @@ class KeyedStore implements Lexis {
       skipCheck = false;
       String key = (String) keys.nextElement();
       if (st.getMatch(new CompoundName(key)) == null) {
-        ((Zdd) entries.get(key)).refreshStore();
+        ((Zdd) entries.get(key)).discardStore();
         entries.remove(key);
       }
     }
@@ -74,7 +74,7 @@ class KeyedStore implements Lexis {
         item = values.nextElement();
       }
       skipCheck = false;
-      ((Zdd) item).refreshStore();
+      ((Zdd) item).discardStore();
     }
   }
 

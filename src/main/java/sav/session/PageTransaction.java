@@ -45,7 +45,7 @@ void flushStore() {
  void item(String key) throws java.io.IOException { add(key); }
  void nextEntry() { pop(); }
 
-boolean refreshStore() {
+boolean discardStore() {
       this.store.notifyAndReset(); this.snapshot=null; if(this.store.buffer.childCount>0) {
         this.store.buffer.cache=null; this.store.buffer.index=null;
 }

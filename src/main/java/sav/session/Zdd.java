@@ -1646,7 +1646,7 @@ class Zdd implements Cloneable, Observer {
 		store.reload();
 	}
 
-	boolean refreshStore() throws IOException {
+	boolean discardStore() throws IOException {
 		hitCount = 0;
 		return store.tryDelete();
 	}
