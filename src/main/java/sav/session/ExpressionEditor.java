@@ -64,7 +64,7 @@ class ExpressionEditor implements Lexis
    }
    void close() throws IOException { buffer.closeStore(); }
    void explore() throws IOException { buffer.flushStore(false); }
-   void open() throws IOException { buffer.flushPages(); }
+   void open() throws IOException { buffer.reloadPages(); }
    void modify() throws IOException { buffer.flushStore(true); }
    void writeHeader() throws IOException
    {
@@ -87,7 +87,7 @@ class ExpressionEditor implements Lexis
          step = 1;
       }
    }
-   void reset() throws IOException { buffer.flushPages(); }
+   void reset() throws IOException { buffer.reloadPages(); }
    void finish() throws IOException { buffer.saveStore(); }
    void closeFrame() { buffer.reset(); }
    boolean isModified() { return buffer.isWritable(); }
@@ -154,7 +154,7 @@ class ExpressionEditor implements Lexis
          D.add(56,null);
          Zdd ZA = buffer.unionEach('-',D);
          ZA.setHead("");
-         ZA.commit();
+         ZA.erase();
          ZA.reset();
          return ZA;
       }
@@ -204,7 +204,7 @@ class ExpressionEditor implements Lexis
       }
       Zdd ZA = buffer.cloneAt('-');
       ZA.setHead("");
-      ZA.commit();
+      ZA.erase();
       ZA.reset();
       ZA.change("");
       if(ZC == PN.aNull)
@@ -277,7 +277,7 @@ class ExpressionEditor implements Lexis
       else
       {
          buffer.setSingle('%');
-         found = buffer.prevMatchLevel('-');
+         found = buffer.matchLastLevel('-');
          if(Flags.state) found = buffer.getMatchAt(key,'-');
       }
       if(found != null) W.add(found);
@@ -368,7 +368,7 @@ class ExpressionEditor implements Lexis
       else
       {
          buffer.setSingle('%');
-         CompoundName last = buffer.prevMatchLevel('-');
+         CompoundName last = buffer.matchLastLevel('-');
          int next;
          if(last == null)
          {
@@ -1093,7 +1093,7 @@ class ExpressionEditor implements Lexis
                            buffer.addAt('9',N);
                            if(!G) return;
                         }
-                        buffer.commit();
+                        buffer.erase();
                         return;
                      }
                      buffer.pop().pop();
@@ -1116,7 +1116,7 @@ class ExpressionEditor implements Lexis
          {
             buffer.peek().pushLevel('9');
             CompoundName N = buffer.firstMatch();
-            buffer.commit();
+            buffer.erase();
             buffer.pop().pop();
             P[Integer.parseInt(N.toString())-1] = key;
          }
@@ -1402,7 +1402,7 @@ class ExpressionEditor implements Lexis
                      {
                         if(numbered != null) limit = Integer.parseInt(total.toString());
                         CompoundName N = new CompoundName(--limit);
-                        buffer.commit();
+                        buffer.erase();
                         buffer.add(N);
                         buffer.reset();
                         return;
@@ -1418,7 +1418,7 @@ class ExpressionEditor implements Lexis
                   if(current != null) index = Integer.parseInt(current.toString());
                   if(index > limit)
                   {
-                     buffer.commit();
+                     buffer.erase();
                      CompoundName N = new CompoundName(--index);
                      buffer.add(N);
                   }
@@ -1557,7 +1557,7 @@ class ExpressionEditor implements Lexis
          if(X.length() > 0)
          {
             buffer.change(decodeText("")).pushLevel(56);
-            if(buffer.hasContent()) buffer.commit();
+            if(buffer.hasContent()) buffer.erase();
             buffer.add(X);
             buffer.pop().pop();
          }
@@ -1602,7 +1602,7 @@ class ExpressionEditor implements Lexis
                   {
                      buffer.change(name).pushLevel('9');
                      buffer.change(decodeText("")).pushLevel(56);
-                     if(buffer.hasContent()) buffer.commit();
+                     if(buffer.hasContent()) buffer.erase();
                      buffer.add(value);
                      buffer.pop().pop();
                      buffer.pop().pop();
@@ -3392,7 +3392,7 @@ class ExpressionEditor implements Lexis
       Long1 did = MemoryGuard.snapshotUsage();
       if(low != null && high != null)
       {
-         CompoundName last = low.prevMatchLevel(56);
+         CompoundName last = low.matchLastLevel(56);
          CompoundName first = high.matchLevel(56);
          int order = compareKeys(last,first);
          if(order > 0) return low.union(high);
@@ -3439,7 +3439,7 @@ class ExpressionEditor implements Lexis
                {
                   buffer.pushLevel(56);
                   low.change(key).pushLevel(56);
-                  CompoundName last = low.prevMatchLevel(56);
+                  CompoundName last = low.matchLastLevel(56);
                   if(last != null)
                   {
                      ZF.change(key).pushLevel(56);
@@ -3454,7 +3454,7 @@ class ExpressionEditor implements Lexis
                step = 1;
             }
          }
-         collectAfter(low.prevMatchLevel(56),ZF);
+         collectAfter(low.matchLastLevel(56),ZF);
          return ZF;
       }
       ZF.addAll(high);

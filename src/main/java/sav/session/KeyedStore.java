@@ -21,11 +21,11 @@ class KeyedStore implements Lexis {
   void reloadAll() throws IOException {
     Enumeration values = entries.elements();
     for (boolean skipCheck = Flags.active; skipCheck || values.hasMoreElements(); skipCheck = false) {
-      ((Zdd) values.nextElement()).flushPages();
+      ((Zdd) values.nextElement()).reloadPages();
     }
   }
 
-  // Write the header and drop entries for which isReferenced() is false.
+  // Write the header and drop entries whose key st does not hold.
   void saveTo(PageTransaction st) throws IOException {
     if (entries.isEmpty()) {
       return;
@@ -46,7 +46,7 @@ class KeyedStore implements Lexis {
       skipCheck = false;
       String key = (String) keys.nextElement();
       if (st.getMatch(new CompoundName(key)) == null) {
-        ((Zdd) entries.get(key)).refreshStore();
+        ((Zdd) entries.get(key)).discardStore();
         entries.remove(key);
       }
     }
@@ -74,7 +74,7 @@ class KeyedStore implements Lexis {
         item = values.nextElement();
       }
       skipCheck = false;
-      ((Zdd) item).refreshStore();
+      ((Zdd) item).discardStore();
     }
   }
 
@@ -101,10 +101,10 @@ class KeyedStore implements Lexis {
     if (zdd == null) {
       entries.put(headVal, zdd = new Zdd());
       if (Flags.active) {
-        zdd.commit();
+        zdd.erase();
       }
     } else {
-      zdd.commit();
+      zdd.erase();
     }
     try {
       switch (recVal.charAt(0)) {
@@ -132,10 +132,10 @@ class KeyedStore implements Lexis {
     if (zdd == null) {
       entries.put(headVal, zdd = new Zdd());
       if (Flags.active) {
-        zdd.commit();
+        zdd.erase();
       }
     } else {
-      zdd.commit();
+      zdd.erase();
     }
     boolean skipCheck = Flags.active;
     for (int i = 0, n = recVals.length; skipCheck || i < n; i++) {
@@ -173,15 +173,15 @@ class KeyedStore implements Lexis {
       return null;
     }
     String[] res = new String[(int) head.count(level)];
-    CompoundName level_p;
-    int offset_p;
-    for (level_p = head.matchLevel(level), offset_p = 0;;) {
-      if (offset_p >= res.length && !Flags.active) {
+    CompoundName name;
+    int i;
+    for (name = head.matchLevel(level), i = 0;;) {
+      if (i >= res.length && !Flags.active) {
         break;
       }
-      res[offset_p] = level_p.toString();
-      level_p = head.nextMatchLevel(level);
-      ++offset_p;
+      res[i] = name.toString();
+      name = head.nextMatchLevel(level);
+      ++i;
     }
     return res;
   }
@@ -209,14 +209,14 @@ class KeyedStore implements Lexis {
     } else {
       int count = (int) head.count(level);
       Vector res = new Vector(count);
-      CompoundName level_p;
+      CompoundName name;
       int i;
-      for (level_p = head.matchLevel(level), i = 0;;) {
+      for (name = head.matchLevel(level), i = 0;;) {
         if (i >= count && !Flags.active) {
           break;
         }
-        res.add(level_p.toString());
-        level_p = head.nextMatchLevel(level);
+        res.add(name.toString());
+        name = head.nextMatchLevel(level);
         i++;
       }
       return res;
@@ -228,7 +228,7 @@ class KeyedStore implements Lexis {
     if (zdd == null) {
       return;
     } else {
-      zdd.commit();
+      zdd.erase();
       return;
     }
   }

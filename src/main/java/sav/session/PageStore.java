@@ -10,16 +10,16 @@ class PageStore extends Observable {
     long changes;
     PageFile file;
     Flags buffer;
-    int mode;
+    int users;
 PageStore() {
       this.changes=0;
-      this.mode=0;
+      this.users=0;
       this.file=new PageFile(this);
       this.buffer=new Flags(this);
   }
 PageStore(String filename, boolean writable) throws IOException {
       this.changes=0;
-      this.mode=0;
+      this.users=0;
       this.file=new PageFile(this,filename,writable);
       this.buffer=new Flags(this);
       loadHeader();
@@ -55,9 +55,9 @@ PageStore(String filename, boolean writable) throws IOException {
       this.buffer.address=0;
   }
 
-void truncate() throws IOException {
+void close() throws IOException {
       if(this.buffer.childCount==0) {
-        if(tryFlush()) {
+        if(tryDelete()) {
             return;
      } 
 }
@@ -72,13 +72,13 @@ void truncate() throws IOException {
       notifyAndReset();
   }
 
-boolean tryFlush() throws IOException {
+boolean tryDelete() throws IOException {
       if(this.file.delete()) { this.buffer.clear(); notifyAndReset(); return true;
   } 
 
       return false;
   }
- void flush() throws IOException {
+ void reload() throws IOException {
       this.file.open(); loadHeader(); this.buffer.reload();
   }
 

@@ -15,7 +15,7 @@ PageTable() {
       eum=this.entries.elements();
 
       while(eum.hasMoreElements())
-      { Object enObj=eum.nextElement(); ExpressionEditor f=(ExpressionEditor)enObj;
+      { ExpressionEditor f=(ExpressionEditor)eum.nextElement();
         f.reset();
       }
     } 
@@ -24,7 +24,7 @@ PageTable() {
       eum=this.entries.elements();
 
       while(eum.hasMoreElements())
-      { Object enObj=eum.nextElement(); ExpressionEditor f=(ExpressionEditor)enObj;
+      { ExpressionEditor f=(ExpressionEditor)eum.nextElement();
         f.finish();
       }
   }
@@ -34,36 +34,36 @@ PageTable() {
       eum=this.entries.elements();
 
       while(eum.hasMoreElements())
-      { Object enObj=eum.nextElement(); ExpressionEditor f=(ExpressionEditor)enObj;
+      { ExpressionEditor f=(ExpressionEditor)eum.nextElement();
         f.closeFrame();
       }
   }
 
- ExpressionEditor open(Session s, String nexp, String filename) throws IOException {
+ ExpressionEditor open(Session s, String dir, String filename) throws IOException {
       String key; ExpressionEditor f;
-      key=ExpressionEditor.resolvePath(nexp, filename);
+      key=ExpressionEditor.resolvePath(dir, filename);
 
       f=(ExpressionEditor)this.entries.get(key); if(f==null) {
-        f=new ExpressionEditor(s,nexp,filename); this.entries.put(key,f);
+        f=new ExpressionEditor(s,dir,filename); this.entries.put(key,f);
       }
 
       f.modified=true; return f;
   }
 
- ExpressionEditor getOrCreate(Session s, String nexp, String filename) throws IOException {
+ ExpressionEditor getOrCreate(Session s, String dir, String filename) throws IOException {
       String key; ExpressionEditor f;
-      key=ExpressionEditor.resolvePath(nexp, filename);
+      key=ExpressionEditor.resolvePath(dir, filename);
 
       f=(ExpressionEditor)this.entries.get(key); if(f==null) {
-        f=new ExpressionEditor(s,nexp,filename); this.entries.put(key,f);
+        f=new ExpressionEditor(s,dir,filename); this.entries.put(key,f);
       }
 
       return f;
   }
 
- void close(String nexp, String filename) throws IOException {
+ void close(String dir, String filename) throws IOException {
       String key; ExpressionEditor f;
-      key=ExpressionEditor.resolvePath(nexp, filename);
+      key=ExpressionEditor.resolvePath(dir, filename);
 
       f=(ExpressionEditor)this.entries.get(key); if(f!=null) {
         f.close();
@@ -71,9 +71,9 @@ PageTable() {
       }
   }
 
- void flush(String nexp, String filename) throws IOException {
+ void flush(String dir, String filename) throws IOException {
       String key; ExpressionEditor f;
-      key=ExpressionEditor.resolvePath(nexp, filename);
+      key=ExpressionEditor.resolvePath(dir, filename);
 
     f=(ExpressionEditor)this.entries.get(key); if(f!=null) {
         f.close();
@@ -85,7 +85,7 @@ PageTable() {
       eum=this.entries.elements();
 
       while(eum.hasMoreElements())
-      { Object enObj=eum.nextElement(); ExpressionEditor f=(ExpressionEditor)enObj;
+      { ExpressionEditor f=(ExpressionEditor)eum.nextElement();
         f.close(); f.modified=false;
       }
       this.entries.clear();
@@ -93,11 +93,11 @@ PageTable() {
 
  void replace(ExpressionEditor e) throws IOException {
       Enumeration eum;
-      Object enObj; ExpressionEditor f;
+      ExpressionEditor f;
       eum=this.entries.elements();
 
       while(eum.hasMoreElements())
-     { enObj=eum.nextElement(); f=(ExpressionEditor)enObj;
+     { f=(ExpressionEditor)eum.nextElement();
         f.close(); f.modified=false;
       } 
       this.entries.clear();
@@ -106,11 +106,11 @@ PageTable() {
 
  // Closes every entry that is not marked as modified.
 void syncDirty() throws IOException {
-      Enumeration eum; Object enObj; ExpressionEditor f;
+      Enumeration eum; ExpressionEditor f;
       eum=this.entries.elements();
 
       while(eum.hasMoreElements())
-      { enObj=eum.nextElement(); f=(ExpressionEditor)enObj;
+      { f=(ExpressionEditor)eum.nextElement();
         if(!f.modified) { f.close(); }
       }
     }

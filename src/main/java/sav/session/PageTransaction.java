@@ -6,7 +6,7 @@ class PageTransaction extends Zdd {
 PageTransaction() {
       super();
      this.lastSeen=-1;
-      this.store=new PageStore(); this.store.mode=this.store.mode+1;
+      this.store=new PageStore(); this.store.users=this.store.users+1;
   }
  void init() {
    }
@@ -18,7 +18,7 @@ PageTransaction() {
 
  void takeSnapshot() {
       if(this.lastSeen<this.store.changes) {
-        this.store.notifyAndReset(); this.snapshot=(Flags)this.store.buffer.copy((Flags) null); this.lastSeen=this.store.changes;
+        this.store.notifyAndReset(); this.snapshot=(Flags)this.store.buffer.copy(null); this.lastSeen=this.store.changes;
      }
 }
 void flushStore() {
@@ -38,15 +38,15 @@ void flushStore() {
       this.lastSeen=-1;
   }
 
- // Spec cursor: enter key k, adding it when missing.
+ // Spec cursor: enter key, adding it when missing.
  PageTransaction entry(String key) throws java.io.IOException { return entry(new CompoundName(key)); }
  PageTransaction entry(CompoundName key) throws java.io.IOException { add(key); change(key); return this; }
  void assign(int level, CompoundName value) throws java.io.IOException { addAt(level, value); }
  void item(String key) throws java.io.IOException { add(key); }
  void nextEntry() { pop(); }
 
-boolean refreshStore() {
-      this.store.notifyAndReset(); this.snapshot=null; if((this.store).buffer.childCount>0) {
+boolean discardStore() {
+      this.store.notifyAndReset(); this.snapshot=null; if(this.store.buffer.childCount>0) {
         this.store.buffer.cache=null; this.store.buffer.index=null;
 }
 

@@ -40,7 +40,7 @@ class Zdd implements Cloneable, Observer {
 
 	Zdd() {
 		store = new PageStore();
-		store.mode++;
+		store.users++;
 	}
 
 	Zdd(String name) throws IOException {
@@ -51,7 +51,7 @@ class Zdd implements Cloneable, Observer {
 		open(dir, name, true);
 	}
 
-	void open(String dir, String name, boolean option) throws IOException {
+	void open(String dir, String name, boolean writable) throws IOException {
 		if (name.indexOf('.') < 0) {
 			name = name + decode("");
 		}
@@ -68,8 +68,8 @@ class Zdd implements Cloneable, Observer {
 			}
 			path = dir + File.separator + name;
 		}
-		store = new PageStore(path, option);
-		store.mode++;
+		store = new PageStore(path, writable);
+		store.users++;
 	}
 
 	// the underlying store changed: cached nodes must be read again
@@ -533,7 +533,7 @@ class Zdd implements Cloneable, Observer {
 		if (copy.root != null) {
 			store.addObserver(copy);
 		}
-		store.mode++;
+		store.users++;
 		return copy;
 	}
 
@@ -631,11 +631,11 @@ class Zdd implements Cloneable, Observer {
 		return null;
 	}
 
-	CompoundName prevMatch() throws IOException {
-		return prevMatchLevel(maxLevel);
+	CompoundName matchLast() throws IOException {
+		return matchLastLevel(maxLevel);
 	}
 
-	CompoundName prevMatchLevel(int level) throws IOException {
+	CompoundName matchLastLevel(int level) throws IOException {
 		lastMatch = null;
 		hit = null;
 		if (isValid()) {
@@ -728,7 +728,7 @@ class Zdd implements Cloneable, Observer {
 		ValueChain savedHead = this.headNode;
 		Flags savedTop = top;
 		setSingle(34);
-		CompoundName last = prevMatchLevel(45);
+		CompoundName last = matchLastLevel(45);
 		ValueChain number;
 		if (last == null) {
 			number = new ValueChain();
@@ -767,7 +767,7 @@ class Zdd implements Cloneable, Observer {
 		ValueChain savedHead = this.headNode;
 		Flags savedTop = top;
 		setSingle(34);
-		CompoundName last = prevMatchLevel(45);
+		CompoundName last = matchLastLevel(45);
 		ValueChain number;
 		if (last == null) {
 			number = new ValueChain();
@@ -806,7 +806,7 @@ class Zdd implements Cloneable, Observer {
 		}
 	}
 
-	Zdd(String path, boolean option) throws IOException {
+	Zdd(String path, boolean writable) throws IOException {
 		int slash = path.lastIndexOf('/');
 		String dir;
 		String name;
@@ -821,25 +821,25 @@ class Zdd implements Cloneable, Observer {
 			dir = null;
 			name = path;
 		}
-		open(dir, name, option);
+		open(dir, name, writable);
 	}
 
-	Zdd(String dir, String name, boolean option) throws IOException {
-		open(dir, name, option);
+	Zdd(String dir, String name, boolean writable) throws IOException {
+		open(dir, name, writable);
 	}
 
 	Zdd(PageStore store) {
 		this.store = store;
-		store.mode++;
+		store.users++;
 	}
 
 	Zdd(File file) throws IOException {
 		this(file, true);
 	}
 
-	Zdd(File file, boolean option) throws IOException {
-		store = new PageStore(file.getPath(), option);
-		store.mode++;
+	Zdd(File file, boolean writable) throws IOException {
+		store = new PageStore(file.getPath(), writable);
+		store.users++;
 	}
 
 	// descends into the last match
@@ -910,7 +910,7 @@ class Zdd implements Cloneable, Observer {
 						continue;
 					}
 					list.add(new CompoundName(part, true));
-					if (!flow && !flow) {
+					if (!flow) {
 						return list;
 					}
 				} else {
@@ -954,13 +954,13 @@ class Zdd implements Cloneable, Observer {
 		return new CompoundName(headNode);
 	}
 
-	Zdd commit() throws IOException {
+	Zdd erase() throws IOException {
 		if (!store.file.writable) {
 			throw new SecurityException(decode("") + getName());
 		}
 		if (isValid()) {
 			top.detach();
-			commitInner();
+			normalizeTop();
 		}
 		if (node == root) {
 			hitCount = 0;
@@ -968,7 +968,7 @@ class Zdd implements Cloneable, Observer {
 		return this;
 	}
 
-	void commitInner() throws IOException {
+	void normalizeTop() throws IOException {
 		hit = null;
 		top.markDone();
 		if (headNode.next != null && top.count == 0) {
@@ -1642,41 +1642,41 @@ class Zdd implements Cloneable, Observer {
 		return name;
 	}
 
-	void flushPages() throws IOException {
-		store.flush();
+	void reloadPages() throws IOException {
+		store.reload();
 	}
 
-	boolean refreshStore() throws IOException {
+	boolean discardStore() throws IOException {
 		hitCount = 0;
-		return store.tryFlush();
+		return store.tryDelete();
 	}
 
 	void saveStore() throws IOException {
 		store.sync();
 	}
 
-	void flushStore(boolean force) throws IOException {
-		store.flushForced(force);
+	void flushStore(boolean writable) throws IOException {
+		store.flushForced(writable);
 	}
 
 	void closeStore() throws IOException {
-		store.truncate();
+		store.close();
 	}
 
 	void releaseStore() {
 		store.notifyAndReset();
 	}
 
-	// the last reference releases the store; temporary stores ('$' or unnamed) are flushed only
+	// the last reference releases the store; temporary stores ('$' or unnamed) are only deleted, if they can be
 	protected void finalize() throws IOException {
-		if (--store.mode == 0) {
+		if (--store.users == 0) {
 			if (getName().length() == 0 || getName().charAt(0) == '$') {
-				store.tryFlush();
+				store.tryDelete();
 				if (!Flags.enabled) {
 					return;
 				}
 			}
-			store.truncate();
+			store.close();
 		}
 	}
 
@@ -3230,15 +3230,15 @@ class Zdd implements Cloneable, Observer {
 		}
 	}
 
-	CompoundName nextMatchAll() throws IOException {
-		return nextMatchAll(maxLevel, offset);
+	CompoundName matchBefore() throws IOException {
+		return matchBefore(maxLevel, offset);
 	}
 
-	CompoundName nextMatchAll(int level) throws IOException {
-		return nextMatchAll(level, offset);
+	CompoundName matchBefore(int level) throws IOException {
+		return matchBefore(level, offset);
 	}
 
-	CompoundName nextMatchAll(int level, int mode) throws IOException {
+	CompoundName matchBefore(int level, int mode) throws IOException {
 		if (lastMatch == null) {
 			return null;
 		}
@@ -3862,16 +3862,16 @@ class Zdd implements Cloneable, Observer {
 		}
 	}
 
-	void commitAll() throws IOException {
-		commitAll(false);
+	void eraseAnnotations() throws IOException {
+		eraseAnnotations(false);
 	}
 
-	void commitAll(boolean start) throws IOException {
+	void eraseAnnotations(boolean start) throws IOException {
 		boolean flow = Flags.enabled;
 		Long1 usage = MemoryGuard.snapshotUsage();
 		if (start) {
 			pushLevel(57);
-			commit();
+			erase();
 			pop();
 			pushLevel(56);
 		}
@@ -3897,7 +3897,7 @@ class Zdd implements Cloneable, Observer {
 			}
 			if (test) {
 				pushLevel(56);
-				commitAll();
+				eraseAnnotations();
 				pop();
 			}
 			step: {
@@ -3909,7 +3909,7 @@ class Zdd implements Cloneable, Observer {
 					}
 				}
 				pushLevel(57);
-				commit();
+				erase();
 				pop();
 				pop();
 				MemoryGuard.compactIfNeeded(usage, this);
@@ -4132,7 +4132,7 @@ class Zdd implements Cloneable, Observer {
 				moved.pushLevel(56);
 				moved.addAll(this);
 				moved.reset();
-				commit();
+				erase();
 				pop();
 				clearHit();
 				pop();
@@ -4191,7 +4191,7 @@ class Zdd implements Cloneable, Observer {
 				pushLevel(56);
 				moved.pushLevel(56);
 				moved.addAll(this);
-				commit();
+				erase();
 				pop();
 				clearHit();
 				pop();
