@@ -82,7 +82,7 @@ class ExpressionEditor implements Lexis
             buffer.reset();
             if(!G) return;
          }
-         else scrambleLine(ObjectCell.tag+" "+key.toString());
+         else removeObject(ObjectCell.tag+" "+key.toString());
          key = buffer.nextMatchLevel('-');
          step = 1;
       }
@@ -792,7 +792,7 @@ class ExpressionEditor implements Lexis
       }
       buffer.pushLevel(58).change(key);
       String T = key.toString();
-      if(T.startsWith(ObjectCell.tag+" ")) scrambleLineValue(T,!buffer.isTerminal());
+      if(T.startsWith(ObjectCell.tag+" ")) saveObject(T,!buffer.isTerminal());
       Zdd ZF = new Zdd();
       ZB.walkMatches(key,56,0,true,true,ZF);
       buffer.levelAdd(58,ZF);
@@ -813,14 +813,14 @@ class ExpressionEditor implements Lexis
             continue;
          }
          buffer.change(key);
-         scrambleLineValue(T,buffer.isTerminal());
+         saveObject(T,buffer.isTerminal());
          buffer.markHit();
          buffer.pop();
          key = ZA.nextMatch();
          step = 1;
       }
    }
-   void scrambleLineValue(String L,boolean X)
+   void saveObject(String L,boolean X)
    {
       try { S.pob.lookupPath(L).save(X); }
       catch(NullPointerException E)
@@ -897,7 +897,7 @@ class ExpressionEditor implements Lexis
                buffer.pushLevel(58).change(key);
                boolean C = buffer.removeAt(58,value);
                String T = key.toString();
-               if(T.startsWith(ObjectCell.tag+" ") && !buffer.hasContent() && C) scrambleLine(T);
+               if(T.startsWith(ObjectCell.tag+" ") && !buffer.hasContent() && C) removeObject(T);
                buffer.reset();
             }
          }
@@ -907,7 +907,7 @@ class ExpressionEditor implements Lexis
          step = 1;
       }
    }
-   void scrambleLine(String L)
+   void removeObject(String L)
    {
       try { S.pob.lookupPath(L).remove(); }
       catch(NullPointerException E)
