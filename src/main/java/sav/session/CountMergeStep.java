@@ -20,7 +20,7 @@ class CountMergeStep extends PairWalk {
 	boolean accept() throws IOException {
 		if (left.isMarked() && left.matches(right, ctx.mode, ctx.depth, ctx.limit)) {
 			// Each active matching node adds one.
-			ctx.timestamp = ctx.timestamp+1;
+			ctx.size = ctx.size+1;
 		}
 		return true;
 	}
@@ -35,7 +35,7 @@ class CountMergeStep extends PairWalk {
 		}
 		if (right.covers(ctx.mode, ctx.depth)) {
 			if (right.hasChild(56) == false && left.hasChild(56)) {
-				ctx.timestamp = ctx.timestamp + left.child(56).count();
+				ctx.size = ctx.size + left.child(56).count();
 			}
 		}
 	}

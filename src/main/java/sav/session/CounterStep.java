@@ -18,7 +18,7 @@ class CounterStep extends BaseWalker {
 	@Override
 	boolean prepare() throws IOException {
 		if (left.covers(ctx.mode, ctx.depth)) {
-			ctx.timestamp = ctx.timestamp + 1;
+			ctx.size = ctx.size + 1;
 		}
 		return true;
 	}

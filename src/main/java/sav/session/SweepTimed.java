@@ -1,7 +1,7 @@
 package sav.session;
 
 class SweepTimed extends Sweep {
-  long timestamp;
+  long size;
 
   SweepTimed(Flags node, int mode, int depth) throws java.io.IOException {
     super(node, mode, depth);
@@ -15,19 +15,19 @@ class SweepTimed extends Sweep {
   }
 
   void dispatch() throws java.io.IOException {
-    timestamp = from.stamp();
-    if (timestamp == 0) {
+    size = from.stamp();
+    if (size == 0) {
       return;
     }
     if (to == null || to == from) {
       if (mode >= 56 && depth == 0)
         return;
-      timestamp = 0;
+      size = 0;
       applySingle(from);
       if (!Flags.flipped) return;
     }
     if (from.compatible(to)) {
-      timestamp = 0;
+      size = 0;
       applyPair(from, to);
     }
   }
