@@ -5,10 +5,10 @@ import java.io.IOException;
 // Counts matches without rebuilding values, using the pairwise cursors.
 class CountMergeStep extends PairWalk {
 
-	final SweepTimed ctx;
+	final SweepSize ctx;
 	
 	
-	CountMergeStep(SweepTimed ctx, Flags l, Flags r) throws IOException {
+	CountMergeStep(SweepSize ctx, Flags l, Flags r) throws IOException {
 		super(ctx);
 		this.ctx = ctx;
 		this.left = l;

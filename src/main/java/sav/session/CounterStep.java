@@ -5,10 +5,10 @@ import java.io.IOException;
 // Counts the covered nodes of one tree.
 class CounterStep extends BaseWalker {
 
-	final SweepTimed ctx;
+	final SweepSize ctx;
 
 	
-	CounterStep(SweepTimed ctx, Flags left) throws IOException {
+	CounterStep(SweepSize ctx, Flags left) throws IOException {
 		super(ctx);
 		this.ctx = ctx;
 		this.left = left;

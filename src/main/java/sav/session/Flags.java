@@ -1122,11 +1122,11 @@ class Flags {
 	}
 
 	long sizeOf(int level, int offset) throws IOException {
-		return new SweepTimed(this, level, offset).size;
+		return new SweepSize(this, level, offset).size;
 	}
 
 	long sizeOfSpan(Flags other, int level, int otherFlags, int otherOffset) throws IOException {
-		return new SweepTimed(this, other, level, otherFlags, otherOffset).size;
+		return new SweepSize(this, other, level, otherFlags, otherOffset).size;
 	}
 
 	// ---- memory: the trie stays decoded, so nothing is dropped ----

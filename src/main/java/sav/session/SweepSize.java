@@ -1,14 +1,14 @@
 package sav.session;
 
-class SweepTimed extends Sweep {
+class SweepSize extends Sweep {
   long size;
 
-  SweepTimed(Flags node, int mode, int depth) throws java.io.IOException {
+  SweepSize(Flags node, int mode, int depth) throws java.io.IOException {
     super(node, mode, depth);
     dispatch();
   }
 
-  SweepTimed(Flags a, Flags b, int mode, int limit, int depth)
+  SweepSize(Flags a, Flags b, int mode, int limit, int depth)
       throws java.io.IOException {
     super(a, b, mode, limit, depth);
     dispatch();
