@@ -23,26 +23,26 @@ class FilterMergeStep extends PairWalk {
 	@Override
 	boolean accept() throws IOException {
 		state.setListener(ctx.combiner);
-		// filterCells narrows common. Once it is empty, dirty ends the walk at accept or visit and
+		// filterCells narrows common. Once it is empty, contained ends the walk at accept or visit and
 		// suppresses fillCell.
 		if (left.hasType(common.commonType) && left.matches(right, ctx.mode, ctx.depth, ctx.limit)) {
 			common = ctx.filterCells(state, left, common);
 			if (common.isEmpty())
-				ctx.dirty = true;
+				ctx.contained = true;
 		}
-		return ctx.dirty == false;
+		return ctx.contained == false;
 	}
 
 	@Override
 	boolean visit() throws IOException {
 		ctx.applyPair(hit, other);
-		return ctx.dirty == false;
+		return ctx.contained == false;
 	}
 
 	@Override
 	void fillCell() throws IOException {
 		// No fill happens once the list has emptied.
-		if (ctx.dirty == false)
+		if (ctx.contained == false)
 			super.fillCell();
 	}
 }

@@ -1077,12 +1077,12 @@ class Flags {
 	}
 
 	boolean containsList(int level, int offset, DataList list) throws IOException {
-		return new SweepClip(this, level, offset, list).dirty;
+		return new SweepClip(this, level, offset, list).contained;
 	}
 
 	boolean containsListSpan(Flags other, int level, int otherFlags, int otherOffset, DataList list)
 			throws IOException {
-		return new SweepClip(this, other, level, otherFlags, otherOffset, list).dirty;
+		return new SweepClip(this, other, level, otherFlags, otherOffset, list).contained;
 	}
 
 	boolean insertList(int level, int offset, DataList list) throws IOException {

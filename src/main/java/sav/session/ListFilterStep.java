@@ -25,14 +25,14 @@ class ListFilterStep extends BaseWalker {
 		if (left.hasType(common.commonType) && left.covers(ctx.mode, ctx.depth)) {
 			common = ctx.filterCells(cursor, left, common);
 			if (common.isEmpty())
-				ctx.dirty = true;
+				ctx.contained = true;
 		}
-		return ctx.dirty == false;
+		return ctx.contained == false;
 	}
 
 	@Override
 	boolean visit() throws IOException {
 		ctx.applySingle(right);
-		return ctx.dirty == false;
+		return ctx.contained == false;
 	}
 }

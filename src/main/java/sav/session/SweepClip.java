@@ -4,7 +4,7 @@ import sav.outfit.DataList;
 
 class SweepClip extends Sweep {
   DataList list;
-  boolean dirty;
+  boolean contained;
   NotifyAction combiner;
 
   SweepClip(Flags node, int mode, int depth, DataList list) throws java.io.IOException {
