@@ -19,7 +19,7 @@ class FirstPassStep extends BaseWalker {
 	boolean prepare() throws IOException {
 		// A covered left adds its full mask before any child is visited.
 		if (left.covers(context.mode, context.depth)) {
-			context.filled |= left.clearMark();
+			context.cleared |= left.clearMark();
 		}
 		return true;
 	}

@@ -87,7 +87,7 @@ class MergeWalker extends PairWalk {
 	@Override
 	boolean accept() throws IOException {
 		if (left.isMarked() && left.matches(right, ctx.mode, ctx.depth, ctx.limit)) {
-			ctx.filled |= left.clearMark();
+			ctx.cleared |= left.clearMark();
 		}
 		return true;
 	}

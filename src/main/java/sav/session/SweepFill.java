@@ -1,7 +1,7 @@
 package sav.session;
 
 class SweepFill extends Sweep {
-  boolean filled;
+  boolean cleared;
 
   SweepFill(Flags node, int mode, int depth) throws java.io.IOException {
     super(node, mode, depth);
