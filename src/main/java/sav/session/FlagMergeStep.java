@@ -2,7 +2,7 @@ package sav.session;
 
 import java.io.IOException;
 
-// Collects the masks of matching nodes into the sweep's clipped bits.
+// Collects the masks of matching nodes into the sweep's changed flag.
 class FlagMergeStep extends PairWalk {
 
 	final SweepLimited ctx;
@@ -22,12 +22,12 @@ class FlagMergeStep extends PairWalk {
 			// In reverse mode the full mask is collected, plus the own mask under altFlow.
 			// Otherwise only the own mask is collected. accept never skips the walk.
 			if (ctx.reverse) {
-				ctx.clipped |= left.clearMark();
+				ctx.changed |= left.clearMark();
 				if (Flags.altFlow)
-					ctx.clipped |= left.mark();
+					ctx.changed |= left.mark();
 				return true;
 			}
-			ctx.clipped |= left.mark();
+			ctx.changed |= left.mark();
 		}
 		return true;
 	}

@@ -2,7 +2,7 @@ package sav.session;
 
 import java.io.IOException;
 
-// Collects the marks of the covered nodes of one tree into the sweep's clipped bits.
+// Collects the marks of the covered nodes of one tree into the sweep's changed flag.
 class FlagReadStep extends BaseWalker {
 
 	final SweepLimited ctx;
@@ -20,10 +20,10 @@ class FlagReadStep extends BaseWalker {
 		// In reverse mode the mark is cleared, otherwise it is set.
 		if (left.covers(ctx.mode, ctx.depth)) {
 			if (ctx.reverse) {
-				ctx.clipped |= left.clearMark();
+				ctx.changed |= left.clearMark();
 				return true;
 			}
-			ctx.clipped |= left.mark();
+			ctx.changed |= left.mark();
 		}
 		return true;
 	}

@@ -1026,11 +1026,11 @@ class Flags {
 	}
 
 	boolean updateFlag(boolean value) throws IOException {
-		return new SweepLimited(value, this).clipped;
+		return new SweepLimited(value, this).changed;
 	}
 
 	boolean updateFlagSpan(boolean value, Flags other, int level, int otherFlags) throws IOException {
-		return new SweepLimited(value, this, other, level, otherFlags).clipped;
+		return new SweepLimited(value, this, other, level, otherFlags).changed;
 	}
 
 	boolean clearRange(int level, int offset) throws IOException {

@@ -1,7 +1,7 @@
 package sav.session;
 
 class SweepLimited extends Sweep {
-  boolean reverse, clipped;
+  boolean reverse, changed;
 
   SweepLimited(boolean reverse, Flags node) throws java.io.IOException {
     super(node, 56, 0);
