@@ -1068,12 +1068,12 @@ class Flags {
 	}
 
 	DataList collectList(int level, int offset, DataList list) throws IOException {
-		return new SweepBuffer(this, level, offset, list).sorted;
+		return new SweepBuffer(this, level, offset, list).collected;
 	}
 
 	DataList collectListSpan(Flags other, int level, int otherFlags, int otherOffset, DataList list)
 			throws IOException {
-		return new SweepBuffer(this, other, level, otherFlags, otherOffset, list).sorted;
+		return new SweepBuffer(this, other, level, otherFlags, otherOffset, list).collected;
 	}
 
 	boolean containsList(int level, int offset, DataList list) throws IOException {

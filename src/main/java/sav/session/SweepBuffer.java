@@ -3,15 +3,15 @@ package sav.session;
 import sav.outfit.DataList;
 
 class SweepBuffer extends Sweep {
-  DataList list, sorted;
+  DataList list, collected;
   MergeAction reducer;
 
   SweepBuffer(Flags node, int mode, int depth, DataList list)
       throws java.io.IOException {
     super(node, mode, depth);
     this.list = list;
-    sorted = snapshot(list);
-    reducer = new MergeAction(this, list, sorted);
+    collected = snapshot(list);
+    reducer = new MergeAction(this, list, collected);
     dispatch();
   }
 
@@ -19,8 +19,8 @@ class SweepBuffer extends Sweep {
       throws java.io.IOException {
     super(a, b, mode, limit, depth);
     this.list = list;
-    sorted = snapshot(list);
-    reducer = new MergeAction(this, list, sorted);
+    collected = snapshot(list);
+    reducer = new MergeAction(this, list, collected);
     dispatch();
   }
 
@@ -55,12 +55,12 @@ class SweepBuffer extends Sweep {
 
   void applyCells(NodeWalker w, Flags n) throws java.io.IOException {
     boolean flipped = Flags.flipped;
-    sorted.init();
+    collected.init();
     Zdd rule = (Zdd)list.getFirst();
     boolean skipCheck = flipped;
     for (; skipCheck || list.hasCurrent(); rule = (Zdd)list.getNext()) {
       skipCheck = false;
-      Flags out = (Flags)sorted.getNext();
+      Flags out = (Flags)collected.getNext();
       int name = list.getType();
       Flags other = n.child(name);
       if (other != null) {
@@ -74,7 +74,7 @@ class SweepBuffer extends Sweep {
           if (other != null) {
             if (out == null) {
               out = new PageStore().buffer;
-              sorted.update(out);
+              collected.update(out);
             }
             if (rule == null) {
               out.put(other, 56, 64, 0);
@@ -92,7 +92,7 @@ class SweepBuffer extends Sweep {
             }
           }
         }
-        MemoryGuard.compactIfNeeded(w.guard, n, ((MergeAction)w.listener).items, sorted);
+        MemoryGuard.compactIfNeeded(w.guard, n, ((MergeAction)w.listener).items, collected);
       }
     }
   }
