@@ -192,7 +192,7 @@ class CompoundName implements Cloneable {
   void parseNumeric(String str) {
     String s = "";
     int sep;
-    int musteq;
+    int index;
     int i = str.length();
     if (i == 0)
       throw new NonRecognizableNumberException(unscramble(""));
@@ -209,14 +209,14 @@ class CompoundName implements Cloneable {
       sep = i;
     }
     try {
-      musteq = Integer.parseInt(str.substring(0, sep));
+      index = Integer.parseInt(str.substring(0, sep));
     } catch (NumberFormatException ex) {
       throw new NonRecognizableNumberException(new StringBuffer(
           String.valueOf(ex.getMessage())).append(
           unscramble("")).
           append(Integer.MAX_VALUE).append("").toString());
     }
-    setIndexed(musteq, s);
+    setIndexed(index, s);
   }
 
   /**
