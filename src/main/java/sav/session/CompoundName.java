@@ -716,41 +716,41 @@ class CompoundName implements Cloneable {
     lowerBound.next = ac.next;
   }
 
-  CompoundName(CompoundName clueseq1, int codenum, CompoundName clueseq2) {
+  CompoundName(CompoundName first, int opcode, CompoundName second) {
     cachedIndex = -1;
-    connect(clueseq1, codenum, clueseq2);
+    connect(first, opcode, second);
   }
 
-  void connect(CompoundName clueseq1, int codenum, CompoundName clueseq2) {
+  void connect(CompoundName first, int opcode, CompoundName second) {
     String s;
-    if (codenum == 56) { // ':'
+    if (opcode == 56) { // ':'
       s = ""; 
     } else
-      if (codenum == 33) { // '!'
+      if (opcode == 33) { // '!'
       s = " ";
     } else
       throw new NonRecognizableConnectException();
-    if (clueseq1.text != null && clueseq2.text != null) {
-      text = (new StringBuffer(String.valueOf(clueseq1.text)).
-          append(s).append(clueseq2.text)).toString();
+    if (first.text != null && second.text != null) {
+      text = (new StringBuffer(String.valueOf(first.text)).
+          append(s).append(second.text)).toString();
     } else
       text = null;
-    ValueChain ac = new ValueChain(clueseq1.root.value + clueseq2.root.value);
-    ValueChain left = clueseq1.root;
-    ValueChain last = ac.copyFrom(clueseq1.root);
-    last.next = new ValueChain(codenum);
-    last.next.copyFrom(clueseq2.root);
-    separatorCount = clueseq1.separatorCount + clueseq2.separatorCount;
+    ValueChain ac = new ValueChain(first.root.value + second.root.value);
+    ValueChain left = first.root;
+    ValueChain last = ac.copyFrom(first.root);
+    last.next = new ValueChain(opcode);
+    last.next.copyFrom(second.root);
+    separatorCount = first.separatorCount + second.separatorCount;
     root = ac;
-    if (codenum == 56) { // ':'
+    if (opcode == 56) { // ':'
       root.value++;
       separatorCount++;
       if (root.value == 0) {
         upperBound = root;
-        upperRest = clueseq2.root;
+        upperRest = second.root;
       }
-      if (clueseq2.root.value == 0) {
-        lowerBound = clueseq2.root;
+      if (second.root.value == 0) {
+        lowerBound = second.root;
         lowerRest = left;
       }
     }
