@@ -885,28 +885,28 @@ class CompoundName implements Cloneable {
   /**
    * Compares this clue sequence first-by-weight and then graphically with a given clue sequence.
    * 
-   * @param clueseq1 the specified clue sequence.
+   * @param other the specified clue sequence.
    * @return the result of the comparison.
    */
-  int compareTo(CompoundName clueseq1) {
-    CompoundName clueseq = this;
-    CompoundName clueseq2 = clueseq1;
+  int compareTo(CompoundName other) {
+    CompoundName name1 = this;
+    CompoundName name2 = other;
     while (true) {
-      if (clueseq == null) {
+      if (name1 == null) {
         return -1;
       }
-      if (clueseq2 == null) {
+      if (name2 == null) {
         return 1;
       }
-      int weight1 = clueseq.getWeight();
-      int weight2 = clueseq2.getWeight();
+      int weight1 = name1.getWeight();
+      int weight2 = name2.getWeight();
       if (weight1 == 0 && weight2 == 0)
-        return clueseq.compareStructure(clueseq2);
-      int i = clueseq.getUpperBound().compareStructure(clueseq2.getUpperBound());
+        return name1.compareStructure(name2);
+      int i = name1.getUpperBound().compareStructure(name2.getUpperBound());
       if (i != 0)
         return i;
-      clueseq = clueseq.getUpperRest();
-      clueseq2 = clueseq2.getUpperRest();
+      name1 = name1.getUpperRest();
+      name2 = name2.getUpperRest();
     }
   }
 
@@ -922,32 +922,32 @@ class CompoundName implements Cloneable {
   /**
    * Makes a structural comparison of this clue sequence with another given clue sequence.
    * 
-   * @param clueseq the given clue sequence.
+   * @param other the given clue sequence.
    * @return the result of the comparison.
    */
-  int compareStructure(CompoundName clueseq) {
-    ValueChain clueseq1 = root;
-    ValueChain clueseq2 = clueseq.root;
-    ValueChain node1 = clueseq1.findBefore(37);
-    ValueChain node2 = clueseq2.findBefore(37);
+  int compareStructure(CompoundName other) {
+    ValueChain chain1 = root;
+    ValueChain chain2 = other.root;
+    ValueChain node1 = chain1.findBefore(37);
+    ValueChain node2 = chain2.findBefore(37);
     if (node1 != null || node2 != null) {
       if (node1 != null)
-        clueseq1 = clueseq1.copyUntil(node1);
+        chain1 = chain1.copyUntil(node1);
       if (node2 != null)
-        clueseq2 = clueseq2.copyUntil(node2);
+        chain2 = chain2.copyUntil(node2);
       int i;
-      if ((i = clueseq1.compareWith(clueseq2)) != 0 || node1 == node2)
+      if ((i = chain1.compareWith(chain2)) != 0 || node1 == node2)
         return i;
       if (node1 != null && node2 == null)
         return 1;
       if (node1 == null && node2 != null)
         return -1;
-      clueseq1 = node1;
-      clueseq2 = node2;
+      chain1 = node1;
+      chain2 = node2;
     }
-    int j = clueseq1.size();
-    int k = clueseq2.size();
-    int l = (j != k) ? ((j < k) ? -1 : 1) : clueseq1.compareWith(clueseq2);
+    int j = chain1.size();
+    int k = chain2.size();
+    int l = (j != k) ? ((j < k) ? -1 : 1) : chain1.compareWith(chain2);
     if (l == 0 && node1 != node2) {
       if (node1 != null && node2 == null)
         return 1;
