@@ -810,8 +810,8 @@ class CompoundName implements Cloneable {
     }
   }
 
-  static char firstCharOf(ValueChain clueseq) {
-    ValueChain ac = clueseq.next;
+  static char firstCharOf(ValueChain chain) {
+    ValueChain ac = chain.next;
     if (ac == null)
       return '\0';
     int opcode = ac.value;
@@ -832,9 +832,9 @@ class CompoundName implements Cloneable {
   static String tryParse(String s, boolean flag) {
     String s1;
     try {
-      CompoundName clueseq = new CompoundName(s, flag);
-      if (clueseq.isNumbered()) {
-        s1 = clueseq.toString();
+      CompoundName name = new CompoundName(s, flag);
+      if (name.isNumbered()) {
+        s1 = name.toString();
         return s1;
       }
     } catch (NonRecognizableNumberException ex) {
@@ -843,9 +843,9 @@ class CompoundName implements Cloneable {
   }
 
   static String parseOrNull(String str) {
-    CompoundName clueseq = new CompoundName(str);
-    if (clueseq.isNumbered()) {
-      return clueseq.toString();
+    CompoundName name = new CompoundName(str);
+    if (name.isNumbered()) {
+      return name.toString();
     } else {
       return null;
     }
