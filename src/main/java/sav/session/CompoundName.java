@@ -830,12 +830,10 @@ class CompoundName implements Cloneable {
   }
 
   static String tryParse(String s, boolean flag) {
-    String s1;
     try {
       CompoundName name = new CompoundName(s, flag);
       if (name.isNumbered()) {
-        s1 = name.toString();
-        return s1;
+        return name.toString();
       }
     } catch (NonRecognizableNumberException ex) {
     }
