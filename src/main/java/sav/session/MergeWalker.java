@@ -39,15 +39,15 @@ class MergeWalker extends PairWalk {
 		// For code 37 only, the side with the larger start is skipped by the difference. For
 		// example, starts 3 and 7 skip right by 4.
 		if (left.label == 37) {
-			int ls, lc;
-			ls = left.height();
-			lc = right.height();
-			if (ls < lc) {
-				right = right.descend(lc - ls);
+			int lh, rh;
+			lh = left.height();
+			rh = right.height();
+			if (lh < rh) {
+				right = right.descend(rh - lh);
 				if (right == null)
 					return;
-			} else if (ls > lc) {
-				left = left.descend(ls - lc);
+			} else if (lh > rh) {
+				left = left.descend(lh - rh);
 				if (left == null)
 					return;
 			}
