@@ -104,8 +104,7 @@ class MergeWalker extends PairWalk {
 			}
 			left.removeChild(hit.label);
 			if (origin != left) {
-				ValueChain remove_str = left.toValue(origin);
-				origin.prune(remove_str);
+				origin.prune(left.toValue(origin));
 			}
 		}
 		return true;
@@ -134,8 +133,7 @@ class MergeWalker extends PairWalk {
 				}
 				// Unlike visit(), this prunes even when the child stays in use.
 				if (origin != left) {
-					ValueChain remove_str = left.toValue(origin);
-					origin.prune(remove_str);
+					origin.prune(left.toValue(origin));
 				}
 			}
 		}
