@@ -140,17 +140,17 @@ class RuleMatcher
         {
             if(la.label == 37)
             {
-                int la_width = la.height();
-                int lb_width = lb.height();
-                if(la_width < lb_width)
+                int laHeight = la.height();
+                int lbHeight = lb.height();
+                if(laHeight < lbHeight)
                 {
-                    la.grow(lb_width - la_width);
+                    la.grow(lbHeight - laHeight);
                     if(!bCond)
                         break label2;
                 }
-                if(la_width > lb_width)
+                if(laHeight > lbHeight)
                 {
-                    Flags extra = la.split(la_width - lb_width);
+                    Flags extra = la.split(laHeight - lbHeight);
                     return matchDispatch(extra, lb);
                 }
             }
