@@ -117,13 +117,13 @@ class RuleMatcher
         boolean bCond = Flags.flag;
         if(lb.childCount == 1 && lb.lastKey == la.firstKey)
             return matchDispatch(la, lb.child(la.firstKey));
-        label1:
+        levels:
         {
             if(la.level < lb.level)
             {
                 la.shrink(la.firstKey);
                 if(!bCond)
-                    break label1;
+                    break levels;
             }
             if(la.level > lb.level)
             {
@@ -136,7 +136,7 @@ class RuleMatcher
                 return matchDispatch(rest, lb);
             }
         }
-        label2:
+        heights:
         {
             if(la.label == 37)
             {
@@ -146,7 +146,7 @@ class RuleMatcher
                 {
                     la.grow(lbHeight - laHeight);
                     if(!bCond)
-                        break label2;
+                        break heights;
                 }
                 if(laHeight > lbHeight)
                 {
