@@ -1413,9 +1413,8 @@ class ExpressionEditor implements Lexis
                      buffer.change(child).pushLevel('9');
                      numbered = buffer.matchLevel('-');
                   }
-                  CompoundName current = numbered;
                   int index = 0;
-                  if(current != null) index = Integer.parseInt(current.toString());
+                  if(numbered != null) index = Integer.parseInt(numbered.toString());
                   if(index > limit)
                   {
                      buffer.commit();
@@ -1841,8 +1840,7 @@ class ExpressionEditor implements Lexis
                            test = 0;
                            continue;
                         }
-                        int selected = type;
-                        if(selected != 0)
+                        if(type != 0)
                         {
                            pending.add('9',item);
                            item = (Zdd)sorted.getNext();
