@@ -281,7 +281,7 @@ class ExpressionEditor implements Lexis
          if(Flags.state) found = buffer.getMatchAt(key,'-');
       }
       if(found != null) W.add(found);
-      return found != null?true:false;
+      return found != null;
    }
    void writeEntryPair(CompoundName key,CompoundName value) throws IOException
    {
