@@ -12,7 +12,7 @@ import sav.outfit.DataList;
 class TreeSlice
 {
 	/**
-	 * The fields are filled only when left.isEmpty() returns true; otherwise node stays null.
+	 * The fields are filled only when left.hasContent() returns true; otherwise node stays null.
 	 */
 	TreeSlice(Zdd left) throws IOException
 	{
@@ -25,7 +25,7 @@ class TreeSlice
 		node = left.top;
 	}
 	/**
-	 * Both trees must report isEmpty() true; identical top nodes share the left path, and
+	 * Both trees must report hasContent() true; identical top nodes share the left path, and
 	 * incompatible tops or paths that splitAt rejects leave node null.
 	 */
 	TreeSlice(Zdd left, Zdd right) throws IOException
