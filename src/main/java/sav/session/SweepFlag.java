@@ -1,18 +1,18 @@
 package sav.session;
 
 class SweepFlag extends Sweep {
-  int flag;
+  int fromFlags;
   boolean hit;
 
-  SweepFlag(Flags a, Flags b, int mode, int stop, int limit, int depth)
+  SweepFlag(Flags a, Flags b, int mode, int ownFlags, int limit, int depth)
       throws java.io.IOException {
     super(a, b, mode, limit, depth);
-    flag = stop;
-    if (((flag & 63) == 56) && limit == 64 && depth == 0) {
+    fromFlags = ownFlags;
+    if (((fromFlags & 63) == 56) && limit == 64 && depth == 0) {
       from = b;
       to = a;
-      this.limit = stop;
-      flag = limit;
+      this.limit = ownFlags;
+      fromFlags = limit;
     }
     dispatch();
   }
