@@ -2,13 +2,13 @@ package sav.session;
 
 import java.io.IOException;
 
-// Single-tree walk for a fill sweep that removes children which are no longer used.
+// Single-tree walk for a clear sweep that removes children which are no longer used.
 class FirstPassStep extends BaseWalker {
 
-	final SweepFill context;
+	final SweepClear context;
 
 	
-	FirstPassStep(SweepFill context, Flags left) throws IOException {
+	FirstPassStep(SweepClear context, Flags left) throws IOException {
 		super(context);
 		this.context = context;
 		this.left = left;

@@ -641,7 +641,7 @@ class Flags {
 		if (top == null) {
 			changed = target.clearMark();
 		} else {
-			changed = new SweepFill(target, top, depth, flags, offset).cleared;
+			changed = new SweepClear(target, top, depth, flags, offset).cleared;
 		}
 		target.pruneUp(this);
 		return changed;
@@ -1034,11 +1034,11 @@ class Flags {
 	}
 
 	boolean clearRange(int level, int offset) throws IOException {
-		return new SweepFill(this, level, offset).cleared;
+		return new SweepClear(this, level, offset).cleared;
 	}
 
 	boolean clearSpan(Flags other, int level, int otherFlags, int otherOffset) throws IOException {
-		return new SweepFill(this, other, level, otherFlags, otherOffset).cleared;
+		return new SweepClear(this, other, level, otherFlags, otherOffset).cleared;
 	}
 
 	// copies the members of source that pass (level, flags, offset) into this node

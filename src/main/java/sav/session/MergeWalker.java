@@ -2,19 +2,19 @@ package sav.session;
 
 import java.io.IOException;
 
-// Pair walk for a fill sweep. Both sides are first brought to the same level and start,
+// Pair walk for a clear sweep. Both sides are first brought to the same level and start,
 // then matching children are visited and the remaining cell is filled.
 class MergeWalker extends PairWalk {
 
 	Flags origin;
-	final SweepFill ctx;
+	final SweepClear ctx;
 
 	
 	/**
 	 * The walk runs inside the constructor. origin keeps the left node as passed in, so pruning
 	 * can later trace back from a rebased left to it.
 	 */
-	MergeWalker(SweepFill ctx, Flags l, Flags r) throws IOException {
+	MergeWalker(SweepClear ctx, Flags l, Flags r) throws IOException {
 		super(ctx);
 		this.ctx = ctx;
 		left = l;

@@ -1,14 +1,14 @@
 package sav.session;
 
-class SweepFill extends Sweep {
+class SweepClear extends Sweep {
   boolean cleared;
 
-  SweepFill(Flags node, int mode, int depth) throws java.io.IOException {
+  SweepClear(Flags node, int mode, int depth) throws java.io.IOException {
     super(node, mode, depth);
     dispatch();
   }
 
-  SweepFill(Flags a, Flags b, int mode, int limit, int depth)
+  SweepClear(Flags a, Flags b, int mode, int limit, int depth)
       throws java.io.IOException {
     super(a, b, mode, limit, depth);
     dispatch();
