@@ -192,7 +192,7 @@ class CompoundName implements Cloneable {
   void parseNumeric(String str) {
     String s = "";
     int sep;
-    int musteq;
+    int index;
     int i = str.length();
     if (i == 0)
       throw new NonRecognizableNumberException(unscramble(""));
@@ -209,14 +209,14 @@ class CompoundName implements Cloneable {
       sep = i;
     }
     try {
-      musteq = Integer.parseInt(str.substring(0, sep));
+      index = Integer.parseInt(str.substring(0, sep));
     } catch (NumberFormatException ex) {
       throw new NonRecognizableNumberException(new StringBuffer(
           String.valueOf(ex.getMessage())).append(
           unscramble("")).
           append(Integer.MAX_VALUE).append("").toString());
     }
-    setIndexed(musteq, s);
+    setIndexed(index, s);
   }
 
   /**
@@ -716,41 +716,41 @@ class CompoundName implements Cloneable {
     lowerBound.next = ac.next;
   }
 
-  CompoundName(CompoundName clueseq1, int codenum, CompoundName clueseq2) {
+  CompoundName(CompoundName first, int opcode, CompoundName second) {
     cachedIndex = -1;
-    connect(clueseq1, codenum, clueseq2);
+    connect(first, opcode, second);
   }
 
-  void connect(CompoundName clueseq1, int codenum, CompoundName clueseq2) {
+  void connect(CompoundName first, int opcode, CompoundName second) {
     String s;
-    if (codenum == 56) { // ':'
+    if (opcode == 56) { // ':'
       s = ""; 
     } else
-      if (codenum == 33) { // '!'
+      if (opcode == 33) { // '!'
       s = " ";
     } else
       throw new NonRecognizableConnectException();
-    if (clueseq1.text != null && clueseq2.text != null) {
-      text = (new StringBuffer(String.valueOf(clueseq1.text)).
-          append(s).append(clueseq2.text)).toString();
+    if (first.text != null && second.text != null) {
+      text = (new StringBuffer(String.valueOf(first.text)).
+          append(s).append(second.text)).toString();
     } else
       text = null;
-    ValueChain ac = new ValueChain(clueseq1.root.value + clueseq2.root.value);
-    ValueChain left = clueseq1.root;
-    ValueChain last = ac.copyFrom(clueseq1.root);
-    last.next = new ValueChain(codenum);
-    last.next.copyFrom(clueseq2.root);
-    separatorCount = clueseq1.separatorCount + clueseq2.separatorCount;
+    ValueChain ac = new ValueChain(first.root.value + second.root.value);
+    ValueChain left = first.root;
+    ValueChain last = ac.copyFrom(first.root);
+    last.next = new ValueChain(opcode);
+    last.next.copyFrom(second.root);
+    separatorCount = first.separatorCount + second.separatorCount;
     root = ac;
-    if (codenum == 56) { // ':'
+    if (opcode == 56) { // ':'
       root.value++;
       separatorCount++;
       if (root.value == 0) {
         upperBound = root;
-        upperRest = clueseq2.root;
+        upperRest = second.root;
       }
-      if (clueseq2.root.value == 0) {
-        lowerBound = clueseq2.root;
+      if (second.root.value == 0) {
+        lowerBound = second.root;
         lowerRest = left;
       }
     }
@@ -810,8 +810,8 @@ class CompoundName implements Cloneable {
     }
   }
 
-  static char firstCharOf(ValueChain clueseq) {
-    ValueChain ac = clueseq.next;
+  static char firstCharOf(ValueChain chain) {
+    ValueChain ac = chain.next;
     if (ac == null)
       return '\0';
     int opcode = ac.value;
@@ -830,12 +830,10 @@ class CompoundName implements Cloneable {
   }
 
   static String tryParse(String s, boolean flag) {
-    String s1;
     try {
-      CompoundName clueseq = new CompoundName(s, flag);
-      if (clueseq.isNumbered()) {
-        s1 = clueseq.toString();
-        return s1;
+      CompoundName name = new CompoundName(s, flag);
+      if (name.isNumbered()) {
+        return name.toString();
       }
     } catch (NonRecognizableNumberException ex) {
     }
@@ -843,9 +841,9 @@ class CompoundName implements Cloneable {
   }
 
   static String parseOrNull(String str) {
-    CompoundName clueseq = new CompoundName(str);
-    if (clueseq.isNumbered()) {
-      return clueseq.toString();
+    CompoundName name = new CompoundName(str);
+    if (name.isNumbered()) {
+      return name.toString();
     } else {
       return null;
     }
@@ -885,28 +883,28 @@ class CompoundName implements Cloneable {
   /**
    * Compares this clue sequence first-by-weight and then graphically with a given clue sequence.
    * 
-   * @param clueseq1 the specified clue sequence.
+   * @param other the specified clue sequence.
    * @return the result of the comparison.
    */
-  int compareTo(CompoundName clueseq1) {
-    CompoundName clueseq = this;
-    CompoundName clueseq2 = clueseq1;
+  int compareTo(CompoundName other) {
+    CompoundName name1 = this;
+    CompoundName name2 = other;
     while (true) {
-      if (clueseq == null) {
+      if (name1 == null) {
         return -1;
       }
-      if (clueseq2 == null) {
+      if (name2 == null) {
         return 1;
       }
-      int weight1 = clueseq.getWeight();
-      int weight2 = clueseq2.getWeight();
+      int weight1 = name1.getWeight();
+      int weight2 = name2.getWeight();
       if (weight1 == 0 && weight2 == 0)
-        return clueseq.compareStructure(clueseq2);
-      int i = clueseq.getUpperBound().compareStructure(clueseq2.getUpperBound());
+        return name1.compareStructure(name2);
+      int i = name1.getUpperBound().compareStructure(name2.getUpperBound());
       if (i != 0)
         return i;
-      clueseq = clueseq.getUpperRest();
-      clueseq2 = clueseq2.getUpperRest();
+      name1 = name1.getUpperRest();
+      name2 = name2.getUpperRest();
     }
   }
 
@@ -922,32 +920,32 @@ class CompoundName implements Cloneable {
   /**
    * Makes a structural comparison of this clue sequence with another given clue sequence.
    * 
-   * @param clueseq the given clue sequence.
+   * @param other the given clue sequence.
    * @return the result of the comparison.
    */
-  int compareStructure(CompoundName clueseq) {
-    ValueChain clueseq1 = root;
-    ValueChain clueseq2 = clueseq.root;
-    ValueChain node1 = clueseq1.findBefore(37);
-    ValueChain node2 = clueseq2.findBefore(37);
+  int compareStructure(CompoundName other) {
+    ValueChain chain1 = root;
+    ValueChain chain2 = other.root;
+    ValueChain node1 = chain1.findBefore(37);
+    ValueChain node2 = chain2.findBefore(37);
     if (node1 != null || node2 != null) {
       if (node1 != null)
-        clueseq1 = clueseq1.copyUntil(node1);
+        chain1 = chain1.copyUntil(node1);
       if (node2 != null)
-        clueseq2 = clueseq2.copyUntil(node2);
+        chain2 = chain2.copyUntil(node2);
       int i;
-      if ((i = clueseq1.compareWith(clueseq2)) != 0 || node1 == node2)
+      if ((i = chain1.compareWith(chain2)) != 0 || node1 == node2)
         return i;
       if (node1 != null && node2 == null)
         return 1;
       if (node1 == null && node2 != null)
         return -1;
-      clueseq1 = node1;
-      clueseq2 = node2;
+      chain1 = node1;
+      chain2 = node2;
     }
-    int j = clueseq1.size();
-    int k = clueseq2.size();
-    int l = (j != k) ? ((j < k) ? -1 : 1) : clueseq1.compareWith(clueseq2);
+    int j = chain1.size();
+    int k = chain2.size();
+    int l = (j != k) ? ((j < k) ? -1 : 1) : chain1.compareWith(chain2);
     if (l == 0 && node1 != node2) {
       if (node1 != null && node2 == null)
         return 1;

@@ -5,10 +5,10 @@ import java.io.IOException;
 // Counts matches without rebuilding values, using the pairwise cursors.
 class CountMergeStep extends PairWalk {
 
-	final SweepTimed ctx;
+	final SweepSize ctx;
 	
 	
-	CountMergeStep(SweepTimed ctx, Flags l, Flags r) throws IOException {
+	CountMergeStep(SweepSize ctx, Flags l, Flags r) throws IOException {
 		super(ctx);
 		this.ctx = ctx;
 		this.left = l;
@@ -20,7 +20,7 @@ class CountMergeStep extends PairWalk {
 	boolean accept() throws IOException {
 		if (left.isMarked() && left.matches(right, ctx.mode, ctx.depth, ctx.limit)) {
 			// Each active matching node adds one.
-			ctx.timestamp = ctx.timestamp+1;
+			ctx.size = ctx.size+1;
 		}
 		return true;
 	}
@@ -35,7 +35,7 @@ class CountMergeStep extends PairWalk {
 		}
 		if (right.covers(ctx.mode, ctx.depth)) {
 			if (right.hasChild(56) == false && left.hasChild(56)) {
-				ctx.timestamp = ctx.timestamp + left.child(56).count();
+				ctx.size = ctx.size + left.child(56).count();
 			}
 		}
 	}

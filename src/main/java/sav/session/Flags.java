@@ -641,7 +641,7 @@ class Flags {
 		if (top == null) {
 			changed = target.clearMark();
 		} else {
-			changed = new SweepFill(target, top, depth, flags, offset).filled;
+			changed = new SweepClear(target, top, depth, flags, offset).cleared;
 		}
 		target.pruneUp(this);
 		return changed;
@@ -1026,19 +1026,19 @@ class Flags {
 	}
 
 	boolean updateFlag(boolean value) throws IOException {
-		return new SweepLimited(value, this).clipped;
+		return new SweepLimited(value, this).changed;
 	}
 
 	boolean updateFlagSpan(boolean value, Flags other, int level, int otherFlags) throws IOException {
-		return new SweepLimited(value, this, other, level, otherFlags).clipped;
+		return new SweepLimited(value, this, other, level, otherFlags).changed;
 	}
 
 	boolean clearRange(int level, int offset) throws IOException {
-		return new SweepFill(this, level, offset).filled;
+		return new SweepClear(this, level, offset).cleared;
 	}
 
 	boolean clearSpan(Flags other, int level, int otherFlags, int otherOffset) throws IOException {
-		return new SweepFill(this, other, level, otherFlags, otherOffset).filled;
+		return new SweepClear(this, other, level, otherFlags, otherOffset).cleared;
 	}
 
 	// copies the members of source that pass (level, flags, offset) into this node
@@ -1068,21 +1068,21 @@ class Flags {
 	}
 
 	DataList collectList(int level, int offset, DataList list) throws IOException {
-		return new SweepBuffer(this, level, offset, list).sorted;
+		return new SweepBuffer(this, level, offset, list).collected;
 	}
 
 	DataList collectListSpan(Flags other, int level, int otherFlags, int otherOffset, DataList list)
 			throws IOException {
-		return new SweepBuffer(this, other, level, otherFlags, otherOffset, list).sorted;
+		return new SweepBuffer(this, other, level, otherFlags, otherOffset, list).collected;
 	}
 
 	boolean containsList(int level, int offset, DataList list) throws IOException {
-		return new SweepClip(this, level, offset, list).dirty;
+		return new SweepClip(this, level, offset, list).contained;
 	}
 
 	boolean containsListSpan(Flags other, int level, int otherFlags, int otherOffset, DataList list)
 			throws IOException {
-		return new SweepClip(this, other, level, otherFlags, otherOffset, list).dirty;
+		return new SweepClip(this, other, level, otherFlags, otherOffset, list).contained;
 	}
 
 	boolean insertList(int level, int offset, DataList list) throws IOException {
@@ -1122,11 +1122,11 @@ class Flags {
 	}
 
 	long sizeOf(int level, int offset) throws IOException {
-		return new SweepTimed(this, level, offset).timestamp;
+		return new SweepSize(this, level, offset).size;
 	}
 
 	long sizeOfSpan(Flags other, int level, int otherFlags, int otherOffset) throws IOException {
-		return new SweepTimed(this, other, level, otherFlags, otherOffset).timestamp;
+		return new SweepSize(this, other, level, otherFlags, otherOffset).size;
 	}
 
 	// ---- memory: the trie stays decoded, so nothing is dropped ----

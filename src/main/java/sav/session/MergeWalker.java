@@ -2,19 +2,19 @@ package sav.session;
 
 import java.io.IOException;
 
-// Pair walk for a fill sweep. Both sides are first brought to the same level and start,
+// Pair walk for a clear sweep. Both sides are first brought to the same level and start,
 // then matching children are visited and the remaining cell is filled.
 class MergeWalker extends PairWalk {
 
 	Flags origin;
-	final SweepFill ctx;
+	final SweepClear ctx;
 
 	
 	/**
 	 * The walk runs inside the constructor. origin keeps the left node as passed in, so pruning
 	 * can later trace back from a rebased left to it.
 	 */
-	MergeWalker(SweepFill ctx, Flags l, Flags r) throws IOException {
+	MergeWalker(SweepClear ctx, Flags l, Flags r) throws IOException {
 		super(ctx);
 		this.ctx = ctx;
 		left = l;
@@ -39,15 +39,15 @@ class MergeWalker extends PairWalk {
 		// For code 37 only, the side with the larger start is skipped by the difference. For
 		// example, starts 3 and 7 skip right by 4.
 		if (left.label == 37) {
-			int ls, lc;
-			ls = left.height();
-			lc = right.height();
-			if (ls < lc) {
-				right = right.descend(lc - ls);
+			int lh, rh;
+			lh = left.height();
+			rh = right.height();
+			if (lh < rh) {
+				right = right.descend(rh - lh);
 				if (right == null)
 					return;
-			} else if (ls > lc) {
-				left = left.descend(ls - lc);
+			} else if (lh > rh) {
+				left = left.descend(lh - rh);
 				if (left == null)
 					return;
 			}
@@ -87,7 +87,7 @@ class MergeWalker extends PairWalk {
 	@Override
 	boolean accept() throws IOException {
 		if (left.isMarked() && left.matches(right, ctx.mode, ctx.depth, ctx.limit)) {
-			ctx.filled |= left.clearMark();
+			ctx.cleared |= left.clearMark();
 		}
 		return true;
 	}
@@ -104,8 +104,7 @@ class MergeWalker extends PairWalk {
 			}
 			left.removeChild(hit.label);
 			if (origin != left) {
-				ValueChain remove_str = left.toValue(origin);
-				origin.prune(remove_str);
+				origin.prune(left.toValue(origin));
 			}
 		}
 		return true;
@@ -134,8 +133,7 @@ class MergeWalker extends PairWalk {
 				}
 				// Unlike visit(), this prunes even when the child stays in use.
 				if (origin != left) {
-					ValueChain remove_str = left.toValue(origin);
-					origin.prune(remove_str);
+					origin.prune(left.toValue(origin));
 				}
 			}
 		}

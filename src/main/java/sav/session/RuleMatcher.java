@@ -117,13 +117,13 @@ class RuleMatcher
         boolean bCond = Flags.flag;
         if(lb.childCount == 1 && lb.lastKey == la.firstKey)
             return matchDispatch(la, lb.child(la.firstKey));
-        label1:
+        levels:
         {
             if(la.level < lb.level)
             {
                 la.shrink(la.firstKey);
                 if(!bCond)
-                    break label1;
+                    break levels;
             }
             if(la.level > lb.level)
             {
@@ -136,21 +136,21 @@ class RuleMatcher
                 return matchDispatch(rest, lb);
             }
         }
-        label2:
+        heights:
         {
             if(la.label == 37)
             {
-                int la_width = la.height();
-                int lb_width = lb.height();
-                if(la_width < lb_width)
+                int laHeight = la.height();
+                int lbHeight = lb.height();
+                if(laHeight < lbHeight)
                 {
-                    la.grow(lb_width - la_width);
+                    la.grow(lbHeight - laHeight);
                     if(!bCond)
-                        break label2;
+                        break heights;
                 }
-                if(la_width > lb_width)
+                if(laHeight > lbHeight)
                 {
-                    Flags extra = la.split(la_width - lb_width);
+                    Flags extra = la.split(laHeight - lbHeight);
                     return matchDispatch(extra, lb);
                 }
             }

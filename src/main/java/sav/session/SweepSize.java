@@ -1,33 +1,33 @@
 package sav.session;
 
-class SweepTimed extends Sweep {
-  long timestamp;
+class SweepSize extends Sweep {
+  long size;
 
-  SweepTimed(Flags node, int mode, int depth) throws java.io.IOException {
+  SweepSize(Flags node, int mode, int depth) throws java.io.IOException {
     super(node, mode, depth);
     dispatch();
   }
 
-  SweepTimed(Flags a, Flags b, int mode, int limit, int depth)
+  SweepSize(Flags a, Flags b, int mode, int limit, int depth)
       throws java.io.IOException {
     super(a, b, mode, limit, depth);
     dispatch();
   }
 
   void dispatch() throws java.io.IOException {
-    timestamp = from.stamp();
-    if (timestamp == 0) {
+    size = from.stamp();
+    if (size == 0) {
       return;
     }
     if (to == null || to == from) {
       if (mode >= 56 && depth == 0)
         return;
-      timestamp = 0;
+      size = 0;
       applySingle(from);
       if (!Flags.flipped) return;
     }
     if (from.compatible(to)) {
-      timestamp = 0;
+      size = 0;
       applyPair(from, to);
     }
   }
