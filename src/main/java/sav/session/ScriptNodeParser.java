@@ -59,17 +59,17 @@ class ScriptNodeParser implements Lexis {
 
 	boolean apply() throws IOException {
 		switch (kind) {
-			case KIND_COUNT: sumChildLengths();
+			case KIND_COUNT: countEntries();
 				break;
 			case KIND_FIRST: mergeFirst();
 				break;
-			case KIND_HEAD: retryFirst();
+			case KIND_HEAD: mergeHead();
 				break;
 			case KIND_LAST: mergeLast();
 				break;
-			case KIND_EVAL: emitFirstNodes();
+			case KIND_EVAL: runScripts();
 				break;
-			case KIND_BIND: emitAllNodes();
+			case KIND_BIND: bindObjects();
 				break;
 			case KIND_QUOTE: processBoundary(true);
 				break;
@@ -81,7 +81,7 @@ class ScriptNodeParser implements Lexis {
 		return changed;
 	}
 
-	void sumChildLengths() throws IOException {
+	void countEntries() throws IOException {
 		changed = true;
 		int count = 0;
 		ExprNode e = (ExprNode)parent.children.getFirst();
@@ -142,7 +142,7 @@ class ScriptNodeParser implements Lexis {
 
 	}
 
-	void retryFirst() throws IOException {
+	void mergeHead() throws IOException {
 		mergeFirst();
 	}
 
@@ -180,7 +180,7 @@ class ScriptNodeParser implements Lexis {
 
 	}
 
-	void emitFirstNodes() throws IOException {
+	void runScripts() throws IOException {
 		ExprNode e = (ExprNode)parent.children.getFirst();
 		if (e == null) return;
 		output = new Zdd();
@@ -194,14 +194,14 @@ class ScriptNodeParser implements Lexis {
 		else output = null;
 	}
 
-	void emitAllNodes() throws IOException {
+	void bindObjects() throws IOException {
 		ExprNode e = (ExprNode)parent.children.getFirst();
 		if (e == null) return;
 		output = new Zdd();
 		for ( ; e != null; e = (ExprNode)parent.children.getNext()) {
 			if (!e.evaluateWith(null)) continue;
 			try {
-				emitTree(e.value);
+				bindTree(e.value);
 			}
 			catch (Exception e1) {
 				node.reportErrorHere(e1.toString());
@@ -213,7 +213,7 @@ class ScriptNodeParser implements Lexis {
 		else output = null;
 	}
 
-	void emitTree(Zdd data) throws Exception {
+	void bindTree(Zdd data) throws Exception {
 		Long1 msomark = MemoryGuard.snapshotUsage();
 		for (CompoundName object = data.matchLevel(45); object != null; object = data.nextMatchLevel(45)) {
 			String id = object.toString();
@@ -229,7 +229,7 @@ class ScriptNodeParser implements Lexis {
 			if (data.hasSublevel(56)) {
 	
 				data.pushLevel(56);
-				emitTree(data);
+				bindTree(data);
 				data.pop();
 			}
 			data.pop();
