@@ -214,7 +214,7 @@ class ScriptNodeParser implements Lexis {
 	}
 
 	void bindTree(Zdd data) throws Exception {
-		Long1 msomark = MemoryGuard.snapshotUsage();
+		Long1 mark = MemoryGuard.snapshotUsage();
 		for (CompoundName object = data.matchLevel(45); object != null; object = data.nextMatchLevel(45)) {
 			String id = object.toString();
 			if (id.startsWith(ObjectCell.tag)) {
@@ -233,14 +233,14 @@ class ScriptNodeParser implements Lexis {
 				data.pop();
 			}
 			data.pop();
-			MemoryGuard.compactIfNeeded(msomark, data, output);
+			MemoryGuard.compactIfNeeded(mark, data, output);
 		}
 
 	}
 
 	// Items written as quoted scripts are run and replaced by their result.
 	void analyseScripts(Zdd data) throws IOException {
-		Long1 msomark = MemoryGuard.snapshotUsage();
+		Long1 mark = MemoryGuard.snapshotUsage();
 		for (CompoundName object = data.matchLevel(45); object != null; object = data.nextMatchLevel(45)) {
 			data.peek();
 			do {
@@ -254,7 +254,7 @@ class ScriptNodeParser implements Lexis {
 					data.pop();
 					output.pop();
 					data.pop();
-					MemoryGuard.compactIfNeeded(msomark, data, output);
+					MemoryGuard.compactIfNeeded(mark, data, output);
 					break;
 				}
 				data.pop();
@@ -270,7 +270,7 @@ class ScriptNodeParser implements Lexis {
 						for (int ei = 0; ei < errors.length; ++ei) 
 							node.reportErrorHere(errors[ei].message());
 						output.add(object);
-						MemoryGuard.compactIfNeeded(msomark, data, output);
+						MemoryGuard.compactIfNeeded(mark, data, output);
 						continue;
 					}
 					Statement []statements = analyser.statements();
@@ -295,11 +295,11 @@ class ScriptNodeParser implements Lexis {
 						output.addAll(view);
 						sz.closeVar(xorDecode(""));
 					}
-					MemoryGuard.compactIfNeeded(msomark, data, output);
+					MemoryGuard.compactIfNeeded(mark, data, output);
 				}
 				else {
 					output.add(object);
-					MemoryGuard.compactIfNeeded(msomark, data, output);
+					MemoryGuard.compactIfNeeded(mark, data, output);
 				}
 			} while (false);
 		}
@@ -335,7 +335,7 @@ class ScriptNodeParser implements Lexis {
 	}
 
 	static void writeTree(Zdd input, boolean head, Zdd target, boolean first) throws IOException {
-		Long1 msomark = MemoryGuard.snapshotUsage();
+		Long1 mark = MemoryGuard.snapshotUsage();
 		for (CompoundName object = input.matchLevel(45); object != null; object = input.nextMatchLevel(45)) {
 			input.peek();
 			do {
@@ -349,7 +349,7 @@ class ScriptNodeParser implements Lexis {
 					input.pop();
 					target.pop();
 					target.pop();
-					MemoryGuard.compactIfNeeded(msomark, input, target);
+					MemoryGuard.compactIfNeeded(mark, input, target);
 					break;
 				}
 				input.pop();
@@ -368,7 +368,7 @@ class ScriptNodeParser implements Lexis {
 					object = new CompoundName(s.substring(1, s.length()-1));
 				}
 				target.add(object);
-				MemoryGuard.compactIfNeeded(msomark, input, target);
+				MemoryGuard.compactIfNeeded(mark, input, target);
 			} while (false);
 		}
 
