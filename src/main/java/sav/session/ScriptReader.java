@@ -235,14 +235,14 @@ class ScriptReader implements Lexis {
         tokens = new DataList();
         labelList = new Vector();
         int limit = currentLine.length();
-        int int1 = 0;
+        int column = 0;
         tokenPos = startIndex;
         while (tokenPos < limit) {
             Statement statement = new Statement(
                     current.stmt, startLine, currentFile, charPos,
                     dataLine, currentLine, tokenPos);
-            ++int1;
-            if (!active[int1]) {
+            ++column;
+            if (!active[column]) {
                 tokens.add(null);
                 labelList.add("");
             } else {
@@ -250,19 +250,19 @@ class ScriptReader implements Lexis {
                 if (current.stmt.hasErrors() && !running)
                     throw new ZException();
                 ExprNode node = statement.expression;
-                if (int1 == targetIndex) {
+                if (column == targetIndex) {
                     target = node;
                     tokens.add(node);
-                    label = labels[int1];
+                    label = labels[column];
                     if (label == null)
                         label = "";
                 } else if (node.kind == -10) {
-                    active[int1] = false;
+                    active[column] = false;
                     tokens.add(null);
                     labelList.add("");
                 } else {
                     tokens.add(57, node);
-                    String name = labels[int1];
+                    String name = labels[column];
                     if (name == null)
                         labelList.add("");
                     else
@@ -381,13 +381,13 @@ class ScriptReader implements Lexis {
             dest.value.setFlags(56);
         }
         DataList local = new DataList();
-        int int1 = 0;
+        int column = 0;
         ExprNode node = (ExprNode) tokens.getFirst();
         int mode = 1;
         while (true) {
             switch (mode) {
                 case 0:
-                    int1++;
+                    column++;
                     if (node != null && node != dest) {
                         node.evaluate = false;
                         if (!node.evaluateWith(null))
@@ -443,7 +443,7 @@ class ScriptReader implements Lexis {
     boolean matchKeys() throws IOException {
         if (outputTokens == null)
             return false;
-        int int1 = 0;
+        int column = 0;
         outputTokens.init();
         ExprNode node1 = (ExprNode) tokens.getFirst();
         int mode = 1;
@@ -452,13 +452,13 @@ class ScriptReader implements Lexis {
             switch (mode) {
                 case 0:
                     node2 = (ExprNode) outputTokens.getNext();
-                    ++int1;
+                    ++column;
                     if (node1 != null) {
                         int index;
                         if (node1 == target) {
                             index = 0;
                         } else
-                            index = int1;
+                            index = column;
                         if (node2 == null) {
                             if (index != 0)
                                 cells[index] = null;
@@ -493,7 +493,7 @@ class ScriptReader implements Lexis {
     }
 
     void copyKeys() throws IOException {
-        int int1 = 0;
+        int column = 0;
         ExprNode node1 = (ExprNode) tokens.getFirst();
         int mode = 1;
         while (true) {
@@ -504,8 +504,8 @@ class ScriptReader implements Lexis {
                     mode = (tokens.hasCurrent()) ? 2 : 3;
                     break;
                 case 2:
-                    ++int1;
-                    ExprNode node2 = cells[int1];
+                    ++column;
+                    ExprNode node2 = cells[column];
                     if (node2 != null) {
                         if (node2.value == null || node2.kind == -3)
                             node2.evaluateWith(node1.value);
@@ -523,22 +523,22 @@ class ScriptReader implements Lexis {
         Zdd rec = node1.value;
         DataList local = new DataList();
         local.add(57, rec);
-        CompoundName char1 = null;
+        CompoundName name = null;
         if (node1.literal != null) {
             if (target.kind == -10)
-                char1 = node1.literal;
+                name = node1.literal;
             else
-                char1 = new CompoundName(target.literal, 56,
+                name = new CompoundName(target.literal, 56,
                         node1.literal);
         }
-        int int1 = 0;
+        int column = 0;
         ExprNode node2 = (ExprNode) tokens.getFirst();
         int mode = 1;
         while (true) {
             switch (mode) {
                 case 0:
-                    int1++;
-                    ExprNode node3 = cells[int1];
+                    column++;
+                    ExprNode node3 = cells[column];
                     if (node3 != null) {
                         if (node3.value != null) {
                             if (node3.value.isWritable()) {
@@ -546,8 +546,8 @@ class ScriptReader implements Lexis {
                                     database.buffer.change(node2.literal);
                                     database.buffer.pushLevel(56);
                                     database.buffer.change(node3.literal);
-                                    if (char1 != null) {
-                                        database.buffer.addAt(57, char1);
+                                    if (name != null) {
+                                        database.buffer.addAt(57, name);
                                     } else
                                         database.buffer.levelAdd(57, rec);
                                     database.buffer.reset();
@@ -570,7 +570,7 @@ class ScriptReader implements Lexis {
     }
 
     void writeBatch() throws IOException {
-        int int1 = 0;
+        int column = 0;
         ExprNode node1 = cells[0];
         DataList local = null;
         if (node1.literal != null) {
@@ -585,14 +585,14 @@ class ScriptReader implements Lexis {
             while (true) {
                 switch (mode) {
                     case 0:
-                        int1++;
-                        ExprNode node3 = cells[int1];
+                        column++;
+                        ExprNode node3 = cells[column];
                         if (node3 != null) {
                             if (node3.value != null) {
                                 if (node3.literal != null) {
-                                    CompoundName char1 = new CompoundName(
+                                    CompoundName name = new CompoundName(
                                             node2.literal, 56, node3.literal);
-                                    database.buffer.addAt(57, char1);
+                                    database.buffer.addAt(57, name);
                                 } else {
                                     if (local == null)
                                         local = new DataList();
@@ -616,7 +616,7 @@ class ScriptReader implements Lexis {
         if (local == null)
             return;
 
-        int1 = 0;
+        column = 0;
         ExprNode node2 = (ExprNode) tokens.getFirst();
         int mode = 1;
         while (true) {
@@ -627,8 +627,8 @@ class ScriptReader implements Lexis {
                     mode = (tokens.hasCurrent()) ? 2 : 3;
                     break;
                 case 2:
-                    ++int1;
-                    ExprNode node3 = cells[int1];
+                    ++column;
+                    ExprNode node3 = cells[column];
                     if (node3 != null) {
                         if (node3.value != null) {
                             if (node3.literal == null || node1.literal == null) {
@@ -669,11 +669,11 @@ class ScriptReader implements Lexis {
         outputTokens = new DataList();
         tokens.init();
         int limit = currentLine.length();
-        int int1 = 0;
+        int column = 0;
         tokenPos = startIndex;
         while (tokenPos < limit) {
             ExprNode tok = (ExprNode) tokens.getNext();
-            ++int1;
+            ++column;
             Statement statement = new Statement(
                     current.stmt, startLine, currentFile, charPos,
                     dataLine, currentLine, tokenPos);
