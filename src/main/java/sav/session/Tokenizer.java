@@ -11,16 +11,16 @@ class Tokenizer {
 	 * Token kinds.
 	 */
 	static final int INVALID = 42,	// characters below 0x20
-		OPERATOR = 43,				// other characters below 0x400
-		STRINGQUOTE = 44,			// other characters below 0x8000
-		STRINGAPOS = 45,			// all remaining characters
+		LOW_RANGE = 43,				// other characters below 0x400
+		MID_RANGE = 44,			// other characters below 0x8000
+		HIGH_RANGE = 45,			// all remaining characters
 		NAME = 35,					// 0x20-0x3F
 		IDENTIFIER = 38,			// 0x40-0x5F
 		IDENTIFIER2 = 39,			// 0x60-0x7F
 		IDENTIFIERCYR = 41,			// а-я (Cyrillic small letters)
 		IDENTIFIER2CYR = 40,		// А-Я (Cyrillic capital letters)
-		NUMBER = 34,				// leading '$' when the variant is NUMBER
-		APOSTROPHE2 = 36;			// leading '\'' when the variant is APOSTROPHE2
+		DOLLAR = 34,				// leading '$' when the variant is DOLLAR
+		APOSTROPHE = 36;			// leading '\'' when the variant is APOSTROPHE
 
 	Tokenizer(String lines, int l) {
 		text = lines;
@@ -66,12 +66,12 @@ class Tokenizer {
 		start = pos;
 		ch = text.charAt(pos++);
 		if (pos==1) {	// the first character may form a token of its own, depending on the variant
-			if (ch==36 && variant == NUMBER) {
-				kind = NUMBER;
+			if (ch=='$' && variant == DOLLAR) {
+				kind = DOLLAR;
 				return kind;
 			}
-			else if (ch==39 && variant == APOSTROPHE2) {
-				kind = APOSTROPHE2;
+			else if (ch=='\'' && variant == APOSTROPHE) {
+				kind = APOSTROPHE;
 				return kind;
 			}
 		}
@@ -169,13 +169,13 @@ class Tokenizer {
 			kind = INVALID;
 		}
 		else if ((ch & 0xFFFFFC00) == 0) {
-			kind = OPERATOR;
+			kind = LOW_RANGE;
 		}
 		else if ((ch & 0xFFFF8000) == 0) {
-			kind = STRINGQUOTE;
+			kind = MID_RANGE;
 		}
 		else  {
-			kind = STRINGAPOS;
+			kind = HIGH_RANGE;
 		}
 		// extend the token while the following characters fall into the same class
 		do {
@@ -194,13 +194,13 @@ class Tokenizer {
 					kind0 = INVALID;
 				}
 				else if ((ch & 0xFFFFFC00) == 0) {
-					kind0 = OPERATOR;
+					kind0 = LOW_RANGE;
 				}
 				else if ((ch & 0xFFFF8000) == 0) {
-					kind0 = STRINGQUOTE;
+					kind0 = MID_RANGE;
 				}
 				else {
-					kind0 = STRINGAPOS;
+					kind0 = HIGH_RANGE;
 				}
 				if (kind0==kind) {
 					pos++;
