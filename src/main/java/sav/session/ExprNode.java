@@ -1187,10 +1187,10 @@ class ExprNode implements Lexis {
         if (first.kind == -10) {
             kind = -10;
         }
-        ((ExprNode) children.getNext()).parseFrom((ExprNode) null, childFlags);
+        ((ExprNode) children.getNext()).parseFrom(null, childFlags);
         ExprNode next = (ExprNode) children.getNext();
         while (next != null) {
-            next.parseFrom((ExprNode) null, childFlags);
+            next.parseFrom(null, childFlags);
             if (next.kind == -10 && next.token != null) {
                 children.remove();
             }
@@ -1368,7 +1368,7 @@ class ExprNode implements Lexis {
     }
 
     void evaluate() {
-        evaluateFrom((Zdd) null);
+        evaluateFrom(null);
     }
 
     void evaluateFrom(Zdd ls) {
@@ -1417,7 +1417,7 @@ class ExprNode implements Lexis {
     }
 
     boolean evaluateRoot() {
-        return evaluateWith((Zdd) null);
+        return evaluateWith(null);
     }
 
     boolean evaluateWith(Zdd ls) {
@@ -1525,7 +1525,7 @@ class ExprNode implements Lexis {
     boolean evaluateMixed(Zdd ls) throws IOException {
         value = ls;
         if (!evaluateLast()) {
-            value = db.write(ls, (CompoundName) null);
+            value = db.write(ls, null);
         }
         return finishOrFail();
     }
@@ -1707,7 +1707,7 @@ class ExprNode implements Lexis {
             if (ls == null) {
                 child.evaluate = false;
             }
-            if (!child.evaluateWith((Zdd) null)) {
+            if (!child.evaluateWith(null)) {
                 continue;
             }
             if (value == null) {
@@ -1789,7 +1789,7 @@ class ExprNode implements Lexis {
         ExprNode next = (ExprNode) children.getNext();
         boolean empty = next.children.isEmpty();
         while (next != null) {
-            if (!evaluateAll((Zdd) null, next.children, values, nodes)) {
+            if (!evaluateAll(null, next.children, values, nodes)) {
                 value = null;
                 return false;
             }
@@ -1857,7 +1857,7 @@ class ExprNode implements Lexis {
         Long1 mark = MemoryGuard.snapshotUsage();
         ExprNode next = (ExprNode) children.getNext();
         while (next != null) {
-            if (!evaluateAll((Zdd) null, next.children, values, nodes)) {
+            if (!evaluateAll(null, next.children, values, nodes)) {
                 value = null;
                 return false;
             }
@@ -1873,11 +1873,11 @@ class ExprNode implements Lexis {
 
     boolean evaluateGroup(Zdd ls, DataList nodes) throws IOException {
         if (nodes.isEmpty()) {
-            value = db.write(ls, (CompoundName) null);
+            value = db.write(ls, null);
             return true;
         }
         DataList values = new DataList();
-        if (!evaluateAll((Zdd) null, nodes, values, new DataList())) {
+        if (!evaluateAll(null, nodes, values, new DataList())) {
             return false;
         }
         if (ls == null || ls == PN.aNull) {
@@ -1893,7 +1893,7 @@ class ExprNode implements Lexis {
         if (value.hasContent()) {
             return true;
         }
-        value = db.write(ls, (CompoundName) null);
+        value = db.write(ls, null);
         db.writeCollectedTail(value, values);
         DataList rows = new DataList();
         Zdd extracted = db.projectList(value, values, rows);
@@ -1979,12 +1979,12 @@ class ExprNode implements Lexis {
             ExprNode next = (ExprNode) children.getNext();
             if (next == null) {
                 if (ls == PN.aNull) {
-                    value = db.mergeNodes(PN.aNull, (Zdd) null);
+                    value = db.mergeNodes(PN.aNull, null);
                     return finishOrFail();
                 }
             } else if (next.kind == -10) {
                 if (ls == null) {
-                    value = db.mergeNodes((Zdd) null, PN.aNull);
+                    value = db.mergeNodes(null, PN.aNull);
                     return finishOrFail();
                 }
                 if (ls == PN.aNull) {
@@ -2210,7 +2210,7 @@ class ExprNode implements Lexis {
 
     boolean evaluateNegate(Zdd ls) throws IOException {
         ExprNode first = (ExprNode) children.getFirst();
-        if (!first.evaluateWith((Zdd) null)) {
+        if (!first.evaluateWith(null)) {
             return false;
         }
         value = first.value;
@@ -2309,7 +2309,7 @@ class ExprNode implements Lexis {
                 return true;
             }
         }
-        if (node.evaluateWith((Zdd) null)) {
+        if (node.evaluateWith(null)) {
             node.value = node.value.selected(1);
             Zdd applied = value.collectSublevels(node.value);
             node.value = null;
@@ -2323,7 +2323,7 @@ class ExprNode implements Lexis {
 
     boolean evaluateOptional(Zdd ls) throws IOException {
         ExprNode first = (ExprNode) children.getFirst();
-        if (!first.evaluateWith((Zdd) null)) {
+        if (!first.evaluateWith(null)) {
             return false;
         }
         value = first.value;
@@ -2424,7 +2424,7 @@ class ExprNode implements Lexis {
                 return true;
             }
         }
-        if (node.evaluateWith((Zdd) null)) {
+        if (node.evaluateWith(null)) {
             value = value.collectSublevels(node.value);
             node.value = null;
             if (!Flags.active) {
@@ -2592,7 +2592,7 @@ class ExprNode implements Lexis {
                 return;
             }
         }
-        if (node.evaluateWith((Zdd) null)) {
+        if (node.evaluateWith(null)) {
             value.union(node.value);
             node.value = null;
         }
@@ -2606,7 +2606,7 @@ class ExprNode implements Lexis {
                 return;
             }
         }
-        if (node.evaluateWith((Zdd) null)) {
+        if (node.evaluateWith(null)) {
             value = node.value;
             node.value = null;
             if (!Flags.active) {
@@ -2686,7 +2686,7 @@ class ExprNode implements Lexis {
                 db.relinkMarked(value);
                 return;
             }
-            evaluateEach((Zdd) null, next.children, values, nodes);
+            evaluateEach(null, next.children, values, nodes);
             next = (ExprNode) node.children.getNext();
         }
         DataList columns = new DataList();
@@ -2719,7 +2719,7 @@ class ExprNode implements Lexis {
         DataList evaluated = new DataList();
         ExprNode next = (ExprNode) nodes.getNext();
         while (next != null) {
-            evaluateEach((Zdd) null, next.children, values, evaluated);
+            evaluateEach(null, next.children, values, evaluated);
             next = (ExprNode) nodes.getNext();
         }
         db.writeCollectedTail(value, values);
@@ -2747,7 +2747,7 @@ class ExprNode implements Lexis {
     void wrapAllStrip(ExprNode node) throws IOException {
         ExprNode head = (ExprNode) node.children.getFirst();
         node.children.remove();
-        if (node.evaluateWith((Zdd) null)) {
+        if (node.evaluateWith(null)) {
             int saved = value.getFlags();
             value.setFlags(56);
             db.joinTrees(value, node.value);

@@ -99,7 +99,7 @@ class TreeEmitter implements Lexis
                 }
             } else
             {
-                stmt.parseFrom((ExprNode)null, flags);
+                stmt.parseFrom(null, flags);
                 kind = stmt.kind;
                 expected = -10;
             }
@@ -121,7 +121,7 @@ class TreeEmitter implements Lexis
         boolean allOk = true;
         ExprNode stmt = (ExprNode)nodes.getFirst();
         stmt.evaluate = true;
-        if(!stmt.evaluateWith((Zdd)null))
+        if(!stmt.evaluateWith(null))
             allOk = false;
         ExprNode next = (ExprNode)nodes.getNext();
         boolean atHead = !bCond;
@@ -168,7 +168,7 @@ class TreeEmitter implements Lexis
                 if(kind != 12)
                 {
                     next.evaluate = true;
-                    if(next.evaluateWith((Zdd)null))
+                    if(next.evaluateWith(null))
                         break label3;
                     allOk = false;
                     if(!bCond)
@@ -185,7 +185,7 @@ class TreeEmitter implements Lexis
                         if(!bCond)
                             break label4;
                     }
-                    if(!name.evaluateWith((Zdd)null))
+                    if(!name.evaluateWith(null))
                         allOk = false;
                 }
                 ExprNode body = (ExprNode)next.children.getNext();
@@ -201,7 +201,7 @@ class TreeEmitter implements Lexis
                     } else
                     {
                         found.evaluate = true;
-                        if(!found.evaluateWith((Zdd)null) && found.token != null)
+                        if(!found.evaluateWith(null) && found.token != null)
                             allOk = false;
                         found = (ExprNode)body.children.getNext();
                         foundHead = true;
