@@ -127,8 +127,7 @@ class ScriptReader implements Lexis {
             if (inputFile == null) {
                 reader = new LineNumberReader(new StringReader(sourceText));
             } else {
-                FileReader fil = new FileReader(inputFile);
-                reader = new LineNumberReader(fil, bufferSize);
+                reader = new LineNumberReader(new FileReader(inputFile), bufferSize);
                 reader.mark(bufferSize);
             }
             parseLines();
@@ -333,8 +332,7 @@ class ScriptReader implements Lexis {
             if (inputFile == null) {
                 reader = new LineNumberReader(new StringReader(sourceText));
             } else {
-                FileReader fil = new FileReader(inputFile);
-                reader = new LineNumberReader(fil, bufferSize);
+                reader = new LineNumberReader(new FileReader(inputFile), bufferSize);
                 reader.mark(bufferSize);
             }
             applyStatements();
@@ -407,8 +405,7 @@ class ScriptReader implements Lexis {
                     mode = (tokens.hasCurrent()) ? 0 : 2;
                     break;
                 default:
-                    String paramName = label;
-                    database.writeCollected(dest.value, local, paramName, labelList);
+                    database.writeCollected(dest.value, local, label, labelList);
                     return;
             }
         }

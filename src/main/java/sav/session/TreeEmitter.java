@@ -371,8 +371,7 @@ class TreeEmitter implements Lexis
             }
             values.addElement(target.toString());
             emitChildren();
-            int lastIndex = values.size() - 1;
-            values.removeElementAt(lastIndex);
+            values.removeElementAt(values.size() - 1);
             target = leafPaths.nextMatch();
             atHead = true;
         }
