@@ -22,9 +22,9 @@ public class Script implements Lexis {
 	synchronized void analyse( Session session ) {
 		this.ss = session; dbModify = session.scr_modify = session.db.isModified();
 		if ( !session.hideScriptStatus() ) {
-			StringBuffer buffer = new StringBuffer( unmask( "" ) ); int append = text.indexOf( '\n' );
-			if ( append < 0 ) if ( text.length() > 69 ) { append = 69; if ( Flags.active ) append = text.length(); } else append = text.length();
-			buffer.append( text.substring( 0, append ) ); if ( append < text.length() ) buffer.append( unmask( "" ) );
+			StringBuffer buffer = new StringBuffer( unmask( "" ) ); int cut = text.indexOf( '\n' );
+			if ( cut < 0 ) if ( text.length() > 69 ) { cut = 69; if ( Flags.active ) cut = text.length(); } else cut = text.length();
+			buffer.append( text.substring( 0, cut ) ); if ( cut < text.length() ) buffer.append( unmask( "" ) );
 			session.setProcess( buffer.toString() );
 			session.setProcess( unmask( "" ) );
 		}
