@@ -774,7 +774,7 @@ class ExprNode implements Lexis {
                         return;
                     }
                     String base = s1.trim();
-                    if (base.length() != 0 && base.indexOf(46) < 0) {
+                    if (base.length() != 0 && base.indexOf('.') < 0) {
                         base = new StringBuffer(String.valueOf(base)).append(decode("")).toString();
                     }
                     stmt.sNewBase = base;
