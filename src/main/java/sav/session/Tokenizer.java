@@ -22,9 +22,9 @@ class Tokenizer {
 		DOLLAR = 34,				// leading '$' when the variant is DOLLAR
 		APOSTROPHE = 36;			// leading '\'' when the variant is APOSTROPHE
 
-	Tokenizer(String lines, int l) {
-		text = lines;
-		variant = l;
+	Tokenizer(String text, int variant) {
+		this.text = text;
+		this.variant = variant;
 		length = text.length();
 	}
 	
