@@ -261,11 +261,11 @@ class ScriptNodeParser implements Lexis {
 				String script = object.toString();
 				if (script.startsWith("") || script.startsWith("")) {
 					script = script.substring(1, script.length()-1);
-					Session sz = node.stmt.ss;
+					Session session = node.stmt.ss;
 					Script analyser = new Script(script);
-					sz.analyse(analyser);
-					if (sz.hasErrors()) {
-						Error []errors = sz.errors();
+					session.analyse(analyser);
+					if (session.hasErrors()) {
+						Error []errors = session.errors();
 						node.reportErrorHere(script);
 						for (int ei = 0; ei < errors.length; ++ei) 
 							node.reportErrorHere(errors[ei].message());
@@ -289,11 +289,11 @@ class ScriptNodeParser implements Lexis {
 						script = script.substring(0, begin) + tail;
 						rewrite = true;
 					}
-					sz.z(script);
+					session.z(script);
 					if (rewrite) {
-						Zdd view = sz.association(xorDecode(""));
+						Zdd view = session.association(xorDecode(""));
 						output.addAll(view);
-						sz.closeVar(xorDecode(""));
+						session.closeVar(xorDecode(""));
 					}
 					MemoryGuard.compactIfNeeded(mark, data, output);
 				}
