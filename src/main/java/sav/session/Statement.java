@@ -315,7 +315,7 @@ public class Statement implements Lexis {
         return text;
     }
 
-    int index() {
+    int kind() {
         return expression.kind;
     }
 
