@@ -59,17 +59,17 @@ class ScriptNodeParser implements Lexis {
 
 	boolean apply() throws IOException {
 		switch (kind) {
-			case KIND_COUNT: sumChildLengths();
+			case KIND_COUNT: countEntries();
 				break;
 			case KIND_FIRST: mergeFirst();
 				break;
-			case KIND_HEAD: retryFirst();
+			case KIND_HEAD: mergeHead();
 				break;
 			case KIND_LAST: mergeLast();
 				break;
-			case KIND_EVAL: emitFirstNodes();
+			case KIND_EVAL: runScripts();
 				break;
-			case KIND_BIND: emitAllNodes();
+			case KIND_BIND: bindObjects();
 				break;
 			case KIND_QUOTE: processBoundary(true);
 				break;
@@ -81,7 +81,7 @@ class ScriptNodeParser implements Lexis {
 		return changed;
 	}
 
-	void sumChildLengths() throws IOException {
+	void countEntries() throws IOException {
 		changed = true;
 		int count = 0;
 		ExprNode e = (ExprNode)parent.children.getFirst();
@@ -142,7 +142,7 @@ class ScriptNodeParser implements Lexis {
 
 	}
 
-	void retryFirst() throws IOException {
+	void mergeHead() throws IOException {
 		mergeFirst();
 	}
 
@@ -180,7 +180,7 @@ class ScriptNodeParser implements Lexis {
 
 	}
 
-	void emitFirstNodes() throws IOException {
+	void runScripts() throws IOException {
 		ExprNode e = (ExprNode)parent.children.getFirst();
 		if (e == null) return;
 		output = new Zdd();
@@ -194,14 +194,14 @@ class ScriptNodeParser implements Lexis {
 		else output = null;
 	}
 
-	void emitAllNodes() throws IOException {
+	void bindObjects() throws IOException {
 		ExprNode e = (ExprNode)parent.children.getFirst();
 		if (e == null) return;
 		output = new Zdd();
 		for ( ; e != null; e = (ExprNode)parent.children.getNext()) {
 			if (!e.evaluateWith(null)) continue;
 			try {
-				emitTree(e.value);
+				bindTree(e.value);
 			}
 			catch (Exception e1) {
 				node.reportErrorHere(e1.toString());
@@ -213,8 +213,8 @@ class ScriptNodeParser implements Lexis {
 		else output = null;
 	}
 
-	void emitTree(Zdd data) throws Exception {
-		Long1 msomark = MemoryGuard.snapshotUsage();
+	void bindTree(Zdd data) throws Exception {
+		Long1 mark = MemoryGuard.snapshotUsage();
 		for (CompoundName object = data.matchLevel(45); object != null; object = data.nextMatchLevel(45)) {
 			String id = object.toString();
 			if (id.startsWith(ObjectCell.tag)) {
@@ -229,18 +229,18 @@ class ScriptNodeParser implements Lexis {
 			if (data.hasSublevel(56)) {
 	
 				data.pushLevel(56);
-				emitTree(data);
+				bindTree(data);
 				data.pop();
 			}
 			data.pop();
-			MemoryGuard.compactIfNeeded(msomark, data, output);
+			MemoryGuard.compactIfNeeded(mark, data, output);
 		}
 
 	}
 
 	// Items written as quoted scripts are run and replaced by their result.
 	void analyseScripts(Zdd data) throws IOException {
-		Long1 msomark = MemoryGuard.snapshotUsage();
+		Long1 mark = MemoryGuard.snapshotUsage();
 		for (CompoundName object = data.matchLevel(45); object != null; object = data.nextMatchLevel(45)) {
 			data.peek();
 			do {
@@ -254,23 +254,23 @@ class ScriptNodeParser implements Lexis {
 					data.pop();
 					output.pop();
 					data.pop();
-					MemoryGuard.compactIfNeeded(msomark, data, output);
+					MemoryGuard.compactIfNeeded(mark, data, output);
 					break;
 				}
 				data.pop();
 				String script = object.toString();
 				if (script.startsWith("") || script.startsWith("")) {
 					script = script.substring(1, script.length()-1);
-					Session sz = node.stmt.ss;
+					Session session = node.stmt.ss;
 					Script analyser = new Script(script);
-					sz.analyse(analyser);
-					if (sz.hasErrors()) {
-						Error []errors = sz.errors();
+					session.analyse(analyser);
+					if (session.hasErrors()) {
+						Error []errors = session.errors();
 						node.reportErrorHere(script);
 						for (int ei = 0; ei < errors.length; ++ei) 
 							node.reportErrorHere(errors[ei].message());
 						output.add(object);
-						MemoryGuard.compactIfNeeded(msomark, data, output);
+						MemoryGuard.compactIfNeeded(mark, data, output);
 						continue;
 					}
 					Statement []statements = analyser.statements();
@@ -289,17 +289,17 @@ class ScriptNodeParser implements Lexis {
 						script = script.substring(0, begin) + tail;
 						rewrite = true;
 					}
-					sz.z(script);
+					session.z(script);
 					if (rewrite) {
-						Zdd view = sz.association(xorDecode(""));
+						Zdd view = session.association(xorDecode(""));
 						output.addAll(view);
-						sz.closeVar(xorDecode(""));
+						session.closeVar(xorDecode(""));
 					}
-					MemoryGuard.compactIfNeeded(msomark, data, output);
+					MemoryGuard.compactIfNeeded(mark, data, output);
 				}
 				else {
 					output.add(object);
-					MemoryGuard.compactIfNeeded(msomark, data, output);
+					MemoryGuard.compactIfNeeded(mark, data, output);
 				}
 			} while (false);
 		}
@@ -335,7 +335,7 @@ class ScriptNodeParser implements Lexis {
 	}
 
 	static void writeTree(Zdd input, boolean head, Zdd target, boolean first) throws IOException {
-		Long1 msomark = MemoryGuard.snapshotUsage();
+		Long1 mark = MemoryGuard.snapshotUsage();
 		for (CompoundName object = input.matchLevel(45); object != null; object = input.nextMatchLevel(45)) {
 			input.peek();
 			do {
@@ -349,7 +349,7 @@ class ScriptNodeParser implements Lexis {
 					input.pop();
 					target.pop();
 					target.pop();
-					MemoryGuard.compactIfNeeded(msomark, input, target);
+					MemoryGuard.compactIfNeeded(mark, input, target);
 					break;
 				}
 				input.pop();
@@ -368,7 +368,7 @@ class ScriptNodeParser implements Lexis {
 					object = new CompoundName(s.substring(1, s.length()-1));
 				}
 				target.add(object);
-				MemoryGuard.compactIfNeeded(msomark, input, target);
+				MemoryGuard.compactIfNeeded(mark, input, target);
 			} while (false);
 		}
 
