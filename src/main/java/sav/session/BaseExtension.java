@@ -217,10 +217,10 @@ public class BaseExtension extends VariableExtension {
 
       Vector values = new Vector();
       CompoundName expr = this.ass.nextHit(valueFlags);
-      boolean isFirstIteration14 = true;
+      boolean firstIteration = true;
 
       while(true) {
-         while(!isFirstIteration14) {
+         while(!firstIteration) {
             if (expr == null) {
                if (selection != null) {
                   this.ass.reset();
@@ -231,14 +231,14 @@ public class BaseExtension extends VariableExtension {
 
             values.add(expr.toString());
             expr = this.ass.nextMatchLevel(valueFlags);
-            isFirstIteration14 = false;
+            firstIteration = false;
          }
 
          if (expr == null) {
             break;
          }
 
-         isFirstIteration14 = false;
+         firstIteration = false;
       }
 
       if (selection != null) {
