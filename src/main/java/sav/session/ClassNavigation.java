@@ -246,14 +246,14 @@ public abstract class ClassNavigation {
       }
 
       Zdd z = dest.ass;
-      this.branch1(this.ass, z);
+      this.generalize(this.ass, z);
       if (intro != null) {
          this.ass.reset();
       }
 
    }
 
-   void branch1(Zdd z, Zdd to) throws IOException {
+   void generalize(Zdd z, Zdd to) throws IOException {
       CompoundName expr = z.matchLevel(45);
 
       while (expr != null) {
@@ -264,7 +264,7 @@ public abstract class ClassNavigation {
          } else if (z.hasSublevel(56)) {
             z.pushLevel(56);
             to.pushLevel(56);
-            this.branch1(z, to);
+            this.generalize(z, to);
             z.pop();
             to.pop();
          }

@@ -325,20 +325,20 @@ class Variable extends ClassNavigation {
 	public
 	void generalizeTo(Variable src) throws IOException {
 		if (name().equals(src.name()) )
-			branch1(this.ass);
+			generalize(this.ass);
 		else
-			branch1(this.ass, src.ass);
+			generalize(this.ass, src.ass);
 	}
 
 	// Walks the attribute elements, descending into nested levels.
-	void branch1(Zdd dest) throws IOException {
+	void generalize(Zdd dest) throws IOException {
 		CompoundName attrArray = dest.matchLevel('-');
 		while (attrArray != null) {
 			dest.peek();
 			if (dest.isSelected('8')) { dest.markHit(); dest.clearLevel('8'); } else
 			if (dest.hasSublevel('8')) {
 				dest.pushLevel('8');
-				branch1(dest);
+				generalize(dest);
 				dest.pop();
 			}
 			dest.pop();
