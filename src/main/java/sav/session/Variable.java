@@ -332,8 +332,8 @@ class Variable extends ClassNavigation {
 
 	// Walks the attribute elements, descending into nested levels.
 	void generalize(Zdd dest) throws IOException {
-		CompoundName attrArray = dest.matchLevel('-');
-		while (attrArray != null) {
+		CompoundName element = dest.matchLevel('-');
+		while (element != null) {
 			dest.peek();
 			if (dest.isSelected('8')) { dest.markHit(); dest.clearLevel('8'); } else
 			if (dest.hasSublevel('8')) {
@@ -342,7 +342,7 @@ class Variable extends ClassNavigation {
 				dest.pop();
 			}
 			dest.pop();
-			attrArray = dest.nextMatchLevel('-');
+			element = dest.nextMatchLevel('-');
 		}
 	}
 
