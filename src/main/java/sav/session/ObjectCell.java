@@ -167,7 +167,7 @@ class ObjectCell {
         zdd.add(x.toString());
     }
 
-    synchronized void invoke2(String[] params, Zdd zdd) throws Exception {
+    synchronized void invoke(String[] params, Zdd zdd) throws Exception {
         if (this == owner.nullCell) {
             construct(params, zdd);
             return;

@@ -386,7 +386,7 @@ class TreeEmitter implements Lexis
         {
             if(currentName.equals(xorDecode("")))
             {
-                handler.invoke2(values, buffer);
+                handler.invoke(values, buffer);
                 if(!Flags.flag)
                     return;
             }
