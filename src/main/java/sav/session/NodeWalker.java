@@ -19,33 +19,33 @@ class NodeWalker {
 		cursor = head;
 	}
 
-	NodeWalker(Flags treeE1, int minCode) {
+	NodeWalker(Flags node, int minCode) {
 		this();
-		right = treeE1;
-		if (minCode >= treeE1.low) {
+		right = node;
+		if (minCode >= node.low) {
 			fill(minCode);
 		}
 	}
 
-	NodeWalker(Flags treeE1, Flags treeE2,
+	NodeWalker(Flags node1, Flags node2,
 		int minCode) {
 		this();
 		boolean flag = Flags.flag;
-		if (treeE1.childCount < treeE2.childCount) {
+		if (node1.childCount < node2.childCount) {
 			if (flag) {
-				left = treeE1;
-				right = treeE2;
+				left = node1;
+				right = node2;
 			}
 			else {
-				right = treeE1;
-				left = treeE2;
+				right = node1;
+				left = node2;
 			}
 		}
 		else {
-			left = treeE1;
-			right = treeE2;
+			left = node1;
+			right = node2;
 		}
-		if (minCode >= treeE1.low && minCode >= treeE2.low) {
+		if (minCode >= node1.low && minCode >= node2.low) {
 			fill(minCode);
 		}
 	}
