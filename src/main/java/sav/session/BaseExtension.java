@@ -28,11 +28,11 @@ public class BaseExtension extends VariableExtension {
    }
 
    public String firstN(String selection, int valueFlags) throws IOException {
-      return this.nextN(selection, (String)null, valueFlags);
+      return this.nextN(selection, null, valueFlags);
    }
 
    String firstN(String selection, int valueFlags, int designationFlags) throws IOException {
-      return this.nextN(selection, (String)null, valueFlags, designationFlags);
+      return this.nextN(selection, null, valueFlags, designationFlags);
    }
 
    public boolean hasNextN(String intro, String selection, int valueFlags) throws IOException {

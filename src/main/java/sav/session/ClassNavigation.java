@@ -130,7 +130,7 @@ public abstract class ClassNavigation {
    }
 
    String first(String selection, int mode) throws IOException {
-      return this.next(selection, (String)null, mode);
+      return this.next(selection, null, mode);
    }
 
    public String next(String intro, String selection) throws IOException {
