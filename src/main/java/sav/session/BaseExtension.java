@@ -44,7 +44,7 @@ public class BaseExtension extends VariableExtension {
       this.ass.getMatch(Session.cnc(selection));
       CompoundName match = this.ass.nextMatch();
       this.ass.reset();
-      return match != null ? true : false;
+      return match != null;
    }
 
    public String nextN(String intro, String selection, int valueFlags) throws IOException {
