@@ -57,11 +57,11 @@ public class Base extends ClassNavigation {
   // Size of column header.
   // Cursor moved, returned to original.
 
-  public int headerSize(String session) throws IOException
+  public int headerSize(String classPath) throws IOException
   {
     ass.change(Session.cnc(xorDecode("")));
     ass.pushLevel(56);
-    ass.change(Session.cnc(session));
+    ass.change(Session.cnc(classPath));
     ass.pushLevel(57);
 
     ass.change(Session.cnc(xorDecode("")));
@@ -77,9 +77,9 @@ public class Base extends ClassNavigation {
   // Column header.
   // Cursor moved, returned to original.
 
-  public String[] header(String session) throws IOException
+  public String[] header(String classPath) throws IOException
   {
-    CompoundName classExpr = Session.cnc(session);
+    CompoundName classExpr = Session.cnc(classPath);
 
     ass.change(Session.cnc(xorDecode("")));
     ass.pushLevel(56);
@@ -129,7 +129,7 @@ public class Base extends ClassNavigation {
   // Class profile for line.
   // Cursor moved, returned to original.
 
-  public String[] row(String session, String[] header) throws IOException
+  public String[] row(String classPath, String[] header) throws IOException
   {
     if (header.length == 0)
     {
@@ -138,11 +138,11 @@ public class Base extends ClassNavigation {
 
     String[] row = new String[header.length];
 
-    CompoundName classExp = Session.cnc(session);
+    CompoundName classExp = Session.cnc(classPath);
 
     ass.change(classExp);
 
-    if (session.endsWith(""))
+    if (classPath.endsWith(""))
     {
       ass.pushLevel(56);
     }
@@ -154,7 +154,7 @@ public class Base extends ClassNavigation {
     }
 
 
-    String value = ZC.classValue(session, header[0]);
+    String value = ZC.classValue(classPath, header[0]);
 
     if (value != null)
     {
@@ -207,9 +207,9 @@ public class Base extends ClassNavigation {
   // Selected row.
   // Cursor moved, returned to original.
 
-  public String[] row(String session) throws IOException
+  public String[] row(String classPath) throws IOException
   {
-    String[] header = header(session);
+    String[] header = header(classPath);
 
     if (header.length == 0)
     {
@@ -218,11 +218,11 @@ public class Base extends ClassNavigation {
 
     String[] row = new String[header.length];
 
-    CompoundName classExpr = Session.cnc(session);
+    CompoundName classExpr = Session.cnc(classPath);
 
     ass.change(classExpr);
 
-    if (session.endsWith(""))
+    if (classPath.endsWith(""))
     {
       ass.pushLevel(56);
     }
@@ -234,7 +234,7 @@ public class Base extends ClassNavigation {
     }
 
 
-    CompoundName lowerBound = Session.cnc(session).getLowerBound();
+    CompoundName lowerBound = Session.cnc(classPath).getLowerBound();
     String value = lowerBound.toString();
     row[0] = value;
 
