@@ -405,10 +405,10 @@ public class Session implements Lexis {
 			spec.reset();
 			spec.takeSnapshot();
 		}
-		catch (Exception creepers)
+		catch (Exception e)
 		{
-			creepers.printStackTrace();
-			throw new IllegalStateException(creepers);
+			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
