@@ -20,7 +20,7 @@ abstract class BaseWalker {
 		cursor = new NodeWalker(left, owner.mode);
 		if (prepare() == false)
 			return;
-		while (cursor.run()) {
+		while (cursor.hasNext()) {
 			right = cursor.nextNode();
 			// Stopping early through visit() still calls finish().
 			if (visit() == false)

@@ -59,7 +59,7 @@ class MergeWalker extends PairWalk {
 		boolean shift;
 		// This loop is left only through the return after fillCell() when altFlow is false.
 		while (true) {
-			if (state.run() == false) {
+			if (state.hasNext() == false) {
 				shift = true;
 			} else {
 				other = state.nextNode();

@@ -118,7 +118,7 @@ class Merger
 		// walk the children of the smaller node and merge them with their counterparts
 		if(first.childCount < second.childCount)
 		{
-			while(walker.run())
+			while(walker.hasNext())
 			{
 				Flags child = walker.nextNode();
 				// With both sides exclusive, children labelled 56 are skipped once merged is
@@ -140,7 +140,7 @@ class Merger
 			}
 		}
 		else
-			while(walker.run())
+			while(walker.hasNext())
 			{
 				Flags child = walker.nextNode();
 				if(leftExclusive && rightExclusive && (child.label == 56) && merged.isMarked())

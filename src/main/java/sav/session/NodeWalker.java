@@ -83,7 +83,7 @@ class NodeWalker {
 		cursor = head;
 	}
 	
-	boolean run() {
+	boolean hasNext() {
 		if (cursor.next!=null) {
 			return true;
 		}

@@ -44,7 +44,7 @@ abstract class PairWalk {
     boolean fresh;
     if (left.childCount < right.childCount) {
       for (;;) {
-        fresh = state.run();
+        fresh = state.hasNext();
         if (!fresh) {
           fresh = true;
           break;
@@ -62,7 +62,7 @@ abstract class PairWalk {
     }
     for (;;) {
       if (!fresh) {
-        fresh = state.run();
+        fresh = state.hasNext();
         if (!fresh) {
           fresh = true;
           continue;

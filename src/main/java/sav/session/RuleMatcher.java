@@ -76,7 +76,7 @@ class RuleMatcher
         {
             if(atHead)
             {
-                boolean remaining = tree.run();
+                boolean remaining = tree.hasNext();
                 while(!remaining)
                 {
                     remaining = lb.inRange(minLen, limit, maxLen);
@@ -163,7 +163,7 @@ class RuleMatcher
         {
             if(atHead)
             {
-                boolean remaining = tree.run();
+                boolean remaining = tree.hasNext();
                 while(!remaining)
                 {
                     remaining = lb.inRange(minLen, limit, maxLen);
