@@ -15,7 +15,7 @@ import org.xml.sax.SAXException;
 
 class XmlCacheImporter extends BaseXmlLoader {
 
-	int pageNumber;
+	int startId;
 
 	public static void main(String[] argv) throws Exception {
 		if (argv.length < 2) {
@@ -67,27 +67,27 @@ class XmlCacheImporter extends BaseXmlLoader {
 		setHandler(this);
 	}
 
-	void loadFileAt(File aPath, int aPageNumber) throws SAXException,
+	void loadFileAt(File aPath, int aStartId) throws SAXException,
 			ParserConfigurationException, IOException {
-		pageNumber = aPageNumber;
-		if (pageNumber > 0) {
+		startId = aStartId;
+		if (startId > 0) {
 			clearDirectory();
 		}
 		loadPath(aPath);
 	}
 
-	void loadReaderAt(Reader aReader, int aPageNumber) throws SAXException,
+	void loadReaderAt(Reader aReader, int aStartId) throws SAXException,
 			ParserConfigurationException, IOException {
-		pageNumber = aPageNumber;
+		startId = aStartId;
 		loadReader(aReader);
 	}
 
 	public void startDocument() throws SAXException {
 		super.startDocument();
 		current = new NumberedRecordFile(directory, path);
-		if (pageNumber > 0) {
+		if (startId > 0) {
 			clearDirectory();
-			((NumberedRecordFile) current).setPendingId(pageNumber);
+			((NumberedRecordFile) current).setPendingId(startId);
 			if (!Flags.active) {
 				return;
 			}
