@@ -26,8 +26,7 @@ class NamedRecordFile extends RecordFile {
 		if (rows.size()==0) {
 			Vector header1=new Vector();
 			this.header=header1;
-			String base=baseName();
-			header1.addElement(base);
+			header1.addElement(baseName());
 			rows.addElement(header1);
 		}
 		rows.addElement(row);
@@ -41,8 +40,7 @@ class NamedRecordFile extends RecordFile {
 		if (rows.size()==0) {
 			header1=new Vector();
 			this.header=header1;
-			String base=baseName();
-			header1.addElement(base);
+			header1.addElement(baseName());
 			row.addElement(key);
 			rows.addElement(header1);
 			rows.addElement(row);
@@ -124,8 +122,7 @@ class NamedRecordFile extends RecordFile {
 					done=true;
 				}
 				if (done) {
-					int i3=i2;
-					if (i3==fieldCount) {
+					if (i2==fieldCount) {
 						header2.addElement(name);
 						row.addElement(value);
 						fieldCount++;
@@ -158,8 +155,7 @@ class NamedRecordFile extends RecordFile {
 			sb.append(rem.elementAt(i));
 		}
 		sb.append(decodeString(""));
-		String result=sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	String baseName() {
@@ -176,8 +172,7 @@ class NamedRecordFile extends RecordFile {
 			}
 			sb.append(rem.elementAt(i));
 		}
-		String result=sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	// XORs each character with a repeating five-value key
