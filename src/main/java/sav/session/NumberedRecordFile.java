@@ -51,8 +51,7 @@ class NumberedRecordFile extends RecordFile {
 		if (rows.size()==0) {
 			Vector header1=new Vector();
 			this.header=header1;
-			String base=baseName();
-			header1.addElement(base);
+			header1.addElement(baseName());
 			header1.addElement(SafeText.lv);
 			header1.addElement(SafeText.ld);
 			rows.addElement(header1);
@@ -104,8 +103,7 @@ class NumberedRecordFile extends RecordFile {
 					done=true;
 				}
 				if (done) {
-					int i3=i2;
-					if (i3==fieldCount) {
+					if (i2==fieldCount) {
 						header1.addElement(name);
 						row.addElement(value);
 						fieldCount++;
@@ -139,8 +137,7 @@ class NumberedRecordFile extends RecordFile {
 			sb.append("").append(rem.elementAt(i));
 		}
 		sb.append(decodeString(""));
-		String result=sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	String baseName() {
@@ -157,8 +154,7 @@ class NumberedRecordFile extends RecordFile {
 			}
 			sb.append("").append(rem.elementAt(i));
 		}
-		String result=sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	// XORs each character with a repeating five-value key
