@@ -29,8 +29,7 @@ class ClassCache {
 		if (instanceClass == anObject) {
 			return classCache.getNullCell();
 		}
-		ObjectCell result = classCache.cacheObject(anObject);
-		return result;
+		return classCache.cacheObject(anObject);
 	}
 
 	synchronized ObjectCell lookupPath(String aPath) throws Exception {
