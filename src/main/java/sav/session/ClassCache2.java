@@ -101,8 +101,7 @@ class ClassCache2 {
             return slot;
         } else {
             slotCount += 1;
-            String slot = String.valueOf((int)slotCount);
-            return slot;
+            return String.valueOf((int)slotCount);
         }
     }
 
