@@ -260,8 +260,7 @@ class ObjectCell {
             searchTypes[i] = clazz;
             if (i == searchTypes.length - 1) {
                 try {
-                    Method method = owner.type.getMethod(methodName, searchTypes);
-                    return method;
+                    return owner.type.getMethod(methodName, searchTypes);
                 } catch (Exception e) {
                 }
             } else {
