@@ -100,7 +100,6 @@ class XmlDocumentLoader extends BaseXmlLoader {
 			return name.replace('_', ' ');
 		}
 		String tail = name.substring(ix + 1);
-		int i = 0;
 		int num;
 		try {
 			num = Integer.parseInt(tail);
