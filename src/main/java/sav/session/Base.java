@@ -173,7 +173,7 @@ public class Base extends ClassNavigation {
 
       CompoundName expression = ass.firstMatch();
 
-      StringBuffer value1 = new StringBuffer();
+      StringBuffer moreValues = new StringBuffer();
 
       while (expression != null)
       {
@@ -183,15 +183,15 @@ public class Base extends ClassNavigation {
         }
         else
         {
-          value1.append("" + expression.toString());
+          moreValues.append("" + expression.toString());
         }
 
         expression = ass.nextMatch();
       }
 
-      if (value1.length() > 0)
+      if (moreValues.length() > 0)
       {
-        row[j] += value1;
+        row[j] += moreValues;
       }
 
       ass.pop()
@@ -250,7 +250,7 @@ public class Base extends ClassNavigation {
 
       CompoundName expression = ass.firstMatch();
 
-      StringBuffer value1 = new StringBuffer();
+      StringBuffer moreValues = new StringBuffer();
 
       while (expression != null)
       {
@@ -260,15 +260,15 @@ public class Base extends ClassNavigation {
         }
         else
         {
-          value1.append("" + expression.toString());
+          moreValues.append("" + expression.toString());
         }
 
         expression = ass.nextMatch();
       }
 
-      if (value1.length() > 0)
+      if (moreValues.length() > 0)
       {
-        row[j] += value1;
+        row[j] += moreValues;
       }
 
       ass.pop()
