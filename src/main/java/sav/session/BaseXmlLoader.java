@@ -324,41 +324,41 @@ abstract class BaseXmlLoader implements ContentHandler {
 			sysId = aLocator.getSystemId();
 		}
 		pathBuffer.append("");
-		StringBuffer pathBuffer2 = new StringBuffer();
+		StringBuffer location = new StringBuffer();
 		if (sysId != null) {
-			pathBuffer2.append(sysId).append(decode(""));
+			location.append(sysId).append(decode(""));
 		}
 		if (pubId != null) {
-			if (pathBuffer2.length() > 0) {
-				pathBuffer2.append("");
+			if (location.length() > 0) {
+				location.append("");
 			}
-			pathBuffer2.append(pubId).append(decode(""));
+			location.append(pubId).append(decode(""));
 		}
 		lineInfo: {
 			// the counted line number takes precedence over the parser's
 			if (lineNumber >= 1) {
-				if (pathBuffer2.length() > 0) {
-					pathBuffer2.append("");
+				if (location.length() > 0) {
+					location.append("");
 				}
-				pathBuffer2.append(lineNumber).append(decode(""));
+				location.append(lineNumber).append(decode(""));
 				if (!Flags.active) {
 					break lineInfo;
 				}
 			}
 			if (lineNo >= 0) {
-				if (pathBuffer2.length() > 0) {
-					pathBuffer2.append("");
+				if (location.length() > 0) {
+					location.append("");
 				}
-				pathBuffer2.append(lineNo).append(decode(""));
+				location.append(lineNo).append(decode(""));
 			}
 		}
 		if (colNo >= 0) {
-			if (pathBuffer2.length() > 0) {
-				pathBuffer2.append("");
+			if (location.length() > 0) {
+				location.append("");
 			}
-			pathBuffer2.append(colNo).append(decode(""));
+			location.append(colNo).append(decode(""));
 		}
-		pathBuffer.append(pathBuffer2);
+		pathBuffer.append(location);
 		pathBuffer.append(decode(""));
 		pathBuffer.append(message);
 		return pathBuffer.toString();
