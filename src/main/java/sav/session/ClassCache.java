@@ -33,7 +33,6 @@ class ClassCache {
 	}
 
 	synchronized ObjectCell lookupPath(String aPath) throws Exception {
-		ObjectCell result = null;
 		String memberName = null;
 		if (!aPath.startsWith(new StringBuffer(String.valueOf(ObjectCell.tag))
 				.append(" ").toString())) {
@@ -56,8 +55,7 @@ class ClassCache {
 		}
 		instanceName = nPath.substring(0, instanceSep);
 		ClassCache2 classCache = getEntry(instanceName);
-		result = classCache.get(memberName);
-		return result;
+		return classCache.get(memberName);
 	}
 
 	synchronized ClassCache2 getEntry(String aClass) throws Exception {
