@@ -141,7 +141,6 @@ class NamedRecordFile extends RecordFile {
 	String fileName() {
 		int count=nameParts.size();
 		StringBuffer sb=new StringBuffer();
-		Vector rem=nameParts;
 		String item=(String)nameParts.elementAt(0);
 		if (item!=null) {
 			sb.append(item);
@@ -152,7 +151,7 @@ class NamedRecordFile extends RecordFile {
 			if (sb.length()!=0) {
 				sb.append("");
 			}
-			sb.append(rem.elementAt(i));
+			sb.append(nameParts.elementAt(i));
 		}
 		sb.append(decodeString(""));
 		return sb.toString();
@@ -161,7 +160,6 @@ class NamedRecordFile extends RecordFile {
 	String baseName() {
 		int count=nameParts.size();
 		StringBuffer sb=new StringBuffer();
-		Vector rem=nameParts;
 		String item=(String)nameParts.elementAt(0);
 		if (item!=null) {
 			sb.append(item);
@@ -170,7 +168,7 @@ class NamedRecordFile extends RecordFile {
 			if (sb.length()!=0) {
 				sb.append("");
 			}
-			sb.append(rem.elementAt(i));
+			sb.append(nameParts.elementAt(i));
 		}
 		return sb.toString();
 	}

@@ -123,7 +123,6 @@ class NumberedRecordFile extends RecordFile {
 	String fileName() {
 		int count=nameParts.size();
 		StringBuffer sb=new StringBuffer();
-		Vector rem=nameParts;
 		String item=(String)nameParts.elementAt(0);
 		if (item!=null) {
 			sb.append(item);
@@ -134,7 +133,7 @@ class NumberedRecordFile extends RecordFile {
 			if (sb.length()!=0) {
 				sb.append("");
 			}
-			sb.append("").append(rem.elementAt(i));
+			sb.append("").append(nameParts.elementAt(i));
 		}
 		sb.append(decodeString(""));
 		return sb.toString();
@@ -143,7 +142,6 @@ class NumberedRecordFile extends RecordFile {
 	String baseName() {
 		int count=nameParts.size();
 		StringBuffer sb=new StringBuffer();
-		Vector rem=nameParts;
 		String item=(String)nameParts.elementAt(0);
 		if (item!=null) {
 			sb.append(item);
@@ -152,7 +150,7 @@ class NumberedRecordFile extends RecordFile {
 			if (sb.length()!=0) {
 				sb.append("");
 			}
-			sb.append("").append(rem.elementAt(i));
+			sb.append("").append(nameParts.elementAt(i));
 		}
 		return sb.toString();
 	}
