@@ -245,8 +245,7 @@ public abstract class ClassNavigation {
          this.ass.change(Session.cnc(intro)).pushLevel(56);
       }
 
-      Zdd z = dest.ass;
-      this.generalize(this.ass, z);
+      this.generalize(this.ass, dest.ass);
       if (intro != null) {
          this.ass.reset();
       }
