@@ -28,11 +28,11 @@ public class BaseExtension extends VariableExtension {
    }
 
    public String firstN(String selection, int valueFlags) throws IOException {
-      return this.nextN(selection, (String)null, valueFlags);
+      return this.nextN(selection, null, valueFlags);
    }
 
    String firstN(String selection, int valueFlags, int designationFlags) throws IOException {
-      return this.nextN(selection, (String)null, valueFlags, designationFlags);
+      return this.nextN(selection, null, valueFlags, designationFlags);
    }
 
    public boolean hasNextN(String intro, String selection, int valueFlags) throws IOException {
@@ -44,7 +44,7 @@ public class BaseExtension extends VariableExtension {
       this.ass.getMatch(Session.cnc(selection));
       CompoundName match = this.ass.nextMatch();
       this.ass.reset();
-      return match != null ? true : false;
+      return match != null;
    }
 
    public String nextN(String intro, String selection, int valueFlags) throws IOException {
@@ -217,10 +217,10 @@ public class BaseExtension extends VariableExtension {
 
       Vector values = new Vector();
       CompoundName expr = this.ass.nextHit(valueFlags);
-      boolean isFirstIteration14 = true;
+      boolean firstIteration = true;
 
       while(true) {
-         while(!isFirstIteration14) {
+         while(!firstIteration) {
             if (expr == null) {
                if (selection != null) {
                   this.ass.reset();
@@ -231,14 +231,14 @@ public class BaseExtension extends VariableExtension {
 
             values.add(expr.toString());
             expr = this.ass.nextMatchLevel(valueFlags);
-            isFirstIteration14 = false;
+            firstIteration = false;
          }
 
          if (expr == null) {
             break;
          }
 
-         isFirstIteration14 = false;
+         firstIteration = false;
       }
 
       if (selection != null) {

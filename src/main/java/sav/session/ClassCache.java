@@ -29,12 +29,10 @@ class ClassCache {
 		if (instanceClass == anObject) {
 			return classCache.getNullCell();
 		}
-		ObjectCell result = classCache.cacheObject(anObject);
-		return result;
+		return classCache.cacheObject(anObject);
 	}
 
 	synchronized ObjectCell lookupPath(String aPath) throws Exception {
-		ObjectCell result = null;
 		String memberName = null;
 		if (!aPath.startsWith(new StringBuffer(String.valueOf(ObjectCell.tag))
 				.append(" ").toString())) {
@@ -57,8 +55,7 @@ class ClassCache {
 		}
 		instanceName = nPath.substring(0, instanceSep);
 		ClassCache2 classCache = getEntry(instanceName);
-		result = classCache.get(memberName);
-		return result;
+		return classCache.get(memberName);
 	}
 
 	synchronized ClassCache2 getEntry(String aClass) throws Exception {

@@ -130,7 +130,7 @@ public abstract class ClassNavigation {
    }
 
    String first(String selection, int mode) throws IOException {
-      return this.next(selection, (String)null, mode);
+      return this.next(selection, null, mode);
    }
 
    public String next(String intro, String selection) throws IOException {
@@ -245,15 +245,14 @@ public abstract class ClassNavigation {
          this.ass.change(Session.cnc(intro)).pushLevel(56);
       }
 
-      Zdd z = dest.ass;
-      this.branch1(this.ass, z);
+      this.generalize(this.ass, dest.ass);
       if (intro != null) {
          this.ass.reset();
       }
 
    }
 
-   void branch1(Zdd z, Zdd to) throws IOException {
+   void generalize(Zdd z, Zdd to) throws IOException {
       CompoundName expr = z.matchLevel(45);
 
       while (expr != null) {
@@ -264,7 +263,7 @@ public abstract class ClassNavigation {
          } else if (z.hasSublevel(56)) {
             z.pushLevel(56);
             to.pushLevel(56);
-            this.branch1(z, to);
+            this.generalize(z, to);
             z.pop();
             to.pop();
          }

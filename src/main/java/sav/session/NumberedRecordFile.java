@@ -51,8 +51,7 @@ class NumberedRecordFile extends RecordFile {
 		if (rows.size()==0) {
 			Vector header1=new Vector();
 			this.header=header1;
-			String base=baseName();
-			header1.addElement(base);
+			header1.addElement(baseName());
 			header1.addElement(SafeText.lv);
 			header1.addElement(SafeText.ld);
 			rows.addElement(header1);
@@ -104,8 +103,7 @@ class NumberedRecordFile extends RecordFile {
 					done=true;
 				}
 				if (done) {
-					int i3=i2;
-					if (i3==fieldCount) {
+					if (i2==fieldCount) {
 						header1.addElement(name);
 						row.addElement(value);
 						fieldCount++;
@@ -125,7 +123,6 @@ class NumberedRecordFile extends RecordFile {
 	String fileName() {
 		int count=nameParts.size();
 		StringBuffer sb=new StringBuffer();
-		Vector rem=nameParts;
 		String item=(String)nameParts.elementAt(0);
 		if (item!=null) {
 			sb.append(item);
@@ -136,17 +133,15 @@ class NumberedRecordFile extends RecordFile {
 			if (sb.length()!=0) {
 				sb.append("");
 			}
-			sb.append("").append(rem.elementAt(i));
+			sb.append("").append(nameParts.elementAt(i));
 		}
 		sb.append(decodeString(""));
-		String result=sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	String baseName() {
 		int count=nameParts.size();
 		StringBuffer sb=new StringBuffer();
-		Vector rem=nameParts;
 		String item=(String)nameParts.elementAt(0);
 		if (item!=null) {
 			sb.append(item);
@@ -155,10 +150,9 @@ class NumberedRecordFile extends RecordFile {
 			if (sb.length()!=0) {
 				sb.append("");
 			}
-			sb.append("").append(rem.elementAt(i));
+			sb.append("").append(nameParts.elementAt(i));
 		}
-		String result=sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	// XORs each character with a repeating five-value key

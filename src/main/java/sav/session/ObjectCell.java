@@ -167,7 +167,7 @@ class ObjectCell {
         zdd.add(x.toString());
     }
 
-    synchronized void invoke2(String[] params, Zdd zdd) throws Exception {
+    synchronized void invoke(String[] params, Zdd zdd) throws Exception {
         if (this == owner.nullCell) {
             construct(params, zdd);
             return;
@@ -260,8 +260,7 @@ class ObjectCell {
             searchTypes[i] = clazz;
             if (i == searchTypes.length - 1) {
                 try {
-                    Method method = owner.type.getMethod(methodName, searchTypes);
-                    return method;
+                    return owner.type.getMethod(methodName, searchTypes);
                 } catch (Exception e) {
                 }
             } else {
