@@ -24,7 +24,7 @@ class ClassCache {
 		} else {
 			instanceClass = anObject.getClass();
 		}
-		ClassCache2 classCache = getEntry(instanceClass.getName().replace('.',
+		ClassEntry classCache = getEntry(instanceClass.getName().replace('.',
 				' '));
 		if (instanceClass == anObject) {
 			return classCache.getNullCell();
@@ -54,16 +54,16 @@ class ClassCache {
 			memberName = nPath.substring(instanceSep + 1);
 		}
 		instanceName = nPath.substring(0, instanceSep);
-		ClassCache2 classCache = getEntry(instanceName);
+		ClassEntry classCache = getEntry(instanceName);
 		return classCache.get(memberName);
 	}
 
-	synchronized ClassCache2 getEntry(String aClass) throws Exception {
-		ClassCache2 entry = ((ClassCache2) cache.get(aClass));
+	synchronized ClassEntry getEntry(String aClass) throws Exception {
+		ClassEntry entry = ((ClassEntry) cache.get(aClass));
 		if (entry != null) {
 			return entry;
 		}
-		entry = new ClassCache2(this, aClass);
+		entry = new ClassEntry(this, aClass);
 		cache.put(aClass, entry);
 		return entry;
 	}

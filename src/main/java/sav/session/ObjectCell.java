@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 import sav.exception.POException;
 
 class ObjectCell {
-    ClassCache2 owner;
+    ClassEntry owner;
     String key;
     Object value;
     boolean dirty;
@@ -22,11 +22,11 @@ class ObjectCell {
     Class[] paramTypes;
     Class[] searchTypes;
 
-    ObjectCell(ClassCache2 owner) {
+    ObjectCell(ClassEntry owner) {
         this.owner = owner;
     }
 
-    ObjectCell(ClassCache2 store, String key) throws Exception {
+    ObjectCell(ClassEntry store, String key) throws Exception {
         this(store);
         this.key = key;
         File file = new File(store.dir, key + unscramble(""));
@@ -40,7 +40,7 @@ class ObjectCell {
         }
     }
 
-    ObjectCell(ClassCache2 store, String key, Object value) {
+    ObjectCell(ClassEntry store, String key, Object value) {
         this(store);
         this.key = key;
         this.value = value;

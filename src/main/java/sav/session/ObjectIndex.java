@@ -5,9 +5,9 @@ import java.util.Vector;
 class ObjectIndex {
     Vector objects;
     Vector keys;
-    final ClassCache2 owner;
+    final ClassEntry owner;
 
-    ObjectIndex(ClassCache2 owner) {
+    ObjectIndex(ClassEntry owner) {
         this.owner = owner;
         objects = new Vector();
         keys = new Vector();

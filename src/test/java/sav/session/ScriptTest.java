@@ -94,7 +94,7 @@ class ScriptTest {
     void callsAnObjectWithEveryCombinationOfParameterValues() throws IOException {
         TreeEmitter t = new TreeEmitter(new ExprNode());
         List<String> calls = new ArrayList<>();
-        t.handler = new ObjectCell((ClassCache2) null) {
+        t.handler = new ObjectCell((ClassEntry) null) {
             void invokeNamed(String name, String[] params, Zdd zdd) {
                 calls.add(name + Arrays.toString(params));
             }

@@ -5,7 +5,7 @@ import java.io.RandomAccessFile;
 import java.util.Hashtable;
 import java.util.Stack;
 
-class ClassCache2 {
+class ClassEntry {
     static final String SUFFIX = "";
     static final String EMPTY = "";
     static final int HEADER = 3;
@@ -21,7 +21,7 @@ class ClassCache2 {
     ClassCache store;
     ObjectCell nullCell;
 
-    ClassCache2(ClassCache store, String name) throws Exception {
+    ClassEntry(ClassCache store, String name) throws Exception {
         this.store = store;
         this.name = name;
         cellsByKey = new Hashtable();
