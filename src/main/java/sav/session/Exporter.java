@@ -544,8 +544,8 @@ class Exporter {
 					return;
 			}
 
-			String sq = lineText( gauge);
-			if (sq != null)
+			String name = lineText( gauge);
+			if (name != null)
 			 {
 				lineCount++;
 
@@ -553,7 +553,7 @@ class Exporter {
 
 				name:
 				 {
-					if (sq.length() == 0)
+					if (name.length() == 0)
 					 {
 						if (expandTitle == null)
 						 {
@@ -574,21 +574,21 @@ class Exporter {
 
 					if (expandTitle == null)
 					 {
-						leafname = sq;
+						leafname = name;
 						if (!yes)
 							break name;
 					}
 					leafname = new StringBuffer(
 						String.valueOf(
 							expandTitle))
-						.append( "").append( sq).toString();
+						.append( "").append( name).toString();
 				}
 
 				openNextFile( leafname);
 
 				content:
 				 {
-					if (sq.length() == 0)
+					if (name.length() == 0)
 					 {
 						String value = lineValue( gauge);
 						if (value == null)
@@ -602,14 +602,14 @@ class Exporter {
 					baseTable.change( gauge);
 
 					if (gauge.isNumbered())
-						sq = new StringBuffer( "").append( sq).toString();
+						name = new StringBuffer( "").append( name).toString();
 
 					entry:
 					 {
 						if (!baseTable.hasSublevel( 56))
 						 {
 							writeLine( new StringBuffer( "")
-								.append( sq).append( readComment())
+								.append( name).append( readComment())
 									.append( decodeString( "")).toString());
 							if (!yes)
 								break entry;
@@ -617,7 +617,7 @@ class Exporter {
 
 						depth = 1;
 						writeLine( new StringBuffer( "")
-							.append( sq).append( readComment())
+							.append( name).append( readComment())
 							.append( "").toString());
 						assocTable.pushLevel( 56);
 						baseTable.pushLevel( 56);
@@ -627,7 +627,7 @@ class Exporter {
 						baseTable.pop();
 						assocTable.pop();
 						writeLine( new StringBuffer( decodeString( ""))
-							.append( sq).append( "").toString());
+							.append( name).append( "").toString());
 						depth = 0;
 					}
 
@@ -679,11 +679,11 @@ class Exporter {
 					return;
 			}
 
-			String sq = lineText( bline);
+			String name = lineText( bline);
 
 			node:
 			 {
-				if (sq != null && sq.length() != 0)
+				if (name != null && name.length() != 0)
 				 {
 					lineCount++;
 
@@ -693,13 +693,13 @@ class Exporter {
 					 {
 						if (expandTitle == null)
 						 {
-							leafname = sq;
+							leafname = name;
 							if (!yes)
 								break name;
 						}
 						leafname = new StringBuffer(
 							String.valueOf( expandTitle))
-							.append( "").append( sq).toString();
+							.append( "").append( name).toString();
 					}
 
 					assocTable.peek();
@@ -859,12 +859,12 @@ class Exporter {
 					return;
 			}
 
-			String sq = lineText( cc);
-			if (sq != null)
+			String name = lineText( cc);
+			if (name != null)
 			 {
 				content:
 				 {
-					if (sq.length() == 0)
+					if (name.length() == 0)
 					 {
 						String value = lineValue( cc);
 						if (value == null)
@@ -878,21 +878,21 @@ class Exporter {
 					baseTable.change( cc);
 
 					if (cc.isNumbered())
-						sq = new StringBuffer( "").append( sq).toString();
+						name = new StringBuffer( "").append( name).toString();
 
 					entry:
 					 {
 						if (!baseTable.hasSublevel( 56))
 						 {
 							writeLine( new StringBuffer( "")
-								.append( sq).append( readComment())
+								.append( name).append( readComment())
 									.append( decodeString( "")).toString());
 							if (!yes)
 								break entry;
 						}
 
 						writeLine( new StringBuffer( "")
-							.append( sq).append( readComment())
+							.append( name).append( readComment())
 								.append( "").toString());
 						assocTable.pushLevel( 56);
 						baseTable.pushLevel( 56);
@@ -900,7 +900,7 @@ class Exporter {
 						assocTable.pop();
 						baseTable.pop();
 						writeLine( new StringBuffer( decodeString( ""))
-							.append( sq).append( "").toString());
+							.append( name).append( "").toString());
 					}
 
 					assocTable.pop();
@@ -954,11 +954,11 @@ class Exporter {
 					return;
 			}
 
-			String sq = lineTitle( cc);
+			String name = lineTitle( cc);
 
 			node:
 			 {
-				if (sq == null)
+				if (name == null)
 				 {
 					assocTable.pop();
 					baseTable.pop();
@@ -969,7 +969,7 @@ class Exporter {
 
 				entry:
 				 {
-					if (sq.length() == 0)
+					if (name.length() == 0)
 					 {
 						String text = readTitle();
 						if (text == null)
@@ -982,7 +982,7 @@ class Exporter {
 					if (!baseTable.hasSublevel( 56))
 					 {
 						writeLine( new StringBuffer( "")
-							.append( sq)
+							.append( name)
 								.append( readNumberedComment())
 								.append( decodeString( "")).toString());
 						if (!yes)
@@ -990,7 +990,7 @@ class Exporter {
 					}
 
 					writeLine( new StringBuffer( "")
-						.append( sq).append( readNumberedComment())
+						.append( name).append( readNumberedComment())
 						.append( "").toString());
 					assocTable.pushLevel( 56);
 					baseTable.pushLevel( 56);
@@ -998,7 +998,7 @@ class Exporter {
 					assocTable.pop();
 					baseTable.pop();
 					writeLine( new StringBuffer( decodeString( ""))
-						.append( sq).append( "").toString());
+						.append( name).append( "").toString());
 				}
 
 				assocTable.pop();
@@ -1058,11 +1058,11 @@ class Exporter {
 			return null;
 		if (bline.isLiteral() || bline.isPrefixed())
 			return "";
-		String sq = bline.toString();
-		if (sq.length() == 0)
-			sq = null;
-		else sq = sq.replace( ' ', '_');
-		return sq;
+		String name = bline.toString();
+		if (name.length() == 0)
+			name = null;
+		else name = name.replace( ' ', '_');
+		return name;
 	}
 
 	// Generate content for given node, null if none.
@@ -1072,11 +1072,11 @@ class Exporter {
 		if (bline.isLiteral()
 			|| bline.isPrefixed())
 		 {
-			String sq = bline.toString();
-			sq = sq.substring( 1, sq.length()-1);
-			if (sq.length() == 0)
-				sq = null;
-			return sq;
+			String name = bline.toString();
+			name = name.substring( 1, name.length()-1);
+			if (name.length() == 0)
+				name = null;
+			return name;
 		}
 		return null;
 	}
@@ -1102,7 +1102,7 @@ class Exporter {
 		check = !yes;
 
 		while (true) {
-			String sq;
+			String name;
 
 			stop:
 			 {
@@ -1114,17 +1114,17 @@ class Exporter {
 				}
 				else if (commutator == null
 					|| !commutator.isOff()) {
-					sq = lineText( bline);
+					name = lineText( bline);
 					break stop;
 				}
 
 				baseTable.pop();
-				sq = b.toString();
+				name = b.toString();
 				if (!yes)
-					return sq;
+					return name;
 			}
 
-			if (sq != null)
+			if (name != null)
 			 {
 				baseTable.peek();
 				if (baseTable.hasSublevel( 56))
@@ -1134,18 +1134,18 @@ class Exporter {
 
 					kind:
 					 {
-						if (sq.startsWith( ""))
+						if (name.startsWith( ""))
 						 {
 							if (arg.startsWith( "")
 								|| arg.startsWith( ""))
 							 {
-								sq = decodeString( "");
+								name = decodeString( "");
 								arg = escapeXml( arg);
 								if (!yes)
 									break kind;
 							}
 
-							sq = decodeString( "");
+							name = decodeString( "");
 							arg = escapeXml( arg);
 							if (yes)
 								arg = escapeXml( arg);
@@ -1154,7 +1154,7 @@ class Exporter {
 					}
 
 					b.append( new StringBuffer( " ").append(
-						sq).append( "").append( arg).toString());
+						name).append( "").append( arg).toString());
 
 					baseTable.pop();
 				}
@@ -1308,7 +1308,7 @@ class Exporter {
 		check = !yes;
 
 		while (true) {
-			String sq;
+			String name;
 
 			stop:
 			 {
@@ -1320,17 +1320,17 @@ class Exporter {
 				}
 				else if (commutator == null
 					|| !commutator.isOff()) {
-					sq = lineText( bline);
+					name = lineText( bline);
 					break stop;
 				}
 
 				baseTable.pop();
-				sq = b.toString();
+				name = b.toString();
 				if (!yes)
-					return sq;
+					return name;
 			}
 
-			if (sq != null && sq.length() != 0 && !sq.startsWith( ""))
+			if (name != null && name.length() != 0 && !name.startsWith( ""))
 			 {
 				baseTable.peek();
 				if (baseTable.hasSublevel( 56))
@@ -1338,7 +1338,7 @@ class Exporter {
 					baseTable.pushLevel( 56);
 					String arg = escapeXml( baseTable.toString());
 					b.append( new StringBuffer( " ").append(
-						sq).append( "").append( arg).toString());
+						name).append( "").append( arg).toString());
 					baseTable.pop();
 				}
 
