@@ -521,8 +521,8 @@ class Exporter {
 		Long1 tail;
 		tail = MemoryGuard.snapshotUsage();
 
-		CompoundName gauge;
-		gauge = assocTable.matchLevel( 45);
+		CompoundName line;
+		line = assocTable.matchLevel( 45);
 
 		boolean check;
 		check = !yes;
@@ -531,7 +531,7 @@ class Exporter {
 			stop:
 			 {
 				if (check) {
-					if (gauge != null) {
+					if (line != null) {
 						check = false;
 						continue;
 					}
@@ -544,7 +544,7 @@ class Exporter {
 					return;
 			}
 
-			String name = lineText( gauge);
+			String name = lineText( line);
 			if (name != null)
 			 {
 				lineCount++;
@@ -590,7 +590,7 @@ class Exporter {
 				 {
 					if (name.length() == 0)
 					 {
-						String value = lineValue( gauge);
+						String value = lineValue( line);
 						if (value == null)
 							break content;
 						writeLine( value);
@@ -599,9 +599,9 @@ class Exporter {
 					}
 
 					assocTable.peek();
-					baseTable.change( gauge);
+					baseTable.change( line);
 
-					if (gauge.isNumbered())
+					if (line.isNumbered())
 						name = new StringBuffer( "").append( name).toString();
 
 					entry:
@@ -639,7 +639,7 @@ class Exporter {
 				MemoryGuard.compactIfNeeded( tail, baseTable, assocTable);
 			}
 
-			gauge = assocTable.nextMatchLevel( 45);
+			line = assocTable.nextMatchLevel( 45);
 			check = true;
 		}
 	}
@@ -654,8 +654,8 @@ class Exporter {
 		Long1 tail;
 		tail = MemoryGuard.snapshotUsage();
 
-		CompoundName bline;
-		bline = assocTable.matchLevel( 45);
+		CompoundName line;
+		line = assocTable.matchLevel( 45);
 
 		boolean check;
 		check = !yes;
@@ -664,7 +664,7 @@ class Exporter {
 			stop:
 			 {
 				if (check) {
-					if (bline != null) {
+					if (line != null) {
 						check = false;
 						continue;
 					}
@@ -679,7 +679,7 @@ class Exporter {
 					return;
 			}
 
-			String name = lineText( bline);
+			String name = lineText( line);
 
 			node:
 			 {
@@ -703,9 +703,9 @@ class Exporter {
 					}
 
 					assocTable.peek();
-					baseTable.change( bline);
+					baseTable.change( line);
 
-					String title = lineTitle( bline);
+					String title = lineTitle( line);
 
 					if (title == null
 						|| title.length() == 0)
@@ -767,7 +767,7 @@ class Exporter {
 				}
 			}
 
-			bline = assocTable.nextMatchLevel( 45);
+			line = assocTable.nextMatchLevel( 45);
 			check = true;
 		}
 	}
@@ -1052,13 +1052,13 @@ class Exporter {
 
 	// Generate name for given node, null if none.
 
-	String lineText( CompoundName bline)
+	String lineText( CompoundName line)
 	 {
-		if (bline.isVariable())
+		if (line.isVariable())
 			return null;
-		if (bline.isLiteral() || bline.isPrefixed())
+		if (line.isLiteral() || line.isPrefixed())
 			return "";
-		String name = bline.toString();
+		String name = line.toString();
 		if (name.length() == 0)
 			name = null;
 		else name = name.replace( ' ', '_');
@@ -1067,12 +1067,12 @@ class Exporter {
 
 	// Generate content for given node, null if none.
 
-	String lineValue( CompoundName bline)
+	String lineValue( CompoundName line)
 	 {
-		if (bline.isLiteral()
-			|| bline.isPrefixed())
+		if (line.isLiteral()
+			|| line.isPrefixed())
 		 {
-			String name = bline.toString();
+			String name = line.toString();
 			name = name.substring( 1, name.length()-1);
 			if (name.length() == 0)
 				name = null;
@@ -1096,7 +1096,7 @@ class Exporter {
 		baseTable.pushLevel( 57);
 		StringBuffer b = new StringBuffer();
 		Long1 tail = MemoryGuard.snapshotUsage();
-		CompoundName bline = baseTable.matchLevel( 45);
+		CompoundName line = baseTable.matchLevel( 45);
 
 		boolean check;
 		check = !yes;
@@ -1107,14 +1107,14 @@ class Exporter {
 			stop:
 			 {
 				if (check) {
-					if (bline != null) {
+					if (line != null) {
 						check = false;
 						continue;
 					}
 				}
 				else if (commutator == null
 					|| !commutator.isOff()) {
-					name = lineText( bline);
+					name = lineText( line);
 					break stop;
 				}
 
@@ -1163,7 +1163,7 @@ class Exporter {
 				MemoryGuard.compactIfNeeded( tail, baseTable);
 			}
 
-			bline = baseTable.nextMatchLevel( 45);
+			line = baseTable.nextMatchLevel( 45);
 			check = true;
 		}
 	}
@@ -1171,12 +1171,12 @@ class Exporter {
 	// Return the title of a numbered node: the first note argument
 	// that is not a variable, literal or prefixed term, or empty if none.
 
-	String lineTitle( CompoundName bline) throws IOException
+	String lineTitle( CompoundName line) throws IOException
 	 {
 		boolean yes;
 		yes = Flags.on;
 
-		if (!bline.isNumbered())
+		if (!line.isNumbered())
 			return null;
 
 		baseTable.pushLevel( 57);
@@ -1302,7 +1302,7 @@ class Exporter {
 		baseTable.pushLevel( 57);
 		StringBuffer b = new StringBuffer();
 		Long1 tail = MemoryGuard.snapshotUsage();
-		CompoundName bline = baseTable.matchLevel( 45);
+		CompoundName line = baseTable.matchLevel( 45);
 
 		boolean check;
 		check = !yes;
@@ -1313,14 +1313,14 @@ class Exporter {
 			stop:
 			 {
 				if (check) {
-					if (bline != null) {
+					if (line != null) {
 						check = false;
 						continue;
 					}
 				}
 				else if (commutator == null
 					|| !commutator.isOff()) {
-					name = lineText( bline);
+					name = lineText( line);
 					break stop;
 				}
 
@@ -1346,7 +1346,7 @@ class Exporter {
 				MemoryGuard.compactIfNeeded( tail, baseTable);
 			}
 
-			bline = baseTable.nextMatchLevel( 45);
+			line = baseTable.nextMatchLevel( 45);
 			check = true;
 		}
 	 }
