@@ -1204,26 +1204,26 @@ class RuleEmitter implements Lexis {
    */
   Zdd renderScoped(CompoundName h) throws IOException
   {
-    Zdd y = new Zdd();
+    Zdd out = new Zdd();
     if (this.bare == false)
     {
-      y.add(h);
-      return y;
+      out.add(h);
+      return out;
     }
     if (target != null)
     {
       context.buffer.pushLevel(58);
-      emitName(h, y);
+      emitName(h, out);
     }
 
     if (target == null || target == PN.aNull)
     {
-      emitName(h, y);
+      emitName(h, out);
     }
-    return y;
+    return out;
   }
 
-  void emitName(CompoundName h, Zdd y)
+  void emitName(CompoundName h, Zdd out)
           throws IOException
   {
     context.buffer.change(h);
@@ -1235,11 +1235,11 @@ class RuleEmitter implements Lexis {
 
     if (id != null)
     {
-      y.change(h);
+      out.change(h);
       if (h != null){
-        y.pushLevel(33);}
-      y.add(id);
-      y.reset();
+        out.pushLevel(33);}
+      out.add(id);
+      out.reset();
     }
   }
 
@@ -1262,13 +1262,13 @@ class RuleEmitter implements Lexis {
       context.buffer.resetHead();
   }
 
-  void emitQuote(Zdd y, int kind)
+  void emitQuote(Zdd source, int kind)
   {
     boolean _f = Flags.active;
     switch (kind)
     {
       case 2:
-        y.setSingle(37);
+        source.setSingle(37);
         if (_f)
           break;
         return;
@@ -1277,19 +1277,19 @@ class RuleEmitter implements Lexis {
         break;
 
       case 4:
-        y.setSingle(36);
+        source.setSingle(36);
         return;
 
       default:
         return;
     }
-    y.setHead("\"");
+    source.setHead("\"");
     if (!_f)
       return;
-    y.setSingle(36);
+    source.setSingle(36);
   }
 
-  void emitPair(CompoundName root, CompoundName head, Zdd y) throws IOException
+  void emitPair(CompoundName root, CompoundName head, Zdd out) throws IOException
   {
     CompoundName id;
 
@@ -1305,8 +1305,8 @@ class RuleEmitter implements Lexis {
       {
         context.buffer.change(head);
         context.buffer.pushLevel(33);
-        y.change(head);
-        y.pushLevel(33);
+        out.change(head);
+        out.pushLevel(33);
       }
       context.buffer.setSingle(37);
       id = context.buffer.matchLevel(45);
@@ -1314,13 +1314,13 @@ class RuleEmitter implements Lexis {
 
     if (id != null)
     {
-      y.add(id);
+      out.add(id);
       if (context.listener != null)
         context.listener.record(root);
     }
   }
 
-  void emitPairRoot(CompoundName root, CompoundName head, Zdd y) throws IOException
+  void emitPairRoot(CompoundName root, CompoundName head, Zdd out) throws IOException
   {
   enter:
     {
@@ -1336,7 +1336,7 @@ class RuleEmitter implements Lexis {
 
     if (context.buffer.hasContent())
     {
-      boolean res = emitScoped(context.buffer, y);
+      boolean res = emitScoped(context.buffer, out);
       if (context.listener != null && res){
         context.listener.record(root);
       }
@@ -1352,14 +1352,14 @@ class RuleEmitter implements Lexis {
 
     if (hasHead)
     {
-      Zdd y = render(context);
-      if (y.hasContent())
-        return y;
+      Zdd out = render(context);
+      if (out.hasContent())
+        return out;
     }
 
     if (target != null && target != PN.aNull)
     {
-      Zdd y = null;
+      Zdd out = null;
       Long1 start = MemoryGuard.snapshotUsage();
       CompoundName root = target.matchLevel(56);
 
@@ -1368,7 +1368,7 @@ class RuleEmitter implements Lexis {
         Zdd part;
         if (root == null)
         {
-          part = y;
+          part = out;
           if (!_f)
             return part;
         }
@@ -1377,27 +1377,27 @@ class RuleEmitter implements Lexis {
           part = renderChildOf(root);
         }
 
-        if (y == null)
+        if (out == null)
         {
-          y = part;
+          out = part;
           if (_f)
-            y.addAll(part);
+            out.addAll(part);
         }
         else
         {
-          y.addAll(part);
+          out.addAll(part);
         }
         MemoryGuard.compactIfNeeded
-          (start, context.buffer, target, y);
+          (start, context.buffer, target, out);
         root = target.nextMatchLevel(56);
       }
     }
 
-    Zdd y = renderPlain();
+    Zdd out = renderPlain();
     if (target == null && complete)
-      return y;
+      return out;
 
-    return context.joinTrees(target, y);
+    return context.joinTrees(target, out);
   }
 
   Zdd renderPlain() throws IOException
@@ -1418,9 +1418,9 @@ class RuleEmitter implements Lexis {
         {
           if (type != 0)
             emitRootOf(h);
-          Zdd y = new Zdd();
-          y.add(h);
-          return y;
+          Zdd out = new Zdd();
+          out.add(h);
+          return out;
         }
       }
       else
@@ -2317,14 +2317,14 @@ class RuleEmitter implements Lexis {
     if (state == 2)
     {
       source.setSingle(37);
-      Zdd y = source.duplicate();
+      Zdd out = source.duplicate();
       source.resetHead();
-      return y;
+      return out;
     }
 
     CompoundName joined = joinParts();
 
-    Zdd y = new Zdd();
+    Zdd out = new Zdd();
 
     if (hasHead)
     {
@@ -2347,13 +2347,13 @@ class RuleEmitter implements Lexis {
             {
               if (_f)
                 break;
-              return y;
+              return out;
             }
           }
           else
           {
             source.setHead(head);
-            emitScoped(source, y);
+            emitScoped(source, out);
           }
           head = nodes.nextMatch();
           check = 1;
@@ -2362,27 +2362,27 @@ class RuleEmitter implements Lexis {
       if (combinator > 1 && text != null)
       {
         emitQuote(source, combinator);
-        emitScoped(source, y);
+        emitScoped(source, out);
         source.resetHead();
         if (!_f)
-          return y;
+          return out;
       }
-      emitScoped(source, y);
+      emitScoped(source, out);
       if (!_f)
-        return y;
+        return out;
     }
-    y.add(joined);
-    return y;
+    out.add(joined);
+    return out;
   }
 
-  void emitChildrenOf(Zdd source, Zdd y) throws IOException
+  void emitChildrenOf(Zdd source, Zdd out) throws IOException
   {
     boolean _f = Flags.active;
     mode = MODE_SIBLING;
     if (state == 2)
     {
       source.setSingle(37);
-      y.addAll(source);
+      out.addAll(source);
       source.resetHead();
       return;
     }
@@ -2416,7 +2416,7 @@ class RuleEmitter implements Lexis {
           else
           {
             source.setHead(head);
-            emitScoped(source, y);
+            emitScoped(source, out);
           }
           head = nodes.nextMatch();
           check = 1;
@@ -2425,18 +2425,18 @@ class RuleEmitter implements Lexis {
       if (combinator > 1 && text != null)
       {
         emitQuote(source, combinator);
-        emitScoped(source, y);
+        emitScoped(source, out);
         source.resetHead();
         if (!_f)
           return;
       }
 
-      emitScoped(source, y);
+      emitScoped(source, out);
       if (!_f)
         return;
     }
 
-    y.add(joined);
+    out.add(joined);
   }
 
   /**
