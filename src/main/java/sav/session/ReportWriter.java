@@ -2491,7 +2491,7 @@ class ReportWriter implements Lexis {
                     }
                 }
                 else {
-                    mergeEntry2(handle1, handle2);
+                    mergeEntry(handle1, handle2);
                     following = diff.nextMatchLevel(0x38);
                 }
                 handle2 = following;
@@ -2500,7 +2500,7 @@ class ReportWriter implements Lexis {
         }
     }
 
-    void mergeEntry2(CompoundName a, CompoundName b) throws IOException {
+    void mergeEntry(CompoundName a, CompoundName b) throws IOException {
         database.moveEntry(a, b);
         root.change(a);
         root.removeKey(b, true);
