@@ -33,7 +33,7 @@ class ReportWriter implements Lexis {
     static final int MODE_THIRTEEN = 13;
     static final int MODE_FOURTEEN = 14;
     static final int MODE_FIFTEEN = 15;
-    static final int MODE_SIX_TEEN = 16;
+    static final int MODE_SIXTEEN = 16;
     // Command names and the mode each one selects
     static final Hashtable modeTable = new Hashtable();
 
@@ -80,8 +80,8 @@ class ReportWriter implements Lexis {
         modeTable.put(decrypt(""), new Integer(MODE_FOURTEEN));
         modeTable.put(decrypt(""), new Integer(MODE_FIFTEEN));
         modeTable.put(decrypt(""), new Integer(MODE_FIFTEEN));
-        modeTable.put(decrypt(""), new Integer(MODE_SIX_TEEN));
-        modeTable.put(decrypt(""), new Integer(MODE_SIX_TEEN));
+        modeTable.put(decrypt(""), new Integer(MODE_SIXTEEN));
+        modeTable.put(decrypt(""), new Integer(MODE_SIXTEEN));
     }
     // Strings are kept XOR-masked in the class; this restores them
     private static String decrypt(String encoded) {
@@ -244,7 +244,7 @@ class ReportWriter implements Lexis {
             collectHalf();
             if (!dd)
                 return;
-        case MODE_SIX_TEEN:
+        case MODE_SIXTEEN:
             collectTail();
             return;
         default:
@@ -814,7 +814,7 @@ class ReportWriter implements Lexis {
             mergeDiff();
             return;
 
-        case MODE_SIX_TEEN:
+        case MODE_SIXTEEN:
             mergeAll();
             return;
         }
