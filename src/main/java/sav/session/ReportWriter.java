@@ -2194,8 +2194,7 @@ class ReportWriter implements Lexis {
         }
         root.add(c);
         root.reset();
-        String portname = decrypt("");
-        root.change(portname);
+        root.change(decrypt(""));
         root.markHit();
         root.pushLevel(0x38);
         root.change(a.getIndexHandle()).pushLevel(0x38);
