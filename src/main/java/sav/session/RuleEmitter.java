@@ -1458,11 +1458,11 @@ class RuleEmitter implements Lexis {
               break join;
           }
           // merge the quoted text into the open literal
-          String twine = root.toString();
-          String format = part.toString();
-          twine = twine.substring(0, twine.length() - 1)
-                + format.substring(1);
-          root = new CompoundName(twine);
+          String merged = root.toString();
+          String quoted = part.toString();
+          merged = merged.substring(0, merged.length() - 1)
+                + quoted.substring(1);
+          root = new CompoundName(merged);
           if (absRoot == null)
           {
             h = root;
@@ -1652,10 +1652,10 @@ class RuleEmitter implements Lexis {
               }
 
               String current = part.toString();
-              String format = info.toString();
-              format = current.substring(0, current.length() - 1)
-                      + format.substring(1);
-              part = new CompoundName(format);
+              String merged = info.toString();
+              merged = current.substring(0, current.length() - 1)
+                      + merged.substring(1);
+              part = new CompoundName(merged);
             }
             next = (ExprNode) parts.getNext();
             step = 1;
