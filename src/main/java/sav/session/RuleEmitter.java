@@ -2170,7 +2170,7 @@ class RuleEmitter implements Lexis {
           check = 0;
           continue;
         }
-        c = (char) 1;
+        c = 1;
         if (!_f)
           return c != 0;
       }
