@@ -521,8 +521,8 @@ class Exporter {
 		Long1 tail;
 		tail = MemoryGuard.snapshotUsage();
 
-		CompoundName gauge;
-		gauge = assocTable.matchLevel( 45);
+		CompoundName line;
+		line = assocTable.matchLevel( 45);
 
 		boolean check;
 		check = !yes;
@@ -531,7 +531,7 @@ class Exporter {
 			stop:
 			 {
 				if (check) {
-					if (gauge != null) {
+					if (line != null) {
 						check = false;
 						continue;
 					}
@@ -544,8 +544,8 @@ class Exporter {
 					return;
 			}
 
-			String sq = lineText( gauge);
-			if (sq != null)
+			String name = lineText( line);
+			if (name != null)
 			 {
 				lineCount++;
 
@@ -553,7 +553,7 @@ class Exporter {
 
 				name:
 				 {
-					if (sq.length() == 0)
+					if (name.length() == 0)
 					 {
 						if (expandTitle == null)
 						 {
@@ -574,23 +574,23 @@ class Exporter {
 
 					if (expandTitle == null)
 					 {
-						leafname = sq;
+						leafname = name;
 						if (!yes)
 							break name;
 					}
 					leafname = new StringBuffer(
 						String.valueOf(
 							expandTitle))
-						.append( "").append( sq).toString();
+						.append( "").append( name).toString();
 				}
 
 				openNextFile( leafname);
 
 				content:
 				 {
-					if (sq.length() == 0)
+					if (name.length() == 0)
 					 {
-						String value = lineValue( gauge);
+						String value = lineValue( line);
 						if (value == null)
 							break content;
 						writeLine( value);
@@ -599,17 +599,17 @@ class Exporter {
 					}
 
 					assocTable.peek();
-					baseTable.change( gauge);
+					baseTable.change( line);
 
-					if (gauge.isNumbered())
-						sq = new StringBuffer( "").append( sq).toString();
+					if (line.isNumbered())
+						name = new StringBuffer( "").append( name).toString();
 
 					entry:
 					 {
 						if (!baseTable.hasSublevel( 56))
 						 {
 							writeLine( new StringBuffer( "")
-								.append( sq).append( readComment())
+								.append( name).append( readComment())
 									.append( decodeString( "")).toString());
 							if (!yes)
 								break entry;
@@ -617,7 +617,7 @@ class Exporter {
 
 						depth = 1;
 						writeLine( new StringBuffer( "")
-							.append( sq).append( readComment())
+							.append( name).append( readComment())
 							.append( "").toString());
 						assocTable.pushLevel( 56);
 						baseTable.pushLevel( 56);
@@ -627,7 +627,7 @@ class Exporter {
 						baseTable.pop();
 						assocTable.pop();
 						writeLine( new StringBuffer( decodeString( ""))
-							.append( sq).append( "").toString());
+							.append( name).append( "").toString());
 						depth = 0;
 					}
 
@@ -639,7 +639,7 @@ class Exporter {
 				MemoryGuard.compactIfNeeded( tail, baseTable, assocTable);
 			}
 
-			gauge = assocTable.nextMatchLevel( 45);
+			line = assocTable.nextMatchLevel( 45);
 			check = true;
 		}
 	}
@@ -654,8 +654,8 @@ class Exporter {
 		Long1 tail;
 		tail = MemoryGuard.snapshotUsage();
 
-		CompoundName bline;
-		bline = assocTable.matchLevel( 45);
+		CompoundName line;
+		line = assocTable.matchLevel( 45);
 
 		boolean check;
 		check = !yes;
@@ -664,7 +664,7 @@ class Exporter {
 			stop:
 			 {
 				if (check) {
-					if (bline != null) {
+					if (line != null) {
 						check = false;
 						continue;
 					}
@@ -679,11 +679,11 @@ class Exporter {
 					return;
 			}
 
-			String sq = lineText( bline);
+			String name = lineText( line);
 
 			node:
 			 {
-				if (sq != null && sq.length() != 0)
+				if (name != null && name.length() != 0)
 				 {
 					lineCount++;
 
@@ -693,19 +693,19 @@ class Exporter {
 					 {
 						if (expandTitle == null)
 						 {
-							leafname = sq;
+							leafname = name;
 							if (!yes)
 								break name;
 						}
 						leafname = new StringBuffer(
 							String.valueOf( expandTitle))
-							.append( "").append( sq).toString();
+							.append( "").append( name).toString();
 					}
 
 					assocTable.peek();
-					baseTable.change( bline);
+					baseTable.change( line);
 
-					String title = lineTitle( bline);
+					String title = lineTitle( line);
 
 					if (title == null
 						|| title.length() == 0)
@@ -767,7 +767,7 @@ class Exporter {
 				}
 			}
 
-			bline = assocTable.nextMatchLevel( 45);
+			line = assocTable.nextMatchLevel( 45);
 			check = true;
 		}
 	}
@@ -859,12 +859,12 @@ class Exporter {
 					return;
 			}
 
-			String sq = lineText( cc);
-			if (sq != null)
+			String name = lineText( cc);
+			if (name != null)
 			 {
 				content:
 				 {
-					if (sq.length() == 0)
+					if (name.length() == 0)
 					 {
 						String value = lineValue( cc);
 						if (value == null)
@@ -878,21 +878,21 @@ class Exporter {
 					baseTable.change( cc);
 
 					if (cc.isNumbered())
-						sq = new StringBuffer( "").append( sq).toString();
+						name = new StringBuffer( "").append( name).toString();
 
 					entry:
 					 {
 						if (!baseTable.hasSublevel( 56))
 						 {
 							writeLine( new StringBuffer( "")
-								.append( sq).append( readComment())
+								.append( name).append( readComment())
 									.append( decodeString( "")).toString());
 							if (!yes)
 								break entry;
 						}
 
 						writeLine( new StringBuffer( "")
-							.append( sq).append( readComment())
+							.append( name).append( readComment())
 								.append( "").toString());
 						assocTable.pushLevel( 56);
 						baseTable.pushLevel( 56);
@@ -900,7 +900,7 @@ class Exporter {
 						assocTable.pop();
 						baseTable.pop();
 						writeLine( new StringBuffer( decodeString( ""))
-							.append( sq).append( "").toString());
+							.append( name).append( "").toString());
 					}
 
 					assocTable.pop();
@@ -954,11 +954,11 @@ class Exporter {
 					return;
 			}
 
-			String sq = lineTitle( cc);
+			String name = lineTitle( cc);
 
 			node:
 			 {
-				if (sq == null)
+				if (name == null)
 				 {
 					assocTable.pop();
 					baseTable.pop();
@@ -969,7 +969,7 @@ class Exporter {
 
 				entry:
 				 {
-					if (sq.length() == 0)
+					if (name.length() == 0)
 					 {
 						String text = readTitle();
 						if (text == null)
@@ -982,7 +982,7 @@ class Exporter {
 					if (!baseTable.hasSublevel( 56))
 					 {
 						writeLine( new StringBuffer( "")
-							.append( sq)
+							.append( name)
 								.append( readNumberedComment())
 								.append( decodeString( "")).toString());
 						if (!yes)
@@ -990,7 +990,7 @@ class Exporter {
 					}
 
 					writeLine( new StringBuffer( "")
-						.append( sq).append( readNumberedComment())
+						.append( name).append( readNumberedComment())
 						.append( "").toString());
 					assocTable.pushLevel( 56);
 					baseTable.pushLevel( 56);
@@ -998,7 +998,7 @@ class Exporter {
 					assocTable.pop();
 					baseTable.pop();
 					writeLine( new StringBuffer( decodeString( ""))
-						.append( sq).append( "").toString());
+						.append( name).append( "").toString());
 				}
 
 				assocTable.pop();
@@ -1052,31 +1052,31 @@ class Exporter {
 
 	// Generate name for given node, null if none.
 
-	String lineText( CompoundName bline)
+	String lineText( CompoundName line)
 	 {
-		if (bline.isVariable())
+		if (line.isVariable())
 			return null;
-		if (bline.isLiteral() || bline.isPrefixed())
+		if (line.isLiteral() || line.isPrefixed())
 			return "";
-		String sq = bline.toString();
-		if (sq.length() == 0)
-			sq = null;
-		else sq = sq.replace( ' ', '_');
-		return sq;
+		String name = line.toString();
+		if (name.length() == 0)
+			name = null;
+		else name = name.replace( ' ', '_');
+		return name;
 	}
 
 	// Generate content for given node, null if none.
 
-	String lineValue( CompoundName bline)
+	String lineValue( CompoundName line)
 	 {
-		if (bline.isLiteral()
-			|| bline.isPrefixed())
+		if (line.isLiteral()
+			|| line.isPrefixed())
 		 {
-			String sq = bline.toString();
-			sq = sq.substring( 1, sq.length()-1);
-			if (sq.length() == 0)
-				sq = null;
-			return sq;
+			String name = line.toString();
+			name = name.substring( 1, name.length()-1);
+			if (name.length() == 0)
+				name = null;
+			return name;
 		}
 		return null;
 	}
@@ -1096,35 +1096,35 @@ class Exporter {
 		baseTable.pushLevel( 57);
 		StringBuffer b = new StringBuffer();
 		Long1 tail = MemoryGuard.snapshotUsage();
-		CompoundName bline = baseTable.matchLevel( 45);
+		CompoundName line = baseTable.matchLevel( 45);
 
 		boolean check;
 		check = !yes;
 
 		while (true) {
-			String sq;
+			String name;
 
 			stop:
 			 {
 				if (check) {
-					if (bline != null) {
+					if (line != null) {
 						check = false;
 						continue;
 					}
 				}
 				else if (commutator == null
 					|| !commutator.isOff()) {
-					sq = lineText( bline);
+					name = lineText( line);
 					break stop;
 				}
 
 				baseTable.pop();
-				sq = b.toString();
+				name = b.toString();
 				if (!yes)
-					return sq;
+					return name;
 			}
 
-			if (sq != null)
+			if (name != null)
 			 {
 				baseTable.peek();
 				if (baseTable.hasSublevel( 56))
@@ -1134,18 +1134,18 @@ class Exporter {
 
 					kind:
 					 {
-						if (sq.startsWith( ""))
+						if (name.startsWith( ""))
 						 {
 							if (arg.startsWith( "")
 								|| arg.startsWith( ""))
 							 {
-								sq = decodeString( "");
+								name = decodeString( "");
 								arg = escapeXml( arg);
 								if (!yes)
 									break kind;
 							}
 
-							sq = decodeString( "");
+							name = decodeString( "");
 							arg = escapeXml( arg);
 							if (yes)
 								arg = escapeXml( arg);
@@ -1154,7 +1154,7 @@ class Exporter {
 					}
 
 					b.append( new StringBuffer( " ").append(
-						sq).append( "").append( arg).toString());
+						name).append( "").append( arg).toString());
 
 					baseTable.pop();
 				}
@@ -1163,7 +1163,7 @@ class Exporter {
 				MemoryGuard.compactIfNeeded( tail, baseTable);
 			}
 
-			bline = baseTable.nextMatchLevel( 45);
+			line = baseTable.nextMatchLevel( 45);
 			check = true;
 		}
 	}
@@ -1171,12 +1171,12 @@ class Exporter {
 	// Return the title of a numbered node: the first note argument
 	// that is not a variable, literal or prefixed term, or empty if none.
 
-	String lineTitle( CompoundName bline) throws IOException
+	String lineTitle( CompoundName line) throws IOException
 	 {
 		boolean yes;
 		yes = Flags.on;
 
-		if (!bline.isNumbered())
+		if (!line.isNumbered())
 			return null;
 
 		baseTable.pushLevel( 57);
@@ -1302,35 +1302,35 @@ class Exporter {
 		baseTable.pushLevel( 57);
 		StringBuffer b = new StringBuffer();
 		Long1 tail = MemoryGuard.snapshotUsage();
-		CompoundName bline = baseTable.matchLevel( 45);
+		CompoundName line = baseTable.matchLevel( 45);
 
 		boolean check;
 		check = !yes;
 
 		while (true) {
-			String sq;
+			String name;
 
 			stop:
 			 {
 				if (check) {
-					if (bline != null) {
+					if (line != null) {
 						check = false;
 						continue;
 					}
 				}
 				else if (commutator == null
 					|| !commutator.isOff()) {
-					sq = lineText( bline);
+					name = lineText( line);
 					break stop;
 				}
 
 				baseTable.pop();
-				sq = b.toString();
+				name = b.toString();
 				if (!yes)
-					return sq;
+					return name;
 			}
 
-			if (sq != null && sq.length() != 0 && !sq.startsWith( ""))
+			if (name != null && name.length() != 0 && !name.startsWith( ""))
 			 {
 				baseTable.peek();
 				if (baseTable.hasSublevel( 56))
@@ -1338,7 +1338,7 @@ class Exporter {
 					baseTable.pushLevel( 56);
 					String arg = escapeXml( baseTable.toString());
 					b.append( new StringBuffer( " ").append(
-						sq).append( "").append( arg).toString());
+						name).append( "").append( arg).toString());
 					baseTable.pop();
 				}
 
@@ -1346,7 +1346,7 @@ class Exporter {
 				MemoryGuard.compactIfNeeded( tail, baseTable);
 			}
 
-			bline = baseTable.nextMatchLevel( 45);
+			line = baseTable.nextMatchLevel( 45);
 			check = true;
 		}
 	 }
