@@ -41,26 +41,26 @@ class Exporter {
 		if (arguments.length < 2) usage();
 		int current;
 		current = 0;
-		String argument0;
-		argument0 = arguments[ current];
+		String option;
+		option = arguments[ current];
 
 		boolean numbered;
 		numbered = false;
 
-		if (argument0.startsWith( ""))
+		if (option.startsWith( ""))
 		 {
 			if (arguments.length < 3) usage();
 			current++;
 			options:
 			 {
-				if (argument0.startsWith( decodeString( "")))
+				if (option.startsWith( decodeString( "")))
 				 {
 					numbered = true;
 					if (!yes)
 						break options;
 					DataList.ready = !DataList.ready;
 				}
-				if (!argument0.startsWith( decodeString( "")))
+				if (!option.startsWith( decodeString( "")))
 					usage();
 			}
 		}
