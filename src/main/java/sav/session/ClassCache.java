@@ -24,12 +24,12 @@ class ClassCache {
 		} else {
 			instanceClass = anObject.getClass();
 		}
-		ClassEntry classCache = getEntry(instanceClass.getName().replace('.',
+		ClassEntry entry = getEntry(instanceClass.getName().replace('.',
 				' '));
 		if (instanceClass == anObject) {
-			return classCache.getNullCell();
+			return entry.getNullCell();
 		}
-		return classCache.cacheObject(anObject);
+		return entry.cacheObject(anObject);
 	}
 
 	synchronized ObjectCell lookupPath(String aPath) throws Exception {
@@ -54,8 +54,8 @@ class ClassCache {
 			memberName = nPath.substring(instanceSep + 1);
 		}
 		instanceName = nPath.substring(0, instanceSep);
-		ClassEntry classCache = getEntry(instanceName);
-		return classCache.get(memberName);
+		ClassEntry entry = getEntry(instanceName);
+		return entry.get(memberName);
 	}
 
 	synchronized ClassEntry getEntry(String aClass) throws Exception {
